@@ -1,0 +1,10 @@
+package com.lanvatec.milelin.ichat.push
+
+/**
+ * existed is stored separately from value.
+ */
+private data class NativePushPreferenceSnapshot(
+    val key: String,
+    val existed: Boolean,
+    val value: String?,
+)

@@ -1,0 +1,7 @@
+package com.lorrenia.starmaker;
+
+public final class R {
+
+  private R() {
+  }
+}

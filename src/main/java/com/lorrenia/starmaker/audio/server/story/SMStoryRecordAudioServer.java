@@ -1,0 +1,12 @@
+package com.lorrenia.starmaker.audio.server.story;
+
+import com.lorrenia.starmaker.audio.exception.SMAudioException;
+import com.lorrenia.starmaker.audio.parms.SMAudioServerParam;
+
+public class SMStoryRecordAudioServer extends SMStoryCommonAudioServer {
+
+    public SMStoryRecordAudioServer() throws SMAudioException {
+        // Only fixes the server type to MODE_TYPE_STORY_RECORD; all behaviour is inherited.
+        super(SMAudioServerParam.AudioServerType.MODE_TYPE_STORY_RECORD);
+    }
+}

@@ -1,0 +1,231 @@
+package com.lorrenia.starmaker.ffmpeg.service;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.lorrenia.starmaker.ffmpeg.FFmpegUtils;
+import com.lorrenia.starmaker.ffmpeg.util.LogUtil;
+import com.lorrenia.starmaker.mediacore.IFFmpegCmdAidlInterface;
+import com.lorrenia.starmaker.mediacore.IFFmpegLogcatCallback;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+public class FFmpegServiceConnection implements ServiceConnection {
+    /**
+     * State of one synchronous call: UN_INIT before any call, INIT once accepted, WAIT while the
+     * caller thread blocks, NOTIFY after it was woken.
+     */
+    private final int LOCK_UN_INIT = -1;
+    private final int LOCK_INIT = 0;
+    private final int LOCK_WAIT = 1;
+    private final int LOCK_NOTIFY = 2;
+    private String ffmpegCmd;
+    private ReentrantLock mLock;
+    private volatile int lockStatus = LOCK_UN_INIT;
+    public boolean cmdSuccess = false;
+    private Context context;
+    private IFFmpegCmdAidlInterface ffmpegCmdAidlInterface;
+    private String cacheFFmpegCmd;
+    private String lastLogcat = null;
+    private FFmpegUtils.FFmpegListener mListener;
+
+    public FFmpegServiceConnection(Context context) {
+        this.context = context;
+    }
+
+    private IFFmpegLogcatCallback.Stub logcatCallback = new IFFmpegLogcatCallback.Stub() {
+        StringBuffer lineBuffer = new StringBuffer();
+
+        @Override
+        public void logcatCallback(String log) throws RemoteException {
+            // A line is reported only once the buffer holds a line break, and only when the next
+            // chunk arrives. For chunks "a", "b\n", "c", the third call reports "ab". "\n" is
+            // stripped but "\r" is kept.
+            if (lineBuffer.length() > 0) {
+                if (lineBuffer.toString().contains("\n") || lineBuffer.toString().contains("\r")) {
+                    lastLogcat = lineBuffer.toString().replace("\n", "");
+                    if (mListener != null) {
+                        mListener.onStdOut(false, lastLogcat);
+                    }
+                    try {
+                        lineBuffer.delete(0, lineBuffer.length());
+                    } catch (Exception e) {
+                        LogUtil.e("lineBuffer delete error", e.getMessage());
+                    }
+                }
+            }
+            lineBuffer.append(log);
+        }
+
+        @Override
+        public void complete(boolean success) {
+            LogUtil.d("-----service connection success ");
+            cmdSuccess = success;
+            try {
+                if (mListener != null) {
+                    mListener.onComplete(success, "IFFmpegLogcatCallback->complete");
+                }
+                ffmpegCmdAidlInterface.release();
+                // Cleared so a later reconnect does not send the same command again. lockNotify
+                // then wakes the thread blocked in exeFFmpegCmd.
+                ffmpegCmd = null;
+                lockNotify();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    public boolean exeFFmpegCmd(String cmd, FFmpegUtils.FFmpegListener callback) {
+        mListener = callback;
+        if (mListener != null)
+            mListener.onStartProcess(null);
+        // The call blocks until the service reports completion. So it is refused on the main
+        // thread, which is also the thread that delivers onServiceConnected.
+        if (TextUtils.isEmpty(cmd) || Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            if (mListener != null) {
+                String errMsg;
+                if (TextUtils.isEmpty(cmd)) {
+                    errMsg = "cmd is null";
+                } else {
+                    errMsg = "Thread.currentThread() == Looper.getMainLooper().getThread()";
+                }
+                mListener.onComplete(false, errMsg);
+            }
+            return false;
+        }
+        // A caller is still blocked on an earlier command, and only one runs at a time.
+        if (lockStatus == LOCK_WAIT) {
+            return false;
+        }
+        ffmpegCmd = cmd;
+        cacheFFmpegCmd = cmd;
+        lockStatus = LOCK_INIT;
+        jni_exe_cmd();
+        return true;
+    }
+
+    private void jni_exe_cmd() {
+
+        cmdSuccess = false;
+        // Not bound yet, so bind and block. onServiceConnected sees ffmpegCmd set and sends it.
+        if (ffmpegCmdAidlInterface == null) {
+            bindService(false);
+            return;
+        }
+        try {
+            ffmpegCmdAidlInterface.exeCmd(ffmpegCmd);
+            waitWorkDone();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void waitWorkDone() {
+        // The ReentrantLock serves only as an object monitor for wait and notify.
+        if (mLock == null) {
+            mLock = new ReentrantLock();
+        }
+        try {
+            if (mLock != null) {
+                synchronized (mLock) {
+                    // Only waits from INIT. When onServiceConnected re-enters jni_exe_cmd on the
+                    // main thread, the status is already WAIT, so that thread does not block.
+                    if (lockStatus == LOCK_INIT) {
+                        lockStatus = LOCK_WAIT;
+                        mLock.wait();
+                    }
+                }
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        ffmpegCmdAidlInterface = IFFmpegCmdAidlInterface.Stub.asInterface(service);
+        try {
+            ffmpegCmdAidlInterface.init();
+            // A RemoteException here is only logged, and the pending command is still sent. Any
+            // other failure ends the call as failed.
+            ffmpegCmdAidlInterface.registerCallback(logcatCallback);
+        } catch (RemoteException e) {
+            LogUtil.e("ffmpegCmdAidlInterface registerCallback error", e.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (mListener != null) {
+                mListener.onComplete(false, "onServiceConnected->" + e.getMessage());
+            }
+            return;
+        }
+        if (!TextUtils.isEmpty(ffmpegCmd)) {
+            jni_exe_cmd();
+        }
+    }
+
+    @Override
+    public void onNullBinding(ComponentName name) {
+    }
+
+    @Override
+    public void onBindingDied(ComponentName name) {
+        unBindService();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        unBindService();
+    }
+
+    private void unBindService() {
+        if (ffmpegCmdAidlInterface != null) {
+            try {
+                ffmpegCmdAidlInterface.unRegisterCallback();
+            } catch (RemoteException e) {
+                LogUtil.e("ffmpegCmdAidlInterface unRegisterCallback error", e.getMessage());
+            }
+            ffmpegCmdAidlInterface = null;
+        }
+        cmdSuccess = false;
+        if (mListener != null)
+            mListener.onComplete(false, "unBindService");
+        if (context == null) {
+            return;
+        }
+        context.unbindService(this);
+        // Wakes a blocked caller, which then sees cmdSuccess false. ffmpegCmd is cleared there, so
+        // the rebind below does not resend the command.
+        lockNotify();
+        // Passing true keeps this rebind from blocking the calling thread.
+        bindService(true);
+    }
+
+    private void bindService(boolean init) {
+        if (context != null) {
+            Intent intent = new Intent(context, FFmpegService.class);
+            context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+            if (!init) {
+                waitWorkDone();
+            }
+        }
+    }
+
+    private void lockNotify() {
+        // Does nothing unless a caller is waiting, so notifying from both complete and unbind
+        // wakes the caller only once.
+        if (mLock != null && lockStatus == LOCK_WAIT) {
+            synchronized (mLock) {
+                ffmpegCmd = null;
+                mLock.notify();
+                lockStatus = LOCK_NOTIFY;
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.lorrenia.starmaker.smsoloader;
+
+public final class R {
+
+    private R() {
+    }
+
+}
