@@ -735,7 +735,6 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             return;
         }
         adView.setVisibility(View.VISIBLE);
-        adView.startAutoRefresh();
         if (!mDisabledAutoRefreshAdViewAdUnitIds.contains(adUnitId)) {
             adView.startAutoRefresh();
         }
