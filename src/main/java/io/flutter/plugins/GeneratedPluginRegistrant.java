@@ -11,5 +11,10 @@ public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
 
   public static void registerWith(FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new com.velvatra.flutterbridge.MCFlutterPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin mc_sdk, com.velvatra.flutterbridge.MCFlutterPlugin", e);
+    }
   }
 }
