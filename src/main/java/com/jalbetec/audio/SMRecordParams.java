@@ -3,7 +3,7 @@ package com.jalbetec.audio;
 import android.media.AudioManager;
 import android.text.TextUtils;
 
-import com.jalbetec.audio.basic.AudioStreamType;
+import com.lorrenia.starmaker.audio.basic.AudioStreamType;
 import com.jalbetec.utils.JSONExtObject;
 
 import java.io.File;

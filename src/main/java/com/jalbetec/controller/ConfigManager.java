@@ -270,7 +270,8 @@ public class ConfigManager {
             if (TextUtils.isEmpty(domain)) {
                 domain = "media-app.example";
             }
-            url = "https://zorro-lb." + domain + "/" + QUERY_PATH;
+            // The system property "ams.server" (e.g. http://127.0.0.1:8080) replaces the config host.
+            url = System.getProperty("ams.server", "https://zorro-lb." + domain) + "/" + QUERY_PATH;
         }
         return url;
     }

@@ -3,7 +3,7 @@ package com.jalbetec.controller;
 import android.text.TextUtils;
 
 import com.jalbetec.audio.SMRecordParams;
-import com.jalbetec.audio.basic.MSAudioEffects;
+import com.lorrenia.starmaker.audio.basic.AudioEffects;
 import com.jalbetec.utils.SMMediaConstants;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public class SMRecordEntry implements Serializable {
 
     public boolean needDecrypt;
 
-    MSAudioEffects effectType = MSAudioEffects.NONE;
+    AudioEffects effectType = AudioEffects.NONE;
     HashMap<Integer, Integer> volumeMap = new HashMap<>();
 
     public SMRecordParams mRecordParams;

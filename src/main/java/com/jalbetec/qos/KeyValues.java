@@ -37,12 +37,12 @@ public class KeyValues {
     /**
      * Numbers are turned into text first, so 0 is still written as "0" and never dropped.
      */
-    public void append(String key, long value) {
-        append(key, "" + value);
+    public KeyValues append(String key, long value) {
+        return append(key, "" + value);
     }
 
-    public void append(String key, float value) {
-        append(key, "" + value);
+    public KeyValues append(String key, float value) {
+        return append(key, "" + value);
     }
 
     /**
@@ -50,9 +50,9 @@ public class KeyValues {
      * Values are URL-encoded; keys are written as given. For example, append("a", 1) then
      * append("b", 2) gives "a=1&b=2".
      */
-    public void append(String key, String value) {
+    public KeyValues append(String key, String value) {
         if (TextUtils.isEmpty(value)) {
-            return;
+            return this;
         }
         if (builder == null) {
             builder = new StringBuilder(512);
@@ -62,6 +62,7 @@ public class KeyValues {
             builder.append("&");
         }
         builder.append(key).append("=").append(TextUtils.isEmpty(value) ? "" : SystemUtils.urlEncode(value));
+        return this;
     }
 
     @Override
@@ -103,7 +104,7 @@ public class KeyValues {
         append("profiler_t", AMSDeviceMonitor.runableTime());
     }
 
-    public void appendQos(QosStats qos) {
+    public KeyValues appendQos(QosStats qos) {
         append("netBr", qos.netBr);
         append("dataBr", qos.dataBr);
         append("expectBr", qos.expectBr);
@@ -114,6 +115,7 @@ public class KeyValues {
         append("quality", qos.quality);
         append("delay", qos.delay);
         append("e2eDelay", qos.e2eDelayMs);
+        return this;
     }
 
     /**

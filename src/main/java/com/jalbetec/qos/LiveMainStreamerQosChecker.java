@@ -195,7 +195,8 @@ public class LiveMainStreamerQosChecker implements Runnable {
                     AMSLog.d(TAG, "loadRemoteConfig begin");
                     String appDomain = StreamContext.getInstance().getAppDomain();
                     appDomain = TextUtils.isEmpty(appDomain) ? "mediahost.example" : appDomain;
-                    String url = "https://streaming-media-qos." + appDomain + "/qos/live/quality";
+                    // The system property "ams.server" (e.g. http://127.0.0.1:8080) replaces the QoS host.
+                    String url = System.getProperty("ams.server", "https://streaming-media-qos." + appDomain) + "/qos/live/quality";
                     AMSHttpClient.Response response = httpclient.get(url);
 
                     // Parsing is posted to the main looper so qualityConfig and the counters are

@@ -33,7 +33,8 @@ public class LiveActionTracker {
     public static final String TRACKEND = "trackend";
 
     final String TAG = "LiveActionTracker";
-    final String Host = "https://tracker.example/track";
+    // The system property "ams.server" (e.g. http://127.0.0.1:8080) replaces the tracker host.
+    final String Host = System.getProperty("ams.server", "https://tracker.example") + "/track";
     public static LiveActionTracker INSTANCE = new LiveActionTracker();
 
     final Object objectLock = new Object();

@@ -1,7 +1,7 @@
 package com.jalbetec.audio.engine;
 
 import com.jalbetec.audio.SMRecordParams;
-import com.jalbetec.audio.basic.MSAudioEffects;
+import com.lorrenia.starmaker.audio.basic.AudioEffects;
 import com.jalbetec.controller.SMRecordEntry;
 
 public interface IAudioEngine {
@@ -29,7 +29,7 @@ public interface IAudioEngine {
 
     void setIsPlugHeadphone(boolean isPlugHeadphone);
 
-    void setAudioEffect(MSAudioEffects msAudioEffects);
+    void setAudioEffect(AudioEffects msAudioEffects);
 
     int getSentScore(int sentIndex);
 

@@ -71,7 +71,8 @@ public class CosCredentialFetcher {
         if (TextUtils.isEmpty(domain)) {
             domain = "streaming-host.example"; // 默认域名
         }
-        return "https://streaming-media-qos." + domain + "/" + apiPath;
+        // The system property "ams.server" (e.g. http://127.0.0.1:8080) replaces the QoS host.
+        return System.getProperty("ams.server", "https://streaming-media-qos." + domain) + "/" + apiPath;
     }
 
     /**

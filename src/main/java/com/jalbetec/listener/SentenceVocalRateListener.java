@@ -1,0 +1,5 @@
+package com.jalbetec.listener;
+
+public interface SentenceVocalRateListener {
+    void onSentenceVocalRate(int score, int right, int total, int index);
+}

@@ -1,0 +1,5 @@
+package com.jalbetec.listener;
+
+public interface SwitchStreamListener {
+    void onSwitched(boolean success, String engine);
+}

@@ -1,0 +1,7 @@
+package com.jalbetec.listener;
+
+public interface VideoPlayerPublishListener {
+    void onVideoPlayEnd();
+
+    void onVideoPlayError(int code, int detail);
+}

@@ -1,0 +1,7 @@
+package com.jalbetec.model;
+
+/**
+ * Statistics of the voice-chat user (VoiceChatInterface.getVoiceStat).
+ */
+public class VoiceChatStat {
+}

@@ -1,0 +1,28 @@
+// Stand-in for AndroidX core's Pair: an immutable pair of two values.
+package androidx.core.util;
+
+import java.util.Objects;
+
+public class Pair<F, S> {
+    public final F first;
+    public final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Pair)) {
+            return false;
+        }
+        Pair<?, ?> p = (Pair<?, ?>) o;
+        return Objects.equals(p.first, first) && Objects.equals(p.second, second);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(first) ^ Objects.hashCode(second);
+    }
+}
