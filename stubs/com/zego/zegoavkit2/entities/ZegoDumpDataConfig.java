@@ -1,0 +1,6 @@
+// Stand-in for the Zego LiveRoom SDK (zegoavkit2): no media, no network.
+package com.zego.zegoavkit2.entities;
+
+public class ZegoDumpDataConfig {
+    public int dataType;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Zego LiveRoom SDK (zegoliveroom): no media, no network.
+package com.zego.zegoliveroom.callback;
+
+public interface IZegoUpdatePublishTargetCallback {
+    void onUpdatePublishTargetState(int errorCode, String streamID);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Zego LiveRoom SDK (zegoliveroom): no media, no network.
+package com.zego.zegoliveroom.entity;
+
+public class ZegoUser {
+    public String userID;
+    public String userName;
+}
