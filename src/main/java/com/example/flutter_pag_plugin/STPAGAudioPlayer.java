@@ -36,7 +36,7 @@ public class STPAGAudioPlayer {
     private boolean prepareAudioMediaDataSource(ByteBuffer audioBuffer) {
         boolean prepareSuccess = false;
         try {
-            byte[] audioBytes = new byte[audioBuffer.capacity()];
+            byte[] audioBytes = new byte[audioBuffer.remaining()];
             audioBuffer.get(audioBytes);
             final ByteArrayMediaDataSource byteBasedMediaDataSource = new ByteArrayMediaDataSource(audioBytes);
 

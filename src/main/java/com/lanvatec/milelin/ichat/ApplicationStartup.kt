@@ -5,6 +5,7 @@ import android.os.Build
 import com.lanvatec.milelin.ichat.push.NativePushAppState
 import com.lanvatec.milelin.ichat.push.NativePushStorageWorker
 import com.lanvatec.milelin.ichat.push.NativePushTopRefreshReceiver
+import com.lanvatec.milelin.renderer_policy_bridge.RendererPolicyBridgeDelegate
 import com.lanvatec.milelin.renderer_policy_bridge.RendererPolicyBridgePlugin
 import com.facebook.FacebookSdk
 import java.io.File
@@ -23,19 +24,19 @@ object ApplicationStartup {
             }
         )
 
-        override fun isUserUnlocked(application: Application) = application.isRendererUserUnlocked()
+        override fun isUserUnlocked(application: Application) = isRendererUserUnlocked(application)
 
         override fun installBridge(application: Application) {
             // Unlock is re-checked on every call, so calls made before the user unlocks always get
             // USER_LOCKED instead of reaching the store.
-            RendererPolicyBridgePlugin.setDelegate { call, result ->
-                if (!application.isRendererUserUnlocked()) {
+            RendererPolicyBridgePlugin.delegate = RendererPolicyBridgeDelegate { call, result ->
+                if (!isRendererUserUnlocked(application)) {
                     result.error(
                         "USER_LOCKED",
                         "Renderer policy is unavailable before unlock",
                         null
                     )
-                    return@setDelegate
+                    return@RendererPolicyBridgeDelegate
                 }
                 // A fresh RendererPolicyStore is built per call. Unknown method names answer
                 // notImplemented instead of an error.

@@ -15,7 +15,8 @@ import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
  * 自定义 Native 广告工厂：负责渲染 Native 广告 UI。
  */
 class MySingleNativeAdFactory(
-    private val layoutInflater: LayoutInflater
+    private val layoutInflater: LayoutInflater,
+    private val layoutId: Int = R.layout.my_single_native_ad
 ): GoogleMobileAdsPlugin.NativeAdFactory {
 
     /**
@@ -27,7 +28,7 @@ class MySingleNativeAdFactory(
         customOptions: MutableMap<String, Any>?
     ): NativeAdView {
         // 1. 填充自定义布局
-        val nativeAdView = layoutInflater.inflate(R.layout.my_single_native_ad, null) as NativeAdView
+        val nativeAdView = layoutInflater.inflate(layoutId, null) as NativeAdView
 
         // 2. 注册视图组件
         nativeAdView.mediaView = nativeAdView.findViewById<MediaView>(R.id.ad_media)

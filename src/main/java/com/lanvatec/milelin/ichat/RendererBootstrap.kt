@@ -56,8 +56,8 @@ object RendererBootstrap {
         // The persisted key carries the "flutter." prefix used by the Flutter shared_preferences
         // file.
         val developerMode = AndroidRendererPolicy.loadDeveloperMode(
-            debuggable = false,
-            readPersisted = {
+            runtimeDiagnosticsEnabled = false,
+            readStoredValue = {
                 context
                     .getSharedPreferences(
                         "FlutterSharedPreferences",
@@ -69,10 +69,10 @@ object RendererBootstrap {
         // The same version code is reported as app_version below; keep both in step.
         val decision = AndroidRendererPolicy.resolve(
             device = device,
-            policy = policy,
-            appVersionCode = 64811852,
-            nowMs = now,
-            probablyLowEndDevice = false,
+            remotePolicy = policy,
+            appVersion = 64811852,
+            nowMillis = now,
+            emergencyForceSkia = false,
             developerMode = developerMode,
         )
         // The decision is cached before telemetry and saving, so later calls return early and

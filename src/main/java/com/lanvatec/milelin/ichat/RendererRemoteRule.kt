@@ -47,7 +47,7 @@ data class RendererRemoteRule(
             prefixMatches(hardwarePrefixes, device.hardware) &&
             prefixMatches(boardPrefixes, device.board) &&
             prefixMatches(socModelPrefixes, device.socModel) &&
-            (gpuPrefixes.isEmpty() || gpuPrefixes.any { matchesGpuPrefix(device.gpu, it) })
+            (gpuPrefixes.isEmpty() || gpuPrefixes.any { device.gpu?.matchesGpuPrefix(it) == true })
     }
 
     // An empty prefix list matches any value.

@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodChannel
 /**
  * Receives every channel call while set; must answer through result.
  */
-interface RendererPolicyBridgeDelegate {
+fun interface RendererPolicyBridgeDelegate {
     fun handle(
         call: MethodCall,
         result: MethodChannel.Result,
