@@ -49,7 +49,7 @@ import org.json.JSONObject
  * with images, then displayed. Receive, show and remove analytics are recorded only for FCM. All
  * collaborators are injectable for tests.
  */
-class NativePushMessageProcessor(
+internal class NativePushMessageProcessor(
     context: Context,
     private val appState: () -> Boolean = NativePushAppState::isForeground,
     private val source: NativeNotificationSource = NativeNotificationSource.FCM,
@@ -77,7 +77,7 @@ class NativePushMessageProcessor(
     private val notifyNativeAnalytics: () -> Unit = {
         NativePushAnalyticsDispatcher.onEventsPersisted(
             context.applicationContext,
-            flushNow = true
+            waitForDurableSchedule = true
         )
     },
     private val dispatchMediaTask: ((() -> Unit) -> Boolean) = NativePushMediaTaskExecutor::dispatch,
@@ -121,9 +121,9 @@ class NativePushMessageProcessor(
                         common = analyticsEvent,
                         foreground = foreground,
                         idempotencyKey = payload.idempotencyKey,
-                        messageId = messageId,
-                        duplicateObserved = false,
-                        channelId = NativeNotificationFactory.channelFor(payload.sound).id
+                        transportMessageId = messageId,
+                        knownDuplicate = false,
+                        notificationChannelId = NativeNotificationFactory.channelFor(payload.sound).id
                     )
                 } else null
                 // The analytics dispatcher is woken only when a row was actually written.
@@ -205,7 +205,7 @@ class NativePushMessageProcessor(
                             }
                             NativePushConversationAggregation.independent(
                                 identity = independentIdentity,
-                                displayedMessageCount = if (snapshot == null) payload.count else 1
+                                count = if (snapshot == null) payload.count else 1
                             )
                         }
                         mergeSettings.trackAggregationKey(value?.aggregationKey)
@@ -256,7 +256,7 @@ class NativePushMessageProcessor(
                 // rejects the task, execution falls through and the notification is shown without
                 // media, because the synchronous branch below only covers background FCM.
                 if ((foreground || source == NativeNotificationSource.LOCAL_IM) &&
-                    shouldLoadMedia(payload, foreground)
+                    payload.shouldLoadMedia(foreground)
                 ) {
                     val mediaTask: () -> Unit = {
                         if (snapshot == null || mergeSettings.snapshot() == snapshot) {
@@ -310,7 +310,7 @@ class NativePushMessageProcessor(
                 // Background FCM loads media synchronously on the calling thread before
                 // displaying.
                 if (!foreground && source == NativeNotificationSource.FCM &&
-                    shouldLoadMedia(payload, false)
+                    payload.shouldLoadMedia(false)
                 ) {
                     val media = loadNativePushMedia(payload, false, startedAt, imageLoader)
                     displayNotification(
@@ -342,9 +342,9 @@ class NativePushMessageProcessor(
                         common = analyticsEvent,
                         foreground = foreground,
                         idempotencyKey = payload.idempotencyKey,
-                        messageId = messageId,
-                        duplicateObserved = true,
-                        channelId = NativeNotificationFactory.channelFor(payload.sound).id
+                        transportMessageId = messageId,
+                        knownDuplicate = true,
+                        notificationChannelId = NativeNotificationFactory.channelFor(payload.sound).id
                     )
                 } else null
                 if (observation?.eventPersisted == true) {
@@ -497,12 +497,12 @@ class NativePushMessageProcessor(
         )
         val result = showNotification(
             NativeNotificationInput(
-                id = reservation.identity.id,
-                tag = reservation.identity.tag,
+                notificationId = reservation.identity.id,
+                notificationTag = reservation.identity.tag,
                 aggregationKey = reservation.aggregationKey,
-                displayedMessageCount = reservation.count,
-                groupKey = chatPolicy.groupKey,
-                receiveOrder = chatPolicy.receiveOrder,
+                aggregationCount = reservation.count,
+                conversationGroupKey = chatPolicy.groupKey,
+                groupReceiveOrder = chatPolicy.receiveOrder,
                 groupContentIntent = chatPolicy.groupKey?.let {
                     clickPendingIntent(
                         reservation,
@@ -533,18 +533,18 @@ class NativePushMessageProcessor(
                         groupSummary = true
                     )
                 },
-                idempotencyKey = payload.idempotencyKey,
+                displayToken = payload.idempotencyKey,
                 title = payload.title,
                 body = payload.body,
-                sentTimeMs = payload.sentTimeMs ?: currentTimeMillis(),
+                messageTimestampMs = payload.sentTimeMs ?: currentTimeMillis(),
                 sound = payload.sound,
-                dataCount = reservation.aggregationKey?.let { reservation.count }
+                count = reservation.aggregationKey?.let { reservation.count }
                     ?: payload.count,
-                pushType = payload.uiType,
+                uiType = payload.uiType,
                 pushShowLimit = payload.pushShowLimit,
-                foreground = foreground,
+                isForeground = foreground,
                 contentIntent = contentIntent,
-                dismissIntent = dismissPendingIntent(
+                deleteIntent = dismissPendingIntent(
                     reservation = reservation,
                     groupKey = chatPolicy.groupKey,
                     receiveOrder = chatPolicy.receiveOrder,
@@ -561,16 +561,16 @@ class NativePushMessageProcessor(
             is NativeNotificationResult.Shown -> {
                 NativePushTopRefreshRuntime.enqueueDisplayed(
                     context = applicationContext,
-                    notificationIdentity = NativeNotificationIdentity(
+                    identity = NativeNotificationIdentity(
                         tag = result.notificationTag,
                         id = result.notificationId
                     ),
-                    notificationToken = payload.idempotencyKey,
+                    token = payload.idempotencyKey,
                     channelId = result.channelId,
                     content = payload.topRefresh.takeIf { source == NativeNotificationSource.FCM },
-                    event = analyticsEvent,
-                    acceptedAtEpochMs = currentTimeMillis(),
-                    prepareNotification = { prepared, stamp ->
+                    common = analyticsEvent,
+                    displayedAtMs = currentTimeMillis(),
+                    prepare = { prepared, stamp ->
                         val taskPendingIntents = mutableListOf<PendingIntent>()
                         try {
                             // The stamp is added as query parameters on the data URI so this

@@ -24,7 +24,7 @@ internal class NativePushNotificationAnalyticsObserver(
     private val applicationContext: Context = context.applicationContext
 
     fun observe(
-        data: Map<String, String?>,
+        data: Map<String, String>,
         messageId: String?,
         notification: NativePushNotificationEnvelope?
     ): NativePushNotificationObservationResult {
@@ -53,7 +53,7 @@ internal class NativePushNotificationAnalyticsObserver(
                 val decision =
                     NativePushPayload.parse(
                         data = normalizedData,
-                        fallbackMessageId = messageId
+                        messageId = messageId
                     )
             ) {
                 is NativePushDecision.Accepted -> decision.payload
@@ -79,12 +79,12 @@ internal class NativePushNotificationAnalyticsObserver(
             }
         // appInForeground is always false because foreground receipts already returned above.
         val receive = eventStore.recordReceiveObservation(
-            payload = common,
-            appInForeground = false,
+            common = common,
+            foreground = false,
             idempotencyKey = payload.idempotencyKey,
             transportMessageId = messageId,
-            imageUrl = null,
-            channelId = channelId
+            knownDuplicate = null,
+            notificationChannelId = channelId
         )
         var persisted = receive.eventPersisted
         // A show event is queued only for a new, stored receive of a non-zero uiType whose channel

@@ -41,7 +41,7 @@ internal class NativePushNotificationAnalyticsReceiver(
         { context, onDurableScheduleFinished ->
             NativePushAnalyticsDispatcher.onEventsPersisted(
                 context.applicationContext,
-                onDurableSchedule = onDurableScheduleFinished
+                onDurableScheduleFinished = onDurableScheduleFinished
             )
         },
     private val storageExecutor: Executor = NativePushStorageWorker.executor
@@ -63,7 +63,7 @@ internal class NativePushNotificationAnalyticsReceiver(
         val applicationContext = context.applicationContext
         // Foreground state is captured at receipt and passed to the default observer as a fixed
         // value, so it does not change by the time the executor runs.
-        val appInForeground = NativePushAppState.isForeground()
+        val appInForeground = NativePushAppState.isForeground
         // If the async start fails there is no pending result to finish, so the broadcast is
         // dropped.
         val pending =

@@ -24,7 +24,7 @@ class SafeFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun handleIntent(intent: Intent) {
-        val isForeground = NativePushAppState.isForeground()
+        val isForeground = NativePushAppState.isForeground
         val rewrittenIntent = rewriteBackgroundDefaultNotificationIntent(intent, isForeground)
         if (rewrittenIntent != null) {
             // Logs only whether a message id exists, never the id itself.
@@ -84,7 +84,7 @@ class SafeFirebaseMessagingService : FirebaseMessagingService() {
         payload: NativePushPayload? = null,
         schema: String? = payload?.schemaVersion?.toString(),
         foreground: Boolean? = null,
-        result: String? = null,
+        result: String,
         failureStage: String? = null,
         elapsedMs: Long? = null,
     ) {
@@ -259,4 +259,11 @@ fun normalizeNativePushData(
         if (!containsKey("body")) this["body"] = body
         if (message != rawMessage) this["message"] = message
     }
+}
+
+// The data pairs of a launch intent that a tapped FCM tray notification started, or null when the
+// intent carries no FCM message.
+internal fun firebaseNotificationClickData(intent: Intent): Map<String, String>? {
+    val extras = intent.extras?.takeIf { it.containsKey("google.message_id") } ?: return null
+    return RemoteMessage(extras).data
 }

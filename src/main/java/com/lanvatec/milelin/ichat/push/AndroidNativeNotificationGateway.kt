@@ -10,11 +10,11 @@ import android.os.Build
 
 import androidx.core.app.NotificationManagerCompat
 
-class AndroidNativeNotificationGateway(
+internal class AndroidNativeNotificationGateway(
     context: Context,
 ) : NativeNotificationGateway {
     private val applicationContext = context.applicationContext
-    private val manager = applicationContext.getSystemService(NotificationManager::class.java)
+    private val manager = applicationContext.getSystemService(NotificationManager::class.java)!!
     private val managerCompat = NotificationManagerCompat.from(applicationContext)
 
     override fun createChannel(spec: NativeNotificationChannelSpec) {

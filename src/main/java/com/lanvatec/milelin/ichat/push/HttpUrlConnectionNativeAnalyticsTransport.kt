@@ -35,7 +35,7 @@ class HttpUrlConnectionNativeAnalyticsTransport : NativeAnalyticsTransport {
         } catch (error: Exception) {
             // Logs only the host and the exception class, never the body or headers.
             NativePushAnalyticsDiagnostics.warn(
-                eventName = "http_failure",
+                stage = "http_failure",
                 "host" to NativePushAnalyticsDiagnostics.endpointHost(request.endpoint),
                 "error" to error::class.java.simpleName,
             )

@@ -2,7 +2,7 @@ package com.lanvatec.milelin.ichat.push
 
 import android.app.Notification
 
-data class NativeActiveNotification(
+internal data class NativeActiveNotification(
     val identity: NativeNotificationIdentity,
     val postTimeMs: Long,
     val aggregationKey: String? = null,

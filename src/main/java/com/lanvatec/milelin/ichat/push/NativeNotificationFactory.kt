@@ -184,12 +184,12 @@ internal class NativeNotificationFactory(
             notificationTag = input.notificationTag,
             groupKey = conversationGroupKey,
             channelId = soundChannel.id,
-            replyActionAdded = replyAvailable,
-            showLimitRemovedId = removedId,
-            showLimitRemovedTag = removedTag,
-            showLimitRemovedAggregationKey = removedAggregationKey,
+            hasReplyAction = replyAvailable,
+            removedNotificationId = removedId,
+            removedNotificationTag = removedTag,
+            removedAggregationKey = removedAggregationKey,
             showLimitFailure = showLimitFailure,
-            mediaFallbackApplied = mediaFallbackApplied,
+            richMediaFallback = mediaFallbackApplied,
         )
     }
 

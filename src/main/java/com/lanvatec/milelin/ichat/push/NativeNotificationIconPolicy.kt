@@ -3,7 +3,7 @@ package com.lanvatec.milelin.ichat.push
 import android.os.Build
 import com.lanvatec.milelin.ichat.R
 
-object NativeNotificationIconPolicy {
+internal object NativeNotificationIconPolicy {
     private val monochrome = NativeNotificationIcon(
         resourceId = R.drawable.ic_notification,
         resourceName = "@drawable/ic_notification",

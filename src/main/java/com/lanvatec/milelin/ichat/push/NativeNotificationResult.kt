@@ -11,7 +11,9 @@ sealed interface NativeNotificationResult {
         val removedNotificationTag: String? = null,
         val removedAggregationKey: String? = null,
         val showLimitFailure: Exception?,
-        val richMediaFallback: Boolean
+        val richMediaFallback: Boolean,
+        val groupSummaryError: Exception? = null,
+        val groupSummaryDegraded: Boolean = false
     ) : NativeNotificationResult
 
     data object PermissionDenied : NativeNotificationResult

@@ -65,7 +65,7 @@ class NativePushAnalyticsContextStore(
         if (committed) {
             NativePushAnalyticsDiagnostics.info("context_sync", *fields)
         } else {
-            NativePushAnalyticsDiagnostics.warn("context_sync", fields)
+            NativePushAnalyticsDiagnostics.warn("context_sync", *fields)
         }
         return committed
     }
@@ -161,7 +161,7 @@ class NativePushAnalyticsContextStore(
                                 ?.takeIf(String::isNotBlank)
                                 ?: Locale.getDefault().toLanguageTag(),
                     ),
-            appsflyerId = preferences.getString(KEY_APPSFLYER_ID, "").orEmpty(),
+            appsFlyerId = preferences.getString(KEY_APPSFLYER_ID, "").orEmpty(),
             firebaseId = preferences.getString(KEY_FIREBASE_ID, "").orEmpty(),
             identity = identity,
             source = source,

@@ -13,12 +13,9 @@ object NativePushAnalyticsDiagnostics {
         Log.i(TAG, message(stage, fields))
     }
 
-    /**
-     * This takes an array rather than a vararg so callers can forward an array built for info.
-     */
     fun warn(
         stage: String,
-        fields: Array<out Pair<String, Any?>>,
+        vararg fields: Pair<String, Any?>,
         error: Throwable? = null,
     ) {
         val message = message(stage, fields)

@@ -38,10 +38,10 @@ object NativePushAnalyticsDispatcher {
             executor.execute { drain(appContext, "immediate") }
         } else {
             dispatchNativePushAnalyticsAsync(
-                executor = executor,
+                uploadExecutor = executor,
                 schedulerExecutor = schedulerExecutor,
-                immediateSender = { drain(appContext, "immediate") },
-                fallbackScheduler = { schedule(appContext, onDurableScheduleFinished) }
+                upload = { drain(appContext, "immediate") },
+                schedule = { schedule(appContext, onDurableScheduleFinished) }
             )
         }
     }
@@ -84,7 +84,7 @@ object NativePushAnalyticsDispatcher {
                 onDurableScheduleFinished()
             }
         }
-        val awaited = awaitNativePushAnalyticsSchedule(timeoutMs = DURABLE_SCHEDULE_TIMEOUT_MS) { completeWait ->
+        val awaited = awaitNativePushAnalyticsSchedule(timeoutMillis = DURABLE_SCHEDULE_TIMEOUT_MS) { completeWait ->
             schedule(context) {
                 finish()
                 completeWait()

@@ -24,7 +24,7 @@ import androidx.work.OutOfQuotaPolicy
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 
-class NativePushAnalyticsUploader(
+internal class NativePushAnalyticsUploader(
     private val contextStore: NativePushAnalyticsContextStore,
     private val eventStore: NativePushEventStore,
     private val transport: NativeAnalyticsTransport = HttpUrlConnectionNativeAnalyticsTransport(),

@@ -17,7 +17,7 @@ internal class NativePushAnalyticsWorker(
             "worker_start",
             "attempt" to runAttemptCount,
         )
-        val result = NativePushAnalyticsDispatcher.drain(applicationContext, source = "worker")
+        val result = NativePushAnalyticsDispatcher.drain(applicationContext, trigger = "worker")
         return when (result) {
             NativePushDrainResult.DRAINED -> {
                 NativePushAnalyticsDiagnostics.info("worker_finish", "result" to "success")

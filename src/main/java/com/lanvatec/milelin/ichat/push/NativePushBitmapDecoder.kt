@@ -7,5 +7,5 @@ import android.graphics.Bitmap
  */
 internal interface NativePushBitmapDecoder {
     fun decodeBounds(bytes: ByteArray): NativePushImageBounds
-    fun decodeSampled(bytes: ByteArray, sampleSize: Int): Bitmap
+    fun decodeSampled(bytes: ByteArray, sampleSize: Int): Bitmap?
 }

@@ -32,7 +32,7 @@ class NativePushBridge internal constructor(
     },
     private val topRefreshProvider: (() -> NativePushTopRefreshRuntime)? = null
 ) {
-    constructor(
+    internal constructor(
         deliveryStore: NativePushDeliveryStore,
         eventStore: NativePushEventStore,
         analyticsContextStore: NativePushAnalyticsContextStore? = null,
@@ -287,9 +287,8 @@ class NativePushBridge internal constructor(
                     )
                 }
             ?: emptyMap()
-        // QUEUED wakes both the push and event consumers, and QUEUED_NEW_PUSH only the push
-        // consumer. DUPLICATE still reports success, so repeated clicks on one notification are
-        // accepted without a second delivery.
+        // INSERTED wakes both the push and event consumers. A duplicate still reports success, so
+        // repeated clicks on one notification are accepted without a second delivery.
         return when (
             deliveryStore.enqueuePushWithClick(
                 payload.idempotencyKey,
@@ -300,17 +299,14 @@ class NativePushBridge internal constructor(
                 topRefresh
             )
         ) {
-            NativePushEnqueueResult.QUEUED -> {
+            NativePushEnqueueResult.INSERTED -> {
                 notifyPushAvailable()
                 notifyEventsAvailable()
                 true
             }
-            NativePushEnqueueResult.QUEUED_NEW_PUSH -> {
-                notifyPushAvailable()
-                true
-            }
-            NativePushEnqueueResult.DUPLICATE -> true
-            NativePushEnqueueResult.FAILED -> false
+            NativePushEnqueueResult.DUPLICATE_PENDING,
+            NativePushEnqueueResult.ALREADY_HANDLED -> true
+            NativePushEnqueueResult.STORAGE_FAILURE -> false
         }
     }
 
@@ -350,7 +346,7 @@ class NativePushBridge internal constructor(
                 )
                 "consumePendingEvents" -> result.success(eventStore.claimEvents().map { it.toMap() })
                 "setTopRefreshServerSettings" -> {
-                    val uid = call.argument<Any?>("ownerUid").topRefreshInteger()
+                    val uid = topRefreshInteger(call.argument<Any?>("ownerUid"))
                         ?: throw IllegalArgumentException("ownerUid required")
                     val config = call.argument<Map<*, *>>("config")
                     result.success(
@@ -521,8 +517,8 @@ class NativePushBridge internal constructor(
                 "setChatMergeServerSettings" -> {
                     val settings = requireNotNull(mergeSettingsProvider).invoke()
                     settings.updateServer(
-                        pushMerge = requireNotNull(call.argument<Boolean>("pushMerge")),
-                        mergeStyle = requireNotNull(call.argument<Number>("mergeStyle")).toInt()
+                        enabled = requireNotNull(call.argument<Boolean>("pushMerge")),
+                        style = requireNotNull(call.argument<Number>("mergeStyle")).toInt()
                     )
                     result.success(true)
                 }

@@ -1,6 +1,6 @@
 package com.lanvatec.milelin.ichat.push
 
-data class NativePushConversationReservation(
+internal data class NativePushConversationReservation(
     val identity: NativeNotificationIdentity,
     val aggregationKey: String?,
     val count: Int,

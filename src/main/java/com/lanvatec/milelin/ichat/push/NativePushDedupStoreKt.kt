@@ -7,7 +7,7 @@ import android.util.Log
  * getString throws ClassCastException when the stored value is not a String. That case reads as
  * absent.
  */
-private fun SharedPreferences.safeGetString(key: String): String? {
+internal fun SharedPreferences.safeGetString(key: String): String? {
     return try {
         getString(key, null)
     } catch (_: ClassCastException) {

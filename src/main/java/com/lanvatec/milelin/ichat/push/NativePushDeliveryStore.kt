@@ -89,7 +89,7 @@ internal class NativePushDeliveryStore(
         val events = readNativePushEventState(
             preferences = preferences,
             now = now,
-            acknowledgedReceipts = state.receipts
+            sharedReceipts = state.receipts
         )
         appendNativePushEvent(
             state = events,
@@ -99,14 +99,14 @@ internal class NativePushDeliveryStore(
                 "app_push_notice_click"
             },
             common = common,
-            payload = (if (isInAppNotification) {
+            extensions = (if (isInAppNotification) {
                 emptyMap<String, String>()
             } else {
                 mapOf("is_cold_start" to isColdStartCandidate.toString())
             }) + clickExtensions,
             owner = NativePushEventOwner.FLUTTER,
-            analyticsIdentity = analyticsIdentityProvider(),
-            nowMs = now
+            identity = analyticsIdentityProvider(),
+            now = now
         )
         // Push, click event and receipts go in one commit, so either all are stored or none are.
         if (persistStateWithEvent(state, events)) {
@@ -146,7 +146,7 @@ internal class NativePushDeliveryStore(
                 .put("isColdStartCandidate", isColdStartCandidate)
         )
         // Keeps the queue at no more than MAX_PUSHES entries after the append.
-        trimOldest(pushes, MAX_PUSHES)
+        pushes.trimOldest(MAX_PUSHES)
         return NativePushEnqueueResult.INSERTED
     }
 

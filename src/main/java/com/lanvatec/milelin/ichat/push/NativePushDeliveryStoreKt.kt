@@ -15,57 +15,53 @@ internal fun NativePushReceipt.fingerprint(): String {
     return "$recordId|$generation|$claimToken"
 }
 
-internal fun hasReceipt(
-    receipts: JSONObject,
+internal fun JSONObject.hasReceipt(
     receipt: NativePushReceipt,
 ): Boolean {
-    return receipts.has(receipt.fingerprint())
+    return has(receipt.fingerprint())
 }
 
-internal fun addReceipt(
-    receipts: JSONObject,
+internal fun JSONObject.addReceipt(
     receipt: NativePushReceipt,
     now: Long,
 ) {
-    receipts.put(receipt.fingerprint(), now)
+    put(receipt.fingerprint(), now)
 }
 
-internal fun findMatching(
-    records: JSONArray,
+internal fun JSONArray.findMatching(
     receipt: NativePushReceipt,
     now: Long,
-    requireIdempotency: Boolean,
+    checkRecord: Boolean,
 ): Int {
     // Returns the first matching index, or -1 when none match; entries that are not JSON objects
     // are skipped.
-    return (0 until records.length()).firstOrNull { index ->
-        records.optJSONObject(index)?.let { record ->
-            matches(record, receipt, now, requireIdempotency)
+    return (0 until length()).firstOrNull { index ->
+        optJSONObject(index)?.let { record ->
+            record.matches(receipt, now, checkRecord)
         } == true
     } ?: -1
 }
 
-internal fun matches(
-    record: JSONObject,
+internal fun JSONObject.matches(
     receipt: NativePushReceipt,
     now: Long,
-    requireIdempotency: Boolean,
+    checkRecord: Boolean,
 ): Boolean {
     // A record with no lease reads as 0 and so never matches a positive now; the lease is still
     // valid when it equals now.
-    return record.optString(KEY_RECORD_ID) == receipt.recordId &&
-            record.optString(KEY_GENERATION) == receipt.generation &&
-            record.optString(KEY_CLAIM_TOKEN) == receipt.claimToken &&
-            record.optLong(KEY_LEASE_UNTIL, 0L) >= now &&
-            (!requireIdempotency ||
-                    record.optString(KEY_IDEMPOTENCY) == receipt.idempotencyKey)
+    return optString(KEY_RECORD_ID) == receipt.recordId &&
+            optString(KEY_GENERATION) == receipt.generation &&
+            optString(KEY_CLAIM_TOKEN) == receipt.claimToken &&
+            optLong(KEY_LEASE_UNTIL, 0L) >= now &&
+            (!checkRecord ||
+                    optString(KEY_IDEMPOTENCY) == receipt.idempotencyKey)
 }
 
-internal fun removeExpired(records: JSONArray, now: Long): Boolean {
+internal fun JSONArray.removeExpired(now: Long): Boolean {
     var changed = false
     // Walks backwards so each removal leaves the unvisited lower indices in place.
-    for (index in records.length() - 1 downTo 0) {
-        val record = records.optJSONObject(index)
+    for (index in length() - 1 downTo 0) {
+        val record = optJSONObject(index)
         val createdAt = record?.optLong(KEY_CREATED_AT, 0L) ?: 0L
         // Expired when createdAt is missing or non-positive, later than now, or at least 24 h old:
         // created at 1_000 and now 86_401_000 gives exactly 86_400_000 ms, so it is removed.
@@ -73,42 +69,42 @@ internal fun removeExpired(records: JSONArray, now: Long): Boolean {
                 createdAt > now ||
                 now - createdAt >= 86_400_000L
         if (expired) {
-            records.remove(index)
+            remove(index)
             changed = true
         }
     }
     return changed
 }
 
-internal fun removeExpiredEntries(entries: JSONObject, now: Long): Boolean {
+internal fun JSONObject.removeExpiredEntries(now: Long): Boolean {
     // The keys are copied first so that entries can be removed while looping; uses the same 24 h
     // rule as removeExpired.
-    val keys = entries.keys()
+    val keys = keys()
         .asSequence()
         .toList()
     var changed = false
     for (key in keys) {
-        val timestamp = entries.optLong(key, 0L)
+        val timestamp = optLong(key, 0L)
         if (
             timestamp <= 0L ||
             timestamp > now ||
             now - timestamp >= 86_400_000L
         ) {
-            entries.remove(key)
+            remove(key)
             changed = true
         }
     }
     return changed
 }
 
-internal fun trimOldest(records: JSONArray, max: Int) {
+internal fun JSONArray.trimOldest(max: Int) {
     // Removes one record per pass, the one with the smallest createdAt; entries with no timestamp
     // count as 0 and go first, and ties drop the lowest index.
-    while (records.length() > max) {
+    while (length() > max) {
         var oldestIndex = 0
         var oldestAt = Long.MAX_VALUE
-        for (index in 0 until records.length()) {
-            val timestamp = records.optJSONObject(index)
+        for (index in 0 until length()) {
+            val timestamp = optJSONObject(index)
                 ?.optLong(KEY_CREATED_AT, 0L)
                 ?: 0L
             if (timestamp < oldestAt) {
@@ -116,7 +112,7 @@ internal fun trimOldest(records: JSONArray, max: Int) {
                 oldestAt = timestamp
             }
         }
-        records.remove(oldestIndex)
+        remove(oldestIndex)
     }
 }
 
@@ -163,12 +159,12 @@ internal fun String?.parseObject(): ParsedJsonObject {
     return try {
         ParsedJsonObject(
             value = if (!isNullOrBlank()) JSONObject(this) else JSONObject(),
-            corrupted = false,
+            malformed = false,
         )
     } catch (error: JSONException) {
         ParsedJsonObject(
             value = JSONObject(),
-            corrupted = true,
+            malformed = true,
         )
     }
 }

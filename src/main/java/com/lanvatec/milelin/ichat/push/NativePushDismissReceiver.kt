@@ -62,7 +62,7 @@ class NativePushDismissReceiver internal constructor(
                     NativeGroupedChatNotifications.handleAction(
                         context = applicationContext,
                         intent = action,
-                        userDismissed = true,
+                        swiped = true,
                     )
                 } catch (error: Exception) {
                     Log.w("NativePushDismiss", "dismiss_cleanup_failed", error)
@@ -105,7 +105,7 @@ class NativePushDismissReceiver internal constructor(
             if (NativeGroupedChatNotifications.handleAction(
                     context = context,
                     intent = intent,
-                    userDismissed = false,
+                    swiped = false,
                 )
             ) {
                 return

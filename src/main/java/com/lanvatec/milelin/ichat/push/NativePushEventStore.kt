@@ -274,7 +274,7 @@ internal class NativePushEventStore(
                 createdAtMs = record.getLong("createdAtMs"),
                 leaseUntilMs = leaseUntil,
                 eventName = record.getString("eventName"),
-                pageName = PAGE,
+                page = PAGE,
                 parameters = record.optJSONObject(KEY_PARAMETERS).toStringMap(),
                 owner = recordOwner,
                 identity = identity,
@@ -592,7 +592,7 @@ internal class NativePushEventStore(
     }
 }
 
-fun NativePushPayload.toEventCommon(): NativePushEventCommon = NativePushEventCommon(
+internal fun NativePushPayload.toEventCommon(): NativePushEventCommon = NativePushEventCommon(
     uniqueId = analyticsUniqueId,
     rInfo = rInfo.toLegacyEventString(),
     logTraceExt = logTraceExt.toLegacyEventString(),
@@ -621,17 +621,17 @@ private fun Any?.toDartDynamicString(): String {
     }
 }
 
-fun readNativePushEventState(
+internal fun readNativePushEventState(
     preferences: SharedPreferences,
     now: Long,
     sharedReceipts: JSONObject? = null
 ): NativePushEventState {
-    val events = parseObject(preferences.getString("event_state_v1", null))
+    val events = preferences.getString("event_state_v1", null).parseObject()
     val eventState = events.value.optJSONArray("events") ?: JSONArray()
     val observations = events.value.optJSONObject("observations") ?: JSONObject()
     // Receipts passed in by the caller are never counted as malformed.
     val receipts = sharedReceipts?.let { ParsedJsonObject(it, false) }
-        ?: parseObject(preferences.getString("receipt_ledger_v1", null))
+        ?: preferences.getString("receipt_ledger_v1", null).parseObject()
     val pruned = events.malformed || receipts.malformed ||
         eventState.removeExpired(now) || observations.removeExpiredEntries(now) ||
         receipts.value.removeExpiredEntries(now)
@@ -641,7 +641,7 @@ fun readNativePushEventState(
     return NativePushEventState(eventState, observations, receipts.value, pruned)
 }
 
-fun appendNativePushEvent(
+internal fun appendNativePushEvent(
     state: NativePushEventState,
     eventName: String,
     common: NativePushEventCommon,
@@ -680,7 +680,7 @@ fun appendNativePushEvent(
 /**
  * Receipts are not written here; reads take them from receipt_ledger_v1 or sharedReceipts.
  */
-fun serializeNativePushEventState(state: NativePushEventState): String =
+internal fun serializeNativePushEventState(state: NativePushEventState): String =
     JSONObject().put("events", state.events).put("observations", state.observations).toString()
 
 // Stable name-based UUID over the joined parts; empty when any part is blank.

@@ -175,14 +175,14 @@ internal class NativePushImageLoader(
             try {
                 val connectTimeout = remainingTimeoutMs(deadlineElapsedRealtimeMs)
                     ?: return DownloadResult.Failure(DEADLINE_EXCEEDED)
-                connection.setConnectTimeoutMs(connectTimeout)
+                connection.connectTimeoutMs = connectTimeout
                 // The read timeout is also set before connect so that any read during connect
                 // shares the same remaining budget; it is shortened again after connect.
-                connection.setReadTimeoutMs(connectTimeout)
+                connection.readTimeoutMs = connectTimeout
                 connection.connect()
                 val readTimeout = remainingTimeoutMs(deadlineElapsedRealtimeMs)
                     ?: return DownloadResult.Failure(DEADLINE_EXCEEDED)
-                connection.setReadTimeoutMs(readTimeout)
+                connection.readTimeoutMs = readTimeout
                 val responseCode = connection.responseCode
                 when (responseCode) {
                     in REDIRECT_STATUS_RANGE -> {
@@ -217,7 +217,7 @@ internal class NativePushImageLoader(
                         }
                         val bodyReadTimeout = remainingTimeoutMs(deadlineElapsedRealtimeMs)
                             ?: return DownloadResult.Failure(DEADLINE_EXCEEDED)
-                        connection.setReadTimeoutMs(bodyReadTimeout)
+                        connection.readTimeoutMs = bodyReadTimeout
                         return readBody(connection, connection.inputStream(), deadlineElapsedRealtimeMs)
                     }
                     else -> return DownloadResult.Failure(HTTP_STATUS)
@@ -241,7 +241,7 @@ internal class NativePushImageLoader(
             while (true) {
                 val readTimeout = remainingTimeoutMs(deadlineElapsedRealtimeMs)
                     ?: return DownloadResult.Failure(DEADLINE_EXCEEDED)
-                connection.setReadTimeoutMs(readTimeout)
+                connection.readTimeoutMs = readTimeout
                 val count = stream.read(buffer)
                 // Checked again after the read, so a read that returns data just past the deadline
                 // still fails rather than extending the download.

@@ -262,7 +262,7 @@ internal data class NativePushPayload(
             }
 
             val diagnostics = linkedSetOf<NativePushDiagnostic>()
-            val rawUniqueId = optionalString(message, "unique_id", diagnostics)
+            val rawUniqueId = message.optionalString("unique_id", diagnostics)
             val uniqueId = rawUniqueId?.trim()?.takeIf { it.isNotEmpty() }
             // A unique_id that is whitespace-only is flagged, and the key then falls back to
             // messageId.
@@ -279,33 +279,33 @@ internal data class NativePushPayload(
                 diagnostics += NativePushDiagnostic.FIELD_CONFLICT
             }
 
-            val notificationId = optionalInt(message, "notification_id", diagnostics)
-            val actionUrl = optionalString(message, "action_url", diagnostics)
-            val imExt = optionalDynamic(message, "im_ext")
+            val notificationId = message.optionalInt("notification_id", diagnostics)
+            val actionUrl = message.optionalString("action_url", diagnostics)
+            val imExt = message.optionalDynamic("im_ext")
             val conversationId = (imExt as? JSONObject)
-                ?.let { optionalIdentifier(it, "conversation_id", diagnostics) }
-            val bigImageUrl = optionalString(message, "big_img_url", diagnostics)
-            val mediaUrl = optionalString(message, "media_url", diagnostics)
-            val avatarImageUrl = optionalString(message, "avatar_url", diagnostics)
-            val type = optionalString(message, "type", diagnostics)
-            val videoCall = optionalObject(message, "video_call", diagnostics)
-            val inAppNotification = optionalBoolean(message, "in_app_notification", diagnostics)
-            val uiType = optionalInt(message, "ui_type", diagnostics) ?: 0
+                ?.let { it.optionalIdentifier("conversation_id", diagnostics) }
+            val bigImageUrl = message.optionalString("big_img_url", diagnostics)
+            val mediaUrl = message.optionalString("media_url", diagnostics)
+            val avatarImageUrl = message.optionalString("avatar_url", diagnostics)
+            val type = message.optionalString("type", diagnostics)
+            val videoCall = message.optionalObject("video_call", diagnostics)
+            val inAppNotification = message.optionalBoolean("in_app_notification", diagnostics)
+            val uiType = message.optionalInt("ui_type", diagnostics) ?: 0
             // Image precedence is avatar, then big image, then media. Big image and media are used
             // only when uiType is 0.
             val imageUrl = avatarImageUrl?.trim()?.takeIf { it.isNotEmpty() }
                 ?: bigImageUrl?.trim()?.takeIf { uiType == 0 && it.isNotEmpty() }
                 ?: mediaUrl?.trim()?.takeIf { uiType == 0 && it.isNotEmpty() }
             // The value is -1 when absent.
-            val pushShowLimit = optionalInt(message, "push_show_limit", diagnostics) ?: -1
+            val pushShowLimit = message.optionalInt("push_show_limit", diagnostics) ?: -1
             val topRefreshContent = NativePushTopRefreshContent.parse(message)
-                ?.copy(type = type.orEmpty(), uiType = uiType)
+                ?.copy(pushType = type.orEmpty(), uiType = uiType)
             // Top-refresh diagnostics are emitted only on the display path, never for legacy
             // clicks.
             if (requireDisplayText) {
                 NativePushTopRefreshDiagnostics.payload(
                     message = message,
-                    idempotencyKey = idempotencyKey,
+                    deliveryKey = idempotencyKey,
                     notificationId = notificationId ?: stableNotificationId(idempotencyKey),
                     content = topRefreshContent
                 )
@@ -327,8 +327,8 @@ internal data class NativePushPayload(
                     actionUrl = actionUrl,
                     conversationId = conversationId,
                     imExt = imExt,
-                    rInfo = optionalDynamic(message, "r_info"),
-                    logTraceExt = optionalDynamic(message, "log_trace_ext"),
+                    rInfo = message.optionalDynamic("r_info"),
+                    logTraceExt = message.optionalDynamic("log_trace_ext"),
                     bigImageUrl = bigImageUrl,
                     avatarImageUrl = imageUrl,
                     type = type,

@@ -3,7 +3,7 @@ package com.lanvatec.milelin.ichat.push
 /**
  * existed is stored separately from value.
  */
-private data class NativePushPreferenceSnapshot(
+internal data class NativePushPreferenceSnapshot(
     val key: String,
     val existed: Boolean,
     val value: String?,

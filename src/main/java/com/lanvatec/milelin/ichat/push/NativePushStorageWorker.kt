@@ -52,7 +52,7 @@ internal object NativePushStorageWorker {
 
     private fun reportReplayFailure(error: Throwable) {
         NativePushAnalyticsDiagnostics.warn(
-            operation = "startup_replay",
+            stage = "startup_replay",
             "result" to "failure",
             "error" to error::class.java.simpleName,
         )

@@ -79,7 +79,7 @@ internal class NativePushTopRefreshCoordinator(
         val policy = store.state.policy
         val skipReason = when {
             storageFailed -> "storage_failed"
-            !policy.isEnabled -> if (policy.isValid) "disabled" else "invalid_config"
+            !policy.isEnabled -> if (policy.isValid()) "disabled" else "invalid_config"
             content == null -> "missing_or_invalid_content"
             !policy.allows(content.category) -> "category_not_allowed"
             else -> runCatching {
@@ -175,7 +175,7 @@ internal class NativePushTopRefreshCoordinator(
         }
         val policy = store.state.policy
         val skip = when {
-            storageFailed || !policy.isValid -> "invalid_config"
+            storageFailed || !policy.isValid() -> "invalid_config"
             !policy.isEnabled -> "disabled"
             else -> when (runCatching { gateway.areNotificationsEnabled() }.getOrNull()) {
                 null -> "system_query_failed"
@@ -374,7 +374,7 @@ internal class NativePushTopRefreshCoordinator(
         val keys = mapOf(
             "delivery_hash" to deliveryKey?.let { NativePushPayload.stableNotificationId(it) }
                 ?.toString().orEmpty(),
-            "config_valid" to policy.isValid.toString(),
+            "config_valid" to policy.isValid().toString(),
             "effective_enabled" to (!storageFailed && policy.isEnabled).toString(),
             "storage_failed" to storageFailed.toString(),
             "queue_size" to candidates.size.toString(),

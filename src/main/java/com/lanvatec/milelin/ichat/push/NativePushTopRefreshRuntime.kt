@@ -28,8 +28,8 @@ internal class NativePushTopRefreshRuntime(
         gateway = gateway,
         clock = clock,
         timeZone = timeZone,
-        queueMutation = { action -> NativeNotificationMutation.withLock(action) },
-        analyticsSink = { name, common, params ->
+        notificationBoundary = { action -> NativeNotificationMutation.withLock(action) },
+        report = { name, common, params ->
             if ((name != "notification_top_config_resolved" || serverResolution) &&
                 events.enqueueTopRefresh(name, common, params)
             ) scheduleAnalytics()
@@ -120,7 +120,7 @@ internal class NativePushTopRefreshRuntime(
         owner: Long,
         fromServer: Boolean = false,
     ) {
-        // Read by `analyticsSink` during `replacePolicy`; reset in `finally` even if it throws.
+        // Read by `report` during `replacePolicy`; reset in `finally` even if it throws.
         serverResolution = fromServer
         try {
             core.replacePolicy(policy, owner)

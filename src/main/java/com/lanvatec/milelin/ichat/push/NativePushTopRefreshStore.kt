@@ -27,10 +27,10 @@ internal class NativePushTopRefreshStore(
             val json = JSONObject(raw)
             // A missing, non-integer or negative count fails the whole load. The store then falls
             // back to defaults and is marked unhealthy.
-            val dailyCount = json.opt("daily_count").topRefreshInteger()
+            val dailyCount = topRefreshInteger(json.opt("daily_count"))
                 ?.takeIf { it >= 0L }
                 ?: error("invalid daily count")
-            val lastSuccessMs = json.opt("last_success_ms").topRefreshInteger()
+            val lastSuccessMs = topRefreshInteger(json.opt("last_success_ms"))
                 ?.takeIf { it >= 0L }
                 ?: error("invalid refresh time")
             val rawPolicy = json.optJSONObject("policy")
@@ -47,7 +47,7 @@ internal class NativePushTopRefreshStore(
             }
             NativePushTopRefreshState(
                 policy = NativePushTopRefreshPolicy.parse(rawPolicy),
-                ownerUid = json.opt("owner_uid").topRefreshInteger() ?: 0L,
+                ownerUid = topRefreshInteger(json.opt("owner_uid")) ?: 0L,
                 localDay = json.optString("local_day"),
                 dailyCount = dailyCount,
                 lastSuccessMs = lastSuccessMs

@@ -1,0 +1,6 @@
+// Stand-in for AndroidX work's NetworkType.
+package androidx.work;
+
+public enum NetworkType {
+    CONNECTED
+}
