@@ -9,7 +9,6 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -25,7 +24,7 @@ public class GoogleMobileAdsPlugin implements FlutterPlugin, MethodChannel.Metho
     private static final Map<FlutterEngine, Map<String, NativeAdFactory>> FACTORIES = new WeakHashMap<>();
 
     private final Map<Integer, NativeAdView> ads = new HashMap<>();
-    private BinaryMessenger messenger;
+    private FlutterEngine engine;
     private MethodChannel channel;
 
     public static synchronized boolean registerNativeAdFactory(FlutterEngine engine, String factoryId, NativeAdFactory factory) {
@@ -46,19 +45,15 @@ public class GoogleMobileAdsPlugin implements FlutterPlugin, MethodChannel.Metho
         return byId == null ? null : byId.remove(factoryId);
     }
 
-    private static synchronized NativeAdFactory factoryFor(BinaryMessenger messenger, String factoryId) {
-        for (Map.Entry<FlutterEngine, Map<String, NativeAdFactory>> entry : FACTORIES.entrySet()) {
-            if (entry.getKey().getDartExecutor().getBinaryMessenger() == messenger) {
-                return entry.getValue().get(factoryId);
-            }
-        }
-        return null;
+    private static synchronized NativeAdFactory factoryFor(FlutterEngine engine, String factoryId) {
+        Map<String, NativeAdFactory> byId = FACTORIES.get(engine);
+        return byId == null ? null : byId.get(factoryId);
     }
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
-        messenger = binding.getBinaryMessenger();
-        channel = new MethodChannel(messenger, "plugins.flutter.io/google_mobile_ads");
+        engine = binding.getFlutterEngine();
+        channel = new MethodChannel(binding.getBinaryMessenger(), "plugins.flutter.io/google_mobile_ads");
         channel.setMethodCallHandler(this);
     }
 
@@ -75,7 +70,7 @@ public class GoogleMobileAdsPlugin implements FlutterPlugin, MethodChannel.Metho
         switch (call.method) {
             case "loadNativeAd": {
                 String factoryId = call.argument("factoryId");
-                NativeAdFactory factory = factoryFor(messenger, factoryId);
+                NativeAdFactory factory = factoryFor(engine, factoryId);
                 if (adId == null || factory == null) {
                     result.error("NativeAdError", "No NativeAdFactory with id: " + factoryId, null);
                     return;
