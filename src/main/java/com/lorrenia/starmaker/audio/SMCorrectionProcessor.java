@@ -56,7 +56,7 @@ public class SMCorrectionProcessor implements ICancelable {
         // Sentences are flattened into start/end pairs. Sentences 0-1500 and 2000-3800 give [0,
         // 1500, 2000, 3800], with len 2.
         int[] timeLine = new int[len * 2];
-        List<SMLyricBean> keyTimes = new ArrayList<>();
+        List<SMLyricSentBean.SMLyricWordBean> keyTimes = new ArrayList<>();
         for (int i = 0; i < len; ++i) {
             SMLyricSentBean sentBean = sents.get(i);
 
@@ -67,7 +67,7 @@ public class SMCorrectionProcessor implements ICancelable {
             timeLine[2 * i + 1] = endTime;
 
             // getLine() must not return null, or addAll throws NullPointerException.
-            List<SMLyricBean> lines = sentBean.getLine();
+            List<SMLyricSentBean.SMLyricWordBean> lines = sentBean.getLine();
             keyTimes.addAll(lines);
         }
 

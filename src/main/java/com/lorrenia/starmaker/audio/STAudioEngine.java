@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.lorrenia.starmaker.protocols.STStreamProtocolFactory;
+import com.lorrenia.starmaker.smsoloader.App;
 import com.lorrenia.starmaker.utils.AudioUtils;
 
 public class STAudioEngine {
@@ -42,6 +43,7 @@ public class STAudioEngine {
         // Keeps only the application context. A null context stays null and is still passed to
         // STStreamProtocolFactory.
         mContext = context == null ? null : context.getApplicationContext();
+        App.INSTANCE = mContext;
         STStreamProtocolFactory.setAppContext(mContext);
     }
 

@@ -1,0 +1,7 @@
+package com.lorrenia.starmaker.audio.callback;
+
+/**
+ * Listener handed to the native engine, which calls it; no Java code calls its methods.
+ */
+public interface IVolumeDetectCallback {
+}
