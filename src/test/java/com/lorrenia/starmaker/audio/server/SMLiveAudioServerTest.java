@@ -1,0 +1,80 @@
+package com.lorrenia.starmaker.audio.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lorrenia.starmaker.audio.STAudioEngine;
+import com.lorrenia.starmaker.audio.exception.SMAudioException;
+import com.lorrenia.starmaker.audio.parms.SMAudioServerParam;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNativeAudioCallbacks.class)
+public class SMLiveAudioServerTest {
+
+    @Before
+    public void setUp() {
+        STAudioEngine.getInstance().init(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * The live audio start of the video call, in the order SMLiveController runs it; the core's
+     * play-end and error events reach the listeners set after init.
+     */
+    @Test
+    public void startLiveRunsAndForwardsCoreEvents() throws SMAudioException {
+        SMLiveAudioServer server = new SMLiveAudioServer();
+        SMAudioServerParam param = SMAudioServerParam.build().setAudioAdaptationType(0)
+                .setSamplerate(48000).setChannelCount(2).setBufferSize(960).setHardwareLatency(40);
+        server.init(param);
+        server.enableRecorder(false);
+        server.setMixControl(-20, -14.57);
+        server.setAacVolume(50);
+        server.setVocalVolume(60);
+        server.setGuideVolume(50);
+        List<String> events = new ArrayList<>();
+        server.setPlayEndCallback(() -> events.add("end"));
+        server.setErrorCallback(code -> events.add("error " + code));
+        server.setAudioVocalAccompanyDataCallback(11L);
+        server.setPullStreamDataCallback(12L);
+        server.setPlayerDataCallback(13L);
+        server.setStatus(IAudioServer.ServerStatus.START);
+
+        ShadowNativeAudioCallbacks.playEndCallback.onPlayEnd();
+        ShadowNativeAudioCallbacks.errorCallback.onError(2001);
+        assertEquals(List.of("end", "error 2001"), events);
+
+        server.setStatus(IAudioServer.ServerStatus.STOP);
+        server.destroy();
+        ShadowNativeAudioCallbacks.playEndCallback.onPlayEnd();
+        assertEquals(2, events.size());
+    }
+
+    /**
+     * After destroy the server's executor takes no more work: a call fails with the engine's
+     * execution error instead of reaching the core.
+     */
+    @Test
+    public void callAfterDestroyFailsWithExecutionError() throws SMAudioException {
+        SMLiveAudioServer server = new SMLiveAudioServer();
+        server.init(SMAudioServerParam.build().setSamplerate(48000).setBufferSize(960));
+        server.destroy();
+        try {
+            server.setAacVolume(50);
+            fail();
+        } catch (SMAudioException e) {
+            assertEquals(100005, e.getErrCode());
+            assertTrue(e.getMessage().contains("100005"));
+        }
+    }
+}
