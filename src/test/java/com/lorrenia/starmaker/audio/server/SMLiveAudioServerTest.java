@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import com.lorrenia.starmaker.audio.STAudioEngine;
 import com.lorrenia.starmaker.audio.exception.SMAudioException;
 import com.lorrenia.starmaker.audio.parms.SMAudioServerParam;
+import com.lorrenia.starmaker.audio.parms.SMFinishParam;
+import com.lorrenia.starmaker.audio.parms.SMFinishResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +57,8 @@ public class SMLiveAudioServerTest {
         assertEquals(List.of("end", "error 2001"), events);
 
         server.setStatus(IAudioServer.ServerStatus.STOP);
+        SMFinishResult finish = server.getFinishResult(new SMFinishParam(0, -14.57));
+        assertEquals(-14.57, finish.getLoudness(), 1e-9);
         server.destroy();
         ShadowNativeAudioCallbacks.playEndCallback.onPlayEnd();
         assertEquals(2, events.size());
