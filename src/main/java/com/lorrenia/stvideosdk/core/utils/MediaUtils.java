@@ -39,7 +39,11 @@ public class MediaUtils {
             } finally {
                 // In finally, so the retriever is released on both the return path and the
                 // exception path.
-                mediaRetriever.release();
+                try {
+                    mediaRetriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         return new Pair<>(0, 0);
