@@ -10,7 +10,7 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.lorrenia.starmaker.ffmpeg.FFmpegCmdJNI;
-import com.lorrenia.starmaker.ffmpeg.protocols.STStreamProtocolFactory;
+import com.lorrenia.starmaker.protocols.STStreamProtocolFactory;
 import com.lorrenia.starmaker.mediacore.IFFmpegCmdAidlInterface;
 import com.lorrenia.starmaker.mediacore.IFFmpegLogcatCallback;
 

@@ -26,7 +26,7 @@ public class FFmpegServiceConnection implements ServiceConnection {
     private final int LOCK_WAIT = 1;
     private final int LOCK_NOTIFY = 2;
     private String ffmpegCmd;
-    private ReentrantLock mLock;
+    private final ReentrantLock mLock = new ReentrantLock();
     private volatile int lockStatus = LOCK_UN_INIT;
     public boolean cmdSuccess = false;
     private Context context;
@@ -83,6 +83,14 @@ public class FFmpegServiceConnection implements ServiceConnection {
     };
 
     public boolean exeFFmpegCmd(String cmd, FFmpegUtils.FFmpegListener callback) {
+        // A caller is still blocked on an earlier command, and only one runs at a time. The
+        // earlier caller's listener is kept, so it still hears its own outcome.
+        if (lockStatus == LOCK_WAIT) {
+            if (callback != null) {
+                callback.onComplete(false, "busy");
+            }
+            return false;
+        }
         mListener = callback;
         if (mListener != null)
             mListener.onStartProcess(null);
@@ -98,10 +106,6 @@ public class FFmpegServiceConnection implements ServiceConnection {
                 }
                 mListener.onComplete(false, errMsg);
             }
-            return false;
-        }
-        // A caller is still blocked on an earlier command, and only one runs at a time.
-        if (lockStatus == LOCK_WAIT) {
             return false;
         }
         ffmpegCmd = cmd;
@@ -129,16 +133,14 @@ public class FFmpegServiceConnection implements ServiceConnection {
 
     private void waitWorkDone() {
         // The ReentrantLock serves only as an object monitor for wait and notify.
-        if (mLock == null) {
-            mLock = new ReentrantLock();
-        }
         try {
-            if (mLock != null) {
-                synchronized (mLock) {
-                    // Only waits from INIT. When onServiceConnected re-enters jni_exe_cmd on the
-                    // main thread, the status is already WAIT, so that thread does not block.
-                    if (lockStatus == LOCK_INIT) {
-                        lockStatus = LOCK_WAIT;
+            synchronized (mLock) {
+                // Only waits from INIT. When onServiceConnected re-enters jni_exe_cmd on the main
+                // thread, the status is already WAIT, so that thread does not block. A command
+                // that completed before this point has set NOTIFY, so there is nothing to wait for.
+                if (lockStatus == LOCK_INIT) {
+                    lockStatus = LOCK_WAIT;
+                    while (lockStatus == LOCK_WAIT) {
                         mLock.wait();
                     }
                 }
@@ -163,6 +165,8 @@ public class FFmpegServiceConnection implements ServiceConnection {
             if (mListener != null) {
                 mListener.onComplete(false, "onServiceConnected->" + e.getMessage());
             }
+            // The command is never sent, so the blocked caller is woken with cmdSuccess false.
+            lockNotify();
             return;
         }
         if (!TextUtils.isEmpty(ffmpegCmd)) {
@@ -218,13 +222,14 @@ public class FFmpegServiceConnection implements ServiceConnection {
     }
 
     private void lockNotify() {
-        // Does nothing unless a caller is waiting, so notifying from both complete and unbind
-        // wakes the caller only once.
-        if (mLock != null && lockStatus == LOCK_WAIT) {
-            synchronized (mLock) {
+        // Does nothing unless a command is pending, so notifying from both complete and unbind
+        // wakes the caller only once. A command may end before its caller reaches the wait
+        // (status still INIT); NOTIFY then tells waitWorkDone not to wait.
+        synchronized (mLock) {
+            if (lockStatus == LOCK_WAIT || lockStatus == LOCK_INIT) {
                 ffmpegCmd = null;
-                mLock.notify();
                 lockStatus = LOCK_NOTIFY;
+                mLock.notify();
             }
         }
     }
