@@ -98,7 +98,7 @@ public class QosCollector {
                 }
             }
             INSTANCE.removeCallbacks(flushRunnable);
-            INSTANCE.post(flushRunnable);
+            flush();
         }
 
         /**
@@ -109,9 +109,13 @@ public class QosCollector {
                 closed = true;
             }
             INSTANCE.removeCallbacks(flushRunnable);
-            INSTANCE.post(flushRunnable);
+            flush();
         }
 
+        /**
+         * Posts the pending records on a thread of their own, so that clearing the statistics
+         * thread's queue never drops them.
+         */
         private void flush() {
             List<String> lines;
             synchronized (this) {
@@ -121,15 +125,18 @@ public class QosCollector {
                 lines = new ArrayList<>(pending);
                 pending.clear();
             }
-            String url = serverUrl(eventId);
-            try {
-                AMSHttpClient.Response response = INSTANCE.httpClient.post(url, TextUtils.join("\n", lines), null);
-                if (!response.isSuccessful) {
-                    AMSLog.i(TAG, "report " + eventId + " failed, code:" + response.code + " records:" + lines.size());
-                }
-            } catch (Exception e) {
-                AMSLog.e(TAG, "report " + eventId + " exception:" + e);
-            }
+            INSTANCE.httpClient.postAsync(serverUrl(eventId), TextUtils.join("\n", lines), null,
+                    new AMSHttpClient.OnRequestCallBack() {
+                        @Override
+                        public void onSuccess(String response) {
+                            AMSLog.d(TAG, "report " + eventId + " records:" + lines.size());
+                        }
+
+                        @Override
+                        public void onFailure(String errMsg) {
+                            AMSLog.i(TAG, "report " + eventId + " failed:" + errMsg + " records:" + lines.size());
+                        }
+                    });
         }
     }
 }
