@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowNativeAudioCallbacks.class, ShadowNativeScoreCallbacks.class})
+@Config(shadows = ShadowNativeScoreCallbacks.class)
 public class SMChatAudioServerTest {
 
     private static final String SENTENCES = "[{\"sentenceIndex\":0,\"startTime\":0,\"endTime\":3000,"

@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import com.lorrenia.starmaker.audio.STAudioEngine;
 import com.lorrenia.starmaker.audio.exception.SMAudioException;
+import com.lorrenia.starmaker.audio.parms.IErrorCallback;
+import com.lorrenia.starmaker.audio.parms.IPlayEndCallback;
 import com.lorrenia.starmaker.audio.parms.SMAudioServerParam;
 import com.lorrenia.starmaker.audio.parms.SMFinishParam;
 import com.lorrenia.starmaker.audio.parms.SMFinishResult;
@@ -15,14 +17,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNativeAudioCallbacks.class)
 public class SMLiveAudioServerTest {
+
+    /**
+     * The listener that init hands to the native core, which raises the core's events on it.
+     */
+    private static Object coreListener(SMBasicAudioServer server) throws ReflectiveOperationException {
+        Field field = SMAudioServer.class.getDeclaredField("mAudioServerCallback");
+        field.setAccessible(true);
+        return field.get(server.getAudioServer());
+    }
 
     @Before
     public void setUp() {
@@ -34,7 +44,7 @@ public class SMLiveAudioServerTest {
      * play-end and error events reach the listeners set after init.
      */
     @Test
-    public void startLiveRunsAndForwardsCoreEvents() throws SMAudioException {
+    public void startLiveRunsAndForwardsCoreEvents() throws Exception {
         SMLiveAudioServer server = new SMLiveAudioServer();
         SMAudioServerParam param = SMAudioServerParam.build().setAudioAdaptationType(0)
                 .setSamplerate(48000).setChannelCount(2).setBufferSize(960).setHardwareLatency(40);
@@ -52,15 +62,16 @@ public class SMLiveAudioServerTest {
         server.setPlayerDataCallback(13L);
         server.setStatus(IAudioServer.ServerStatus.START);
 
-        ShadowNativeAudioCallbacks.playEndCallback.onPlayEnd();
-        ShadowNativeAudioCallbacks.errorCallback.onError(2001);
+        Object core = coreListener(server);
+        ((IPlayEndCallback) core).onPlayEnd();
+        ((IErrorCallback) core).onError(2001);
         assertEquals(List.of("end", "error 2001"), events);
 
         server.setStatus(IAudioServer.ServerStatus.STOP);
         SMFinishResult finish = server.getFinishResult(new SMFinishParam(0, -14.57));
         assertEquals(-14.57, finish.getLoudness(), 1e-9);
         server.destroy();
-        ShadowNativeAudioCallbacks.playEndCallback.onPlayEnd();
+        ((IPlayEndCallback) core).onPlayEnd();
         assertEquals(2, events.size());
     }
 
