@@ -1,0 +1,109 @@
+package com.lorrenia.stvideosdk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.view.Surface;
+
+import com.lorrenia.stvideosdk.core.camera.ICameraCallback;
+import com.lorrenia.stvideosdk.core.exception.STCameraException;
+import com.lorrenia.stvideosdk.core.face_detect.FDEngineParam;
+import com.lorrenia.stvideosdk.core.filter.FilterParam;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The st_video_preview platform view's capture scheduler: the surface and camera order of
+ * StVideoPreview.onSurfaceChanged, then its channel's switchCamera, changeFilter and
+ * setFaceModelPath.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class STVideoCaptureSchedulerTest {
+    private final List<String> cameraEvents = new CopyOnWriteArrayList<>();
+    private STVideoCaptureScheduler scheduler;
+
+    @Before
+    public void setUp() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+
+        scheduler = new STVideoCaptureScheduler(RuntimeEnvironment.getApplication());
+        scheduler.setCameraCallback(new ICameraCallback() {
+            @Override
+            public void onOpenCameraFailed(STCameraException exception) {
+                cameraEvents.add("openFailed " + exception.getErrCode());
+            }
+
+            @Override
+            public void onSwitchCameraFailed(STCameraException exception) {
+                cameraEvents.add("switchFailed " + exception.getErrCode());
+            }
+
+            @Override
+            public void onToggleFlashlightFailed(STCameraException exception) {
+                cameraEvents.add("flashlightFailed " + exception.getErrCode());
+            }
+
+            @Override
+            public void onSetPreviewTextureCallback(STCameraException exception) {
+                cameraEvents.add("previewTextureFailed " + exception.getErrCode());
+            }
+
+            @Override
+            public void onCameraStatusChanged(int status) {
+                cameraEvents.add("status " + status);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        scheduler.stopCameraPreview();
+        scheduler.release();
+        ShadowCamera.clearCameraInfo();
+    }
+
+    @Test
+    public void previewSwitchesCameraAndTakesFilterAndFaceModel() throws Exception {
+        scheduler.setDefaultCamera(true, 303);
+        scheduler.updateSurface(new Surface(new SurfaceTexture(1)), 720, 1280);
+        scheduler.startCameraPreview();
+        assertTrue(STVideoLiveSchedulerTest.runUntil(() -> cameraEvents.contains("status 2")));
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        scheduler.switchCamera(!scheduler.isFrontCamera());
+        assertTrue(STVideoLiveSchedulerTest.runUntil(() -> cameraEvents.contains("status 3")));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals("[status 0, status 2, status 3]", cameraEvents.toString());
+        assertTrue(STVideoLiveSchedulerTest.runUntil(() -> scheduler.getRenderFPS() > 0));
+
+        final List<String> switched = new CopyOnWriteArrayList<>();
+        assertTrue(scheduler.changeFilter(new FilterParam(3, "filter/style/warm", true, 0.75f),
+                (filterType, path, result) -> switched.add(filterType + " " + path)));
+        assertTrue(STVideoLiveSchedulerTest.runUntil(() -> !switched.isEmpty()));
+        assertEquals("[3 filter/style/warm]", switched.toString());
+
+        Context context = RuntimeEnvironment.getApplication();
+        STVideoSDKEngine.getInstance().prepareResource(context,
+                FDEngineParam.build().setBinaryPath("/data/face/model.bin").setPathType(0));
+        assertTrue(STVideoSDKEngine.getInstance().isResourcesReady());
+    }
+}
