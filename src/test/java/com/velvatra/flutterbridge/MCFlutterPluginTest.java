@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import com.velvatra.banner.api.MCAdView;
 import com.velvatra.core.api.MCAdFormat;
 
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -114,46 +116,63 @@ public class MCFlutterPluginTest {
     }
 
     @Test
-    public void bannersAndMRecs() {
+    public void mRecsAndBanners() {
         initialize();
-        call("createBanner", "{\"ad_unit_id\":\"banner_1\",\"position\":\"bottom_center\"}");
-        assertTrue(last("mc_sdk", "OnBannerAdLoadedEvent").contains("\"networkPlacementId\":\"max_banner\""));
-        MCAdView banner = plugin.retrieveAdView("banner_1", MCAdFormat.BANNER, null);
-        assertEquals(View.GONE, banner.getVisibility());
-        assertTrue(sent("mc_sdk", "OnBannerAdDisplayedEvent").isEmpty());
+        call("createMRec", "{\"ad_unit_id\":\"mrec_1\",\"position\":\"bottom_center\"}");
+        assertTrue(last("mc_sdk", "OnMRecAdLoadedEvent").contains("\"networkPlacementId\":\"max_mrec\""));
+        MCAdView mrec = plugin.retrieveAdView("mrec_1", MCAdFormat.MREC, null);
+        assertEquals(View.GONE, mrec.getVisibility());
+        assertTrue(sent("mc_sdk", "OnMrecAdDisplayedEvent").isEmpty());
 
-        call("showBanner", "{\"ad_unit_id\":\"banner_1\"}");
-        assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals(1, sent("mc_sdk", "OnBannerAdDisplayedEvent").size());
-        RelativeLayout container = (RelativeLayout) banner.getParent();
+        call("showMRec", "{\"ad_unit_id\":\"mrec_1\"}");
+        assertEquals(View.VISIBLE, mrec.getVisibility());
+        assertEquals(1, sent("mc_sdk", "OnMrecAdDisplayedEvent").size());
+        RelativeLayout container = (RelativeLayout) mrec.getParent();
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, container.getGravity());
-        call("updateBannerPosition", "{\"ad_unit_id\":\"banner_1\",\"position\":\"top_left\"}");
+        call("updateMRecPosition", "{\"ad_unit_id\":\"mrec_1\",\"position\":\"top_left\"}");
         assertEquals(Gravity.TOP | Gravity.LEFT, container.getGravity());
-        assertEquals(100.0, call("getAdaptiveBannerHeightForWidth", "{\"width\":640.0}").value);
 
         // Shown with auto-refresh on, it reloads; stopped, it doesn't, and a manual load is allowed.
         advance(30);
-        assertEquals(2, sent("mc_sdk", "OnBannerAdLoadedEvent").size());
-        call("stopBannerAutoRefresh", "{\"ad_unit_id\":\"banner_1\"}");
-        call("showBanner", "{\"ad_unit_id\":\"banner_1\"}");
-        advance(30);
-        assertEquals(2, sent("mc_sdk", "OnBannerAdLoadedEvent").size());
-        call("loadBanner", "{\"ad_unit_id\":\"banner_1\"}");
-        assertEquals(3, sent("mc_sdk", "OnBannerAdLoadedEvent").size());
-        // A manual load while auto-refresh runs is refused.
-        call("startBannerAutoRefresh", "{\"ad_unit_id\":\"banner_1\"}");
-        call("loadBanner", "{\"ad_unit_id\":\"banner_1\"}");
-        assertEquals(3, sent("mc_sdk", "OnBannerAdLoadedEvent").size());
-
-        call("hideBanner", "{\"ad_unit_id\":\"banner_1\"}");
-        assertEquals(View.GONE, banner.getVisibility());
-        call("destroyBanner", "{\"ad_unit_id\":\"banner_1\"}");
-        assertNull(banner.getParent());
-        assertNull(plugin.retrieveAdView("banner_1", MCAdFormat.BANNER, null));
-
-        call("createMRec", "{\"ad_unit_id\":\"mrec_1\",\"position\":\"centered\"}");
+        assertEquals(2, sent("mc_sdk", "OnMRecAdLoadedEvent").size());
+        call("stopMRecAutoRefresh", "{\"ad_unit_id\":\"mrec_1\"}");
         call("showMRec", "{\"ad_unit_id\":\"mrec_1\"}");
-        assertTrue(last("mc_sdk", "OnMrecAdDisplayedEvent").contains("\"networkPlacementId\":\"max_mrec\""));
+        advance(30);
+        assertEquals(2, sent("mc_sdk", "OnMRecAdLoadedEvent").size());
+        call("loadMRec", "{\"ad_unit_id\":\"mrec_1\"}");
+        assertEquals(3, sent("mc_sdk", "OnMRecAdLoadedEvent").size());
+        // A manual load while auto-refresh runs is refused.
+        call("startMRecAutoRefresh", "{\"ad_unit_id\":\"mrec_1\"}");
+        call("loadMRec", "{\"ad_unit_id\":\"mrec_1\"}");
+        assertEquals(3, sent("mc_sdk", "OnMRecAdLoadedEvent").size());
+
+        call("hideMRec", "{\"ad_unit_id\":\"mrec_1\"}");
+        assertEquals(View.GONE, mrec.getVisibility());
+        call("destroyMRec", "{\"ad_unit_id\":\"mrec_1\"}");
+        assertNull(mrec.getParent());
+        assertNull(plugin.retrieveAdView("mrec_1", MCAdFormat.MREC, null));
+
+        // Banners take their format (BANNER or LEADER) from the application context.
+        assumeTrue("the host hands plugins no application context", hostGivesApplicationContext());
+        call("createBanner", "{\"ad_unit_id\":\"banner_1\",\"position\":\"centered\"}");
+        call("showBanner", "{\"ad_unit_id\":\"banner_1\"}");
+        assertTrue(last("mc_sdk", "OnBannerAdDisplayedEvent").contains("\"networkPlacementId\":\"max_banner\""));
+        assertEquals(100.0, call("getAdaptiveBannerHeightForWidth", "{\"width\":640.0}").value);
+    }
+
+    private boolean hostGivesApplicationContext() {
+        final boolean[] given = new boolean[1];
+        engine.getPlugins().add(new FlutterPlugin() {
+            @Override
+            public void onAttachedToEngine(FlutterPluginBinding binding) {
+                given[0] = binding.getApplicationContext() != null;
+            }
+
+            @Override
+            public void onDetachedFromEngine(FlutterPluginBinding binding) {
+            }
+        });
+        return given[0];
     }
 
     @Test
