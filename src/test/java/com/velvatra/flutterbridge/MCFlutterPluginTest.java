@@ -116,7 +116,7 @@ public class MCFlutterPluginTest {
     }
 
     @Test
-    public void mRecsAndBanners() {
+    public void mRecs() {
         initialize();
         call("createMRec", "{\"ad_unit_id\":\"mrec_1\",\"position\":\"bottom_center\"}");
         assertTrue(last("mc_sdk", "OnMRecAdLoadedEvent").contains("\"networkPlacementId\":\"max_mrec\""));
@@ -151,9 +151,13 @@ public class MCFlutterPluginTest {
         call("destroyMRec", "{\"ad_unit_id\":\"mrec_1\"}");
         assertNull(mrec.getParent());
         assertNull(plugin.retrieveAdView("mrec_1", MCAdFormat.MREC, null));
+    }
 
+    @Test
+    public void banners() {
         // Banners take their format (BANNER or LEADER) from the application context.
         assumeTrue("the host hands plugins no application context", hostGivesApplicationContext());
+        initialize();
         call("createBanner", "{\"ad_unit_id\":\"banner_1\",\"position\":\"centered\"}");
         call("showBanner", "{\"ad_unit_id\":\"banner_1\"}");
         assertTrue(last("mc_sdk", "OnBannerAdDisplayedEvent").contains("\"networkPlacementId\":\"max_banner\""));
