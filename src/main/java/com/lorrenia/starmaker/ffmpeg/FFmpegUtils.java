@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.lorrenia.starmaker.ffmpeg.service.FFmpegServiceConnection;
 import com.lorrenia.starmaker.ffmpeg.util.FileUtils;
-import com.lorrenia.starmaker.ffmpeg.util.LogUtil;
+import com.lorrenia.starmaker.utils.LogUtil;
 import com.lorrenia.starmaker.ffmpeg.util.PhotoUtil;
 import com.lorrenia.starmaker.ffmpeg.util.SMFileUtils;
 import com.lorrenia.starmaker.ffmpeg.util.StringUtils;

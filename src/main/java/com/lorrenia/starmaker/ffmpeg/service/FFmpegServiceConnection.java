@@ -10,7 +10,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.lorrenia.starmaker.ffmpeg.FFmpegUtils;
-import com.lorrenia.starmaker.ffmpeg.util.LogUtil;
+import com.lorrenia.starmaker.utils.LogUtil;
 import com.lorrenia.starmaker.mediacore.IFFmpegCmdAidlInterface;
 import com.lorrenia.starmaker.mediacore.IFFmpegLogcatCallback;
 

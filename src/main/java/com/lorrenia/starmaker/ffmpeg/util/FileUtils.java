@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.StatFs;
 import android.text.TextUtils;
 
+import com.lorrenia.starmaker.utils.LogUtil;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;

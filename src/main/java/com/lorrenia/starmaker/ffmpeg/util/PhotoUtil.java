@@ -9,6 +9,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import com.lorrenia.starmaker.utils.LogUtil;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
