@@ -61,5 +61,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flutter_pag_plugin, com.example.flutter_pag_plugin.FlutterPagPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.milelin.st_media_stream.StMediaStreamPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin st_media_stream, com.milelin.st_media_stream.StMediaStreamPlugin", e);
+    }
   }
 }

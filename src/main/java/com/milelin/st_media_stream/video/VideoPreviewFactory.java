@@ -1,0 +1,25 @@
+package com.milelin.st_media_stream.video;
+
+import android.content.Context;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.StandardMessageCodec;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
+
+/**
+ * Builds the video preview (st_video_preview) platform view; each view gets its own channel on the messenger.
+ */
+public class VideoPreviewFactory extends PlatformViewFactory {
+    private final BinaryMessenger messenger;
+
+    public VideoPreviewFactory(BinaryMessenger messenger) {
+        super(StandardMessageCodec.INSTANCE);
+        this.messenger = messenger;
+    }
+
+    @Override
+    public PlatformView create(Context context, int viewId, Object args) {
+        return new StVideoPreview(context, viewId, args, messenger);
+    }
+}
