@@ -31,6 +31,22 @@ final class MediaStreamHarness {
         return call("st_media_stream", method, json);
     }
 
+    /** Listens to the events, then makes the voice-chat user and enters room 1001 as user u1. */
+    void enterRoom(String engineParameter) {
+        call("st_media_stream_events", "listen", null);
+        media("setAppName", "{\"appName\":\"ichat\"}");
+        giveAppIds();
+        media("initVoiceChatUser", null);
+        media("setStreamerStreamEngineParameter", "{\"parameter\":" + org.json.JSONObject.quote(engineParameter) + "}");
+        media("init", "{\"userId\":\"u1\"}");
+        media("enterRoom", "{\"roomId\":\"1001\"}");
+    }
+
+    /** The events native code sent on st_media_stream_events so far. */
+    static String events() {
+        return DartProbe.received().toString();
+    }
+
     /**
      * The deployment's engine app ids, which the sources do not hold: plain test values, given to
      * the stream context as the app would after the plugin made it.

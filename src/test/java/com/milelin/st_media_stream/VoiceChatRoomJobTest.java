@@ -3,8 +3,6 @@ package com.milelin.st_media_stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lanvatec.milelin.ichat.DartProbe;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,39 +13,31 @@ public class VoiceChatRoomJobTest {
     @Test
     public void roomOnZorro() {
         MediaStreamHarness host = new MediaStreamHarness();
-        host.call("st_media_stream_events", "listen", null);
-        host.media("setAppName", "{\"appName\":\"ichat\"}");
-        MediaStreamHarness.giveAppIds();
-        assertEquals("null", host.media("initVoiceChatUser", null));
-        assertEquals("null", host.media("setStreamerStreamEngineParameter", "{\"parameter\":\"{}\"}"));
-        assertEquals("null", host.media("init", "{\"userId\":\"u1\"}"));
-        assertEquals("null", host.media("enterRoom", "{\"roomId\":\"1001\"}"));
+        host.enterRoom("{}");
         assertEquals("[]", host.media("getAudioSpeakers", null));
         assertEquals("null", host.media("switchRole", "{\"role\":\"0\"}"));
         assertEquals("[\"u1\"]", host.media("getAudioSpeakers", null));
-        assertTrue(DartProbe.received().toString(), DartProbe.received().stream().anyMatch(
-                line -> line.startsWith("st_media_stream_events event") && line.contains("roleChanged")));
+        assertTrue(MediaStreamHarness.events(), MediaStreamHarness.events().contains("\"event\":\"roleChanged\""));
         assertTrue(host.media("switchRole", "{\"role\":\"9\"}").startsWith("error MEDIA_STREAM_ERROR"));
-        assertEquals("null", host.media("enableGroupMode", "{\"enable\":true}"));
-        assertEquals("null", host.media("setGroupID", "{\"groupId\":\"7\"}"));
-        assertEquals("null", host.media("muteLocalAudio", "{\"mute\":true}"));
-        assertEquals("null", host.media("muteRemoteAudio", "{\"userId\":\"u2\",\"mute\":true}"));
-        assertEquals("null", host.media("enableAudioNS", "{\"enable\":true}"));
-        assertEquals("null", host.media("setVoiceVolume", "{\"volume\":80}"));
-        assertEquals("null", host.media("exitRoom", null));
-        assertEquals("null", host.media("deinit", null));
+        for (String call : new String[] {"enableGroupMode {\"enable\":true}", "setGroupID {\"groupId\":\"7\"}",
+                "muteLocalAudio {\"mute\":true}", "muteRemoteAudio {\"userId\":\"u2\",\"mute\":true}",
+                "muteAllRemoteAudio {\"remoteRoomId\":\"1001\",\"mute\":true}", "setVoiceMute {\"mute\":true}",
+                "enableAudioNS {\"enable\":true}", "enableAudioAES {\"enable\":true}", "enableAudioAGC {\"enable\":true}",
+                "enableSoft3A {\"enable\":false}", "setVoiceVolume {\"volume\":80}", "setRemoteAudioVolume {\"volume\":60}",
+                "setStreamerMaxCount {\"count\":8}", "enableVoiceBackToHeadphone {\"enable\":true}",
+                "exitRoom", "deinit"}) {
+            String[] parts = call.split(" ", 2);
+            assertEquals(call, "null", host.media(parts[0], parts.length > 1 ? parts[1] : null));
+        }
     }
 
     @Test
     public void roomOnZego() {
         MediaStreamHarness host = new MediaStreamHarness();
-        host.media("setAppName", "{\"appName\":\"ichat\"}");
-        MediaStreamHarness.giveAppIds();
-        host.media("initVoiceChatUser", null);
-        host.media("setStreamerStreamEngineParameter", "{\"parameter\":\"{\\\"streamEngine\\\":\\\"zego\\\"}\"}");
-        assertEquals("null", host.media("init", "{\"userId\":\"u1\"}"));
-        assertEquals("null", host.media("enterRoom", "{\"roomId\":\"1001\"}"));
+        host.enterRoom("{\"streamEngine\":\"zego\"}");
         assertEquals("null", host.media("switchRole", "{\"role\":\"0\"}"));
+        assertEquals("[]", host.media("getAudioSpeakers", null));
+        assertTrue(MediaStreamHarness.events(), MediaStreamHarness.events().contains("\"event\":\"roleChanged\""));
         assertEquals("null", host.media("exitRoom", null));
     }
 }

@@ -1,0 +1,44 @@
+package com.milelin.st_media_stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.Camera;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+/** Job G: a 1-to-1 video call as host through st_video_call_stream and its three platform views. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallJobTest {
+    @Test
+    public void callAsHost() {
+        // The device's cameras: one at the back, one at the front.
+        for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : 270;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        MediaStreamHarness host = new MediaStreamHarness();
+        host.call("st_video_call_stream_events", "listen", null);
+        assertEquals("null", host.call("st_video_call_stream", "setAppName", "{\"appName\":\"ichat\"}"));
+        MediaStreamHarness.giveAppIds();
+        assertEquals("null", host.call("st_video_call_stream", "initLiveMainStreamer", null));
+        assertEquals("null", host.call("st_video_call_stream", "setStreamerStreamEngineParameter",
+                "{\"parameter\":\"{\\\"isVideo\\\":true,\\\"pushUri\\\":\\\"\\\",\\\"sdkConfig\\\":\\\"\\\",\\\"roomId\\\":\\\"3003\\\"}\"}"));
+        assertEquals("1", host.call("flutter/platform_views", "create", "{\"id\":1,\"viewType\":\"plugins.st_video_sdk/st_camera_preview\",\"params\":{}}"));
+        assertEquals("2", host.call("flutter/platform_views", "create", "{\"id\":2,\"viewType\":\"plugins.st_video_sdk/st_remote_view\",\"params\":{}}"));
+        assertEquals("3", host.call("flutter/platform_views", "create", "{\"id\":3,\"viewType\":\"plugins.st_video_sdk/st_video_preview\",\"params\":{}}"));
+        assertTrue(host.call("st_video_call_stream", "startCameraPreview", "{\"viewId\":9,\"faceDetection\":false,\"faceModelPath\":\"/sdcard/face.bin\"}")
+                .startsWith("error MEDIA_STREAM_ERROR Failed to call startCameraPreview: PreviewView not found"));
+        assertEquals("null", host.call("st_video_call_stream", "startCameraPreview", "{\"viewId\":1,\"faceDetection\":false,\"faceModelPath\":\"/sdcard/face.bin\"}"));
+        assertEquals("null", host.call("st_video_call_stream", "initStreamerUserId", "{\"userId\":\"u1\"}"));
+        assertEquals("null", host.call("st_video_call_stream", "enterRoom", "{\"roomId\":\"3003\",\"remoteUid\":\"u2\",\"viewId\":1,\"remoteViewId\":2}"));
+        assertTrue(MediaStreamHarness.events(), MediaStreamHarness.events().contains("\"type\":\"live\",\"event\":\"liveStart\""));
+        assertEquals("true", host.call("st_remote_view_2", "setRemoteUid", "{\"remoteUid\":\"u2\"}"));
+        assertEquals("null", host.call("st_video_call_stream", "exitRoom", "{\"viewId\":1,\"remoteViewId\":2,\"keepCameraPreview\":false}"));
+    }
+}
