@@ -50,16 +50,16 @@ public class EventReporter {
         data.value = value;
         data.os = "android";
         data.gameName = SyroDexSDK.getGameName();
-        // With no label, the event carries the fixed uid "qt" and empty lang and model; otherwise
-        // these come from the UrlSet fields.
-        if (urls.label == null) {
+        // With no user set, the event carries the fixed uid "qt" and empty lang and model; otherwise
+        // these come from the user and device fields of UrlSet.
+        if (urls.userId == null) {
             data.uid = "qt";
             data.lang = "";
             data.model = "";
         } else {
-            data.uid = urls.label;
-            data.lang = urls.localPath;
-            data.model = urls.version;
+            data.uid = urls.userId;
+            data.lang = urls.language;
+            data.model = urls.deviceId;
         }
 
         try {
@@ -77,7 +77,8 @@ public class EventReporter {
         EXECUTOR.execute(() -> {
             HttpURLConnection conn = null;
             try {
-                URL url = new URL(EVENT_URL);
+                // The system property syrodex.event.url replaces the placeholder host.
+                URL url = new URL(System.getProperty("syrodex.event.url", EVENT_URL));
                 conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");

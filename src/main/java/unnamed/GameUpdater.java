@@ -31,7 +31,9 @@ public class GameUpdater {
 
     public static boolean update(final Context context) {
 
-        String server = pickServer(SERVERS);
+        // The system property syrodex.central.url replaces the placeholder servers.
+        String central = System.getProperty("syrodex.central.url");
+        String server = pickServer(central != null ? new String[]{central} : SERVERS);
         if (server == null) {
             Logger2.debug("Cannot access server list");
             return false;

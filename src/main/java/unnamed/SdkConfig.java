@@ -107,6 +107,10 @@ public class SdkConfig {
         return null;
     }
 
+    public GameInfo findGameById(int gameId) {
+        return findGame(gameId);
+    }
+
     public String getGameId() {
         return gameId;
     }

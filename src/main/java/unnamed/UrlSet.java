@@ -6,4 +6,10 @@ public class UrlSet {
     public String version;
     public String checksum;
     public String localPath;
+    // user and device, set by SyroDexSDK.setUserInfo and initApp
+    public String userId;
+    public String userName;
+    public String userAvatar;
+    public String language;
+    public String deviceId;
 }

@@ -75,7 +75,7 @@ public class SyroDexGameImpl implements MethodChannel.MethodCallHandler, EventCh
                 break;
             case "sendText":
                 String text = call.argument("text");
-                // The text is read but not forwarded to the SDK
+                SyroDexSDK.sendText(text);
                 result.success(null);
                 break;
             case "updateCoin":

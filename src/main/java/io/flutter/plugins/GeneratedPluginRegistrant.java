@@ -11,5 +11,15 @@ public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
 
   public static void registerWith(FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new com.milelin.third_game.ThirdGamePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin third_game, com.milelin.third_game.ThirdGamePlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new io.flutter.plugins.webviewflutter.WebViewFlutterPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin webview_flutter, io.flutter.plugins.webviewflutter.WebViewFlutterPlugin", e);
+    }
   }
 }

@@ -92,12 +92,15 @@ public class GameView implements PlatformView {
             sdkMode = "full";
         }
 
-        // Only exceptions thrown synchronously by openGame count as failure.
+        // An exception thrown synchronously by openGame, or no WebView (the SDK refused the
+        // game), counts as failure.
         try {
-            SyroDexSDK.openGame(
+            if (SyroDexSDK.openGame(
                     isActiveGame, activity, gameId,
                     sdkMode, callback, container
-            );
+            ) == null) {
+                throw new IllegalStateException("Game " + gameId + " could not be opened");
+            }
             
             Log.d(TAG, "openGame success: gameId=" + gameId + 
                   ", isActiveGame=" + isActiveGame +

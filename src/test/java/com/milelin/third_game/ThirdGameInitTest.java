@@ -1,0 +1,48 @@
+package com.milelin.third_game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import net.syrodex.sdk.GameServer;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThirdGameInitTest {
+    private static final String INIT = "{\"appId\":\"demo\",\"appKey\":\"7\",\"isTest\":true}";
+    private GameServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void initFetchesConfigAndGamePackageAndReportsEvents() throws Exception {
+        server = new GameServer(0, "demo", "7", false).start().use();
+        GameHarness game = new GameHarness(new ThirdGamePlugin());
+        game.call("third_game_events", "listen", null);
+
+        assertEquals("null", game.init(INIT));
+        assertTrue(GameHarness.sent("third_game_events").contains("event {\"event\":\"onInitComplete\"}"));
+        // the game package (game_libs.zip) is extracted into the cache that CacheWebViewClient serves
+        File page = new File(game.activity.getCacheDir(), "qn_caches/games/pond/full/index.html");
+        assertTrue(GameHarness.await(page::isFile));
+        assertTrue(GameHarness.await(() -> server.events().size() == 2));
+        assertTrue(server.events().get(0).contains("\"name\":\"sdk_start\""));
+        assertTrue(server.events().get(1).contains("\"name\":\"sdk_init_success\""));
+    }
+
+    @Test
+    public void configWithWrongSignFailsInit() throws Exception {
+        server = new GameServer(0, "demo", "7", true).start().use();
+        GameHarness game = new GameHarness(new ThirdGamePlugin());
+        game.call("third_game_events", "listen", null);
+
+        assertEquals("error INIT_FAILED", game.init(INIT));
+        assertTrue(GameHarness.sent("third_game_events").contains("event {\"event\":\"onInitFailed\"}"));
+    }
+}
