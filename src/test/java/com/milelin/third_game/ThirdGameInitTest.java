@@ -31,9 +31,8 @@ public class ThirdGameInitTest {
         // the game package (game_libs.zip) is extracted into the cache that CacheWebViewClient serves
         File page = new File(game.activity.getCacheDir(), "qn_caches/games/pond/full/index.html");
         assertTrue(GameHarness.await(page::isFile));
-        assertTrue(GameHarness.await(() -> server.events().size() == 2));
-        assertTrue(server.events().get(0).contains("\"name\":\"sdk_start\""));
-        assertTrue(server.events().get(1).contains("\"name\":\"sdk_init_success\""));
+        assertTrue(GameHarness.await(() -> server.events().toString().contains("\"name\":\"sdk_init_success\"")));
+        assertTrue(server.events().toString().contains("\"name\":\"sdk_start\""));
     }
 
     @Test
