@@ -31,7 +31,7 @@ public final class GameServer {
     }
 
     public final List<String> events = new ArrayList<>();
-    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<>();
     private final HttpServer server;
 
     public GameServer(int port, String platform, String appKey, boolean badSign) throws IOException {
@@ -75,6 +75,11 @@ public final class GameServer {
             files.put("/central/" + dir + "/" + env + ".zip", zip);
             files.put("/central/" + dir + "/ver_" + env + ".json", bytes(md5(zip)));
         }
+    }
+
+    /** Serves (or replaces) a file. */
+    public void put(String path, String content) {
+        files.put(path, bytes(content));
     }
 
     public GameServer start() {
