@@ -43,6 +43,11 @@ public final class AppConsole {
                 if (line.equals("quit")) {
                     break;
                 }
+                if (line.startsWith("js ")) {
+                    System.out.println(WebViewProbe.js(activity, line.substring(3).trim()));
+                    WebViewProbe.printLoads(activity);
+                    continue;
+                }
                 String[] parts = line.split("\\s+", 3);
                 if (parts.length < 2) {
                     System.out.println("usage: <channel> <method> [json arguments]");
@@ -51,6 +56,7 @@ public final class AppConsole {
                 try {
                     Object arguments = DartProbe.parse(parts.length > 2 ? parts[2] : null);
                     System.out.println(DartProbe.call(activity.getFlutterEngine().getDartExecutor(), parts[0], parts[1], arguments));
+                    WebViewProbe.printLoads(activity);
                 } catch (IllegalArgumentException e) {
                     System.out.println(e.getMessage());
                 }
