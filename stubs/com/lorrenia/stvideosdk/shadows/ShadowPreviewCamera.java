@@ -36,6 +36,17 @@ public class ShadowPreviewCamera extends ShadowCamera {
         }
     };
 
+    /**
+     * As on a device, a camera id that is not there cannot be opened.
+     */
+    @Implementation
+    protected static Camera open(int cameraId) {
+        if (cameraId < 0 || cameraId >= Camera.getNumberOfCameras()) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        return ShadowCamera.open(cameraId);
+    }
+
     @Implementation
     protected void setPreviewTexture(SurfaceTexture surfaceTexture) {
         previewTexture = surfaceTexture;

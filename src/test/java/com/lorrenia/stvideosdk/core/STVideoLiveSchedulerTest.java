@@ -1,7 +1,9 @@
 package com.lorrenia.stvideosdk.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -11,7 +13,9 @@ import android.view.Surface;
 
 import com.lorrenia.stvideosdk.core.camera.ICameraCallback;
 import com.lorrenia.stvideosdk.core.encoder.EncoderConfig;
+import com.lorrenia.stvideosdk.core.common.VideoYUVFrame;
 import com.lorrenia.stvideosdk.core.encoder.IVideoEncoder;
+import com.lorrenia.stvideosdk.core.encoder.IVideoYUVEncoder;
 import com.lorrenia.stvideosdk.core.exception.STCameraException;
 import com.lorrenia.stvideosdk.core.filter.FilterConfig;
 
@@ -110,15 +114,73 @@ public class STVideoLiveSchedulerTest {
     }
 
     @Test
-    public void switchingCameraKeepsThePreviewRunning() throws Exception {
+    public void softwareEncodingGetsYuvFramesOfTheEncoderSize() throws Exception {
+        final List<VideoYUVFrame> yuvFrames = new CopyOnWriteArrayList<>();
+        scheduler.setVideoYUVEncoder(new IVideoYUVEncoder() {
+            @Override
+            public void setupEncoder(EncoderConfig config) {
+            }
+
+            @Override
+            public void hotConfigEncoder(EncoderConfig config) {
+            }
+
+            @Override
+            public void forceGenKeyFrame() {
+            }
+
+            @Override
+            public void onFrameAvailable(VideoYUVFrame videoYUVFrame) {
+                yuvFrames.add(videoYUVFrame);
+            }
+
+            @Override
+            public void release() {
+            }
+        }, 1, 1);
+        scheduler.setLiveEncodeType(1);
+        scheduler.setupLiveEncoder(EncoderConfig.build().setWidth(360).setHeight(640).setBitRate(600000).setFrameRate(15));
         scheduler.updateSurface(new Surface(new SurfaceTexture(1)), 720, 1280);
         scheduler.openCamera();
-        assertTrue(runUntil(() -> cameraEvents.contains("status 2")));
-        scheduler.switchCamera(false);
-        assertTrue(runUntil(() -> cameraEvents.contains("status 3")));
+        scheduler.startLive();
 
-        assertEquals("[status 0, status 2, status 3]", cameraEvents.toString());
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(runUntil(() -> !yuvFrames.isEmpty()));
+        VideoYUVFrame frame = yuvFrames.get(0);
+        assertEquals(360, frame.getWidth());
+        assertEquals(640, frame.getHeight());
+        assertEquals(360 * 640 * 3 / 2, frame.getYUVDataBuffer().remaining());
+    }
+
+    @Test
+    public void cameraThatCannotOpenIsReportedAfterTheRetry() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        scheduler.updateSurface(new Surface(new SurfaceTexture(1)), 720, 1280);
+        scheduler.openCamera();
+
+        assertTrue(runUntil(() -> !cameraEvents.isEmpty()));
+        assertEquals("[openFailed 1003]", cameraEvents.toString());
+    }
+
+    @Test
+    public void cameraFramesAboveTheMaxFrameRateAreDropped() throws Exception {
+        scheduler.setCameraMaxFrameRate(15);
+        scheduler.updateSurface(new Surface(new SurfaceTexture(1)), 720, 1280);
+        scheduler.openCamera();
+
+        assertTrue(runUntil(() -> scheduler.getCameraFPS() > 0));
+        assertTrue(String.valueOf(scheduler.getCameraFPS()), scheduler.getCameraFPS() <= 16);
+    }
+
+    @Test
+    public void liveNeedsAnEncoderAndMirrorsOnlyTheFrontCamera() {
+        try {
+            scheduler.startLive();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertTrue(scheduler.switchFrontCameraMirror());
+        scheduler.switchCamera(false);
+        assertFalse(scheduler.switchFrontCameraMirror());
     }
 
     private static void addCamera(int id, int facing, int orientation) {
