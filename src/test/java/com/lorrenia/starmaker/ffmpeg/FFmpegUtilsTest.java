@@ -46,9 +46,10 @@ public class FFmpegUtilsTest {
 
     /** Delivers bindService to FFmpegService as the system does: the binder its onBind returns. */
     private void bindFFmpegService() {
-        ComponentName name = new ComponentName(app, FFmpegService.class);
+        Intent intent = new Intent(app, FFmpegService.class);
         FFmpegService service = Robolectric.setupService(FFmpegService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, FFmpegService.class)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, FFmpegService.class), service.onBind(intent));
     }
 
     /** Runs the call on a worker thread, as StMediaStreamPlugin does, while this thread runs the main looper. */
