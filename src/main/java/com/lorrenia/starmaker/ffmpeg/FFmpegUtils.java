@@ -9,10 +9,10 @@ import android.text.TextUtils;
 
 import com.lorrenia.starmaker.ffmpeg.service.FFmpegServiceConnection;
 import com.lorrenia.starmaker.ffmpeg.util.FileUtils;
-import com.lorrenia.starmaker.utils.LogUtil;
 import com.lorrenia.starmaker.ffmpeg.util.PhotoUtil;
 import com.lorrenia.starmaker.ffmpeg.util.SMFileUtils;
 import com.lorrenia.starmaker.ffmpeg.util.StringUtils;
+import com.lorrenia.starmaker.utils.LogUtil;
 
 import java.io.File;
 import java.io.IOException;
