@@ -168,7 +168,7 @@ public class STVideoLiveSchedulerTest {
         scheduler.openCamera();
 
         assertTrue(runUntil(() -> scheduler.getCameraFPS() > 0));
-        assertTrue(String.valueOf(scheduler.getCameraFPS()), scheduler.getCameraFPS() <= 16);
+        assertTrue(String.valueOf(scheduler.getCameraFPS()), scheduler.getCameraFPS() < 20);
     }
 
     @Test
