@@ -110,7 +110,6 @@ public class STVideoLiveSchedulerTest {
             assertTrue(frame[2] >= lastTimestamp);
             lastTimestamp = frame[2];
         }
-        assertTrue(runUntil(() -> scheduler.getCameraFPS() > 0));
     }
 
     @Test

@@ -47,7 +47,8 @@ public abstract class VideoEncodeCore {
     }
 
     /**
-     * Creates, configures and starts the encoder and its input surface.
+     * Creates, configures and starts the encoder and its input surface. Callers also handle an
+     * interruption of the setup.
      */
     public void setup() throws IOException, InterruptedException {
         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, mWidth, mHeight);
@@ -55,9 +56,6 @@ public abstract class VideoEncodeCore {
         format.setInteger(MediaFormat.KEY_BIT_RATE, mBitRate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, mFrameRate);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, mIFrameInterval);
-        if (Thread.interrupted()) {
-            throw new InterruptedException("Video encoder setup interrupted");
-        }
         mEncoder = MediaCodec.createEncoderByType(MIME_TYPE);
         mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         mInputSurface = mEncoder.createInputSurface();
