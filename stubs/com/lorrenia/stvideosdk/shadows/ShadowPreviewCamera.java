@@ -1,4 +1,4 @@
-// Stand-in for the camera's preview stream under Robolectric: while previewing, a frame reaches the preview SurfaceTexture at the preview frame rate, on the main looper's clock.
+// Stand-in for the camera's preview stream under Robolectric: while previewing, a frame reaches the preview SurfaceTexture at the preview frame rate, on the main looper's clock; a camera id that is not there fails to open.
 package com.lorrenia.stvideosdk.shadows;
 
 import android.graphics.SurfaceTexture;
@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
 @Implements(value = Camera.class)
 public class ShadowPreviewCamera extends ShadowCamera {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private SurfaceTexture previewTexture;
+    private volatile SurfaceTexture previewTexture;
     private long frameIntervalMs = 33;
     private final Runnable frameTask = new Runnable() {
         @Override
