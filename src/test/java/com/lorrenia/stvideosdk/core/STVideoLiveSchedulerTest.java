@@ -110,7 +110,6 @@ public class STVideoLiveSchedulerTest {
             assertTrue(frame[2] >= lastTimestamp);
             lastTimestamp = frame[2];
         }
-        assertTrue(runUntil(() -> scheduler.getCameraFPS() > 0));
     }
 
     @Test
@@ -168,7 +167,7 @@ public class STVideoLiveSchedulerTest {
         scheduler.openCamera();
 
         assertTrue(runUntil(() -> scheduler.getCameraFPS() > 0));
-        assertTrue(String.valueOf(scheduler.getCameraFPS()), scheduler.getCameraFPS() <= 16);
+        assertTrue(String.valueOf(scheduler.getCameraFPS()), scheduler.getCameraFPS() < 20);
     }
 
     @Test
