@@ -1,5 +1,11 @@
 package com.lanvatec.milelin.ichat;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import com.lorrenia.starmaker.ffmpeg.service.FFmpegService;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -8,6 +14,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -30,6 +37,11 @@ public final class AppConsole {
         @Test
         public void run() throws Exception {
             DartProbe.listen(true);
+            // As on a device, binding the app's FFmpeg service reaches the service's own binder.
+            Application app = RuntimeEnvironment.getApplication();
+            Intent ffmpeg = new Intent(app, FFmpegService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ffmpeg,
+                    new ComponentName(app, FFmpegService.class), Robolectric.setupService(FFmpegService.class).onBind(ffmpeg));
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();
             System.out.println("MainActivity started; engine shell args: " + activity.getFlutterEngine().getShellArgs());
