@@ -190,17 +190,21 @@ public class STVideoLiveSchedulerTest {
     }
 
     /**
-     * Lets the GL threads work while the main looper's clock, which paces the camera, moves on,
-     * until the condition holds (false after 20 s).
+     * Lets the GL threads work while the main looper's clock, which paces the camera, moves on
+     * with the wall clock (the frame limiter reads the wall clock), until the condition holds
+     * (false after 20 s).
      */
     static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
+        long last = System.currentTimeMillis();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 return false;
             }
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(Math.max(1, now - last), TimeUnit.MILLISECONDS);
+            last = now;
         }
         return true;
     }
