@@ -113,7 +113,6 @@ public class VoiceChatUser extends BaseUser implements VoiceChatInterface {
     if (basePeer == null) {
       basePeer = createPeerFactory(streamEngineTarget);
     }
-    basePeer.setExtTag("Chat");
     basePeer.setPeerLiveStreamerListener(peerListener);
     basePeer.setPeerChatPkStateListener(peerChatPkListener);
     basePeer.setStreamerStreamEngineParameter(streamerStreamEngineParameter);
@@ -141,7 +140,6 @@ public class VoiceChatUser extends BaseUser implements VoiceChatInterface {
     isEnterRoom = true;
     startChatController();
     basePeer.enableSoft3A(isSoft3A);
-    basePeer.configAudioMode(streamerStreamEngineParameter.audioMode);
     basePeer.enterRoom(roleType, roomId);
   }
 

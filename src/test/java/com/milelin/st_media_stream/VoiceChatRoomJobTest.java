@@ -37,6 +37,9 @@ public class VoiceChatRoomJobTest {
         host.enterRoom("{\"streamEngine\":\"zego\"}");
         assertEquals("null", host.media("switchRole", "{\"role\":\"0\"}"));
         assertEquals("[]", host.media("getAudioSpeakers", null));
+        // Back to zorro in the room: the speakers come from the zorro engine again.
+        assertEquals("null", host.media("switchStreamEngine", "{\"engineType\":\"zorro\"}"));
+        assertEquals("[\"u1\"]", host.media("getAudioSpeakers", null));
         assertTrue(MediaStreamHarness.events(), MediaStreamHarness.events().contains("\"event\":\"roleChanged\""));
         assertEquals("null", host.media("exitRoom", null));
     }
