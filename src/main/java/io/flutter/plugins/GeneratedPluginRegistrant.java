@@ -62,6 +62,21 @@ public final class GeneratedPluginRegistrant {
       Log.e(TAG, "Error registering plugin flutter_pag_plugin, com.example.flutter_pag_plugin.FlutterPagPlugin", e);
     }
     try {
+      flutterEngine.getPlugins().add(new com.milelin.third_game.ThirdGamePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin third_game, com.milelin.third_game.ThirdGamePlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new io.flutter.plugins.webviewflutter.WebViewFlutterPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin webview_flutter, io.flutter.plugins.webviewflutter.WebViewFlutterPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.milelin.st_media_stream.StMediaStreamPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin st_media_stream, com.milelin.st_media_stream.StMediaStreamPlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.velvatra.flutterbridge.MCFlutterPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin mc_sdk, com.velvatra.flutterbridge.MCFlutterPlugin", e);
