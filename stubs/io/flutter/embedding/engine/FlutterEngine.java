@@ -25,7 +25,7 @@ public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
     private final PlatformViewsController platformViewsController;
     private final FlutterRenderer renderer = new FlutterRenderer();
-    private final Plugins plugins = new Plugins();
+    private final Plugins plugins;
     private ActivityBinding activityBinding;
 
     public FlutterEngine(Context context) {
@@ -36,6 +36,7 @@ public class FlutterEngine {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.shellArgs = Arrays.asList(dartVmArgs == null ? new String[0] : dartVmArgs);
         this.platformViewsController = new PlatformViewsController(this.context, dartExecutor);
+        this.plugins = new Plugins();
     }
 
     public DartExecutor getDartExecutor() { return dartExecutor; }

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.Camera;
+import com.jalbetec.model.StreamAppIdInfo;
+import com.jalbetec.utils.StreamContext;
 import com.lorrenia.starmaker.ffmpeg.service.FFmpegService;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 
 /**
  * The start console: launches MainActivity under Robolectric and stands in for the Dart side.
@@ -42,6 +46,12 @@ public final class AppConsole {
             Intent ffmpeg = new Intent(app, FFmpegService.class);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ffmpeg,
                     new ComponentName(app, FFmpegService.class), Robolectric.setupService(FFmpegService.class).onBind(ffmpeg));
+            // The device has a back (0) and a front (1) camera.
+            for (int facing = 0; facing < 2; facing++) {
+                Camera.CameraInfo info = new Camera.CameraInfo();
+                info.facing = facing;
+                ShadowCamera.addCameraInfo(facing, info);
+            }
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();
             System.out.println("MainActivity started; engine shell args: " + activity.getFlutterEngine().getShellArgs());
@@ -50,6 +60,10 @@ public final class AppConsole {
             for (String line; (line = in.readLine()) != null; ) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                if (line.startsWith("appid ")) {
+                    System.out.println(setAppId(line.split("\\s+")));
                     continue;
                 }
                 if (line.equals("quit")) {
@@ -75,6 +89,23 @@ public final class AppConsole {
             }
             controller.pause().stop().destroy();
             System.out.println("MainActivity destroyed");
+        }
+
+        /**
+         * `appid <engine key> <app id> [app sign]`: the RTC app ids the real app carries are not in
+         * the sources (StreamConst is empty), so the user gives them, in plain text, for the
+         * stand-in engines.
+         */
+        private static String setAppId(String[] parts) {
+            if (parts.length < 3) {
+                return "usage: appid <zego|zegoplus|zorro_live|zorro_chat> <app id> [app sign]";
+            }
+            StreamAppIdInfo info = new StreamAppIdInfo();
+            info.appId = parts[2];
+            info.appSign = parts.length > 3 ? parts[3] : "";
+            StreamContext.getInstance().setAppIdEncrypted(false);
+            StreamContext.getInstance().appIdInfoMap.put(parts[1], info);
+            return "app id set for " + parts[1];
         }
     }
 }
