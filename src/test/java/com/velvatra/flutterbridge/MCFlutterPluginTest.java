@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import com.velvatra.banner.api.MCAdView;
 import com.velvatra.core.api.MCAdFormat;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -156,27 +154,11 @@ public class MCFlutterPluginTest {
     @Test
     public void banners() {
         // Banners take their format (BANNER or LEADER) from the application context.
-        assumeTrue("the host hands plugins no application context", hostGivesApplicationContext());
         initialize();
         call("createBanner", "{\"ad_unit_id\":\"banner_1\",\"position\":\"centered\"}");
         call("showBanner", "{\"ad_unit_id\":\"banner_1\"}");
         assertTrue(last("mc_sdk", "OnBannerAdDisplayedEvent").contains("\"networkPlacementId\":\"max_banner\""));
         assertEquals(100.0, call("getAdaptiveBannerHeightForWidth", "{\"width\":640.0}").value);
-    }
-
-    private boolean hostGivesApplicationContext() {
-        final boolean[] given = new boolean[1];
-        engine.getPlugins().add(new FlutterPlugin() {
-            @Override
-            public void onAttachedToEngine(FlutterPluginBinding binding) {
-                given[0] = binding.getApplicationContext() != null;
-            }
-
-            @Override
-            public void onDetachedFromEngine(FlutterPluginBinding binding) {
-            }
-        });
-        return given[0];
     }
 
     @Test
