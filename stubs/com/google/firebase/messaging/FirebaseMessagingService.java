@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import java.util.List;
 
 public class FirebaseMessagingService extends Service {
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
@@ -46,10 +47,17 @@ public class FirebaseMessagingService extends Service {
 
     public void onNewToken(String token) {}
 
+    /** As FCM does: the app is in the foreground when the platform reports its process so. */
     private boolean isAppInForeground() {
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
-        ActivityManager.getMyMemoryState(info);
-        return info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        List<ActivityManager.RunningAppProcessInfo> processes =
+                getSystemService(ActivityManager.class).getRunningAppProcesses();
+        if (processes == null) return false;
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
+            if (getPackageName().equals(process.processName)) {
+                return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            }
+        }
+        return false;
     }
 
     /** A tap opens the launcher activity with the message's extras, as FCM's tray notifications do. */

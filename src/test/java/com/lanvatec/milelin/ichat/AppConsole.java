@@ -43,6 +43,11 @@ public final class AppConsole {
                 if (line.equals("quit")) {
                     break;
                 }
+                if (PushConsole.handles(line.split("\\s+")[0])) {
+                    controller = PushConsole.run(controller, line);
+                    activity = controller.get();
+                    continue;
+                }
                 String[] parts = line.split("\\s+", 3);
                 if (parts.length < 2) {
                     System.out.println("usage: <channel> <method> [json arguments]");

@@ -229,7 +229,9 @@ class NativePushAnalyticsContextStore(
     companion object {
         const val PREFERENCES_NAME = "native_push_analytics_context_v1"
         private const val LEGACY_PREFERENCES_NAME = "FlutterSharedPreferences"
-        const val PRODUCTION_ENDPOINT = "https://api-track.analytics.example/api/track"
+        // The system property ichat.analytics.endpoint points runs and tests at a server on this machine.
+        val PRODUCTION_ENDPOINT: String
+            get() = System.getProperty("ichat.analytics.endpoint") ?: "https://api-track.analytics.example/api/track"
         private const val LINKY_REAL_PACKAGE = "com.real.unshow.linky"
         private const val SOURCE_FLUTTER_SYNC = "flutter_sync"
         private const val SOURCE_LEGACY_MIGRATION = "legacy_migration"
