@@ -1,0 +1,50 @@
+package com.example.flutter_pag_plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanvatec.milelin.ichat.DartProbe;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlutterPagPluginTest {
+    @Test
+    public void playsAPagFileOnATexture() throws Exception {
+        DartProbe.listen(false);
+        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+        engine.getPlugins().add(new FlutterPagPlugin());
+        DartExecutor dart = engine.getDartExecutor();
+        File pag = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gift.pag");
+        Files.write(pag.toPath(), new byte[] {'P', 'A', 'G'});
+
+        Map<String, Object> init = new HashMap<>();
+        init.put("path", pag.getPath());
+        init.put("autoPlay", true);
+        Map<?, ?> player = (Map<?, ?>) DartProbe.call(dart, "flutter_pag_plugin", "initPag", init).value;
+        long textureId = ((Number) player.get("textureId")).longValue();
+        assertTrue(DartProbe.received().stream().anyMatch(line -> line.startsWith("flutter_pag_plugin PAGCallback")
+                && line.contains("\"PAGEvent\":\"onAnimationStart\"") && line.contains("\"textureId\":" + textureId)));
+
+        Map<String, Object> point = new HashMap<>();
+        point.put("textureId", textureId);
+        point.put("x", 1.0);
+        point.put("y", 2.0);
+        assertEquals("[]", DartProbe.call(dart, "flutter_pag_plugin", "getLayersUnderPoint", point).toString());
+        Map<?, ?> stats = (Map<?, ?>) DartProbe.call(dart, "flutter_pag_plugin", "getFlushStats", point).value;
+        assertTrue(stats.containsKey("flush_attempts") && stats.containsKey("process_flush_attempts"));
+        assertEquals("null", DartProbe.call(dart, "flutter_pag_plugin", "release", point).toString());
+        assertEquals("no_player", DartProbe.call(dart, "flutter_pag_plugin", "start", point).code);
+
+        init.put("path", new File(pag.getParentFile(), "missing.pag").getPath());
+        assertEquals("load_failed", DartProbe.call(dart, "flutter_pag_plugin", "initPag", init).code);
+    }
+}

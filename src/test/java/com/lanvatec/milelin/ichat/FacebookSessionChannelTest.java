@@ -1,0 +1,30 @@
+package com.lanvatec.milelin.ichat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.meedu.flutter_facebook_auth.FlutterFacebookAuthPlugin;
+import com.facebook.AccessToken;
+import io.flutter.embedding.engine.FlutterEngine;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookSessionChannelTest {
+    @Test
+    public void clearsTheSessionAndRecoversTheAuthPlugin() {
+        FlutterEngine engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
+        AccessToken.setCurrentAccessToken(new AccessToken());
+
+        assertEquals("true", DartProbe.call(engine.getDartExecutor(), "app/facebook_session", "clearSessionInBackground", null).toString());
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertEquals("false", DartProbe.call(engine.getDartExecutor(), "app/facebook_session", "clearSessionInBackground", null).toString());
+        assertEquals("not implemented", DartProbe.call(engine.getDartExecutor(), "app/facebook_session", "logIn", null).toString());
+
+        assertEquals("true", DartProbe.call(engine.getDartExecutor(), "app/fb_plugin_recovery", "ensureReady", null).toString());
+        assertTrue(engine.getPlugins().has(FlutterFacebookAuthPlugin.class));
+    }
+}
