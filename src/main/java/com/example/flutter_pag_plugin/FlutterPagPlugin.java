@@ -21,6 +21,8 @@ public class FlutterPagPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
   private final Map<Long, TextureRegistry.SurfaceTextureEntry> textures = new HashMap<>();
 
+  private final Map<Long, Surface> surfaces = new HashMap<>();
+
   private MethodChannel channel;
 
   private TextureRegistry textureRegistry;
@@ -101,11 +103,13 @@ public class FlutterPagPlugin implements FlutterPlugin, MethodChannel.MethodCall
     TextureRegistry.SurfaceTextureEntry texture = textureRegistry.createSurfaceTexture();
     long textureId = texture.id();
     FlutterPagPlayer player = new FlutterPagPlayer();
+    Surface surface = new Surface(texture.surfaceTexture());
     players.put(textureId, player);
     textures.put(textureId, texture);
+    surfaces.put(textureId, surface);
     Boolean audio = call.argument("audio");
     player.initialize(file, number(call, "initProgress", 0).doubleValue(), channel, textureId,
-        audio == null || audio, loaded -> player.bindSurface(new Surface(texture.surfaceTexture()), bound -> {
+        audio == null || audio, loaded -> player.bindSurface(surface, bound -> {
           Throwable failure = loaded != null ? loaded : bound;
           if (failure != null) {
             release(textureId, null);
@@ -127,7 +131,9 @@ public class FlutterPagPlugin implements FlutterPlugin, MethodChannel.MethodCall
   private void release(long textureId, MethodChannel.Result result) {
     FlutterPagPlayer player = players.remove(textureId);
     TextureRegistry.SurfaceTextureEntry texture = textures.remove(textureId);
+    Surface surface = surfaces.remove(textureId);
     player.releaseAsync(failure -> {
+      surface.release();
       texture.release();
       if (failure == null) {
         player.confirmResourcesReleased();
