@@ -10,6 +10,7 @@ import com.lanvatec.milelin.ichat.MainActivity
 import com.lanvatec.milelin.ichat.PushConsole
 import com.lanvatec.milelin.ichat.PushTestServer
 import com.lanvatec.milelin.ichat.SafeFirebaseMessagingService
+import java.util.zip.GZIPInputStream
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -74,6 +75,12 @@ abstract class PushJobTest {
         data.forEach { (key, value) -> intent.putExtra(key, value) }
         Robolectric.buildService(SafeFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
         settle()
+    }
+
+    /** The analytics batches the collector received, inflated when gzipped, with the event names of each. */
+    protected fun uploadedEvents(): List<String> = server.requests().flatMap { request ->
+        val body = if (request.headers["Content-Encoding"] == "gzip") GZIPInputStream(request.body.inputStream()).readBytes() else request.body
+        JSONObject(String(body)).getJSONArray("events").let { events -> (0 until events.length()).map { events.getJSONObject(it).getString("event") } }
     }
 
     protected fun posted(): List<StatusBarNotification> =

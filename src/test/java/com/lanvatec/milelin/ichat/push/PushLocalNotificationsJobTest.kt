@@ -22,4 +22,11 @@ class PushLocalNotificationsJobTest : PushJobTest() {
         assertEquals(listOf(false, true), posted().map { it.notification.flags and Notification.FLAG_GROUP_SUMMARY != 0 }.sorted())
         assertTrue(posted().all { it.notification.extras.getCharSequence(Notification.EXTRA_TITLE) == "Bob" })
     }
+
+    @Test
+    fun notificationIconAnswers() {
+        assertEquals(mapOf("resourceName" to "@drawable/ic_notification",
+            "foregroundMetadataName" to "com.google.firebase.messaging.default_notification_icon"),
+            call("ichat/native_push", "getNotificationIcon").value)
+    }
 }
