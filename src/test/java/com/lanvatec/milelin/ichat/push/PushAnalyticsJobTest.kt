@@ -6,6 +6,7 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -29,9 +30,17 @@ class PushAnalyticsJobTest : PushJobTest() {
         val receipt = click.filterKeys { it in PushTapJobTest.RECEIPT }
         assertEquals("acked", ((call(channel, "ackEvents", mapOf("receipts" to listOf(receipt))).value as List<*>).single() as Map<*, *>)["status"])
 
-        // The first attempts met 503 and were kept; the worker retries after its 10 s backoff.
+        // Every attempt so far met 503 and kept its events; the worker retries after its 10 s backoff.
+        val analytics = { logs("NativePushAnalytics") }
+        settle(until = { analytics().count { it.startsWith("stage=dispatch_requested") } ==
+            analytics().count { it.startsWith("stage=drain_finish trigger=immediate") } &&
+            analytics().any { it == "stage=worker_finish result=retry" } }, millis = 5_000)
+        val failed = analytics().size
         server.status = 200
-        settle(until = { logs("NativePushAnalytics").any { it.startsWith("stage=worker_finish result=success") } }, millis = 20_000)
+        settle(until = { "stage=worker_finish result=success" in analytics().drop(failed) }, millis = 20_000)
+        val afterwards = analytics().drop(failed)
+        assertEquals("stage=drain_start trigger=worker maxBatches=5", afterwards.first { it.startsWith("stage=drain_start") })
+        assertTrue(afterwards.any { it.startsWith("stage=http_response status=200 events=5") })
         val batch = server.requests().last()
         assertEquals("gzip", batch.headers["Content-Encoding"])
         val body = GZIPInputStream(batch.body.inputStream()).readBytes()

@@ -47,7 +47,10 @@ abstract class PushJobTest {
         NativeGroupedChatNotifications.resetForTest()
         NativePushAppState.resetForTest()
         app.registerActivityLifecycleCallbacks(NativePushAppState)
-        runCatching { NativePushTopRefreshReceiver.resetForTest() }
+        // The receiver registered on an earlier test's Application can't be unregistered from it any more.
+        runCatching { NativePushTopRefreshReceiver.resetForTest() }.onFailure {
+            NativePushTopRefreshReceiver::class.java.getDeclaredField("registration").apply { isAccessible = true }.set(null, null)
+        }
         NativePushTopRefreshReceiver.register(app)
         DartProbe.listen(false)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -73,8 +76,10 @@ abstract class PushJobTest {
             .putExtra("body", "Hello")
             .putExtra("message", message.put("unique_id", uniqueId).toString())
         data.forEach { (key, value) -> intent.putExtra(key, value) }
+        val before = logs("SafeFcmService").size
         Robolectric.buildService(SafeFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
-        settle()
+        // Until the processor logs its outcome (a foreground message is shown from a media thread).
+        settle(until = { logs("SafeFcmService").drop(before).any { "result=accepted" !in it } }, millis = 5_000)
     }
 
     /** The analytics batches the collector received, inflated when gzipped, with the event names of each. */
@@ -89,7 +94,7 @@ abstract class PushJobTest {
     protected fun logs(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg }
 
     /** Runs the main looper while background work (media, storage, uploads) finishes. */
-    protected fun settle(until: () -> Boolean = { false }, millis: Long = 1_500) {
+    protected fun settle(until: () -> Boolean = { false }, millis: Long = 600) {
         val deadline = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < deadline && !until()) {
             ShadowLooper.idleMainLooper()
