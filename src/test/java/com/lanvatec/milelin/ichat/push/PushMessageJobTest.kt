@@ -30,4 +30,16 @@ class PushMessageJobTest : PushJobTest() {
         val results = logs("SafeFcmService").map { it.substringAfter("result=").substringBefore(' ') }
         assertEquals(listOf("accepted", "shown", "duplicate", "expired", "invalid_message"), results)
     }
+
+    @Test
+    fun imageOverPlainHttpIsRefused() {
+        background()
+        push("u1", JSONObject().put("ui_type", 0).put("avatar_url", server.trackUrl().replace("/api/track", "/alice.png")))
+
+        val sender = (posted().single().notification.extras.getParcelableArray(Notification.EXTRA_MESSAGES)!!.last() as Bundle)
+            .getParcelable("sender_person", android.app.Person::class.java)!!
+        assertEquals(null, sender.icon)
+        assertTrue(logs("SafeFcmService").any { "result=avatar_non_https" in it })
+        assertTrue("nothing was fetched", server.requests().none { it.path.endsWith(".png") })
+    }
 }
