@@ -81,7 +81,8 @@ public final class PushConsole {
                 PendingIntent pending = line.contains("reply") ? notification.actions[0].actionIntent : notification.contentIntent;
                 Intent intent = shadowOf(pending).getSavedIntent();
                 if (line.contains("cold")) {
-                    controller.pause().stop().destroy();
+                    if (!background) controller.pause().stop();
+                    controller.destroy();
                     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
                 } else if (background) {
                     controller.restart().newIntent(intent).resume();
@@ -160,7 +161,8 @@ public final class PushConsole {
         for (; logIndex < logs.size(); logIndex++) {
             ShadowLog.LogItem item = logs.get(logIndex);
             if (item.tag.equals("SafeFcmService") || item.tag.equals("NativePush")
-                    || (item.tag.equals("NativePushAnalytics") && item.msg.matches("stage=(http_response|compat_broadcast_result).*"))) {
+                    || (item.tag.equals("NativePushAnalytics") && item.msg.matches("stage=(http_response|compat_broadcast_result).*"))
+                    || (item.tag.equals("NativePushTopRefresh") && item.msg.matches("stage=(screen_check|refresh_result).*"))) {
                 System.out.println("log: " + item.msg);
             }
         }
