@@ -1,4 +1,4 @@
-// Stand-in for AndroidX lifecycle's LiveData: holds a value and tells forever-observers of it and of each change.
+// Stand-in for AndroidX lifecycle's LiveData: holds the value it was made with and hands it to each forever-observer.
 package androidx.lifecycle;
 
 import java.util.ArrayList;
@@ -6,43 +6,20 @@ import java.util.List;
 
 public abstract class LiveData<T> {
     private final List<Observer<? super T>> observers = new ArrayList<>();
-    private boolean hasValue;
-    private T value;
-
-    public LiveData() {}
+    private final T value;
 
     public LiveData(T value) {
         this.value = value;
-        this.hasValue = true;
     }
 
     public void observeForever(Observer<? super T> observer) {
-        T current;
         synchronized (this) {
             observers.add(observer);
-            if (!hasValue) return;
-            current = value;
         }
-        observer.onChanged(current);
+        observer.onChanged(value);
     }
 
     public synchronized void removeObserver(Observer<? super T> observer) {
         observers.remove(observer);
-    }
-
-    protected void setValue(T newValue) {
-        List<Observer<? super T>> targets;
-        synchronized (this) {
-            value = newValue;
-            hasValue = true;
-            targets = new ArrayList<>(observers);
-        }
-        for (Observer<? super T> observer : targets) {
-            observer.onChanged(newValue);
-        }
-    }
-
-    public synchronized T getValue() {
-        return value;
     }
 }

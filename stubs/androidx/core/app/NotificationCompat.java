@@ -154,7 +154,6 @@ public class NotificationCompat {
                 this.person = person;
             }
 
-            public CharSequence getText() { return text; }
             public long getTimestamp() { return timestamp; }
             public Person getPerson() { return person; }
         }

@@ -16,10 +16,6 @@ public final class Person {
         return name;
     }
 
-    public IconCompat getIcon() {
-        return icon;
-    }
-
     public android.app.Person toAndroidPerson() {
         return new android.app.Person.Builder()
                 .setName(name)

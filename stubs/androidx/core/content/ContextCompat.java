@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 public final class ContextCompat {
-    public static final int RECEIVER_EXPORTED = Context.RECEIVER_EXPORTED;
     public static final int RECEIVER_NOT_EXPORTED = Context.RECEIVER_NOT_EXPORTED;
 
     private ContextCompat() {}
