@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.UserManager;
 import io.flutter.embedding.engine.FlutterEngine;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 import org.junit.Test;
@@ -28,6 +27,7 @@ public class RendererPolicyChannelTest {
 
     @Test
     public void replacedPolicyDecidesTheNextStartAndIsLockedBeforeUnlock() throws Exception {
+        AppProcess.restart();
         FlutterEngine engine = start();
         assertEquals("true", DartProbe.call(engine.getDartExecutor(), "ichat/renderer_policy", "replacePolicy",
                 Collections.singletonMap("policy", SKIA_FOR_THIS_MODEL)).toString());
@@ -36,10 +36,7 @@ public class RendererPolicyChannelTest {
         assertEquals("false", DartProbe.call(engine.getDartExecutor(), "ichat/renderer_policy", "cacheGpu",
                 Collections.singletonMap("gpu", "unknown")).toString());
 
-        // A new process: the renderer decision is made once per process.
-        Field decision = RendererBootstrap.class.getDeclaredField("processDecision");
-        decision.setAccessible(true);
-        decision.set(null, null);
+        AppProcess.forgetRendererDecision();
         engine = start();
 
         assertTrue(engine.getShellArgs().contains("--enable-impeller=false"));

@@ -18,7 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class RoomMemoryChannelTest {
     @Test
-    public void samplesCheckpointsAndSendsPressureEvents() {
+    public void samplesCheckpointsAndSendsPressureEvents() throws Exception {
+        AppProcess.restart();
         DartProbe.listen(false);
         DartExecutor dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
 
