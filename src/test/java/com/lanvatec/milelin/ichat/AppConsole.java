@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
  * The start console: launches MainActivity under Robolectric and stands in for the Dart side.
  * Each input line `<channel> <method> [json arguments]` is delivered as a method call and its
  * reply printed; whatever native code sends to Dart is printed as `<- channel method json`.
+ * `trim <level>` delivers the system's onTrimMemory(level) to the app.
  * `quit` (or the end of input) destroys the activity.
  */
 public final class AppConsole {
@@ -49,6 +50,12 @@ public final class AppConsole {
                     continue;
                 }
                 String[] parts = line.split("\\s+", 3);
+                if (parts[0].equals("trim") && parts.length > 1) {
+                    // The system's memory-pressure callback (no Dart call starts it).
+                    org.robolectric.RuntimeEnvironment.getApplication().onTrimMemory(Integer.parseInt(parts[1]));
+                    org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                    continue;
+                }
                 if (parts.length < 2) {
                     System.out.println("usage: <channel> <method> [json arguments]");
                     continue;
