@@ -8,8 +8,6 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.view.Surface;
 
-import com.lorrenia.stvideosdk.core.camera.ICameraCallback;
-import com.lorrenia.stvideosdk.core.exception.STCameraException;
 import com.lorrenia.stvideosdk.core.face_detect.FDEngineParam;
 import com.lorrenia.stvideosdk.core.filter.FilterParam;
 
@@ -36,42 +34,11 @@ public class STVideoCaptureSchedulerTest {
 
     @Before
     public void setUp() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(1, front);
+        STVideoLiveSchedulerTest.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        STVideoLiveSchedulerTest.addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
 
         scheduler = new STVideoCaptureScheduler(RuntimeEnvironment.getApplication());
-        scheduler.setCameraCallback(new ICameraCallback() {
-            @Override
-            public void onOpenCameraFailed(STCameraException exception) {
-                cameraEvents.add("openFailed " + exception.getErrCode());
-            }
-
-            @Override
-            public void onSwitchCameraFailed(STCameraException exception) {
-                cameraEvents.add("switchFailed " + exception.getErrCode());
-            }
-
-            @Override
-            public void onToggleFlashlightFailed(STCameraException exception) {
-                cameraEvents.add("flashlightFailed " + exception.getErrCode());
-            }
-
-            @Override
-            public void onSetPreviewTextureCallback(STCameraException exception) {
-                cameraEvents.add("previewTextureFailed " + exception.getErrCode());
-            }
-
-            @Override
-            public void onCameraStatusChanged(int status) {
-                cameraEvents.add("status " + status);
-            }
-        });
+        scheduler.setCameraCallback(STVideoLiveSchedulerTest.recordingCallback(cameraEvents));
     }
 
     @After

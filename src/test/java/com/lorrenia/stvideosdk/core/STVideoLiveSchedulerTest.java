@@ -53,32 +53,7 @@ public class STVideoLiveSchedulerTest {
 
         scheduler = new STVideoLiveScheduler(context, 10000, null);
         scheduler.changeFilter(FilterConfig.getOriginalFilterParam(20001), null);
-        scheduler.setCameraCallback(new ICameraCallback() {
-            @Override
-            public void onOpenCameraFailed(STCameraException exception) {
-                cameraEvents.add("openFailed " + exception.getErrCode());
-            }
-
-            @Override
-            public void onSwitchCameraFailed(STCameraException exception) {
-                cameraEvents.add("switchFailed " + exception.getErrCode());
-            }
-
-            @Override
-            public void onToggleFlashlightFailed(STCameraException exception) {
-                cameraEvents.add("flashlightFailed " + exception.getErrCode());
-            }
-
-            @Override
-            public void onSetPreviewTextureCallback(STCameraException exception) {
-                cameraEvents.add("previewTextureFailed " + exception.getErrCode());
-            }
-
-            @Override
-            public void onCameraStatusChanged(int status) {
-                cameraEvents.add("status " + status);
-            }
-        });
+        scheduler.setCameraCallback(recordingCallback(cameraEvents));
         scheduler.setCameraDefaultConfig(true, 303);
     }
 
@@ -182,7 +157,37 @@ public class STVideoLiveSchedulerTest {
         assertFalse(scheduler.switchFrontCameraMirror());
     }
 
-    private static void addCamera(int id, int facing, int orientation) {
+    /** A camera callback that records each event as a line in the list. */
+    static ICameraCallback recordingCallback(List<String> cameraEvents) {
+        return new ICameraCallback() {
+            @Override
+            public void onOpenCameraFailed(STCameraException exception) {
+                cameraEvents.add("openFailed " + exception.getErrCode());
+            }
+
+            @Override
+            public void onSwitchCameraFailed(STCameraException exception) {
+                cameraEvents.add("switchFailed " + exception.getErrCode());
+            }
+
+            @Override
+            public void onToggleFlashlightFailed(STCameraException exception) {
+                cameraEvents.add("flashlightFailed " + exception.getErrCode());
+            }
+
+            @Override
+            public void onSetPreviewTextureCallback(STCameraException exception) {
+                cameraEvents.add("previewTextureFailed " + exception.getErrCode());
+            }
+
+            @Override
+            public void onCameraStatusChanged(int status) {
+                cameraEvents.add("status " + status);
+            }
+        };
+    }
+
+    static void addCamera(int id, int facing, int orientation) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         info.orientation = orientation;
