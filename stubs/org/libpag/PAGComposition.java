@@ -1,4 +1,4 @@
-// Stand-in for libpag's PAGComposition (plain: nothing is decoded): a layer group with a duration in microseconds and optional embedded audio.
+// Stand-in for libpag's PAGComposition (plain: nothing is decoded): a layer group with a fixed 1 s duration (in microseconds) and optional embedded audio.
 package org.libpag;
 
 import java.nio.ByteBuffer;
@@ -9,7 +9,7 @@ public class PAGComposition extends PAGLayer {
     }
 
     public long duration() {
-        return 0;
+        return 1_000_000;
     }
 
     public ByteBuffer audioBytes() {

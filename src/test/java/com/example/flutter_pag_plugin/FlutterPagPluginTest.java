@@ -2,7 +2,9 @@ package com.example.flutter_pag_plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import com.lanvatec.milelin.ichat.DartProbe;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -10,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,5 +49,42 @@ public class FlutterPagPluginTest {
 
         init.put("path", new File(pag.getParentFile(), "missing.pag").getPath());
         assertEquals("load_failed", DartProbe.call(dart, "flutter_pag_plugin", "initPag", init).code);
+    }
+
+    @Test
+    public void setProgressFlushesAFrameAndTheEndComesWithTime() throws Exception {
+        DartProbe.listen(false);
+        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+        engine.getPlugins().add(new FlutterPagPlugin());
+        DartExecutor dart = engine.getDartExecutor();
+        File pag = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gift.pag");
+        Files.write(pag.toPath(), new byte[] {'P', 'A', 'G'});
+        Map<String, Object> init = new HashMap<>();
+        init.put("path", pag.getPath());
+        Map<?, ?> player = (Map<?, ?>) DartProbe.call(dart, "flutter_pag_plugin", "initPag", init).value;
+        Map<String, Object> call = new HashMap<>();
+        call.put("textureId", player.get("textureId"));
+        assertEquals(1, flushChanged(dart, call, 1));
+
+        call.put("progress", 0.5);
+        DartProbe.call(dart, "flutter_pag_plugin", "setProgress", call);
+        assertEquals(2, flushChanged(dart, call, 2));
+
+        DartProbe.call(dart, "flutter_pag_plugin", "start", call);
+        shadowOf(Looper.getMainLooper()).idleFor(((Number) player.get("duration")).longValue() / 1000, TimeUnit.MILLISECONDS);
+        assertTrue(DartProbe.received().stream().anyMatch(line -> line.contains("\"PAGEvent\":\"onAnimationEnd\"")));
+    }
+
+    /** Frames are flushed on the player's worker thread: waits (5 s at most) until flush_changed reaches atLeast. */
+    private static long flushChanged(DartExecutor dart, Map<String, Object> call, long atLeast) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (true) {
+            Map<?, ?> stats = (Map<?, ?>) DartProbe.call(dart, "flutter_pag_plugin", "getFlushStats", call).value;
+            long changed = ((Number) stats.get("flush_changed")).longValue();
+            if (changed >= atLeast || System.currentTimeMillis() > deadline) {
+                return changed;
+            }
+            Thread.sleep(5);
+        }
     }
 }

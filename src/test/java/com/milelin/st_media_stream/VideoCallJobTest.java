@@ -9,12 +9,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job G: a 1-to-1 video call as host through st_video_call_stream and its three platform views. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallJobTest {
     @Test
-    public void callAsHost() {
+    public void callAsHost() throws InterruptedException {
         // The device's cameras: one at the back, one at the front.
         for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -35,6 +36,13 @@ public class VideoCallJobTest {
         assertTrue(host.call("st_video_call_stream", "startCameraPreview", "{\"viewId\":9,\"faceDetection\":false,\"faceModelPath\":\"/sdcard/face.bin\"}")
                 .startsWith("error MEDIA_STREAM_ERROR Failed to call startCameraPreview: PreviewView not found"));
         assertEquals("null", host.call("st_video_call_stream", "startCameraPreview", "{\"viewId\":1,\"faceDetection\":false,\"faceModelPath\":\"/sdcard/face.bin\"}"));
+        // The call's face theme (filter 20201) reaches the filter core on its thread: eye corners 0.5 (face_theme_nothing has 0).
+        String themed = "setFilterArgs()-->>9, 902, 0.5";
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (ShadowLog.getLogs().stream().noneMatch(log -> themed.equals(log.msg)) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5);
+        }
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> themed.equals(log.msg)));
         assertEquals("null", host.call("st_video_call_stream", "initStreamerUserId", "{\"userId\":\"u1\"}"));
         assertEquals("null", host.call("st_video_call_stream", "enterRoom", "{\"roomId\":\"3003\",\"remoteUid\":\"u2\",\"viewId\":1,\"remoteViewId\":2}"));
         assertTrue(MediaStreamHarness.events(), MediaStreamHarness.events().contains("\"type\":\"live\",\"event\":\"liveStart\""));
