@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.jalbetec.LocalServer;
+import com.jalbetec.AMSServer;
 import com.jalbetec.utils.StreamContext;
 
 import org.junit.Before;
@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -43,12 +42,12 @@ public class ConfigManagerTest {
     public void queryFetchesParsesAndKeepsTheConfig() throws Exception {
         AtomicReference<ConfigManagerQueryEntry> result = new AtomicReference<>();
         AtomicBoolean done = new AtomicBoolean();
-        try (LocalServer server = new LocalServer(Collections.singletonMap("/sfu_lb/ams/v1", CONFIG))) {
+        try (AMSServer server = new AMSServer().put("/sfu_lb/ams/v1", CONFIG).use()) {
             ConfigManager.INSTANCE.query("42", entry -> {
                 result.set(entry);
                 done.set(true);
             });
-            LocalServer.Request request = server.take();
+            AMSServer.Request request = server.take();
             assertEquals("/sfu_lb/ams/v1", request.path);
             assertTrue(request.query, request.query.contains("userId=42"));
             assertTrue(request.query, request.query.contains("appName=ichat"));
@@ -64,7 +63,7 @@ public class ConfigManagerTest {
     public void unreachableServerCompletesWithNull() throws Exception {
         AtomicReference<ConfigManagerQueryEntry> result = new AtomicReference<>(new ConfigManagerQueryEntry());
         AtomicBoolean done = new AtomicBoolean();
-        LocalServer server = new LocalServer(Collections.emptyMap());
+        AMSServer server = new AMSServer().use();
         String base = System.getProperty("ams.server");
         server.close();
         System.setProperty("ams.server", base);

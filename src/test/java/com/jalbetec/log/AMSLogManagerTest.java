@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.jalbetec.LocalServer;
+import com.jalbetec.AMSServer;
 import com.jalbetec.utils.StreamContext;
 
 import org.junit.After;
@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -54,9 +53,9 @@ public class AMSLogManagerTest {
         }
 
         File appDir = new File(cosDir.getRoot(), "logs-1/ams/android/ichat");
-        try (LocalServer server = new LocalServer(Collections.singletonMap("/api/tcos/log", CREDENTIALS))) {
+        try (AMSServer server = new AMSServer().put("/api/tcos/log", CREDENTIALS).use()) {
             AMSLogManager.uploadNormalLog();
-            LocalServer.Request request = server.take();
+            AMSServer.Request request = server.take();
             assertNotNull(request);
             assertTrue(request.query, request.query.contains("userId=1001"));
             for (int i = 0; i < 500 && zipIn(appDir) == null; i++) {

@@ -8,7 +8,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.jalbetec.LocalServer;
+import com.jalbetec.AMSServer;
+import com.jalbetec.Fakes;
 import com.jalbetec.listener.RoomStreamQosListener;
 import com.jalbetec.model.StreamerStreamEngineParameter;
 import com.jalbetec.user.LiveMainStreamerInterface;
@@ -49,7 +50,7 @@ public class LiveMainStreamerQosCheckerTest {
         Map<String, Object> answers = new HashMap<>();
         answers.put("getVideoQos", stats);
         answers.put("getStreamEngineType", "zorro");
-        LiveMainStreamerInterface streamer = LocalServer.fake(LiveMainStreamerInterface.class, answers);
+        LiveMainStreamerInterface streamer = Fakes.fake(LiveMainStreamerInterface.class, answers);
         List<String> events = new ArrayList<>();
         RoomStreamQosListener listener = new RoomStreamQosListener() {
             @Override
@@ -66,9 +67,9 @@ public class LiveMainStreamerQosCheckerTest {
                 .getSharedPreferences("LiveMainStreamerQosChecker", Context.MODE_PRIVATE);
 
         LiveMainStreamerQosChecker checker = new LiveMainStreamerQosChecker(streamer, parameter, listener);
-        try (LocalServer server = new LocalServer(Collections.singletonMap("/qos/live/quality", THRESHOLDS))) {
+        try (AMSServer server = new AMSServer().put("/qos/live/quality", THRESHOLDS).use()) {
             checker.start();
-            LocalServer.Request request = server.take();
+            AMSServer.Request request = server.take();
             assertNotNull(request);
             assertEquals("/qos/live/quality", request.path);
             for (int i = 0; i < 500 && prefs.getString("KEY_LIVE_QUALITY_CONFIG", null) == null; i++) {

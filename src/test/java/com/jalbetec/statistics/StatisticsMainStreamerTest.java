@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.jalbetec.LocalServer;
+import com.jalbetec.AMSServer;
+import com.jalbetec.Fakes;
 import com.jalbetec.model.StreamerStreamEngineParameter;
 import com.jalbetec.peer.BasePeerInterface;
 import com.jalbetec.utils.StreamContext;
@@ -15,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,12 +35,12 @@ public class StatisticsMainStreamerTest {
         answers.put("getUserId", "1001");
         answers.put("getStreamEngineType", "zorro");
         answers.put("getStreamEngineSDKVersion", "1.0");
-        BasePeerInterface peer = LocalServer.fake(BasePeerInterface.class, answers);
+        BasePeerInterface peer = Fakes.fake(BasePeerInterface.class, answers);
         StreamerStreamEngineParameter parameter = new StreamerStreamEngineParameter();
         parameter.mixedStreamId = "777";
 
-        LocalServer.Request request;
-        try (LocalServer server = new LocalServer(Collections.singletonMap("/qos/live/publish", "ok"))) {
+        AMSServer.Request request;
+        try (AMSServer server = new AMSServer().use()) {
             StatisticsMainStreamer.INSTANCE.onCreate(peer, parameter, false, false);
             StatisticsMainStreamer.INSTANCE.release();
             request = server.take();

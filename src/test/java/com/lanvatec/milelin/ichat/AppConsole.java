@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowCamera;
  * Each input line `<channel> <method> [json arguments]` is delivered as a method call and its
  * reply printed; whatever native code sends to Dart is printed as `<- channel method json`.
  * `trim <level>` delivers the system's onTrimMemory(level) to the app.
+ * `wait <ms>` moves the main looper's clock on by ms, running what falls due.
  * `quit` (or the end of input) destroys the activity.
  */
 public final class AppConsole {
@@ -42,6 +43,7 @@ public final class AppConsole {
         @Test
         public void run() throws Exception {
             DartProbe.listen(true);
+            ConsoleServers.start();
             // As on a device, binding the app's FFmpeg service reaches the service's own binder.
             Application app = RuntimeEnvironment.getApplication();
             Intent ffmpeg = new Intent(app, FFmpegService.class);
@@ -85,6 +87,17 @@ public final class AppConsole {
                     // The system's memory-pressure callback (no Dart call starts it).
                     org.robolectric.RuntimeEnvironment.getApplication().onTrimMemory(Integer.parseInt(parts[1]));
                     org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                    continue;
+                }
+                if (parts[0].equals("wait") && parts.length > 1) {
+                    // Time passes: the clock moves on, tasks due on the main looper run (background
+                    // loopers wake with the clock); then what their replies post is run too.
+                    org.robolectric.shadows.ShadowLooper.idleMainLooper(Long.parseLong(parts[1]), java.util.concurrent.TimeUnit.MILLISECONDS);
+                    for (int i = 0; i < 10; i++) {
+                        Thread.sleep(50);
+                        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                    }
+                    System.out.flush();
                     continue;
                 }
                 if (parts.length < 2) {

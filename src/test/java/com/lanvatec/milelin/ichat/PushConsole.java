@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.lanvatec.milelin.ichat.push.PushServers;
 import java.util.Iterator;
 import java.util.List;
 import org.json.JSONObject;
@@ -22,7 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start console's push lines (the host's part, no Dart call starts these):
- * `serve` starts the local HTTPS image server and analytics collector;
+ * `serve` starts the local HTTPS image server and analytics collector, and prints them and the
+ * console's other stand-in servers;
  * `push <json data>` delivers an FCM message to the messaging service; `token <token>` a new token;
  * `broadcast <action> [json extras]` sends a broadcast; `notifications` lists the posted ones;
  * `background` sends the app to the background; `tap <n> [reply] [cold]` opens notification n in
@@ -31,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public final class PushConsole {
     private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-    private static PushTestServer server;
+    private static PushServers server;
     private static int logIndex;
     private static boolean background;
 
@@ -47,7 +49,7 @@ public final class PushConsole {
         Context context = RuntimeEnvironment.getApplication();
         if (server == null) {
             // The analytics endpoint placeholder points at the local collector; the user has allowed notifications.
-            server = new PushTestServer();
+            server = new PushServers();
             server.echo = true;
             System.setProperty("ichat.analytics.endpoint", server.trackUrl());
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
@@ -65,6 +67,7 @@ public final class PushConsole {
         switch (parts[0]) {
             case "serve":
                 System.out.println("images: " + server.imageUrl("<name>") + "  analytics endpoint: " + server.trackUrl());
+                System.out.println(ConsoleServers.describe());
                 return controller;
             case "push":
                 deliver(new Intent(RECEIVE).putExtras(extras(line.substring(4))));

@@ -8,7 +8,6 @@ import android.service.notification.StatusBarNotification
 import com.lanvatec.milelin.ichat.DartProbe
 import com.lanvatec.milelin.ichat.MainActivity
 import com.lanvatec.milelin.ichat.PushConsole
-import com.lanvatec.milelin.ichat.PushTestServer
 import com.lanvatec.milelin.ichat.SafeFirebaseMessagingService
 import java.util.zip.GZIPInputStream
 import org.json.JSONObject
@@ -31,13 +30,13 @@ import org.robolectric.shadows.ShadowLooper
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class PushJobTest {
-    protected lateinit var server: PushTestServer
+    protected lateinit var server: PushServers
     protected lateinit var controller: ActivityController<MainActivity>
     protected val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun startApp() {
-        server = PushTestServer()
+        server = PushServers()
         System.setProperty("ichat.analytics.endpoint", server.trackUrl())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         NativePushBridge.resetForTest()

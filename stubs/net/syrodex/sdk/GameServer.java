@@ -1,3 +1,4 @@
+// Stand-in for the game SDK's outside servers: the central server (game list, game package, signed configs), the game host and the event log.
 package net.syrodex.sdk;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,8 +21,7 @@ import java.util.zip.ZipOutputStream;
  * game_libs.zip, the game package; {platform}/ and ag-{platform}/ ver_*.json and the config zips
  * holding test.bin/prod.bin), the game host (/games/pond/..., /ag/lucky/...) and the event log
  * (POST /api/event). Configs are signed for the given platform and app key; badSign signs them
- * wrongly. Run by hand for the start console: java -cp target/test-classes
- * net.syrodex.sdk.GameServer [port [platform appKey]].
+ * wrongly.
  */
 public final class GameServer {
     static {
@@ -161,12 +161,5 @@ public final class GameServer {
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-        GameServer server = new GameServer(port, args.length > 2 ? args[1] : "demo", args.length > 2 ? args[2] : "7", false).start();
-        System.out.println("Game server on " + server.url() + "; start the console with -Dsyrodex.central.url="
-                + server.url() + "/central -Dsyrodex.event.url=" + server.url() + "/api/event");
     }
 }

@@ -1,4 +1,5 @@
-package com.lanvatec.milelin.ichat;
+// Stand-in for the push jobs' outside servers: the push image host (HTTPS, a PNG at any path) and the analytics collector (records each upload; ichat.analytics.endpoint points at it).
+package com.lanvatec.milelin.ichat.push;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -24,7 +25,7 @@ import javax.net.ssl.TrustManagerFactory;
  * HTTPS only; its throwaway self-signed certificate, made with the JDK's keytool, is trusted by
  * this JVM's HTTPS connections) and an HTTP collector for the analytics upload.
  */
-public final class PushTestServer {
+public final class PushServers {
     /** One request the collector received. */
     public static final class Request {
         public final String path;
@@ -43,7 +44,7 @@ public final class PushTestServer {
     private final HttpServer http;
     private final HttpsServer https;
 
-    public PushTestServer() throws Exception {
+    public PushServers() throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
