@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.lorrenia.starmaker.ffmpeg.service.FFmpegService;
 import com.lorrenia.starmaker.ffmpeg.service.FFmpegServiceConnection;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,6 +45,13 @@ public class FFmpegUtilsTest {
         app = RuntimeEnvironment.getApplication();
         ShadowFailingFFmpeg.lastArgv = null;
         ShadowFailingFFmpeg.gate = new CountDownLatch(0);
+        forgetFFmpegCmdJNI();
+    }
+
+    /** The FFmpegCmdJNI singleton is made again under the next test's shadow of it. */
+    @After
+    public void forgetFFmpegCmdJNI() {
+        ReflectionHelpers.setStaticField(FFmpegCmdJNI.class, "instance", null);
     }
 
     /** Delivers bindService to FFmpegService as the system does: the binder its onBind returns. */
@@ -89,14 +99,18 @@ public class FFmpegUtilsTest {
         bindFFmpegService();
         FFmpegUtils utils = FFmpegUtils.get(app);
 
+        File wav = new File(app.getCacheDir(), "in.wav");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i",
+                "sine=duration=1", wav.getPath()).start().waitFor());
         Recorder first = new Recorder();
-        assertEquals(0, (int) onWorker(() -> utils.execute("-i /sdcard/in.mp4 -c copy /sdcard/out.mp4", first)));
-        assertEquals(Arrays.asList("start", "complete true"), first.events);
+        assertEquals(0, (int) onWorker(() -> utils.execute("-i " + wav + " " + app.getCacheDir() + "/out.mp3", first)));
+        assertEquals("start", first.events.get(0));
+        assertEquals("complete true", first.events.get(first.events.size() - 1));
 
-        // The second command goes to the service already bound, as getMediaInfo's probe does.
+        // The second command goes to the service already bound; a missing input fails.
         Recorder second = new Recorder();
-        assertEquals(0, (int) onWorker(() -> utils.execute("-i \"/sdcard/in.mp4\" -hide_banner", second)));
-        assertEquals(Arrays.asList("start", "complete true"), second.events);
+        assertEquals(-1, (int) onWorker(() -> utils.execute("-i \"/sdcard/in.mp4\" -hide_banner", second)));
+        assertEquals("complete false", second.events.get(second.events.size() - 1));
     }
 
     /** ffmpeg_cmd as a test double: records argv, waits for the gate, prints log chunks, and fails. */
