@@ -8,7 +8,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.android.providers.media.MediaProvider;
 import com.lorrenia.starmaker.ffmpeg.service.FFmpegService;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +47,21 @@ public class DeviceAndMediaJobTest {
         assertEquals("0", host.media("executeFFmpegCommand", "{\"command\":\"-i /sdcard/in.mp4 -c copy /sdcard/out.mp4\"}"));
         assertTrue(MediaStreamHarness.events(), MediaStreamHarness.events().contains("\"type\":\"ffmpeg\",\"event\":\"onComplete\""));
         assertEquals("{}", host.media("getMediaInfo", "{\"filePath\":\"/sdcard/in.mp4\"}"));
+    }
+
+    @Test
+    public void scanListsTheAudioFilesOfTheFolder() throws Exception {
+        File dir = Files.createTempDirectory("music").toFile();
+        AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), format, 8000),
+                AudioFileFormat.Type.WAVE, new File(dir, "song.wav"));
+        System.setProperty("media.audio.dir", dir.getPath());
+        try {
+            Robolectric.setupContentProvider(MediaProvider.class, "media");
+            String scan = new MediaStreamHarness().media("getScanFilesPath", null);
+            assertTrue(scan, scan.contains("\"title\":\"song\"") && scan.contains("\"duration\":1000"));
+        } finally {
+            System.clearProperty("media.audio.dir");
+        }
     }
 }

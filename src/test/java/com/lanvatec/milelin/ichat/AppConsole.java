@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import com.android.providers.media.MediaProvider;
 import com.jalbetec.model.StreamAppIdInfo;
 import com.jalbetec.utils.StreamContext;
 import com.lorrenia.starmaker.ffmpeg.service.FFmpegService;
@@ -19,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
  * The start console: launches MainActivity under Robolectric and stands in for the Dart side.
@@ -53,6 +58,9 @@ public final class AppConsole {
                 info.facing = facing;
                 ShadowCamera.addCameraInfo(facing, info);
             }
+            // It has an H.264 and an HEVC decoder, and a media store listing the audio files of -Dmedia.audio.dir.
+            addVideoDecoders();
+            Robolectric.setupContentProvider(MediaProvider.class, "media");
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();
             System.out.println("MainActivity started; engine shell args: " + activity.getFlutterEngine().getShellArgs());
@@ -101,6 +109,28 @@ public final class AppConsole {
             }
             controller.pause().stop().destroy();
             System.out.println("MainActivity destroyed");
+        }
+
+        /** The device's video decoders: H.264 up to 1920x1088 and HEVC up to 4096x2304. */
+        static void addVideoDecoders() {
+            addDecoder("c2.device.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, "64x64-1920x1088",
+                    MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, MediaCodecInfo.CodecProfileLevel.AVCLevel42);
+            addDecoder("c2.device.hevc.decoder", MediaFormat.MIMETYPE_VIDEO_HEVC, "64x64-4096x2304",
+                    MediaCodecInfo.CodecProfileLevel.HEVCProfileMain, MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel51);
+        }
+
+        private static void addDecoder(String name, String mime, String sizeRange, int profile, int level) {
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, mime);
+            format.setString("size-range", sizeRange);
+            MediaCodecInfo.CodecProfileLevel profileLevel = new MediaCodecInfo.CodecProfileLevel();
+            profileLevel.profile = profile;
+            profileLevel.level = level;
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                            .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {profileLevel})
+                            .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                    .build());
         }
 
         /**

@@ -36,10 +36,12 @@ public class HardwareInfoPluginTest {
         assertTrue(((Number) times.get("activity_on_resume_num")).longValue() >= 1);
         assertTrue(((Map<?, ?>) call(dart, "getMemoryStats")).containsKey("summary.total-pss"));
         assertTrue(Long.parseLong((String) call(dart, "getPssMemory")) > 0);
-        // The native library answers nothing here; a GPU cached by an earlier query is answered.
-        assertEquals(null, call(dart, "getGPUInfo"));
-        RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", 0)
-                .edit().putString("flutter.gpu", "Adreno (TM) 650").commit();
+        // The native library answers the device's GPU once; later queries answer the cached one.
+        System.setProperty("device.gpu", "Adreno (TM) 650");
+        assertEquals("Adreno (TM) 650", call(dart, "getGPUInfo"));
+        System.clearProperty("device.gpu");
+        assertEquals("Adreno (TM) 650", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("FlutterSharedPreferences", 0).getString("flutter.gpu", null));
         assertEquals("Adreno (TM) 650", call(dart, "getGPUInfo"));
         assertEquals("120.0.6099.43", call(dart, "getChromeVersion"));
         assertEquals("false", ((Map<?, ?>) call(dart, "getSocModel")).get("is_mtk_device"));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** The small plugins GeneratedPluginRegistrant attaches to MainActivity's engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,17 +46,10 @@ public class SmallPluginsTest {
 
     @Test
     public void videoPlayerFit() {
-        MediaFormat avc = new MediaFormat();
-        avc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(avc).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
-                .build());
+        AppConsole.Session.addVideoDecoders();
         DartExecutor dart = start();
         Object sizes = DartProbe.call(dart, "video_player_fit", "getDeviceVideoSupportDimensions", null).value;
-        assertEquals(1, ((java.util.List<?>) sizes).size());
-        assertTrue(((String) ((java.util.List<?>) sizes).get(0)).matches("\\d+x\\d+"));
+        assertEquals(Arrays.asList("1920x1088", "4096x2304"), sizes);
     }
 
     @Test
