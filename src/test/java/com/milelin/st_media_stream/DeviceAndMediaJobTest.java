@@ -26,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-
 /** Job F: device audio information, the media scan, an FFmpeg command and the media info. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAndMediaJobTest {
