@@ -17,7 +17,9 @@ public class FacebookSessionChannelTest {
     @Test
     public void clearsTheSessionAndRecoversTheAuthPlugin() {
         FlutterEngine engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
-        AccessToken.setCurrentAccessToken(new AccessToken());
+        // Signed in through the flutter_facebook_auth plugin, as Dart does.
+        DartProbe.call(engine.getDartExecutor(), "app.meedu/flutter_facebook_auth", "login",
+                java.util.Map.of("permissions", java.util.List.of("email", "public_profile"), "loginBehavior", "NATIVE_WITH_FALLBACK"));
 
         assertEquals("true", DartProbe.call(engine.getDartExecutor(), "app/facebook_session", "clearSessionInBackground", null).toString());
         assertNull(AccessToken.getCurrentAccessToken());
