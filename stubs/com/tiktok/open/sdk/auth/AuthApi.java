@@ -1,12 +1,9 @@
-// Stand-in for TikTok OpenSDK's AuthApi: no TikTok app here, so authorize grants the request itself and redirects back to the activity (onNewIntent) with a fresh code; the response is parsed from that redirect.
+// Stand-in for TikTok OpenSDK's AuthApi: no TikTok app here, so authorize grants the request itself and starts the redirect back to this app (which reaches the activity's onNewIntent) with a fresh code; the response is parsed from that redirect.
 package com.tiktok.open.sdk.auth;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.UUID;
 
@@ -25,7 +22,7 @@ public class AuthApi {
                 .appendQueryParameter("scopes", request.getScope())
                 .build();
         Intent intent = new Intent(Intent.ACTION_VIEW, redirect).setPackage(activity.getPackageName());
-        new Handler(Looper.getMainLooper()).post(() -> new Instrumentation().callActivityOnNewIntent(activity, intent));
+        activity.startActivity(intent);
         return true;
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import com.jalbetec.model.StreamAppIdInfo;
 import com.jalbetec.utils.StreamContext;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowCamera;
  * Each input line `<channel> <method> [json arguments]` is delivered as a method call and its
  * reply printed; whatever native code sends to Dart is printed as `<- channel method json`.
  * `trim <level>` delivers the system's onTrimMemory(level) to the app.
+ * `install <package> [versionName]` installs another app; an activity the app starts for itself reaches MainActivity's onNewIntent.
  * `quit` (or the end of input) destroys the activity.
  */
 public final class AppConsole {
@@ -53,6 +55,8 @@ public final class AppConsole {
                 info.facing = facing;
                 ShadowCamera.addCameraInfo(facing, info);
             }
+            // The installed app holds the notification permission the user granted.
+            shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();
             System.out.println("MainActivity started; engine shell args: " + activity.getFlutterEngine().getShellArgs());
@@ -65,6 +69,10 @@ public final class AppConsole {
                 }
                 if (line.startsWith("appid ")) {
                     System.out.println(setAppId(line.split("\\s+")));
+                    continue;
+                }
+                if (line.startsWith("install ")) {
+                    System.out.println(install(line.split("\\s+")));
                     continue;
                 }
                 if (line.equals("quit")) {
@@ -95,12 +103,37 @@ public final class AppConsole {
                     Object arguments = DartProbe.parse(parts.length > 2 ? parts[2] : null);
                     System.out.println(DartProbe.call(activity.getFlutterEngine().getDartExecutor(), parts[0], parts[1], arguments));
                     WebViewProbe.printLoads(activity);
+                    deliverStartedActivities(app, controller);
                 } catch (IllegalArgumentException e) {
                     System.out.println(e.getMessage());
                 }
             }
             controller.pause().stop().destroy();
             System.out.println("MainActivity destroyed");
+        }
+
+        /** `install <package> [versionName]`: another app on the device, as the app's package queries see it. */
+        private static String install(String[] parts) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = parts[1];
+            info.versionName = parts.length > 2 ? parts[2] : null;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+            return "installed " + info.packageName + (info.versionName != null ? " " + info.versionName : "");
+        }
+
+        /**
+         * An activity intent the app started that resolves to this app (its one activity, singleTop,
+         * e.g. a sign-in redirect back) reaches the running MainActivity through onNewIntent.
+         */
+        private static void deliverStartedActivities(Application app, ActivityController<MainActivity> controller) {
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                String target = started.getComponent() != null ? started.getComponent().getPackageName() : started.getPackage();
+                if (app.getPackageName().equals(target)) {
+                    System.out.println("-> activity " + started.getData());
+                    controller.newIntent(started);
+                    org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                }
+            }
         }
 
         /**

@@ -46,11 +46,10 @@ public final class PushConsole {
         String[] parts = line.split("\\s+", 3);
         Context context = RuntimeEnvironment.getApplication();
         if (server == null) {
-            // The analytics endpoint placeholder points at the local collector; the user has allowed notifications.
+            // The analytics endpoint placeholder points at the local collector.
             server = new PushTestServer();
             server.echo = true;
             System.setProperty("ichat.analytics.endpoint", server.trackUrl());
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         }
         try {
             controller = run(controller, line.replace("{images}", server.imageUrl("x").replace("/x.png", "")), parts, context);

@@ -68,13 +68,17 @@ public class SmallPluginsTest {
         Map<String, Object> args = new HashMap<>();
         args.put("clientKey", "client-key");
         args.put("redirectUri", "https://app.example/tiktok/callback");
-        DartExecutor dart = start();
+        DartProbe.listen(false);
+        org.robolectric.android.controller.ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        DartExecutor dart = activity.get().getFlutterEngine().getDartExecutor();
         assertEquals("false", DartProbe.call(dart, "tiktok_login_flutter", "authorize", args).toString());
 
         PackageInfo tiktok = new PackageInfo();
         tiktok.packageName = "com.zhiliaoapp.musically";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(tiktok);
         assertEquals("true", DartProbe.call(dart, "tiktok_login_flutter", "authorize", args).toString());
+        // The redirect back resolves to the running singleTop MainActivity.
+        activity.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
 
         java.util.List<String> callbacks = DartProbe.received().stream()
