@@ -109,10 +109,7 @@ public final class AppConsole {
                     // Time passes: the clock moves on, tasks due on the main looper run (background
                     // loopers wake with the clock); then what their replies post is run too.
                     org.robolectric.shadows.ShadowLooper.idleMainLooper(Long.parseLong(parts[1]), java.util.concurrent.TimeUnit.MILLISECONDS);
-                    for (int i = 0; i < 10; i++) {
-                        Thread.sleep(50);
-                        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-                    }
+                    PushConsole.settle();
                     System.out.flush();
                     continue;
                 }

@@ -147,7 +147,7 @@ public final class PushConsole {
     }
 
     /** Runs the main looper until background work (media, storage, uploads) has been quiet for a while. */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         int seen = -1;
         for (int quiet = 0, round = 0; quiet < 8 && round < 100; round++) {
             ShadowLooper.idleMainLooper();
