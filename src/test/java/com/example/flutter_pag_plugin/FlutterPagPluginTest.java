@@ -20,14 +20,19 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlutterPagPluginTest {
-    @Test
-    public void playsAPagFileOnATexture() throws Exception {
+    /** An engine with the plugin attached, as GeneratedPluginRegistrant does, and a PAG file at pag. */
+    private static DartExecutor attach(File pag) throws Exception {
         DartProbe.listen(false);
         FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
         engine.getPlugins().add(new FlutterPagPlugin());
-        DartExecutor dart = engine.getDartExecutor();
-        File pag = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gift.pag");
         Files.write(pag.toPath(), new byte[] {'P', 'A', 'G'});
+        return engine.getDartExecutor();
+    }
+
+    @Test
+    public void playsAPagFileOnATexture() throws Exception {
+        File pag = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gift.pag");
+        DartExecutor dart = attach(pag);
 
         Map<String, Object> init = new HashMap<>();
         init.put("path", pag.getPath());
@@ -53,12 +58,8 @@ public class FlutterPagPluginTest {
 
     @Test
     public void setProgressFlushesAFrameAndTheEndComesWithTime() throws Exception {
-        DartProbe.listen(false);
-        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
-        engine.getPlugins().add(new FlutterPagPlugin());
-        DartExecutor dart = engine.getDartExecutor();
         File pag = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gift.pag");
-        Files.write(pag.toPath(), new byte[] {'P', 'A', 'G'});
+        DartExecutor dart = attach(pag);
         Map<String, Object> init = new HashMap<>();
         init.put("path", pag.getPath());
         Map<?, ?> player = (Map<?, ?>) DartProbe.call(dart, "flutter_pag_plugin", "initPag", init).value;
