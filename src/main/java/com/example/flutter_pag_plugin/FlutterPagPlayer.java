@@ -723,7 +723,7 @@ public class FlutterPagPlayer {
           flushFrame(expectedSurface, expectedLifecycle, focusedProgress);
         },
         failure -> {
-          if (onFailure != null) {
+          if (failure != null && onFailure != null) {
             onFailure.run();
           }
           if (failure != null) {
