@@ -132,6 +132,9 @@ public class FlutterPagPlugin implements FlutterPlugin, MethodChannel.MethodCall
     FlutterPagPlayer player = players.remove(textureId);
     TextureRegistry.SurfaceTextureEntry texture = textures.remove(textureId);
     Surface surface = surfaces.remove(textureId);
+    if (player == null) {
+      return;
+    }
     player.releaseAsync(failure -> {
       surface.release();
       texture.release();

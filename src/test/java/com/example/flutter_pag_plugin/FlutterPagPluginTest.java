@@ -8,11 +8,13 @@ import android.os.Looper;
 import com.lanvatec.milelin.ichat.DartProbe;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -87,5 +89,34 @@ public class FlutterPagPluginTest {
             }
             Thread.sleep(5);
         }
+    }
+
+    @Test
+    public void engineDetachedWhileInitPagIsPendingAnswersInitFailed() throws Exception {
+        File pag = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gift.pag");
+        DartProbe.listen(false);
+        FlutterEngine engine = new FlutterEngine(RuntimeEnvironment.getApplication());
+        engine.getPlugins().add(new FlutterPagPlugin());
+        Files.write(pag.toPath(), new byte[] {'P', 'A', 'G'});
+        Map<String, Object> init = new HashMap<>();
+        init.put("path", pag.getPath());
+        AtomicReference<String> reply = new AtomicReference<>();
+        engine.getDartExecutor().callFromDart("flutter_pag_plugin", "initPag", init, new MethodChannel.Result() {
+            @Override
+            public void success(Object result) { reply.set("success"); }
+
+            @Override
+            public void error(String code, String message, Object details) { reply.set(code); }
+
+            @Override
+            public void notImplemented() { reply.set("not implemented"); }
+        });
+        engine.destroy();
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (reply.get() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals("init_failed", reply.get());
     }
 }
