@@ -66,8 +66,14 @@ final class PagTaskQueue {
       if (closing || controls.size() >= MAX_CONTROLS) {
         throw new RejectedExecutionException("PAG player mailbox is closed or full");
       }
-      controls.addLast(new Task(work, completion));
-      schedule();
+      Task task = new Task(work, completion);
+      controls.addLast(task);
+      try {
+        schedule();
+      } catch (RuntimeException failure) {
+        controls.removeLastOccurrence(task);
+        throw failure;
+      }
     }
   }
 
@@ -92,10 +98,18 @@ final class PagTaskQueue {
       if (closing) {
         throw new IllegalStateException("PAG mailbox already closing");
       }
+      Task droppedFrame = frame;
       closing = true;
       frame = null;
       terminal = new Task(terminalWork, completion);
-      schedule();
+      try {
+        schedule();
+      } catch (RuntimeException failure) {
+        closing = false;
+        frame = droppedFrame;
+        terminal = null;
+        throw failure;
+      }
     }
   }
 
