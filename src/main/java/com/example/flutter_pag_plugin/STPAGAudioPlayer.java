@@ -41,6 +41,7 @@ public class STPAGAudioPlayer {
             final ByteArrayMediaDataSource byteBasedMediaDataSource = new ByteArrayMediaDataSource(audioBytes);
 
             try {
+                release();
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setDataSource(byteBasedMediaDataSource);
