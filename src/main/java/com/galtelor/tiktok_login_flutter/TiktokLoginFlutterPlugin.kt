@@ -134,8 +134,8 @@ class TiktokLoginFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 this.codeVerifier!!
             )
 
-            // Reused across configuration-change reattachment, and cleared only in
-            // onDetachedFromActivity.
+            // Rebound to the new activity on configuration-change reattachment, and cleared
+            // only in onDetachedFromActivity.
             if (authApi == null) {
                 authApi = AuthApi(currentActivity)
             }
@@ -244,6 +244,9 @@ class TiktokLoginFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         activityBinding?.removeOnNewIntentListener(this)
         activityBinding = binding
         activity = binding.activity
+        if (authApi != null) {
+            authApi = AuthApi(binding.activity)
+        }
         binding.addOnNewIntentListener(this)
     }
 
