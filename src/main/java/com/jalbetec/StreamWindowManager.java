@@ -369,9 +369,9 @@ public class StreamWindowManager {
     public int getStreamerSlot(String uid, boolean isVideo) {
         int index = StreamWindowManager.INVALID_SLOT;
         if (isVideo) {
-            // A slot is handed out only for a uid not yet stored, or while the map holds fewer
-            // than STREAMER_MAX_COUNT entries. A stored uid in a full map gets INVALID_SLOT.
-            if (!mMapSubWindowModel.containsKey(uid) || mMapSubWindowModel.size() < StreamWindowManager.STREAMER_MAX_COUNT) {
+            // A slot is handed out only for a uid already stored, or while the map holds fewer
+            // than STREAMER_MAX_COUNT entries. A new uid in a full map gets INVALID_SLOT.
+            if (mMapSubWindowModel.containsKey(uid) || mMapSubWindowModel.size() < StreamWindowManager.STREAMER_MAX_COUNT) {
                 //取与最后一个非创建者窗口相对的槽位
                 index = 0;
                 // HashMap iteration order is unspecified. With several non-creator entries, the
