@@ -96,7 +96,9 @@ public class AMSAudioHandler {
         // cause a null dereference.
         Handler handlerChat = this.handlerChat;
         if (handlerChatThreadValid && handlerChat != null) {
-            handlerChat.post(runnable);
+            if (!handlerChat.post(runnable)) {
+                runnable.run();
+            }
         } else {
             // Without a live thread the work runs inline on the caller's thread.
             runnable.run();
@@ -111,7 +113,9 @@ public class AMSAudioHandler {
         FutureTask<T> futureTask = new FutureTask<>(callable);
         Handler handlerChat = this.handlerChat;
         if (handlerChatThreadValid && handlerChat != null) {
-            handlerChat.post(futureTask);
+            if (!handlerChat.post(futureTask)) {
+                futureTask.run();
+            }
         } else {
             futureTask.run();
         }
