@@ -73,7 +73,7 @@ public class ConfigManagerQueryEntry extends AMSBaseJson {
     public String toString() {
         return "{" +
                 "\"engineParameter\":" + engineParameter +
-                ",\"backupDomain:\":" + backupDomain +
+                ",\"backupDomain\":" + backupDomain +
                 '}';
     }
 
@@ -111,8 +111,8 @@ public class ConfigManagerQueryEntry extends AMSBaseJson {
         public String toString() {
             return "{" +
                     "\"domain\":" + domain +
-                    ",\"enableKtv:\":" + enableKtv +
-                    ",\"enableLive:\":" + enableLive +
+                    ",\"enableKtv\":" + enableKtv +
+                    ",\"enableLive\":" + enableLive +
                     '}';
         }
     }
@@ -154,8 +154,8 @@ public class ConfigManagerQueryEntry extends AMSBaseJson {
         public String toString() {
             return "{" +
                     "\"chatroom\":" + chatroom +
-                    ",\"live:\":" + live +
-                    ",\"ktv:\":" + ktv +
+                    ",\"live\":" + live +
+                    ",\"ktv\":" + ktv +
                     '}';
         }
     }
