@@ -585,17 +585,19 @@ public class SMChatController {
         post(() -> {
             AMSLog.tracker(TAG, "party", "stopRecord_ChatController", "audioServer:" + AMS.HashCode(streamMediaServer) + " pushServer:" + AMS.HashCode(pushStreamServer));
             try {
-                // If STOP or destroy throws, the catch skips the rest. The stream server reference
-                // is kept and pushStreamServer is neither stopped nor cleared.
-                if (streamMediaServer != null) {
-                    streamMediaServer.setStatus(IAudioServer.ServerStatus.STOP);
-                    streamMediaServer.destroy();
-                    streamMediaServer = null;
-                }
-
-                if (pushStreamServer != null) {
-                    pushStreamServer.stop();
-                    pushStreamServer = null;
+                // If STOP or destroy throws, the stream server reference is kept, but
+                // pushStreamServer is still stopped and cleared.
+                try {
+                    if (streamMediaServer != null) {
+                        streamMediaServer.setStatus(IAudioServer.ServerStatus.STOP);
+                        streamMediaServer.destroy();
+                        streamMediaServer = null;
+                    }
+                } finally {
+                    if (pushStreamServer != null) {
+                        pushStreamServer.stop();
+                        pushStreamServer = null;
+                    }
                 }
             } catch (SMAudioException e) {
                 if (AMSLog.isDebug()) {
@@ -1086,17 +1088,20 @@ public class SMChatController {
      */
     public long getNativeBackgroundMusicCurrentPosition() {
         Long position = null;
-        // When native positioning is on, the display time is read directly on the caller's thread,
-        // bypassing the audio handler. Any exception gives -1, and so does a missing server,
-        // because position stays null.
+        // When native positioning is on, the native display time is read through the audio
+        // handler. Any exception gives -1, and so does a missing server, because position stays
+        // null.
         if (enableNativeAccompanyPos) {
-            try {
-                if (streamMediaServer != null) {
-                    position = streamMediaServer.getAudioServer().getDisplayTimeMs();
+            position = submitGetResult(() -> {
+                try {
+                    if (streamMediaServer != null) {
+                        return streamMediaServer.getAudioServer().getDisplayTimeMs();
+                    }
+                } catch (Exception e) {
+                    return - 1L;
                 }
-            } catch (Exception e) {
-                position = - 1L;
-            }
+                return null;
+            });
         } else {
             position = getBackgroundMusicCurrentPosition();
         }
