@@ -382,7 +382,7 @@ public class SMKTVController implements IAudioEngine.AudioScoreCallback {
                     finishResult.setVoiceEndTimeMs(finish_result.getVoiceEndTimeMs());
                     finishResult.setVoiceStartTimeMs(finish_result.getVoiceStartTimeMs());
                     finishResult.setRecordPlayDiffTimeMs(finish_result.getRecordPlayDiffTimeMs());
-                    finishResult.setFirstFewValidSentNum(finish_result.getFirstFewValidSentNum());
+                    finishResult.setSingedValidSentenceNum(finish_result.getSingedValidSentenceNum());
                 }
                 ktvAudioServer.destroy();
                 ktvAudioServer = null;
@@ -416,6 +416,8 @@ public class SMKTVController implements IAudioEngine.AudioScoreCallback {
             errorCallback = null;
         } catch (SMAudioException e) {
             e.printStackTrace();
+            onError(e.getErrCode());
+            releaseAfterStopFailure();
         }
         AMSLog.tracker(TAG, "party", "stopRecord_SMKTVController", "result:" + finishResult
                 + " audioAdaptationType:" + params.audioAdaptationType
@@ -428,6 +430,32 @@ public class SMKTVController implements IAudioEngine.AudioScoreCallback {
         // Only this controller's reference is cleared. The caller's SMFinishResult passed to
         // startRecord keeps the copied values.
         finishResult = null;
+    }
+
+    private void releaseAfterStopFailure() {
+        try {
+            if (ktvAudioServer != null) ktvAudioServer.destroy();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        ktvAudioServer = null;
+        try {
+            if (pushStreamServer != null) pushStreamServer.stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        pushStreamServer = null;
+        try {
+            if (ktvDuetPlayerServer != null) {
+                ktvDuetPlayerServer.stop();
+                ktvDuetPlayerServer.destroy();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        ktvDuetPlayerServer = null;
+        dataCallback = null;
+        errorCallback = null;
     }
 
     public boolean isSystemEarBackEnableSuccess() {
@@ -454,12 +482,12 @@ public class SMKTVController implements IAudioEngine.AudioScoreCallback {
         }
         try {
             if (type == 1) {
-                ktvAudioServer.setAacVolume(volume);
+                if (ktvAudioServer != null) ktvAudioServer.setAacVolume(volume);
             } else if (type == 2) {
-                ktvAudioServer.setVocalVolume(volume);
-                pushStreamServer.setVocalVolume(volume);
+                if (ktvAudioServer != null) ktvAudioServer.setVocalVolume(volume);
+                if (pushStreamServer != null) pushStreamServer.setVocalVolume(volume);
             } else if (type == 3) {
-                ktvAudioServer.setGuideVolume(volume);
+                if (ktvAudioServer != null) ktvAudioServer.setGuideVolume(volume);
             } else {
                 AMSLog.i(TAG, "setVolume the type:" + type + " is unknown.");
             }
@@ -494,8 +522,8 @@ public class SMKTVController implements IAudioEngine.AudioScoreCallback {
             if (amsScore) {
                 enableAudioScore(true);
                 enableAudioPitchUpdate(true);
-                return pushStreamServer.startMidiScore(sentences, notes);
-            } else {
+                if (pushStreamServer != null) return pushStreamServer.startMidiScore(sentences, notes);
+            } else if (ktvAudioServer != null) {
                 return ktvAudioServer.setScoreParams(sentences, notes);
             }
         } catch (SMAudioException e) {
@@ -507,8 +535,8 @@ public class SMKTVController implements IAudioEngine.AudioScoreCallback {
 
     public void setAudioEffect(AudioEffects type, AEParam param) {
         try {
-            ktvAudioServer.setAudioEffect(type, param);
-            pushStreamServer.setAudioEffect(type, param);
+            if (ktvAudioServer != null) ktvAudioServer.setAudioEffect(type, param);
+            if (pushStreamServer != null) pushStreamServer.setAudioEffect(type, param);
         } catch (SMAudioException e) {
             e.printStackTrace();
             AMSLog.i(TAG, "setAudioEffect_ex:" + e.getMessage());
