@@ -200,6 +200,10 @@ public class SMLiveController implements IPlayEndCallback, IErrorCallback {
 
 
             try {
+                // Without servers (constructor failure or after stopLive) nothing is started.
+                if (liveAudioServer == null || pushStreamServer == null) {
+                    return;
+                }
                 // pushStreamServer is initialised first because the live server's data, QoS, pull
                 // and player callbacks are wired to instance ids read from it below.
                 pushStreamServer.init(audioServerParam);
@@ -358,17 +362,19 @@ public class SMLiveController implements IPlayEndCallback, IErrorCallback {
     }
 
     /**
-     * When native position is enabled, the server is read directly on the calling thread. Any
-     * exception, or a null server, yields 0.
+     * When native position is enabled, the server is read through the audio handler. Any
+     * exception, a null server or no result yields 0.
      */
     public long getNativeDisplayPosition() {
         Long result = 0L;
         if (enableNativeAccompanyPos) {
-            try {
-                result = liveAudioServer == null ? null : liveAudioServer.getAudioServer().getDisplayTimeMs();
-            } catch (Exception e) {
-                result = 0L;
-            }
+            result = submitGetResult(() -> {
+                try {
+                    return liveAudioServer == null ? null : liveAudioServer.getAudioServer().getDisplayTimeMs();
+                } catch (Exception e) {
+                    return 0L;
+                }
+            });
         } else {
             // Otherwise the position goes through the handler with its 1000 ms limit.
             result = getDisplayPosition();
@@ -424,6 +430,9 @@ public class SMLiveController implements IPlayEndCallback, IErrorCallback {
         post(() -> {
             try {
                 AMSLog.i(TAG, "stopAccompany accompanyStatus:" + accompanyStatus);
+                if (liveAudioServer == null) {
+                    return;
+                }
                 liveAudioServer.setMusicStatus(3);
                 // onPlayEnd and an earlier stop both set status 4, so the loudness result is saved
                 // at most once per startAccompany.
@@ -443,6 +452,9 @@ public class SMLiveController implements IPlayEndCallback, IErrorCallback {
         post(() -> {
             try {
                 AMSLog.i(TAG, "pauseAccompany");
+                if (liveAudioServer == null) {
+                    return;
+                }
                 liveAudioServer.setMusicStatus(1);
             } catch (SMAudioException e) {
                 AMSLog.e(TAG, "pauseAccompany_exception:" + e.getMessage());
@@ -454,6 +466,9 @@ public class SMLiveController implements IPlayEndCallback, IErrorCallback {
         post(() -> {
             try {
                 AMSLog.i(TAG, "resumeAccompany");
+                if (liveAudioServer == null) {
+                    return;
+                }
                 liveAudioServer.setMusicStatus(2);
             } catch (SMAudioException e) {
                 AMSLog.e(TAG, "resumeAccompany_exception:" + e.getMessage());
@@ -536,12 +551,20 @@ public class SMLiveController implements IPlayEndCallback, IErrorCallback {
             }
             try {
                 if (type == 1) {
-                    liveAudioServer.setAacVolume(volume);
+                    if (liveAudioServer != null) {
+                        liveAudioServer.setAacVolume(volume);
+                    }
                 } else if (type == 2) {
-                    liveAudioServer.setVocalVolume(volume);
-                    pushStreamServer.setVocalVolume(volume);
+                    if (liveAudioServer != null) {
+                        liveAudioServer.setVocalVolume(volume);
+                    }
+                    if (pushStreamServer != null) {
+                        pushStreamServer.setVocalVolume(volume);
+                    }
                 } else if (type == 3) {
-                    liveAudioServer.setGuideVolume(volume);
+                    if (liveAudioServer != null) {
+                        liveAudioServer.setGuideVolume(volume);
+                    }
                 }
             } catch (SMAudioException e) {
                 AMSLog.i(TAG, "setVolume_exception_type:" + type + " volume:" + volume + " error:" + e.getMessage());
@@ -579,7 +602,9 @@ public class SMLiveController implements IPlayEndCallback, IErrorCallback {
         post(() -> {
             SMSourceParam recordParam = SMSourceParam.build().setPath(path).setNeedDecrypt(false);
             try {
-                liveAudioServer.setShortMusicParam(recordParam);
+                if (liveAudioServer != null) {
+                    liveAudioServer.setShortMusicParam(recordParam);
+                }
             } catch (SMAudioException e) {
                 AMSLog.i(TAG, "playBackgroundEffect_exception" + e.getMessage());
             }
@@ -634,16 +659,20 @@ public class SMLiveController implements IPlayEndCallback, IErrorCallback {
         post(() -> {
             AMSLog.i(TAG, "stopLive sdkServer:" + AMS.HashCode(liveAudioServer) + " pushServer:" + AMS.HashCode(pushStreamServer) + " engineListener:" + AMS.HashCode(audioEngineListener));
             try {
-                if (liveAudioServer != null) {
-                    liveAudioServer.setStatus(IAudioServer.ServerStatus.STOP);
-                    // STOP is set before destroy. Nulling the fields turns later posted calls that
-                    // check for null into no-ops.
-                    liveAudioServer.destroy();
-                    liveAudioServer = null;
-                }
-                if (pushStreamServer != null) {
-                    pushStreamServer.stop();
-                    pushStreamServer = null;
+                // If STOP or destroy throws, pushStreamServer is still stopped and cleared.
+                try {
+                    if (liveAudioServer != null) {
+                        liveAudioServer.setStatus(IAudioServer.ServerStatus.STOP);
+                        // STOP is set before destroy. Nulling the fields turns later posted calls
+                        // that check for null into no-ops.
+                        liveAudioServer.destroy();
+                        liveAudioServer = null;
+                    }
+                } finally {
+                    if (pushStreamServer != null) {
+                        pushStreamServer.stop();
+                        pushStreamServer = null;
+                    }
                 }
                 // The callbacks are cleared so the listeners get nothing after stop.
                 mLiveAccompanyCallback = null;
@@ -664,14 +693,18 @@ public class SMLiveController implements IPlayEndCallback, IErrorCallback {
 
     @Override
     public void onPlayEnd() {
-        // The status is set before saving so a later stopAccompany skips a second save. This
-        // callback is not posted to AMSAudioHandler; it runs on whichever thread the server calls
-        // it from.
-        accompanyStatus = 4;
-        saveLiveVocalLoudness();
-        if (mLiveAccompanyCallback != null) {
-            mLiveAccompanyCallback.playCallback(5);
-        }
+        // The status is set before saving so a later stopAccompany skips a second save. The work
+        // is posted to AMSAudioHandler so it is ordered with stopAccompany.
+        post(() -> {
+            boolean needSave = accompanyStatus == 1;
+            accompanyStatus = 4;
+            if (needSave && liveAudioServer != null) {
+                saveLiveVocalLoudness();
+            }
+            if (mLiveAccompanyCallback != null) {
+                mLiveAccompanyCallback.playCallback(5);
+            }
+        });
     }
 
     @Override
