@@ -176,7 +176,7 @@ public class MSConfigInfo extends AMSBaseJson {
                 vidWidth = jsonObject.optInt("vidWidth", 352);
                 vidHeight = jsonObject.optInt("vidHeight", 320);
                 vidBrKbps = jsonObject.optInt("vidBrKbps", 450);
-                vidMixBrKbps = jsonObject.optInt("vidMixWidth", 1200);
+                vidMixBrKbps = jsonObject.optInt("vidMixBrKbps", 1200);
                 // Only an explicit 1 turns the flag on, and every other number reads as false. A
                 // missing key falls back to ConfigManagerQueryEntry.INVALID_VALUE before the
                 // comparison.
@@ -188,11 +188,11 @@ public class MSConfigInfo extends AMSBaseJson {
         @Override
         public String toString() {
             return "{" + "\"vidWidth\":" + vidWidth +
-                    ",\"vidHeight:\":" + vidHeight +
-                    ",\"vidBrKbps:\":" + vidBrKbps +
-                    ",\"vidMixBrKbps:\":" + vidMixBrKbps +
-                    ",\"switchCameraSize4p:\":" + switchCameraSize4p +
-                    ",\"switchStreamSize4p:\":" + switchStreamSize4p +
+                    ",\"vidHeight\":" + vidHeight +
+                    ",\"vidBrKbps\":" + vidBrKbps +
+                    ",\"vidMixBrKbps\":" + vidMixBrKbps +
+                    ",\"switchCameraSize4p\":" + switchCameraSize4p +
+                    ",\"switchStreamSize4p\":" + switchStreamSize4p +
                     '}';
         }
     }
@@ -248,13 +248,13 @@ public class MSConfigInfo extends AMSBaseJson {
         @Override
         public String toString() {
             return "{" + "\"vidWidth\":" + vidWidth +
-                    ",\"vidHeight:\":" + vidHeight +
-                    ",\"vidBrKbps:\":" + vidBrKbps +
-                    ",\"vidEnc:\":" + vidEnc +
-                    ",\"vidDec:\":" + vidDec +
-                    ",\"vidMixWidth:\":" + vidMixWidth +
-                    ",\"vidMixHeight:\":" + vidMixHeight +
-                    ",\"vidMixBrKbps:\":" + vidMixBrKbps +
+                    ",\"vidHeight\":" + vidHeight +
+                    ",\"vidBrKbps\":" + vidBrKbps +
+                    ",\"vidEnc\":" + vidEnc +
+                    ",\"vidDec\":" + vidDec +
+                    ",\"vidMixWidth\":" + vidMixWidth +
+                    ",\"vidMixHeight\":" + vidMixHeight +
+                    ",\"vidMixBrKbps\":" + vidMixBrKbps +
                     '}';
         }
     }
@@ -604,7 +604,7 @@ public class MSConfigInfo extends AMSBaseJson {
                 vidKeyframeInterval = jsonObject.optInt("vidKeyframeInterval", 0);
 
                 audEnableDumpUpload = jsonObject.optInt("audEnableDumpUpload", ConfigManagerQueryEntry.INVALID_VALUE);
-                audBrKbps = jsonObject.optInt("audBrKbps", 64);
+                audBrKbps = jsonObject.optInt("audBrKbps", getDefaultAudBrKbps(mode));
                 audMode = jsonObject.optInt("audMode", getDefaultAudioMode(mode));
                 audEnableAEC = jsonObject.optInt("audEnableAEC", getDefaultAudAECEnabled(mode));
                 audEnableLoopbackAEC = jsonObject.optInt("audEnableLoopbackAEC", ConfigManagerQueryEntry.INVALID_VALUE);
@@ -965,7 +965,8 @@ public class MSConfigInfo extends AMSBaseJson {
             multi = new Multi(multiJson);
 
             if (mode == Mode.LIVE) {
-                game = new Game(mode);
+                JSONObject gameJson = jsonObject.optJSONObject("game");
+                game = new Game(gameJson, mode);
             }
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.Camera;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,5 +49,18 @@ public class VideoCallJobTest {
         assertTrue(MediaStreamHarness.events(), MediaStreamHarness.events().contains("\"type\":\"live\",\"event\":\"liveStart\""));
         assertEquals("true", host.call("st_remote_view_2", "setRemoteUid", "{\"remoteUid\":\"u2\"}"));
         assertEquals("null", host.call("st_video_call_stream", "exitRoom", "{\"viewId\":1,\"remoteViewId\":2,\"keepCameraPreview\":false}"));
+    }
+
+    /** The call's sdkConfig has a solo section without audBrKbps: the call's 48 kbps default holds. */
+    @Test
+    public void soloConfigKeepsCallAudioBitrate() throws Exception {
+        MediaStreamHarness host = new MediaStreamHarness();
+        assertEquals("null", host.call("st_video_call_stream", "initLiveMainStreamer", null));
+        String parameter = new JSONObject().put("isVideo", true).put("pushUri", "")
+                .put("sdkConfig", "{\"solo\":{}}").put("roomId", "3003").toString();
+        assertEquals("null", host.call("st_video_call_stream", "setStreamerStreamEngineParameter",
+                new JSONObject().put("parameter", parameter).toString()));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("msConfigSetStreamParameter_obj:")
+                && log.msg.contains("\"audBrKbps\":48,")));
     }
 }
