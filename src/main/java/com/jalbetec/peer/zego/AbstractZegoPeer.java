@@ -563,16 +563,19 @@ public abstract class AbstractZegoPeer extends BasePeer {
         @Override
         public void onRecvMediaSideInfo(final String s, ByteBuffer byteBuffer, int i) {
             mediaSideCallbackMapLock.lock();
-            for (Map.Entry<String, IMediaSideDelegate> entry : mediaSideCallbackMap.entrySet()) {
-                final String key = entry.getKey();
-                final IMediaSideDelegate value = entry.getValue();
-                if (value != null) {
-                    // All delegates receive the same ByteBuffer object. Relative reads by one
-                    // delegate move the position that the next delegate sees.
-                    value.onRecvMediaSideInfo(key, s, byteBuffer, i);
+            try {
+                for (Map.Entry<String, IMediaSideDelegate> entry : mediaSideCallbackMap.entrySet()) {
+                    final String key = entry.getKey();
+                    final IMediaSideDelegate value = entry.getValue();
+                    if (value != null) {
+                        // All delegates receive the same ByteBuffer object. Relative reads by one
+                        // delegate move the position that the next delegate sees.
+                        value.onRecvMediaSideInfo(key, s, byteBuffer, i);
+                    }
                 }
+            } finally {
+                mediaSideCallbackMapLock.unlock();
             }
-            mediaSideCallbackMapLock.unlock();
         }
 
         @Override
