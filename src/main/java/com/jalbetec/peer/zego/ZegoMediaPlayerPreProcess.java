@@ -22,6 +22,7 @@ class ZegoMediaPlayerPreProcess {
     public void deleteInstanceId() {
         if (instanceId != 0) {
             deleteInstanceId(instanceId);
+            instanceId = 0;
         }
     }
 
