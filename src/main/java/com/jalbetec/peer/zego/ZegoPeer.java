@@ -150,6 +150,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
     //自定义推流相关
     private int videoDec = ConfigManagerQueryEntry.INVALID_VALUE;
     private boolean isSendingCustomCommond = false;
+    private int retryCustomCommandCount = 0;
     private String customMsg = "", preCustomMsg = "";
     private String currentReceivedMsg = "";
     private boolean pushFirstVideoFrame = false;
@@ -1506,8 +1507,9 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
     @Override
     public void startPublishToCDN() {
         AMSLog.tracker(TAG, "peer", "startPublishToCDN_ZegoPeer", "isPublishingToCDN=" + isPublishingToCDN);
-        // Only one publish attempt runs at a time; the flag is set below and nothing shown here
-        // clears it, so repeated calls return here until it is reset.
+        // Only one publish attempt runs at a time; the flag is set below and is cleared by a
+        // result callback or when no mix can be requested, so repeated calls return here until
+        // it is reset.
         if (isPublishingToCDN) {
             return;
         }
@@ -1536,12 +1538,14 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
                 return;
             }
             // The mixer and its callback are created once, the first time a multi-streamer publish
-            // is requested.
+            // is requested. The callback is attached on every call, as exitRoom detaches it.
             if (zegoStreamMixer == null) {
                 zegoStreamMixer = new ZegoStreamMixer();
-                zegoMixStreamExCallback = new MyZegoMixStreamExCallback();
-                zegoStreamMixer.setMixStreamExCallback(zegoMixStreamExCallback);
             }
+            if (zegoMixStreamExCallback == null) {
+                zegoMixStreamExCallback = new MyZegoMixStreamExCallback();
+            }
+            zegoStreamMixer.setMixStreamExCallback(zegoMixStreamExCallback);
             // This array is built only for the log line below; when the config has no input
             // streams, no mix is requested and the log shows an empty list.
             JSONArray info = new JSONArray();
@@ -1556,6 +1560,8 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
                     object.put("right", zegoMixStreamConfig.inputStreamList[i].right);
                     info.put(object);
                 }
+            } else {
+                isPublishingToCDN = false;
             }
             AMSLog.tracker(TAG, "peer", "startPublishToCDN_case2_ZegoPeer", "info=" + info.toString());
 
@@ -2037,6 +2043,15 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 
         //设置弱网流控最低码率
         zegoLiveRoom.setMinVideoBitrateForTrafficControl(streamVideoBitrateBps * bitrateMinPercent / 100, 1);
+    }
+
+    private boolean containsStreamer(String uid) {
+        for (StreamerInfo info : streamerInfoList) {
+            if (TextUtils.equals(info.userId, uid)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void startSingleAnchorPublish() {
@@ -2917,7 +2932,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
                     }
 
                 } else if (i == 2002) {
-                    if (streamerInfoList.size() == 2 && streamerInfoList.contains(userId)) {
+                    if (streamerInfoList.size() == 2 && containsStreamer(userId)) {
                         switchStatus = SwitchStatus.SwitchToAnchorOnly;// 有流退出，并且退出时，仍然有一人在
                     }
                     if (!userId.equals(streamId)) {// 副流退出
@@ -3924,10 +3939,26 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 					"stateCode=" + errorcode + ", preCustomMsg=" + preCustomMsg + ", customMsg=" + customMsg + ", objIsEmpty=" + (zegoLiveRoom == null));
 			// The loop stops only when a send succeeds and the message sent matches the latest
 			// customMsg. If customMsg changes from A to B while A is in flight, A's callback
-			// resends B. On failure, the same message is sent again with no limit.
+			// resends B. On failure, the latest message is sent again after a growing delay, up
+			// to RETRY_COUNT times.
 			if(errorcode == 0 && preCustomMsg.equals(customMsg)){
+				retryCustomCommandCount = 0;
 				isSendingCustomCommond = false;
 			}else{
+				if (errorcode != 0) {
+					if (retryCustomCommandCount++ < RETRY_COUNT) {
+						runOnUi(() -> {
+							preCustomMsg = customMsg;
+							if(zegoLiveRoom == null) return;
+							zegoLiveRoom.sendCustomCommand(listMem.toArray(new ZegoUser[0]), customMsg,roomId,zegoCustomCommandCallback);
+						}, retryCustomCommandCount * 1000);
+					} else {
+						retryCustomCommandCount = 0;
+						isSendingCustomCommond = false;
+					}
+					return;
+				}
+				retryCustomCommandCount = 0;
 				isSendingCustomCommond = true;
 				preCustomMsg = customMsg;
 				if(zegoLiveRoom == null) return;
