@@ -720,6 +720,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         } else {
             enableAEC(false);
             enableAGC(false);
+            enableANS(false);
         }
         configAudioMode(audioMode);
 
@@ -2813,14 +2814,16 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
             setMediaSideCallback(roomId,new MediaSideDelegate());
             zegoMediaSideInfo.setMediaSideFlags(true, false, 2, 1, 0);
             int sc = scenario;
-            // The mixer exists only for role 0 in scenario 1 or 5. It is created once with its
-            // callback and then reused.
+            // The mixer exists only for role 0 in scenario 1 or 5. It is created once and then
+            // reused, and its callback is attached on every call.
             if ((sc == 1 || sc == 5) && role == 0) {
                 if (zegoStreamMixer == null) {
                     zegoStreamMixer = new ZegoStreamMixer();
-                    zegoMixStreamExCallback = new MyZegoMixStreamExCallback();
-                    zegoStreamMixer.setMixStreamExCallback(zegoMixStreamExCallback);
                 }
+                if (zegoMixStreamExCallback == null) {
+                    zegoMixStreamExCallback = new MyZegoMixStreamExCallback();
+                }
+                zegoStreamMixer.setMixStreamExCallback(zegoMixStreamExCallback);
                 setMixStreamKeyframeInterval();
                 // Null means the mix has only this streamer's own input.
                 resetSingleStreamerMcu(null);
@@ -5449,8 +5452,10 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
                         runOnUi(()-> {
                             if(zegoLiveRoom!=null) {
                                 // For a PK stream the stream ID is also passed as the room
-                                // argument, and the PK surface view is reused.
-                                startPlayingStreamWithParams(streamID,streamID,remotePkSurfaceview);
+                                // argument, and that remote's own surface view is reused.
+                                Object retryView = (isPkStart && streamID.equals(remotePkUid))
+                                        ? remotePkSurfaceview : remoteUserSurfaceMap.get(streamID);
+                                startPlayingStreamWithParams(streamID,streamID,retryView);
                             }
                         },retryPlayCount*1000);
                     } else {
