@@ -42,6 +42,7 @@ public class ZegoVideoCaptureTexture extends ZegoVideoCaptureDevice implements I
     protected void allocateAndStart(Client client) {
         AMSLog.i(TAG, "allocateAndStart client:" + AMS.HashCode(client));
         mClient = client;
+        lastSentVideoFramesTime = 0;
         // Flip mode is set again each time a new client is attached.
         mClient.setFlipMode(0);
     }
