@@ -1704,8 +1704,7 @@ public class ZorroPeer extends BasePeer implements BasePeerInterface {
         // becomes 1500.
         String fileName = dirPath + File.separator + streamWidth + "_" + streamHeight + "_" + timestamp100ns / 10000 + "_encode" + ".h264";
         File encodeFile = new File(fileName);
-        try {
-          FileOutputStream outputStream = new FileOutputStream(encodeFile);
+        try (FileOutputStream outputStream = new FileOutputStream(encodeFile)) {
           // copy the readable bytes, the frame buffer may be direct and have no backing array
           ByteBuffer dumpData = data.duplicate();
           // Reading from the duplicate leaves data's position untouched for pushExternalVideoFrame
@@ -1713,7 +1712,6 @@ public class ZorroPeer extends BasePeer implements BasePeerInterface {
           byte[] dumpBytes = new byte[dumpData.remaining()];
           dumpData.get(dumpBytes);
           outputStream.write(dumpBytes);
-          outputStream.close();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -2037,9 +2035,11 @@ public class ZorroPeer extends BasePeer implements BasePeerInterface {
       final long joinChannelMs = System.currentTimeMillis();
       // If no remote user has joined 30 ms after joining, the listener receives a first audio
       // event with a null uid.
-      new Timer().schedule(new TimerTask() {
+      final Timer checkUserJoinedTimer = new Timer();
+      checkUserJoinedTimer.schedule(new TimerTask() {
         @Override
         public void run() {
+          checkUserJoinedTimer.cancel();
           final long currentTimeMs = System.currentTimeMillis();
           long diff = currentTimeMs - joinChannelMs;
           AMSLog.i(TAG, "onJoinChannelSuccess checkUserJoined diff:" + diff);
