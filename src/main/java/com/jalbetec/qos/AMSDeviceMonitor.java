@@ -114,7 +114,7 @@ public class AMSDeviceMonitor {
         long lastException = 0;
         private final Handler uiHandler = new Handler(Looper.getMainLooper());
         private final CopyOnWriteArrayList<SystemInfoListener> listeners = new CopyOnWriteArrayList<>();
-        boolean looping = false;
+        volatile boolean looping = false;
         long lastCheckAvail = System.currentTimeMillis();
 
         /**
@@ -125,7 +125,7 @@ public class AMSDeviceMonitor {
             updateCpuInfo();
         }
 
-        public void checkAvailable() {
+        public synchronized void checkAvailable() {
             if (!looping) {
                 start();
             }
@@ -133,7 +133,8 @@ public class AMSDeviceMonitor {
         }
 
         /**
-         * Each pass posts a main-thread timing probe, pushes provider data, then sleeps 30 s.
+         * Each pass samples memory and CPU load, posts a main-thread timing probe, pushes provider
+         * data, then sleeps 30 s.
          * After waking, the thread exits if monitor() has not been called in the last 30 s. A
          * later monitor() call starts a new thread.
          */
@@ -142,6 +143,8 @@ public class AMSDeviceMonitor {
             new Thread(() -> {
                 Handler handler = new Handler(Looper.getMainLooper());
                 while (true) {
+                    loadMemInfo();
+                    LoadCpuUsage();
                     measureRunnableTime(handler);
                     loadProviderSystemInfo();
                     try {
@@ -202,7 +205,7 @@ public class AMSDeviceMonitor {
                 activityManager.getMemoryInfo(mi);
                 totalMem = mi.totalMem;
                 availMem = mi.availMem;
-                memUsage = totalMem > 0 ? availMem * 1.f / totalMem : 0;
+                memUsage = totalMem > 0 ? (totalMem - availMem) * 1.f / totalMem : 0;
             } catch (Exception e) {
                 // 通过ActivityManager获取失败时改读 /proc/meminfo
                 try {
@@ -223,7 +226,7 @@ public class AMSDeviceMonitor {
                     }
                     bufferReader.close();
 
-                    memUsage = totalMem > 0 ? availMem * 1.f / totalMem : 0;
+                    memUsage = totalMem > 0 ? (totalMem - availMem) * 1.f / totalMem : 0;
                 } catch (Exception ee) {
                     lastException = System.currentTimeMillis();
                 }
