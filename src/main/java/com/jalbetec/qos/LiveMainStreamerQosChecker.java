@@ -469,6 +469,7 @@ public class LiveMainStreamerQosChecker implements Runnable {
         count = 0;
         frames = 0;
         lastNotifyTime = System.currentTimeMillis();
+        lastQosTs = System.currentTimeMillis();
         // bitrate changed, update config
         loadConfig();
     }
@@ -479,6 +480,7 @@ public class LiveMainStreamerQosChecker implements Runnable {
             // tick.
             reset();
             // run after one check interval
+            handler.removeCallbacks(this);
             handler.postDelayed(this, frequency);
         }
     }
