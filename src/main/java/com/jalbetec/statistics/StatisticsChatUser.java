@@ -229,6 +229,8 @@ public class StatisticsChatUser {
         pushRecord(kv);
 
         // Starts the 5 s QoS report loop and the 1 s audio-level check loop.
+        QosCollector.INSTANCE.removeCallbacks(checkQosRunnable);
+        QosCollector.INSTANCE.removeCallbacks(audioLevelCheckRunnable);
         QosCollector.INSTANCE.postDelayed(checkQosRunnable, 5 * 1000);
         QosCollector.INSTANCE.postDelayed(audioLevelCheckRunnable, AUDIO_LEVEL_CHECK_INTERVAL_MS);
 
