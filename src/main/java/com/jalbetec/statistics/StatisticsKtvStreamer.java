@@ -182,6 +182,8 @@ public class StatisticsKtvStreamer {
         kv.append("duration", duration);
         pushRecord(kv);
         // Periodic QoS every 5 s starts only after the connection is up.
+        QosCollector.INSTANCE.removeCallbacks(checkQosRunnable);
+        QosCollector.INSTANCE.removeCallbacks(audioLevelCheckRunnable);
         QosCollector.INSTANCE.postDelayed(checkQosRunnable, 5000);
         // 启动音量检查
         QosCollector.INSTANCE.postDelayed(audioLevelCheckRunnable, AUDIO_LEVEL_CHECK_INTERVAL_MS);
@@ -408,7 +410,7 @@ public class StatisticsKtvStreamer {
                     kv.append("extr2", timePosDiffMs.longValue());
                 }
                 if (!audioLevelQosMap.isEmpty()) {
-                    List<Integer> audioLevelList = audioLevelQosMap.get(userId);
+                    List<Integer> audioLevelList = audioLevelQosMap.get(remoteUserId);
                     if (audioLevelList != null && !audioLevelList.isEmpty()) {
                         // 音量列表长度大于等于远端数量时按照远端索引取值，否则按索引取值，越界时取最后一个值
                         Integer selectedAudioLevel = null;
@@ -426,7 +428,7 @@ public class StatisticsKtvStreamer {
                         }
 
                         if (selectedAudioLevel != null) {
-                            Log.d(TAG, "checkQos remote audio level:" + selectedAudioLevel + " userId:" + userId);
+                            Log.d(TAG, "checkQos remote audio level:" + selectedAudioLevel + " userId:" + remoteUserId);
                             kv.append("extr3", selectedAudioLevel.intValue());
                         }
                     }
