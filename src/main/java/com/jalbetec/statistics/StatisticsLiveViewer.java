@@ -83,6 +83,7 @@ public class StatisticsLiveViewer {
         viewer.onRequestPlay(url);
         KeyValues values = new KeyValues().append("type", "create");
         pushRecord(values);
+        QosCollector.INSTANCE.removeCallbacks(pingRunnable);
         QosCollector.INSTANCE.postDelayed(pingRunnable, 30 * 1000);
 
         // Removing before adding keeps a single registration of the same listener when tracks are
@@ -1090,6 +1091,8 @@ public class StatisticsLiveViewer {
      */
     public void onConnected(BasePeerInterface bm) {
         if (!checkValid(bm)) return;
+        QosCollector.INSTANCE.removeCallbacks(checkQosRunnable);
+        QosCollector.INSTANCE.removeCallbacks(audioLevelCheckRunnable);
         QosCollector.INSTANCE.postDelayed(checkQosRunnable, 5000L);
         QosCollector.INSTANCE.postDelayed(audioLevelCheckRunnable, AUDIO_LEVEL_CHECK_INTERVAL_MS);
     }
