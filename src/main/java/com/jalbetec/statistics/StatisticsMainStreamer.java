@@ -133,6 +133,7 @@ public class StatisticsMainStreamer {
         this.timerDelta.clear(TIMER_CONNECTED);
         this.timerDelta.clear(TIMER_PK_START);
         this.timerDelta.clear(TIMER_VIDEOCALL_START);
+        this.timerDelta.clear(TIMER_AUDIOCALL_START);
         this.uidTimeDeltaMap.clear();
 
         createBucket(basePeer);
@@ -404,6 +405,8 @@ public class StatisticsMainStreamer {
         }
         pushRecord(keyValues);
         // Starts the 5 s QoS loop and the 1 s audio-level loop. onCreate and release cancel them.
+        QosCollector.INSTANCE.removeCallbacks(checkQosRunnable);
+        QosCollector.INSTANCE.removeCallbacks(audioLevelCheckRunnable);
         QosCollector.INSTANCE.postDelayed(checkQosRunnable, 5000L);
         QosCollector.INSTANCE.postDelayed(audioLevelCheckRunnable, AUDIO_LEVEL_CHECK_INTERVAL_MS);
     }
@@ -416,6 +419,7 @@ public class StatisticsMainStreamer {
             keyValues.append("msg", "render");
             keyValues.append("code", streamUri);
             keyValues.append("duration", duration);
+            pushRecord(keyValues);
         }
     }
 
@@ -1146,8 +1150,8 @@ public class StatisticsMainStreamer {
 
         // liveId comes from mixedStreamId through string2Long, and is added only when that gives a
         // non-zero value.
-        long liveIdValue = KeyValues.string2Long(this.streamerStreamEngineParameter.mixedStreamId);
-        long userIdValue = KeyValues.string2Long(basePeerInterface.getUserId());
+        long liveIdValue = this.streamerStreamEngineParameter == null ? 0L : KeyValues.string2Long(this.streamerStreamEngineParameter.mixedStreamId);
+        long userIdValue = basePeerInterface == null ? 0L : KeyValues.string2Long(basePeerInterface.getUserId());
         KeyValues keyValues = new KeyValues();
         String countryCode = StreamContext.getInstance().getCountryCode();
         if (countryCode == null) {
@@ -1162,9 +1166,11 @@ public class StatisticsMainStreamer {
             keyValues.append("liveId", liveIdValue);
         }
         // enable_rtc is 1 only when enableConnect equals 2.
-        keyValues.append("enable_rtc", this.streamerStreamEngineParameter.enableConnect == 2 ? 1L : 0L);
-        keyValues.append("enable_rtn", this.streamerStreamEngineParameter.rtn ? 1L : 0L);
-        keyValues.append("rtc_type", this.streamerStreamEngineParameter.connectEngineType);
+        if (this.streamerStreamEngineParameter != null) {
+            keyValues.append("enable_rtc", this.streamerStreamEngineParameter.enableConnect == 2 ? 1L : 0L);
+            keyValues.append("enable_rtn", this.streamerStreamEngineParameter.rtn ? 1L : 0L);
+            keyValues.append("rtc_type", this.streamerStreamEngineParameter.connectEngineType);
+        }
 
         keyValues.append("sdk_ver", basePeerInterface == null ? "unknown" : basePeerInterface.getStreamEngineSDKVersion());
         keyValues.append("sdk_type", basePeerInterface == null ? "unknown" : basePeerInterface.getStreamEngineType());
@@ -1180,7 +1186,7 @@ public class StatisticsMainStreamer {
             if (this.streamerStreamEngineParameter.videoParameter.vidHdAvailable) {
                 keyValues.append("live_resolution", this.streamerStreamEngineParameter.videoParameter.vidHdWidth + "*" + this.streamerStreamEngineParameter.videoParameter.vidHdHeight);
             } else {
-                keyValues.append("live_resolution", this.streamerStreamEngineParameter.videoParameter.height + "*" + this.streamerStreamEngineParameter.videoParameter.width);
+                keyValues.append("live_resolution", this.streamerStreamEngineParameter.videoParameter.width + "*" + this.streamerStreamEngineParameter.videoParameter.height);
             }
 
             keyValues.append("cdn", TextUtils.isEmpty(this.streamerStreamEngineParameter.pushUrl) ? "none" : this.streamerStreamEngineParameter.pushUrl);

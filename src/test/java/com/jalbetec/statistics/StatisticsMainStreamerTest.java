@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -56,5 +58,27 @@ public class StatisticsMainStreamerTest {
         }
         assertTrue(request.body, lines.stream().anyMatch(l -> l.contains("&type=create&")));
         assertTrue(request.body, lines.get(lines.size() - 1).contains("&type=release&"));
+    }
+
+    /** The first remote video frame after a PK request is reported as the PK render time. */
+    @Test
+    public void pkRenderIsReported() throws Exception {
+        StreamContext.getInstance().init(RuntimeEnvironment.getApplication());
+        Map<String, Object> answers = new HashMap<>();
+        answers.put("getUserId", "1001");
+        BasePeerInterface peer = Fakes.fake(BasePeerInterface.class, answers);
+
+        AMSServer.Request request;
+        try (AMSServer server = new AMSServer().use()) {
+            StatisticsMainStreamer.INSTANCE.onCreate(peer, new StreamerStreamEngineParameter(), false, false);
+            StatisticsMainStreamer.INSTANCE.onPK(peer, "request", "2002");
+            ShadowSystemClock.advanceBy(Duration.ofMillis(800));
+            StatisticsMainStreamer.INSTANCE.onRemoteVideo("2002");
+            StatisticsMainStreamer.INSTANCE.release();
+            request = server.take();
+        }
+
+        assertNotNull(request);
+        assertTrue(request.body, request.body.contains("&type=pk&msg=render&code=2002&duration=800&"));
     }
 }
