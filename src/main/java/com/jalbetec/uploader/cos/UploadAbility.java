@@ -138,6 +138,9 @@ public class UploadAbility {
 
 
         if (!new File(outputPath).exists()) {
+            if (listener != null) {
+                listener.onFail();
+            }
             return;
         }
 
