@@ -1461,6 +1461,9 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
     @Override
     public void enterRoom(int role, String roomId, ViewGroup layout) {
         AMSLog.tracker("LiveMainStreamer", "mainstreamer", "enterRoom_LiveMainStreamer", "role:" + role + " roomId:" + roomId + " layoutSize:" + printLayoutSize(layout));
+        if (null != framerateLogger) {
+            framerateLogger.destroy();
+        }
         framerateLogger = new Logger();
         String logFileNameAndPath = Spdlog.getLogDirPath() + File.separator + "normal/framerate_monitor.log";
         // Rotating log of 2 files of 2 MiB each (1024 * 1024 * 2 = 2,097,152 bytes), so at most
@@ -2651,7 +2654,9 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
     public void setAccompanyPosition(long accompanyPosition) {
         AMSLog.tracker("LiveMainStreamer", "mainstreamer", "setAccompanyPosition_LiveMainStreamer", "accompanyPosition=" + accompanyPosition + ", useExternalAudioCapture=" + useExternalAudioCapture);
         if (useExternalAudioCapture) {
-            audioRecordingController.setDisplayPosition(accompanyPosition);
+            if (audioRecordingController != null) {
+                audioRecordingController.setDisplayPosition(accompanyPosition);
+            }
         } else if (basePeer != null) {
             basePeer.setAccompanyPosition(accompanyPosition);
         }
@@ -2821,8 +2826,8 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
                 " localWindowOnTheLeft:" + localWindowOnTheLeft + " remoteViewIsEmpty:" + (remotePkSurfaceView==null)
                         + " layoutSize:"+printLayoutSize(rootLayout) + " videoRecordIsEmpty:" + (videoRecordingController==null)
                         + " peerIsEmpty="+(basePeer==null));
-        // Two-window PK layout runs only while multi PK is started and PK has not been aborted.
-        if (abortPk || !isMultiPkStart) return;
+        // Two-window PK layout runs only while PK is started and has not been aborted.
+        if (abortPk || !isPkStart) return;
 
         if (streamWindowManager == null || videoRecordingController == null) {
             return;
@@ -2999,7 +3004,7 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
             if (basePeer != null) {
                 basePeer.playSound(soundEffectPath);
             }
-        } else {
+        } else if (audioRecordingController != null) {
             audioRecordingController.playBackgroundEffect(soundEffectPath);
         }
 
@@ -4116,7 +4121,7 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
             StreamWindowManager.CRect rect = StreamWindowManager.mainStreamerGetRectByindex(10);
 
             SurfaceView surfaceView = videoRecordingController.getPreviewView();
-            AMSLog.tracker("LiveMainStreamer", "mainstreamer", "addPeer_LiveMainStreamer_split", "index=" + subWindowModel.index + ", width=" + rect.width + ", height=" + rect.height + ", x=" + rect.left + ", y=" + rect.top + ", objIsEmpty=" + (surfaceView == null));
+            AMSLog.tracker("LiveMainStreamer", "mainstreamer", "addPeer_LiveMainStreamer_split", "index=" + (subWindowModel == null ? -1 : subWindowModel.index) + ", width=" + rect.width + ", height=" + rect.height + ", x=" + rect.left + ", y=" + rect.top + ", objIsEmpty=" + (surfaceView == null));
             if (surfaceView != null) {
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(rect.width, rect.height);
                 int marginLeft = rect.left;
@@ -6046,15 +6051,16 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
             videoEncFrameRateList2min.addLast(videoEncFrameRate);
             Log.d("LiveMainStreamer", "frameRateMonitor List2min size:" + videoEncFrameRateList2min.size());
             if (videoEncFrameRateList2min.size() > 2) {
-                Float fpsMax = Collections.max(videoEncFrameRateList2min);
-                Float fpsMin = Collections.min(videoEncFrameRateList2min);
-                videoEncFrameRateList2min.remove(fpsMax);
-                videoEncFrameRateList2min.remove(fpsMin);
+                List<Float> trimmedList = new ArrayList<>(videoEncFrameRateList2min);
+                Float fpsMax = Collections.max(trimmedList);
+                Float fpsMin = Collections.min(trimmedList);
+                trimmedList.remove(fpsMax);
+                trimmedList.remove(fpsMin);
                 Float fpsAvg = 0f;
-                for (Float fps : videoEncFrameRateList2min) {
+                for (Float fps : trimmedList) {
                     fpsAvg += fps;
                 }
-                fpsAvg = fpsAvg / videoEncFrameRateList2min.size();
+                fpsAvg = fpsAvg / trimmedList.size();
                 Log.d("LiveMainStreamer", "frameRateMonitor 2 min avg value:" + fpsAvg);
                 // Flags a shortfall of more than 2 fps. For example, with 15 expected and 12.5
                 // average the gap is 2.5, so it logs; with 13.5 average the gap is 1.5, so it does
