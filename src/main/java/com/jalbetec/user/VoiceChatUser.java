@@ -205,6 +205,8 @@ public class VoiceChatUser extends BaseUser implements VoiceChatInterface {
     init(application, userId);
     if (inRoom) {
       enterRoom(role, roomId, rootLayout);
+      basePeer.muteLocalAudio(streamEngineContext.muteLocal);
+      basePeer.enableVoicebackToHeadPhone(streamEngineContext.enableVoicebackToHeadphone);
     }
     if (listener != null) {
       listener.onStreamEngineSwitch(true, sdkType, "");
