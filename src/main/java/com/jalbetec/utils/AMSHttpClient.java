@@ -180,14 +180,14 @@ public class AMSHttpClient {
             if (!headersMap.containsKey("Content-Type")) {
                 headersMap.put("Content-Type", "application/json; charset=utf-8");
             }
-            // requestOkHttpApiV2 builds the request from url and body only. On this path the
-            // header map reaches OkHttp only through the body's media type.
+            // requestOkHttpApiV2 applies the header map. On this path Content-Type reaches
+            // OkHttp only through the body's media type.
             if (client.equals(Client.OKHTTP)) {
                 RequestBody requestBody = null;
                 String contentType = headersMap.get("Content-Type");
                 if (contentType != null) {
-                    // Only these two content types build a body. Any other value leaves
-                    // requestBody null.
+                    // These two content types build their own body. Any other value sends the
+                    // serialized data under that content type.
                     if (contentType.contains("application/x-www-form-urlencoded")) {
                         Map<String, String> bodyMap = new HashMap<>();
                         FormBody.Builder builder = new FormBody.Builder();
@@ -213,6 +213,8 @@ public class AMSHttpClient {
                             bodyJson = String.valueOf(data);
                         }
                         requestBody = RequestBody.create(MediaType.parse(contentType), bodyJson);
+                    } else {
+                        requestBody = RequestBody.create(MediaType.parse(contentType), serializeReqParams(data));
                     }
                 }
                 requestOkHttpApiV2(ReqType.POST, url, requestBody, headersMap, onRequestCallBack);
@@ -438,7 +440,7 @@ public class AMSHttpClient {
             // 请求体的内容类型取自 Content-Type 头
             MediaType mediaType = MediaType.parse(contentType);
             // 创建请求体
-            RequestBody requestBody = RequestBody.create(mediaType, data);
+            RequestBody requestBody = RequestBody.create(mediaType, data == null ? "" : data);
             request = builder.url(url).post(requestBody).build();
         } else {
             request = builder.url(url).build();
@@ -486,6 +488,13 @@ public class AMSHttpClient {
         // 创建 Request 对象
         Request request;
         Request.Builder builder = new Request.Builder();
+        if (headMap != null) {
+            for (Map.Entry<String, String> head : headMap.entrySet()) {
+                if (!head.getKey().equals("Content-Type")) {
+                    builder.header(head.getKey(), head.getValue());
+                }
+            }
+        }
         if (reqType.equals(ReqType.POST)) {
             request = builder.url(url).post(requestBody).build();
         } else {
@@ -496,8 +505,8 @@ public class AMSHttpClient {
         int code = 0;
         boolean isSuccessful;
         String result = "";
-        // Response handling is the same as in requestOkHttpApi. headMap is not applied to the
-        // request.
+        // Response handling is the same as in requestOkHttpApi. headMap is applied to the
+        // request except Content-Type, which comes from the body.
         try (okhttp3.Response okHttpResponse = httpClient.newCall(request).execute()) {
             isSuccessful = true;
             code = okHttpResponse.code();
@@ -559,6 +568,7 @@ public class AMSHttpClient {
                     OutputStreamWriter out = new OutputStreamWriter(httpURLConnection.getOutputStream(), CHARSET);
                     out.write(data);
                     out.flush();
+                    out.close();
                 }
             }
 
@@ -596,6 +606,7 @@ public class AMSHttpClient {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (httpURLConnection != null) httpURLConnection.disconnect();
         }
         if (isSuccessful) {
             if (onRequestCallBack != null) {
