@@ -7,6 +7,7 @@ import androidx.core.util.Pair;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -44,9 +45,12 @@ public class AMSZipUtils {
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFilePath));
         // With topLevel true, a directory's children go at the archive root without the
         // directory's own name. A plain file is stored under its file name.
-        zip(srcFile, srcFile.getName(), true, zos);
-        zos.finish();
-        zos.close();
+        try {
+            zip(srcFile, srcFile.getName(), true, zos);
+            zos.finish();
+        } finally {
+            zos.close();
+        }
     }
 
     public static void zipFiles(List<String> srcFilePathList, String zipFilePath) throws IllegalArgumentException, IOException {
@@ -74,6 +78,7 @@ public class AMSZipUtils {
         }
 
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFilePath));
+        try {
         if (TextUtils.isEmpty(mergeParentPath)) {
             for (String srcFilePath : srcFilePathList) {
                 if (!TextUtils.isEmpty(srcFilePath)) {
@@ -102,7 +107,9 @@ public class AMSZipUtils {
             zip(parentDir, parentDir.getName(), true, zos);
         }
         zos.finish();
-        zos.close();
+        } finally {
+            zos.close();
+        }
     }
 
     /**
@@ -159,6 +166,9 @@ public class AMSZipUtils {
      * written stay.
      */
     public static Pair<Boolean, String> unZipFile(File srcFile, String tarPath, boolean getParentPath) {
+        ZipFile zipFile = null;
+        OutputStream os = null;
+        InputStream is = null;
         try {
             File path = new File(tarPath);
             if (!path.exists()) {
@@ -168,7 +178,7 @@ public class AMSZipUtils {
             String firstEntryPath = null;
             boolean isFirstEntry = true;
 
-            ZipFile zipFile = new ZipFile(srcFile);
+            zipFile = new ZipFile(srcFile);
             Enumeration<?> entries = zipFile.entries();
             byte[] buffer = new byte[1024];
             while (entries.hasMoreElements()) {
@@ -194,8 +204,8 @@ public class AMSZipUtils {
                     continue;
                 }
 
-                OutputStream os = new BufferedOutputStream(new FileOutputStream(AMSFileUtils.getRealFileName(tarPath, entry.getName())));
-                InputStream is = new BufferedInputStream(zipFile.getInputStream(entry));
+                os = new BufferedOutputStream(new FileOutputStream(AMSFileUtils.getRealFileName(tarPath, entry.getName())));
+                is = new BufferedInputStream(zipFile.getInputStream(entry));
                 int readLen = 0;
                 while ((readLen = is.read(buffer, 0, 1024)) != -1) {
                     os.write(buffer, 0, readLen);
@@ -218,10 +228,22 @@ public class AMSZipUtils {
             return new Pair<>(true, firstEntryPath);
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(os);
+            closeQuietly(is);
+            closeQuietly(zipFile);
             srcFile.delete();
         }
 
         return new Pair<>(false, null);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
