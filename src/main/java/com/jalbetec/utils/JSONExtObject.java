@@ -69,7 +69,7 @@ public class JSONExtObject extends JSONObject {
             return (Boolean) value;
         }
         if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
+            return ((Number) value).doubleValue() != 0;
         }
         if (value instanceof String) {
             String s = ((String) value).trim();
