@@ -269,6 +269,7 @@ public class LiveActionTracker {
     void pushJob(String url) {
         // The worker starts lazily. The flag is set only after start succeeds, and the worker
         // clears it when it stops.
+        synchronized (objectLock) {
         if (!isLoopRunning) {
             try {
                 sleepCount = 0;
@@ -280,11 +281,12 @@ public class LiveActionTracker {
             }
         }
 
-        // Size is read outside the lock. New URLs are dropped once the queue holds more than 500.
+        // New URLs are dropped once the queue holds more than 500.
         if (jobList.size() <= 500) {
             synchronized (objectLock) {
                 jobList.add(url);
             }
+        }
         }
     }
 
@@ -347,9 +349,13 @@ public class LiveActionTracker {
                 // five-second sleeps (about 60 s). A running stream resets the count and keeps the
                 // thread alive.
                 if (sleepCount++ >= SLEEP_MAX_COUNT) {
-                    AMSLog.e(TAG, "loop_kb stop");
-                    isLoopRunning = false;
-                    break;
+                    synchronized (objectLock) {
+                        if (jobList.isEmpty()) {
+                            AMSLog.e(TAG, "loop_kb stop");
+                            isLoopRunning = false;
+                            break;
+                        }
+                    }
                 }
             }
             sleep(5000);
