@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class StreamContext {
     private static final String TAG = "StreamContext";
-    private static StreamContext mInstance;
+    private static volatile StreamContext mInstance;
 
     public HashMap<String, StreamAppIdInfo> appIdInfoMap = new HashMap<>();
     private boolean appIdEncrypted = false;
