@@ -359,7 +359,7 @@ public class VideoRecordingController implements CameraPreviewView.ViewCallback,
                               boolean isNeedDumpFile, VideoDumpManager.DumpVideoCallback dumpVideoCallback) {
         int encodeImageWidth = VideoDumpManager.getInstance().encodeWidth;
         int encodeImageHeight = VideoDumpManager.getInstance().encodeHeight;
-        if (encodeImageWidth != yuvFrame.getWidth() && encodeImageHeight != yuvFrame.getHeight()) {
+        if (encodeImageWidth != yuvFrame.getWidth() || encodeImageHeight != yuvFrame.getHeight()) {
             return;
         }
         // The face count is passed on before the isStartDump check, so it stays current even when
