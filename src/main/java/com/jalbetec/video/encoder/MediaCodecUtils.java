@@ -8,6 +8,7 @@ import com.jalbetec.log.AMSLog;
 import com.jalbetec.utils.StreamContext;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MediaCodecUtils {
@@ -202,7 +203,7 @@ public class MediaCodecUtils {
             // Prior to Android Q, please use quirks.
             return codecInfo.isHardwareAccelerated() && !codecInfo.isSoftwareOnly();
         } else {
-            String name = codecInfo.getName().toLowerCase();
+            String name = codecInfo.getName().toLowerCase(Locale.ROOT);
             return name.startsWith("omx.qcom.")
                     || name.startsWith("omx.exynos.")
                     || name.startsWith("omx.mtk.")
@@ -215,7 +216,7 @@ public class MediaCodecUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return codecInfo.isHardwareAccelerated() && !codecInfo.isSoftwareOnly();
         } else {
-            String name = codecInfo.getName().toLowerCase();
+            String name = codecInfo.getName().toLowerCase(Locale.ROOT);
             // Same as the encoder list, plus omx.intel.
             return name.startsWith("omx.qcom.")
                     || name.startsWith("omx.intel.")
@@ -228,7 +229,7 @@ public class MediaCodecUtils {
 
     private static boolean isSupportHwH265(MediaCodecInfo codecInfo){
         // Lowercased so that the prefix checks below ignore case.
-        String name = codecInfo.getName().toLowerCase();
+        String name = codecInfo.getName().toLowerCase(Locale.ROOT);
         // Only the first codec seen of each direction is recorded. Later calls keep the existing
         // string.
         if (codecInfo.isEncoder() && h265EncoderInfo == null) {
