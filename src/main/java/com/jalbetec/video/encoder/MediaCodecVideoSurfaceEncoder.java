@@ -360,6 +360,10 @@ public class MediaCodecVideoSurfaceEncoder extends MediaCodecBaseEncoder impleme
                 break;
             }catch (Exception e){
                 s.errMsg = e.getMessage();
+                if (mEncoder != null) {
+                    mEncoder.release();
+                    mEncoder = null;
+                }
 
                 if(trySetupEncoderCount-- > 0){
                     try {
@@ -468,7 +472,11 @@ public class MediaCodecVideoSurfaceEncoder extends MediaCodecBaseEncoder impleme
         mIsReleased = true;
         try {
             if (mEncoder != null) {
-                mEncoder.stop();
+                try {
+                    mEncoder.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 mEncoder.release();
                 mEncoder = null;
             }
@@ -611,7 +619,7 @@ public class MediaCodecVideoSurfaceEncoder extends MediaCodecBaseEncoder impleme
                 long nowMs = System.currentTimeMillis();
                 if ((nowMs - mLastKeyFrameTimeMs) >= mEncoderConfig.getKeyFrameInterval() * 1000 - frameTime) {
                     // fps 不变时直接热配码率，否则重新创建编码器
-                    if (mHotConfigParam.getFrameRate() == mLastFrameRate && supportedControlBitrate && configureBitRate(mHotConfigParam.getBitRate())) {
+                    if (mHotConfigParam.getFrameRate() == mLastFrameRate && getIFrameInterval(mHotConfigParam.getKeyFrameInterval()) == mFormat.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL) && supportedControlBitrate && configureBitRate(mHotConfigParam.getBitRate())) {
                         mHotConfigParam = null;
                     } else {
                         mLastKeyFrameTimeMs = presentationTimeMs;
