@@ -222,6 +222,10 @@ public class MediaCodecVideoYuvEncoder extends MediaCodecBaseEncoder implements 
                 success = true;
             } catch (Exception e) {
                 msg = e.getMessage();
+                if (mEncoder != null) {
+                    mEncoder.release();
+                    mEncoder = null;
+                }
                 if (trySetupEncoderCount-- > 0) {
                     try {
                         Thread.sleep(500);
@@ -378,7 +382,11 @@ public class MediaCodecVideoYuvEncoder extends MediaCodecBaseEncoder implements 
         Log.d(TAG, "release: " + isEncoderStarted);
         try {
             if (mEncoder != null) {
-                mEncoder.stop();
+                try {
+                    mEncoder.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 mEncoder.release();
                 mEncoder = null;
             }
@@ -409,7 +417,7 @@ public class MediaCodecVideoYuvEncoder extends MediaCodecBaseEncoder implements 
             // default AVC encoder is created instead.
             mEncoder = MediaCodec.createByCodecName(encoderProperties.codecName);
         } catch (Exception exception) {
-            AMSLog.tracker(TAG, "publish", "doSetupEncoder_exception_createByCodecName", "createByCodecName:" + encoderProperties.codecName + " colorFormat:" + encoderProperties.colorFormat + " error:" + exception);
+            AMSLog.tracker(TAG, "publish", "doSetupEncoder_exception_createByCodecName", "createByCodecName:" + (encoderProperties != null ? encoderProperties.codecName + " colorFormat:" + encoderProperties.colorFormat : "null") + " error:" + exception);
             mEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         }
 
@@ -468,7 +476,7 @@ public class MediaCodecVideoYuvEncoder extends MediaCodecBaseEncoder implements 
                         try {
                             mEncoder = MediaCodec.createByCodecName(encoderProperties.codecName);
                         } catch (Exception exception) {
-                            AMSLog.tracker(TAG, "publish", "doSetupEncoder_exception_createByCodecName", "createByCodecName:" + encoderProperties.codecName + " colorFormat:" + encoderProperties.colorFormat + " error:" + exception);
+                            AMSLog.tracker(TAG, "publish", "doSetupEncoder_exception_createByCodecName", "createByCodecName:" + (encoderProperties != null ? encoderProperties.codecName + " colorFormat:" + encoderProperties.colorFormat : "null") + " error:" + exception);
                             mEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                         }
                         setupEncoder(mFormat);
@@ -647,14 +655,14 @@ public class MediaCodecVideoYuvEncoder extends MediaCodecBaseEncoder implements 
                 Log.d(TAG, "presentationTimeUs:" + mBufferInfo.presentationTimeUs + " < last");
             }
 
-            // A deferred hot config is applied only near a key-frame boundary. A frame-rate
-            // change, disabled bitrate control, or a failed setParameters call needs a full
-            // rebuild through the scheduler. Otherwise the bitrate has already been changed in
-            // place.
+            // A deferred hot config is applied only near a key-frame boundary. A frame-rate or
+            // key-frame interval change, disabled bitrate control, or a failed setParameters call
+            // needs a full rebuild through the scheduler. Otherwise the bitrate has already been
+            // changed in place.
             if (mHotConfigParam != null) {
                 long curTimeMS = System.currentTimeMillis();
                 if (curTimeMS - mLastKeyFrameTimeMs >= (mEncoderConfig.getKeyFrameInterval() * 1000) - mFrameInterval) {
-                    if (mHotConfigParam.getFrameRate() != mLastFrameRate || !supportedControlBitrate
+                    if (mHotConfigParam.getFrameRate() != mLastFrameRate || getIFrameInterval(mHotConfigParam.getKeyFrameInterval()) != mFormat.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL) || !supportedControlBitrate
                             || !configureBitRate(mHotConfigParam.getBitRate())) { // if configure failed, recreate the encoder
                         mLastKeyFrameTimeMs = curMs;
                         // Setting mNeedConfig makes the next hotConfigEncoder call rebuild the
