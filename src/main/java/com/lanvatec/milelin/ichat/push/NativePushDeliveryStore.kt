@@ -323,8 +323,8 @@ internal class NativePushDeliveryStore(
         val receiptLoad = preferences.getString(RECEIPTS_KEY, null).parseObject()
         val receipts = receiptLoad.value
         val handled = state.optJSONObject("handled") ?: JSONObject()
-        val changed = stateLoad.malformed || receiptLoad.malformed ||
-            pushes.removeExpired(now) || receipts.removeExpiredEntries(now) ||
+        val changed = stateLoad.malformed or receiptLoad.malformed or
+            pushes.removeExpired(now) or receipts.removeExpiredEntries(now) or
             handled.removeExpiredEntries(now)
         if (stateLoad.malformed || receiptLoad.malformed) {
             Log.w(TAG, "native_push_delivery_store_malformed_json")
