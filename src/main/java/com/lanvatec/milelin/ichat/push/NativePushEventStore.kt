@@ -552,7 +552,7 @@ internal class NativePushEventStore(
             else -> applicationContext.getSystemService(NotificationManager::class.java)
                 ?.let { manager ->
                     manager.getNotificationChannel(channelId)
-                        ?.importance == NotificationManager.IMPORTANCE_NONE
+                        ?.let { it.importance == NotificationManager.IMPORTANCE_NONE }
                 }
                 ?: "unknown"
         }
@@ -632,8 +632,8 @@ internal fun readNativePushEventState(
     // Receipts passed in by the caller are never counted as malformed.
     val receipts = sharedReceipts?.let { ParsedJsonObject(it, false) }
         ?: preferences.getString("receipt_ledger_v1", null).parseObject()
-    val pruned = events.malformed || receipts.malformed ||
-        eventState.removeExpired(now) || observations.removeExpiredEntries(now) ||
+    val pruned = events.malformed or receipts.malformed or
+        eventState.removeExpired(now) or observations.removeExpiredEntries(now) or
         receipts.value.removeExpiredEntries(now)
     if (events.malformed || receipts.malformed) {
         Log.w("NativePushEvents", "native_push_event_store_malformed_json")
