@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -147,7 +148,9 @@ public class STCommonDetectorManager implements IImageDetectorPlugin {
         // Calling this before configDetector has reached resource preparation reports an error and
         // resets the status, but still returns the current flag.
         if (mCurStatus < STATUS_RESOURCE_PREPARE) {
-            mDetectorCallback.onErrorCallback(ERROR_TYPE_CONFIG, ERROR_CODE_BEFORE_RESOURCE_PREPARE);
+            if (mDetectorCallback != null) {
+                mDetectorCallback.onErrorCallback(ERROR_TYPE_CONFIG, ERROR_CODE_BEFORE_RESOURCE_PREPARE);
+            }
             mCurStatus = STATUS_NOT_INIT;
         }
         return isNeedAudioParam;
@@ -163,7 +166,9 @@ public class STCommonDetectorManager implements IImageDetectorPlugin {
                 || audioDetectorConfig.channelCount == 0
                 || audioDetectorConfig.sampleRate == 0
                 || audioDetectorConfig.bufferSize == 0) {
-            mDetectorCallback.onErrorCallback(ERROR_TYPE_CONFIG, ERROR_CODE_NOT_CONFIG_AUDIO_PARAM);
+            if (mDetectorCallback != null) {
+                mDetectorCallback.onErrorCallback(ERROR_TYPE_CONFIG, ERROR_CODE_NOT_CONFIG_AUDIO_PARAM);
+            }
             mCurStatus = STATUS_NOT_INIT;
             return;
         }
@@ -189,8 +194,9 @@ public class STCommonDetectorManager implements IImageDetectorPlugin {
         mDetectorCallback = callback;
         int nativeResult = nativeSetDetectorCallback(mNativeDetectorCallback);
         if (nativeResult != RET_CODE_NORMAL) {
-            mDetectorCallback.onErrorCallback(ERROR_CODE_SET_CALLBACK, nativeResult);
+            mDetectorCallback.onErrorCallback(ERROR_TYPE_CONFIG, ERROR_CODE_SET_CALLBACK);
             mCurStatus = STATUS_NOT_INIT;
+            return;
         }
 
         // parse config json
@@ -235,6 +241,8 @@ public class STCommonDetectorManager implements IImageDetectorPlugin {
         // Only nodes with needSource other than zero are listed, each paired with the path from
         // the config.
         List<Pair<Integer, String>> resourcePathList = new ArrayList<>();
+        isNeedAudioParam = false;
+        checkAudioNeedStartTime = 0;
         for (CommonDetectorConfig.NodeConfig item: mDetectorConfig.chains) {
             if (item.needSource != 0) {
                 resourcePathList.add(new Pair(item.id, item.sourcePath));
@@ -410,7 +418,7 @@ public class STCommonDetectorManager implements IImageDetectorPlugin {
             }
 
             int floatNum = facePointNum * 2;
-            if (facePointFloatArr == null || facePointFloatArr.length / 2 < facePointNum) {
+            if (facePointFloatArr == null || facePointFloatArr.length < FACE_MAX_NUM * floatNum) {
                 // There is room for three faces, with face i starting at i * floatNum. For
                 // example, 106 points give 212 floats per face and 636 in all. The array is only
                 // replaced when it must grow.
@@ -547,7 +555,8 @@ public class STCommonDetectorManager implements IImageDetectorPlugin {
         }
         // Native release and detaching the callback wait one second on a separate thread. Until
         // then native callbacks still reach mCallback.
-        Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+        ScheduledExecutorService releaseExecutor = Executors.newSingleThreadScheduledExecutor();
+        releaseExecutor.schedule(() -> {
             if (mNativeInstance != 0) {
                 nativeRelease();
             }
@@ -556,6 +565,7 @@ public class STCommonDetectorManager implements IImageDetectorPlugin {
                 mNativeDetectorCallback = null;
             }
         }, 1, TimeUnit.SECONDS);
+        releaseExecutor.shutdown();
     }
 
     /**

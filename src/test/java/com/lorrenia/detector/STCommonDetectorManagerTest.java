@@ -156,4 +156,36 @@ public class STCommonDetectorManagerTest {
         assertEquals(Arrays.asList("100/1004", "100/1000", "100/1004"), recorder.errors);
         assertEquals(Collections.emptyList(), recorder.resources);
     }
+
+    @Test
+    public void morePointsPerFaceInALaterFrameAreCopied() throws Exception {
+        Recorder recorder = new Recorder();
+        STCommonDetectorManager manager = configured(recorder);
+        manager.configAudioParam(new AudioDetectorConfig(44100, 1, 1024));
+        manager.startDetect();
+        Rect[] rects = {new Rect(0, 0, 4, 4), new Rect(4, 0, 8, 4), new Rect(0, 4, 4, 8)};
+        // Three faces each frame, with one point more per face than in the frame before.
+        for (int points = 2; points < 200; points++) {
+            float[] face = new float[points * 2];
+            manager.detectorImageData(ByteBuffer.allocateDirect(8 * 8 * 4), 8, 8, 0, 0);
+            manager.detectorFaceData(true, 3, rects, Arrays.asList(face, face, face));
+            manager.detectorPerform();
+            Thread.sleep(5);
+        }
+        assertEquals(Collections.emptyList(), recorder.errors);
+    }
+
+    @Test
+    public void aConfigWithoutAudioAfterOneWithAudioNeedsNoAudioParams() throws Exception {
+        Recorder recorder = new Recorder();
+        STCommonDetectorManager manager = configured(recorder);
+        manager.configDetector(configFile("{\"version\":\"1.0\",\"chains\":[{\"id\":0,\"need_source\":0}]}"), recorder);
+        manager.updateResource(Collections.emptyList());
+        assertFalse(manager.isNeedAudioParam());
+        manager.startDetect();
+        frame(manager);
+        advance(5500);
+        frame(manager);
+        assertEquals(Collections.emptyList(), recorder.errors);
+    }
 }
