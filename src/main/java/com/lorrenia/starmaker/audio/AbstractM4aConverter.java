@@ -248,6 +248,19 @@ public abstract class AbstractM4aConverter implements Runnable {
         return STATE_INIT_OK;
     }
 
+    private void releaseInitResources() {
+        if (fileInputStream != null) {
+            try {
+                fileInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (mediaCodec != null) {
+            mediaCodec.release();
+        }
+    }
+
     //duration 单位为毫秒, 获取转码的大小
     private long getBytesByTime(int samplerate, int channelCount, long startMs) {
 
@@ -261,10 +274,11 @@ public abstract class AbstractM4aConverter implements Runnable {
         int progress = 0;
         String muxerStopMessage = "";
 
-        // On init failure the listener gets the code and run returns without touching the codec.
+        // On init failure the opened input and codec are released, the listener gets the code and run returns.
         mState = initConverter();
 
         if (mState != STATE_INIT_OK) {
+            releaseInitResources();
             if (mConvertListener != null) {
                 mConvertListener.onError(String.format("Converter init error, code: %d!!!", mState));
             }
@@ -307,6 +321,11 @@ public abstract class AbstractM4aConverter implements Runnable {
             }
         } while (mLoop && outBuffInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 
+        if (mState == STATE_RUNNING && outBuffInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+            muxerStopMessage += "converter stopped before end of stream";
+            mState = STATE_RUN_ERROR;
+        }
+
         try {
             fileInputStream.close();
 
@@ -330,7 +349,9 @@ public abstract class AbstractM4aConverter implements Runnable {
             mState = mState == STATE_RUNNING? errorCode : mState;
         }
 
-        // Any state other than STATE_RUNNING here is a failure from the loop or from finishing.
+        mediaCodec.release();
+
+        // Any state other than STATE_RUNNING here is a failure from the loop, an early stop or from finishing.
         if (mState != STATE_RUNNING) {
             if (mConvertListener != null) {
                 mConvertListener.onError(String.format("media muxer stop failed, errorCode: %d, errorMessage: %s!!!", mState, muxerStopMessage));
@@ -362,7 +383,7 @@ public abstract class AbstractM4aConverter implements Runnable {
                 buffer.clear();
 
                 try {
-                    len = fileInputStream.read(tempBuffer, 0, buffer.limit());
+                    len = fileInputStream.read(tempBuffer, 0, Math.min(buffer.limit(), tempBuffer.length));
                 } catch (Exception e) {
                     e.printStackTrace();
                     throw new IllegalStateException(" the fileInputStream read exception.");
