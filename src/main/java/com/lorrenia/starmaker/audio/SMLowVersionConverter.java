@@ -136,13 +136,14 @@ public class SMLowVersionConverter extends AbstractM4aConverter {
         //将byteBuffer放入到dataArr中
         byteBuffer.get(dataArr, mHeaderSize, bufferInfo.size);
 
-        // Write errors are only printed; the frame is skipped and conversion continues.
+        // Write errors are printed and then rethrown so the conversion stops.
         if (encodedFile != null) {
             try {
                 //将处理后的数据写入
                 encodedFile.write(dataArr, 0, len);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
     }
@@ -151,25 +152,34 @@ public class SMLowVersionConverter extends AbstractM4aConverter {
     protected void convertFinish() throws Exception {
         // The temporary ADTS stream is wrapped into the destination m4a only after all frames have
         // been written.
+        if (encodedFile != null) {
+            encodedFile.close();
+        }
         convertAacFile(tempEncodedFile);
     }
 
     public void convertAacFile(File encodedFile) throws IOException {
         LogUtil.e(TAG , "convertAacFile()--->>>encodedFilePath = " + encodedFile.toString());
         FileDataSourceImpl fileDataSource = new FileDataSourceImpl(encodedFile.getAbsoluteFile());
-        AACTrackImpl aacTrack = new AACTrackImpl(fileDataSource);
-        Movie movie = new Movie();
-        movie.addTrack(aacTrack);
+        try {
+            AACTrackImpl aacTrack = new AACTrackImpl(fileDataSource);
+            Movie movie = new Movie();
+            movie.addTrack(aacTrack);
 
-        Container mp4 = new DefaultMp4Builder().build(movie);
-        FileOutputStream fos = new FileOutputStream(new File(dstM4aFilePath));
-        mp4.writeContainer(fos.getChannel());
-        fos.close();
-        fileDataSource.close();
+            Container mp4 = new DefaultMp4Builder().build(movie);
+            FileOutputStream fos = new FileOutputStream(new File(dstM4aFilePath));
+            try {
+                mp4.writeContainer(fos.getChannel());
+            } finally {
+                fos.close();
+            }
+        } finally {
+            fileDataSource.close();
 
-        // The temporary file is deleted only after the m4a has been written and its stream closed.
-        if (encodedFile.exists()) {
-            encodedFile.delete();
+            // The temporary file is deleted once the output stream and data source are closed.
+            if (encodedFile.exists()) {
+                encodedFile.delete();
+            }
         }
     }
 
@@ -216,14 +226,47 @@ public class SMLowVersionConverter extends AbstractM4aConverter {
     }
 
     private int getADTSFrequencyIndex(int samplerate) {
-        // Only 44100 and 48000 are recognised. Any other rate is labelled 44.1 kHz.
+        // The standard ADTS rates are recognised. Any other rate is labelled 44.1 kHz.
         int freqIdx = ADTS_FREQ_INDEX_44K;
         switch (samplerate) {
+            case 96000:
+                freqIdx = ADTS_FREQ_INDEX_96K;
+                break;
+            case 88200:
+                freqIdx = ADTS_FREQ_INDEX_88K;
+                break;
+            case 64000:
+                freqIdx = ADTS_FREQ_INDEX_64K;
+                break;
             case 44100:
                 freqIdx = ADTS_FREQ_INDEX_44K;
                 break;
             case 48000:
                 freqIdx = ADTS_FREQ_INDEX_48K;
+                break;
+            case 32000:
+                freqIdx = ADTS_FREQ_INDEX_32K;
+                break;
+            case 24000:
+                freqIdx = ADTS_FREQ_INDEX_24K;
+                break;
+            case 22050:
+                freqIdx = ADTS_FREQ_INDEX_22K;
+                break;
+            case 16000:
+                freqIdx = ADTS_FREQ_INDEX_16K;
+                break;
+            case 12000:
+                freqIdx = ADTS_FREQ_INDEX_12K;
+                break;
+            case 11025:
+                freqIdx = ADTS_FREQ_INDEX_11K;
+                break;
+            case 8000:
+                freqIdx = ADTS_FREQ_INDEX_8K;
+                break;
+            case 7350:
+                freqIdx = ADTS_FREQ_INDEX_7K;
                 break;
             default:
                 break;
