@@ -129,8 +129,12 @@ public class SilencePlayer {
 
         @Override
         public void run() {
-            mAudioTrack.play();
-            mIsStatusChanged = false;
+            synchronized (mLock) {
+                if (mIsRecording) {
+                    mAudioTrack.play();
+                    mIsStatusChanged = false;
+                }
+            }
 
             while (true) {
                 synchronized (mLock) {
