@@ -126,8 +126,12 @@ public class SilenceRecorder {
         public void run() {
             // start() set the changed flag before this thread ran. Clearing it keeps the first
             // pass from calling startRecording a second time.
-            mAudioRecord.startRecording();
-            mIsStatusChanged = false;
+            synchronized (mLock) {
+                mAudioRecord.startRecording();
+                if (mIsRecording) {
+                    mIsStatusChanged = false;
+                }
+            }
 
             while (true) {
                 synchronized (mLock) {
