@@ -53,7 +53,7 @@ public class SMMultiAllScore implements Serializable, Parcelable {
 
     /**
      * Reads the fields in the order writeToParcel writes them, and the two methods must change
-     * together. Level is not part of the parcel, so an unparceled copy reports level 0.
+     * together. Level is written last.
      */
     public SMMultiAllScore(Parcel in) {
         totalScore = in.readFloat();
@@ -62,6 +62,7 @@ public class SMMultiAllScore implements Serializable, Parcelable {
         skillScore = in.readFloat();
         rangeScore = in.readFloat();
         enthusiasmScore = in.readFloat();
+        level = in.readInt();
     }
 
     @Override
@@ -77,6 +78,7 @@ public class SMMultiAllScore implements Serializable, Parcelable {
         dest.writeFloat(skillScore);
         dest.writeFloat(rangeScore);
         dest.writeFloat(enthusiasmScore);
+        dest.writeInt(level);
     }
 
     public float getTotalScore() {
