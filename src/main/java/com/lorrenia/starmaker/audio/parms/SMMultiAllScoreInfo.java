@@ -93,7 +93,7 @@ public class SMMultiAllScoreInfo implements Serializable, Parcelable {
     /**
      * A float and an int stored together. They are parceled float first, then int.
      */
-    public static class FeatPair implements Parcelable {
+    public static class FeatPair implements Serializable, Parcelable {
         public float floatValue;
         public int intValue;
 
