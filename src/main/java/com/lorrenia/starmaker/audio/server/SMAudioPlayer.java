@@ -44,8 +44,8 @@ public class SMAudioPlayer extends SMBasicAudioServer {
      */
     private boolean isInit = false;
     /**
-     * Cleared nowhere in this class, so START is sent only on the first start(). Until then, the
-     * state checks all return false.
+     * Set once START succeeds; after that, start() sends START again only while stopped. Until
+     * then, the state checks all return false.
      */
     private boolean isStart = false;
     private PlayExceptionCallback mPlayExceptionCallback;
@@ -65,9 +65,9 @@ public class SMAudioPlayer extends SMBasicAudioServer {
 
     public void start() throws SMAudioException {
         try {
-            if (!isStart) {
-                isStart = true;
+            if (!isStart || isStop()) {
                 setStatus(IAudioServer.ServerStatus.START);
+                isStart = true;
             }
         } catch (SMAudioException exception) {
             if (mPlayExceptionCallback != null) {
