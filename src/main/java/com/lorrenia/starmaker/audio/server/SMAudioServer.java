@@ -323,6 +323,7 @@ public class SMAudioServer implements IAudioServer {
 
     @Override
     public void setDenoiseType(final int denoiseType) throws SMAudioException {
+        checkInstance();
         int ret;
         double[] params = new double[1];
         // The int travels as a double. Every int value converts exactly.
