@@ -103,6 +103,7 @@ public class SMPreviewAudioServer extends SMBasicAudioServer {
 
         @Override
         public void setDenoiseType(int type) throws SMAudioException {
+            checkInstance();
             double[] param = new double[]{(double)(type)};
             int ret = nativeSetCustomParam(instanceId, 17, param,1);
             if (ret != 0) {
@@ -227,7 +228,7 @@ public class SMPreviewAudioServer extends SMBasicAudioServer {
                     SMNoteInfo scoreresult = edit.setScoreParams(sents, midis);
                     result.setResult(scoreresult);
                     result.setSuccess(true);
-                } catch (SMIllegalArgumentException e) {
+                } catch (SMAudioException e) {
                     result.setError(e);
                 }
                 return result;
