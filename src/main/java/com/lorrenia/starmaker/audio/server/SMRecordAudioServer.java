@@ -886,9 +886,8 @@ public class SMRecordAudioServer extends SMBasicAudioServer {
 
 
     public void setEnvNoiseStatusDetectCallBack(final IEnvNoiseStatusDetectCallBack callBack) throws SMAudioException {
-        // The task result is never checked, so a native failure stays inside the discarded result
-        // and is not thrown to the caller.
-        executeSyncTask(new Callable<SMAudioResult<Void>>() {
+        // A native failure is thrown to the caller through checkAndGetResult.
+        SMAudioResult<Void> asyncTask = executeSyncTask(new Callable<SMAudioResult<Void>>() {
             @Override
             public SMAudioResult<Void> call() {
                 SMAudioResult<Void> result = new SMAudioResult<>();
@@ -901,6 +900,7 @@ public class SMRecordAudioServer extends SMBasicAudioServer {
                 return result;
             }
         });
+        checkAndGetResult(asyncTask);
     }
 
 
@@ -928,8 +928,8 @@ public class SMRecordAudioServer extends SMBasicAudioServer {
 
 
     public void setVolumeDetectCallBack(final IVolumeDetectCallback callBack) throws SMAudioException {
-        // The task result is discarded, so native errors do not reach the caller.
-        executeSyncTask(new Callable<SMAudioResult<Void>>() {
+        // Native errors reach the caller through checkAndGetResult.
+        SMAudioResult<Void> asyncTask = executeSyncTask(new Callable<SMAudioResult<Void>>() {
             @Override
             public SMAudioResult<Void> call() {
                 SMAudioResult<Void> result = new SMAudioResult<>();
@@ -942,6 +942,7 @@ public class SMRecordAudioServer extends SMBasicAudioServer {
                 return result;
             }
         });
+        checkAndGetResult(asyncTask);
     }
 
     /**
@@ -1105,12 +1106,15 @@ public class SMRecordAudioServer extends SMBasicAudioServer {
          * @see SMNScoreAudioServer
          */
         public void setScoreMode(final int mode) throws SMAudioException {
-            // The mode goes to native as a one-element double array. The native return code is
-            // ignored, so only checkInstance can throw here.
+            // The mode goes to native as a one-element double array. A nonzero native result
+            // throws.
             checkInstance();
             double[] scoreMode = new double[1];
             scoreMode[0] = mode;
-            nativeSetCustomParam(instanceId, 24, scoreMode, 1);
+            int ret = nativeSetCustomParam(instanceId, 24, scoreMode, 1);
+            if (ret != 0) {
+                throw new SMAudioException(ret, "setScoreMode error!");
+            }
         }
 
         /**
@@ -1597,15 +1601,15 @@ public class SMRecordAudioServer extends SMBasicAudioServer {
         }
 
         /**
-         * The listener is told before the status is changed on the base server. If super.setStatus
-         * then throws SMStatusException, the device adapter has already moved to the new state.
+         * The listener is told after the status is changed on the base server. If super.setStatus
+         * throws SMStatusException, the device adapter keeps its current state.
          */
         @Override
         public void setStatus(IAudioServer.ServerStatus status) throws SMStatusException {
+            super.setStatus(status);
             if (serverStatusChangeListener != null) {
                 serverStatusChangeListener.onStatusChanged(status);
             }
-            super.setStatus(status);
         }
 
         /**
@@ -1650,7 +1654,7 @@ public class SMRecordAudioServer extends SMBasicAudioServer {
         }
 
         /**
-         * A nonzero native result throws here. The outer wrapper does not pass that error on.
+         * A nonzero native result throws here. The outer wrapper passes that error on.
          */
         public void setEnvNoiseStatusDetectCallBack(IEnvNoiseStatusDetectCallBack callBack) throws SMAudioException {
             checkInstance();
