@@ -363,7 +363,10 @@ public class SongChallengeAudioServer extends SMBaseStreamMediaServer {
             checkInstance();
             double[] params = new double[1];
             params[0] = scoreMode;
-            nativeSetCustomParam(instanceId, 24, params, params.length);
+            int status = nativeSetCustomParam(instanceId, 24, params, params.length);
+            if (status != 0) {
+                throw new SMAudioException(status, "setScoreMode error!");
+            }
         }
 
         public void setScoreMap(SMScoreMap map) throws SMAudioException {
