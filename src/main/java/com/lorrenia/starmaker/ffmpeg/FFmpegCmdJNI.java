@@ -96,7 +96,7 @@ public class FFmpegCmdJNI {
         List<CmdArgument> argumentList = new ArrayList<>();
         int startIndex = rawCmd.indexOf("\"");
         int endIndex = rawCmd.indexOf("\"", startIndex + 1);
-        while (startIndex > 0 && endIndex > 0 && startIndex < endIndex) {
+        while (startIndex >= 0 && endIndex > 0 && startIndex < endIndex) {
             CmdArgument preArg = new CmdArgument(rawCmd.substring(0, startIndex), true);
             CmdArgument currentArg = new CmdArgument(rawCmd.substring(startIndex + 1, endIndex), false);
             argumentList.add(preArg);
