@@ -40,8 +40,10 @@ public class FFmpegUtils {
     public static FFmpegUtils get(Context context) {
         if (mInstance == null) {
             synchronized (FFmpegUtils.class) {
-                mInstance = new FFmpegUtils();
-                mInstance.mContext = context;
+                if (mInstance == null) {
+                    mInstance = new FFmpegUtils();
+                    mInstance.mContext = context;
+                }
             }
         } else {
             if (mInstance.mContext == null) {
@@ -268,6 +270,10 @@ public class FFmpegUtils {
         } catch (Exception ex) {
             ex.printStackTrace();
             LogUtil.e("ffmpeg", ex.getMessage());
+            try {
+                mmr.release();
+            } catch (Exception e) {
+            }
         }
 
         LogUtil.e("ffmpeg", "costTime: " + (System.currentTimeMillis() - startTime));
@@ -726,7 +732,7 @@ public class FFmpegUtils {
             if (listener != null) {
                 listener.onProgress((long) (0.9f * p));
             }
-        }, userVideo.duration)) == 0 && result;
+        }, userVideo.duration / 1000)) == 0 && result;
         // Each step's exit status is ANDed into result, and a failing step removes tmpDir and ends
         // the chain.
         if (!result) {
@@ -739,7 +745,7 @@ public class FFmpegUtils {
             if (listener != null) {
                 listener.onProgress((long) (0.02f * p + 90));
             }
-        }, userVideo.duration)) == 0 && result;
+        }, userVideo.duration / 1000)) == 0 && result;
         if (!result) {
             FileUtils.delete(tmpDir);
             return false;
@@ -753,7 +759,7 @@ public class FFmpegUtils {
                 if (listener != null) {
                     listener.onProgress((long) (0.02f * p + 92));
                 }
-            }, watermarkVideo.duration)) == 0 && result;
+            }, watermarkVideo.duration / 1000)) == 0 && result;
             if (!result) {
                 FileUtils.delete(tmpDir);
                 return false;
@@ -770,7 +776,7 @@ public class FFmpegUtils {
             if (listener != null) {
                 listener.onProgress((long) (0.02f * p + 94));
             }
-        }, watermarkVideo.duration)) == 0 && result;
+        }, watermarkVideo.duration / 1000)) == 0 && result;
         if (!result) {
             FileUtils.delete(tmpDir);
             return false;
@@ -792,7 +798,7 @@ public class FFmpegUtils {
             if (listener != null) {
                 listener.onProgress((long) (0.02f * p + 96));
             }
-        }, userVideo.duration + watermarkVideo.duration)) && result;
+        }, (userVideo.duration + watermarkVideo.duration) / 1000)) && result;
         if (!result) {
             FileUtils.delete(tmpDir);
             return false;
@@ -803,7 +809,7 @@ public class FFmpegUtils {
             if (listener != null) {
                 listener.onProgress((long) (0.02f * p + 98));
             }
-        }, userVideo.duration + watermarkVideo.duration)) == 0 && result;
+        }, (userVideo.duration + watermarkVideo.duration) / 1000)) == 0 && result;
         if (!result) {
             FileUtils.delete(tmpDir);
             return false;
@@ -955,21 +961,24 @@ public class FFmpegUtils {
     public VideoAssemblyParam getVideoInfo(String video) {
         long startTime = System.currentTimeMillis();
         MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
-        mediaRetriever.setDataSource(video);
-        String width = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        String height = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        String duration = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        String bitrate = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-
         int sWidth, sHeight, sDuration, sVideoBitrate;
-        sWidth = Integer.valueOf(TextUtils.isEmpty(width) ? "0" : width);
-        sHeight = Integer.valueOf(TextUtils.isEmpty(height) ? "0" : height);
-        sDuration = Integer.valueOf(TextUtils.isEmpty(duration) ? "0" : duration);
-        sVideoBitrate = Integer.valueOf(TextUtils.isEmpty(bitrate) ? "0" : bitrate);
         try {
-            // An IOException from release is ignored, since all values have already been read.
-            mediaRetriever.release();
-        } catch (IOException e) {
+            mediaRetriever.setDataSource(video);
+            String width = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String height = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            String duration = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String bitrate = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+
+            sWidth = Integer.valueOf(TextUtils.isEmpty(width) ? "0" : width);
+            sHeight = Integer.valueOf(TextUtils.isEmpty(height) ? "0" : height);
+            sDuration = Integer.valueOf(TextUtils.isEmpty(duration) ? "0" : duration);
+            sVideoBitrate = Integer.valueOf(TextUtils.isEmpty(bitrate) ? "0" : bitrate);
+        } finally {
+            try {
+                // An IOException from release is ignored.
+                mediaRetriever.release();
+            } catch (IOException e) {
+            }
         }
         long endTime = System.currentTimeMillis();
         LogUtil.e("getVideoInfo", "width-height: " + sWidth + "-" + sHeight + "; duration: " + sDuration + "; costTime: " + (endTime - startTime) + "; biteRate: " + sVideoBitrate);
@@ -1035,7 +1044,7 @@ public class FFmpegUtils {
     public boolean recordingAppendWasterMark(VideoAssemblyParam media, VideoAssemblyParam waterMak, String output, FFmpegProgressListener listener) {
         // Combined length of both parts. It is the progress total for the last two steps, which
         // process both parts.
-        long duration = media.duration + waterMak.duration;
+        long duration = (media.duration + waterMak.duration) / 1000;
         boolean result = false;
         try {
             File media_file = new File(media.path);
@@ -1062,7 +1071,7 @@ public class FFmpegUtils {
             if (listener != null) {
                 listener.onProgress((long) (0.2f * p));
             }
-        }, media.duration)) == 0 && result;
+        }, media.duration / 1000)) == 0 && result;
         if (!result) {
             FileUtils.delete(tmpDir);
             return false;
@@ -1074,7 +1083,7 @@ public class FFmpegUtils {
             if (listener != null) {
                 listener.onProgress((long) (0.2f * p + 20));
             }
-        }, media.duration)) == 0 && result;
+        }, media.duration / 1000)) == 0 && result;
         if (!result) {
             FileUtils.delete(tmpDir);
             return false;
@@ -1088,7 +1097,7 @@ public class FFmpegUtils {
             if (listener != null) {
                 listener.onProgress((long) (0.2f * p + 40));
             }
-        }, waterMak.duration)) == 0 && result;
+        }, waterMak.duration / 1000)) == 0 && result;
         if (!result) {
             FileUtils.delete(tmpDir);
             return false;
@@ -1304,8 +1313,8 @@ public class FFmpegUtils {
 
     /**
      * Turns command callbacks into percent progress: 0 on start, 100 on completion, and
-     * parseProcess's estimate for each output line. The duration given at construction is the
-     * total, in seconds.
+     * parseProcess's estimate for each output line with a time= field. The duration given at
+     * construction is the total, in seconds.
      */
     private class DefaultFFmpegListener implements FFmpegListener {
         private long videoDuration;
@@ -1332,8 +1341,8 @@ public class FFmpegUtils {
 
         @Override
         public void onStdOut(boolean err, String output) {
-            if (mFFmpegListener != null) {
-                // Lines without a time= field report 0, so progress can fall back between updates.
+            if (mFFmpegListener != null && output.contains("time=")) {
+                // Only lines with a time= field report progress.
                 mFFmpegListener.onProgress(parseProcess(output, videoDuration));
             }
             LogUtil.e(output);
