@@ -16,6 +16,14 @@ import com.lorrenia.starmaker.mediacore.IFFmpegLogcatCallback;
 
 public class FFmpegService extends Service {
 
+    private HandlerThread mHandlerThread = new HandlerThread("FFmpegService");
+
+    @Override
+    public void onDestroy() {
+        mHandlerThread.quitSafely();
+        super.onDestroy();
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         // Set on every bind, before the client can issue any call on the stub.
@@ -26,7 +34,6 @@ public class FFmpegService extends Service {
     private IFFmpegCmdAidlInterface.Stub stub = new IFFmpegCmdAidlInterface.Stub() {
         // There is one worker thread per stub. Commands queued by exeCmd run on it one at a time,
         // in order.
-        private HandlerThread mHandlerThread = new HandlerThread("FFmpegService");
         private FFmpegHandler mHandler;
 
         @Override
@@ -39,9 +46,8 @@ public class FFmpegService extends Service {
 
         @Override
         public void registerCallback(IFFmpegLogcatCallback cb) throws RemoteException {
-            // This is set directly on the binder thread. Unregistering, by contrast, is queued
-            // behind pending commands.
-            mHandler.register(cb);
+            // Like unregistering, this is queued behind pending commands.
+            mHandler.sendMessage(mHandler.obtainMessage(FFmpegHandler.CMD_REGISTER, cb));
         }
 
         @Override
@@ -98,6 +104,8 @@ public class FFmpegService extends Service {
                     // With no client to call release, native state is freed here right away.
                     FFmpegCmdJNI.getInstance().release();
                 }
+            } else if (msg.what == CMD_REGISTER) {
+                mCallback = (IFFmpegLogcatCallback) msg.obj;
             } else if (msg.what == CMD_RELEASE) {
                 FFmpegCmdJNI.getInstance().release();
             } else if (msg.what == CMD_UNREGISTER) {
