@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.DeadObjectException;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.lorrenia.starmaker.ffmpeg.service.FFmpegService;
 import com.lorrenia.starmaker.ffmpeg.service.FFmpegServiceConnection;
+import com.lorrenia.starmaker.mediacore.IFFmpegCmdAidlInterface;
+import com.lorrenia.starmaker.mediacore.IFFmpegLogcatCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -196,5 +200,63 @@ public class FFmpegUtilsTest {
             return connection.cmdSuccess;
         }));
         assertEquals(Arrays.asList("start", "complete false"), unserved.events);
+    }
+
+    @Test
+    public void commandTheServiceCannotTakeFailsWithoutWaiting() throws Exception {
+        // The service's process is gone: sending the command throws.
+        IFFmpegCmdAidlInterface.Stub dead = new IFFmpegCmdAidlInterface.Stub() {
+            @Override public void init() {}
+            @Override public void registerCallback(IFFmpegLogcatCallback cb) {}
+            @Override public void unRegisterCallback() {}
+            @Override public boolean exeCmd(String ffmpegCmd) throws RemoteException {
+                throw new DeadObjectException();
+            }
+            @Override public void release() {}
+        };
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, FFmpegService.class),
+                new ComponentName(app, FFmpegService.class), dead);
+        FFmpegServiceConnection connection = new FFmpegServiceConnection(app);
+        Recorder recorder = new Recorder();
+
+        assertFalse(onWorker(() -> {
+            connection.exeFFmpegCmd("ffmepg -version", recorder);
+            return connection.cmdSuccess;
+        }));
+        assertEquals(Arrays.asList("start", "complete false"), recorder.events);
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingFFmpeg.class)
+    public void interruptedCallerKeepsItsFlagAndTheCommandStillRunningRefusesAnother() throws Exception {
+        bindFFmpegService();
+        FFmpegServiceConnection connection = new FFmpegServiceConnection(app);
+        ShadowFailingFFmpeg.gate = new CountDownLatch(1);
+        Recorder running = new Recorder();
+        FutureTask<Boolean> first = new FutureTask<>(() -> {
+            connection.exeFFmpegCmd("ffmepg -i a.mp4", running);
+            return Thread.currentThread().isInterrupted();
+        });
+        Thread caller = new Thread(first);
+        caller.start();
+        for (int i = 0; i < 500 && caller.getState() != Thread.State.WAITING; i++) {
+            Thread.sleep(10);
+        }
+        for (int i = 0; i < 500 && ShadowFailingFFmpeg.lastArgv == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        caller.interrupt();
+        assertTrue(onWorker(first::get));
+
+        Recorder refused = new Recorder();
+        assertFalse(onWorker(() -> connection.exeFFmpegCmd("ffmepg -i b.mp4", refused)));
+        assertEquals(Arrays.asList("complete false"), refused.events);
+        ShadowFailingFFmpeg.gate.countDown();
+        for (int i = 0; i < 500 && !running.events.contains("complete false"); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("complete false", running.events.get(running.events.size() - 1));
+        assertTrue(onWorker(() -> connection.exeFFmpegCmd("ffmepg -i c.mp4", new Recorder())));
     }
 }

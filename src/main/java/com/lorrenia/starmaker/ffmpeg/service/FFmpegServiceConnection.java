@@ -78,14 +78,22 @@ public class FFmpegServiceConnection implements ServiceConnection {
                 lockNotify();
             } catch (RemoteException e) {
                 e.printStackTrace();
+                lockNotify();
             }
         }
     };
 
     public boolean exeFFmpegCmd(String cmd, FFmpegUtils.FFmpegListener callback) {
-        // A caller is still blocked on an earlier command, and only one runs at a time. The
+        // An earlier command is still pending, and only one runs at a time. The
         // earlier caller's listener is kept, so it still hears its own outcome.
-        if (lockStatus == LOCK_WAIT) {
+        boolean busy;
+        synchronized (mLock) {
+            busy = lockStatus == LOCK_WAIT || lockStatus == LOCK_INIT;
+            if (!busy) {
+                lockStatus = LOCK_INIT;
+            }
+        }
+        if (busy) {
             if (callback != null) {
                 callback.onComplete(false, "busy");
             }
@@ -106,6 +114,7 @@ public class FFmpegServiceConnection implements ServiceConnection {
                 }
                 mListener.onComplete(false, errMsg);
             }
+            lockStatus = LOCK_NOTIFY;
             return false;
         }
         ffmpegCmd = cmd;
@@ -128,6 +137,10 @@ public class FFmpegServiceConnection implements ServiceConnection {
             waitWorkDone();
         } catch (RemoteException e) {
             e.printStackTrace();
+            if (mListener != null) {
+                mListener.onComplete(false, "exeCmd->" + e.getMessage());
+            }
+            lockNotify();
         }
     }
 
@@ -147,6 +160,9 @@ public class FFmpegServiceConnection implements ServiceConnection {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // The command still runs in the service, so the status stays WAIT until its complete
+            // arrives and later commands are refused until then.
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -198,7 +214,7 @@ public class FFmpegServiceConnection implements ServiceConnection {
             ffmpegCmdAidlInterface = null;
         }
         cmdSuccess = false;
-        if (mListener != null)
+        if (mListener != null && (lockStatus == LOCK_WAIT || lockStatus == LOCK_INIT))
             mListener.onComplete(false, "unBindService");
         if (context == null) {
             return;
