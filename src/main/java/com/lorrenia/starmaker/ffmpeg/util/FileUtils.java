@@ -198,6 +198,7 @@ public class FileUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            IOUtils.closeQuietly(input);
             return null;
         }
         try {
@@ -536,7 +537,7 @@ public class FileUtils {
     }
 
     public static boolean upZipFile(File zipFile, String folderPath) {
-        ZipFile zfile;
+        ZipFile zfile = null;
 
         try {
             File desDir = new File(folderPath);
@@ -569,18 +570,30 @@ public class FileUtils {
                 } else {
                     OutputStream os = new BufferedOutputStream(new FileOutputStream(
                             getRealFileName(folderPath, ze.getName())));
-                    InputStream is = new BufferedInputStream(zfile.getInputStream(ze));
-                    int readLen = 0;
-                    while ((readLen = is.read(buf, 0, 1024)) != -1) {
-                        os.write(buf, 0, readLen);
+                    InputStream is = null;
+                    try {
+                        is = new BufferedInputStream(zfile.getInputStream(ze));
+                        int readLen = 0;
+                        while ((readLen = is.read(buf, 0, 1024)) != -1) {
+                            os.write(buf, 0, readLen);
+                        }
+                        is.close();
+                        os.close();
+                    } finally {
+                        IOUtils.closeQuietly(is);
+                        IOUtils.closeQuietly(os);
                     }
-                    is.close();
-                    os.close();
                 }
             }
             zfile.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (zfile != null) {
+                try {
+                    zfile.close();
+                } catch (IOException ignored) {
+                }
+            }
             // On any failure the source archive itself is deleted, and files already extracted
             // stay in place.
             zipFile.delete(); // 删除压缩包
@@ -691,7 +704,7 @@ public class FileUtils {
             if (f.exists() && f.length() > 200 * 1024) {
                 // New text goes before the old content, and the whole file is rewritten instead of
                 // appended.
-                s += readContent(f);
+                s += readFile(f, 0);
                 append = false;
             }
             FileWriter out = new FileWriter(f, append);
@@ -725,8 +738,9 @@ public class FileUtils {
     }
 
     public static String readFile(File f, int skipLen) {
+        FileInputStream is = null;
         try {
-            FileInputStream is = new FileInputStream(f);
+            is = new FileInputStream(f);
             // The first skipLen bytes are passed over, and the rest is decoded with the platform
             // default charset.
             is.skip(skipLen);
@@ -742,6 +756,7 @@ public class FileUtils {
             return new String(data);
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            IOUtils.closeQuietly(is);
             return null;
         }
     }
