@@ -133,8 +133,11 @@ public class IOUtils {
      */
     public static long copy(final Reader src, final OutputStream dst, final String charset) {
         try {
-            return copy(src, new OutputStreamWriter(dst, charset));
-        } catch (final UnsupportedEncodingException e) {
+            final Writer writer = new OutputStreamWriter(dst, charset);
+            final long count = copy(src, writer);
+            writer.flush();
+            return count;
+        } catch (final IOException e) {
             e.printStackTrace();
             return IO_ERROR;
         }
@@ -195,7 +198,7 @@ public class IOUtils {
         StringReader reader = null;
         try {
             reader = new StringReader(str);
-            // True unless copying failed. The output is neither flushed by this method nor closed.
+            // True unless copying failed. The output is flushed by this method but not closed.
             return copy(reader, output, charset) != IO_ERROR;
         } finally {
             closeQuietly(reader);
