@@ -152,6 +152,13 @@ public class HttpProtocol extends STBaseProtocol {
             // skip() may move fewer bytes than asked, so it repeats until the target is reached.
             do {
                 long skipLen = mInputStream.skip(skip);
+                if (skipLen <= 0 && skip > 0) {
+                    // skip() made no progress, so one byte is read to tell a pause from the end.
+                    if (mInputStream.read() < 0) {
+                        return ERROR_SEEK;
+                    }
+                    skipLen = 1;
+                }
                 mCurPosition += skipLen;
                 skip -= skipLen;
             }
