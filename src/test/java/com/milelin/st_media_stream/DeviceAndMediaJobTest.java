@@ -10,6 +10,8 @@ import android.content.Intent;
 
 import com.android.providers.media.MediaProvider;
 import com.lorrenia.starmaker.ffmpeg.service.FFmpegService;
+import com.lorrenia.starmaker.smsoloader.NativeLoader;
+import com.lorrenia.starmaker.utils.AudioUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -25,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job F: device audio information, the media scan, an FFmpeg command and the media info. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +76,24 @@ public class DeviceAndMediaJobTest {
         } finally {
             System.clearProperty("media.audio.dir");
         }
+    }
+
+    /** The install lacks the media core libraries: every load fails. */
+    @Implements(NativeLoader.class)
+    public static class ShadowMissingLibraries {
+        @Implementation
+        protected static void loadLibrary(String libName) {
+            throw new UnsatisfiedLinkError("dlopen failed: library \"lib" + libName + ".so\" not found");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowMissingLibraries.class)
+    public void missingMediaCoreLibrariesAnswerTheDefaults() {
+        ReflectionHelpers.setStaticField(AudioUtils.class, "hasLoadMediaCoreLibrary", false);
+        MediaStreamHarness host = new MediaStreamHarness();
+
+        assertEquals("false", host.media("isMMapSupported", null));
+        assertEquals("true", host.media("isMMapExclusiveSupported", null));
     }
 }

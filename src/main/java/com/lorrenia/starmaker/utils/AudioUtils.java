@@ -84,7 +84,7 @@ public class AudioUtils {
                     sAAudioBufferSizeMap.put(params.getSamplerate(), bufferSize);
                 }
 
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 e.printStackTrace();
             }
         }
@@ -143,9 +143,14 @@ public class AudioUtils {
                 retriever.setDataSource(audioPath);
             }
             format = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-            retriever.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return format;
     }
@@ -165,7 +170,7 @@ public class AudioUtils {
             if (TextUtils.equals(formatItem, format)) {
                 try {
                     loadMediaCoreLibraryOnce();
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     return false;
                 }
                 int errorCode = nativeIsAudioFormatSupported(audioPath);
@@ -192,7 +197,7 @@ public class AudioUtils {
 
         try {
             loadMediaCoreLibraryOnce();
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             return false;
         }
 
@@ -208,7 +213,7 @@ public class AudioUtils {
 
         try {
             loadMediaCoreLibraryOnce();
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             return true;//保持不变
         }
 
@@ -244,7 +249,7 @@ public class AudioUtils {
             try {
                 loadMediaCoreLibraryOnce();
                 chipName = nativeGetChipName();
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 e.printStackTrace();
             }
 
@@ -264,7 +269,7 @@ public class AudioUtils {
             try {
                 loadMediaCoreLibraryOnce();
                 sDeviceSocManufacturer = nativeGetSocManufacturer();
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 // Failure caches an empty string, so the native lookup is never retried.
                 sDeviceSocManufacturer = "";
                 e.printStackTrace();
@@ -282,7 +287,7 @@ public class AudioUtils {
             try {
                 loadMediaCoreLibraryOnce();
                 sDeviceSocModel = nativeGetSocModel();
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 // As with the SOC manufacturer, an empty string is cached on failure.
                 sDeviceSocModel = "";
                 e.printStackTrace();
