@@ -556,8 +556,8 @@ public class STDetectScheduler implements IActionDetectCallback, IFaceParamCallb
     }
 
     private void closeLog() {
-        // With logging off, the stream is not closed here.
-        if (!enableLog) return;
+        // With no stream opened, there is nothing to close.
+        if (logFileOutputStream == null) return;
         try {
             logFileOutputStream.close();
         } catch (IOException e) {
