@@ -139,10 +139,10 @@ public class STMultiVideoMergeScheduler {
                     handleSavingFrame(msg);
                 } catch (Exception e) {
                     Logger.e("STMultiVideoMergeScheduler handleSavingFrame error", e);
-                    if (mOutProcessListener != null) {
-                        mOutProcessListener.onError(
-                                new STVideoException("merge frame error", e));
-                    }
+                    mIsEncodeFinish = true;
+                    mGLScheduler.postRenderMsg(new STMessage(1004,
+                            MSG_ARG_FINISH_BECAUSE_OF_ERROR,
+                            new STVideoException("merge frame error", e)));
                 }
                 return true;
             } else if (msg.msgWhat == 1004) {
@@ -466,9 +466,6 @@ public class STMultiVideoMergeScheduler {
                         } else {
                             STVideoException e = new STVideoException(
                                     "save first frame image failed: " + savePath);
-                            if (mOutProcessListener != null) {
-                                mOutProcessListener.onError(e);
-                            }
                             mGLScheduler.postRenderMsg(
                                     new STMessage(1004,
                                             MSG_ARG_FINISH_BECAUSE_OF_ERROR, e));
@@ -476,20 +473,12 @@ public class STMultiVideoMergeScheduler {
                     });
 
                 } else {
-                    if (mOutProcessListener != null) {
-                        mOutProcessListener.onError(
-                                new STVideoException("readTexture failed"));
-                    }
                     mGLScheduler.postRenderMsg(
                             new STMessage(1004,
                                     MSG_ARG_FINISH_BECAUSE_OF_ERROR,
                                     new STVideoException("readTexture failed")));
                 }
             } else {
-                if (mOutProcessListener != null) {
-                    mOutProcessListener.onError(
-                            new STVideoException("passFilterChain returned invalid texture"));
-                }
                 mGLScheduler.postRenderMsg(
                         new STMessage(1004,
                                 MSG_ARG_FINISH_BECAUSE_OF_ERROR,
