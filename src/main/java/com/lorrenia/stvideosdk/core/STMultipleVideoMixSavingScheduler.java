@@ -34,7 +34,9 @@ public class STMultipleVideoMixSavingScheduler
     private static final int MSG_ARG_FINISH_BECAUSE_OF_CANCEL = 1;
     private static final int MSG_ARG_FINISH_BECAUSE_OF_ERROR = 2;
 
+    private Context mContext;
     private STGLScheduler mGLScheduler;
+    private volatile boolean mGLSchedulerReleased = false;
     private VideoRecordEncoder mVideoEncoder;
     private SurfaceRender mSurfaceRender;
     private MultipleVideoMixProcessor mMultipleVideoMixProcessor;
@@ -56,6 +58,7 @@ public class STMultipleVideoMixSavingScheduler
 
     public STMultipleVideoMixSavingScheduler(Context context)
     {
+        mContext = context;
         mGLScheduler = new STGLScheduler(context);
         mGLScheduler.setSchedulerCallback(schedulerCallback);
         mGLScheduler.setPostRenderListener(postRenderListener);
@@ -198,9 +201,9 @@ public class STMultipleVideoMixSavingScheduler
             throw new STVideoException("The video template info could not be null!");
         }
 
-        // The filter and processor are created only on the first call. Later calls reuse them and
-        // only swap the template info.
-        if(mMultipleVideoMixFilter == null)
+        // The filter and processor are created on the first call and again after a finished run
+        // has released the processor. Other calls reuse them and only swap the template info.
+        if(mMultipleVideoMixFilter == null || mGLSchedulerReleased)
         {
             mMultipleVideoMixFilter = new MultipleVideoMixFilter();
 
@@ -222,6 +225,16 @@ public class STMultipleVideoMixSavingScheduler
         mIntervalTimePerFrameMs = (int) (1000.0F / mMultipleVideoMixSavingInfo.getTargetFrameRate());
 
         mDuration = mMultipleVideoMixSavingInfo.getDurationMs();
+
+        mCurFrameIndex = 0;
+
+        if(mGLSchedulerReleased)
+        {
+            mGLScheduler = new STGLScheduler(mContext);
+            mGLScheduler.setSchedulerCallback(schedulerCallback);
+            mGLScheduler.setPostRenderListener(postRenderListener);
+            mGLSchedulerReleased = false;
+        }
 
         // Real setup (render, encoder, surface) happens on the GL thread when 1001 is handled.
         mGLScheduler.postRenderMsg(new STMessage(1001));
@@ -334,6 +347,7 @@ public class STMultipleVideoMixSavingScheduler
         mGLScheduler.release();
         mGLScheduler.setSchedulerCallback(null);
         mGLScheduler.setPostRenderListener(null);
+        mGLSchedulerReleased = true;
 
         if(mVideoEncoder != null)
         {
