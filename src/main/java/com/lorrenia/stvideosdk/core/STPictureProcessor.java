@@ -61,6 +61,7 @@ public class STPictureProcessor
     private ByteBuffer mPixelBuffer;
     private int mCurSurfaceWidth = 0;
     private int mCurSurfaceHeight = 0;
+    private ImageReader mImageReader;
 
     private boolean isProcessorInit = false;
     private int frameBufferPoolMaxSize = -1;
@@ -182,6 +183,11 @@ public class STPictureProcessor
         Surface surface = imageReader.getSurface();
         mEglCoreWrapper.createSurface(surface);
         Logger.e("UpdateSizeTask()--->>>makeCurrent = " + mEglCoreWrapper.makeCurrent());
+        if(mImageReader != null)
+        {
+            mImageReader.close();
+        }
+        mImageReader = imageReader;
 
         // Filter objects need a current GL context, so they are created only after makeCurrent.
         checkIsInit();
@@ -217,6 +223,11 @@ public class STPictureProcessor
             mTakePictureFBO.release();
 
             isProcessorInit = false;
+        }
+        if(mImageReader != null)
+        {
+            mImageReader.close();
+            mImageReader = null;
         }
     }
 
