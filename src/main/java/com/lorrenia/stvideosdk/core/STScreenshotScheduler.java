@@ -249,13 +249,16 @@ public class STScreenshotScheduler {
 
     /**
      * Encoding turns on only if encoder setup, startRecord and the surface switch all succeed; any
-     * failure reports 4098 and leaves both flags untouched.
+     * failure reports 4098 and leaves encoding off.
      */
     private void handleStartRecord(String videoOutputPath) {
         STVideoException videoException = null;
         // Sizes stay 0 until a setEncodeConfig message is handled, so startRecord without it
         // reports 4099.
         if (mOutputTextureWidth > 0 && mOutputTextureHeight > 0) {
+            if (this.mVideoEncoderCore != null) {
+                handleStopRecord();
+            }
             this.mVideoEncoderCore = new VideoRecordEncoder(mOutputTextureWidth, mOutputTextureHeight,
                     mBitrate);
             try {
@@ -286,6 +289,12 @@ public class STScreenshotScheduler {
                 this.isEnableEncode = true;
                 this.isEncoderInitSuccess = true;
             } else {
+                try {
+                    this.mVideoEncoderCore.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                this.mVideoEncoderCore = null;
                 if (this.mEncoderErrorCallback != null) {
                     this.mEncoderErrorCallback.onVideoError(4098, videoException);
                 }
@@ -300,17 +309,20 @@ public class STScreenshotScheduler {
 
     /**
      * Flags are cleared first so the frame handler stops touching the encoder before it is
-     * released and nulled. If stopRecord throws, the exception is only printed and the field keeps
-     * its value.
+     * released and nulled. If stopRecord throws, the encoder is still released and the exception is
+     * printed.
      */
     private void handleStopRecord() {
         this.isEnableEncode = false;
         this.isEncoderInitSuccess = false;
         try {
             if (this.mVideoEncoderCore != null) {
-                this.mVideoEncoderCore.stopRecord();
-                this.mVideoEncoderCore.release();
-                this.mVideoEncoderCore = null;
+                try {
+                    this.mVideoEncoderCore.stopRecord();
+                } finally {
+                    this.mVideoEncoderCore.release();
+                    this.mVideoEncoderCore = null;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -318,7 +330,7 @@ public class STScreenshotScheduler {
     }
 
     private void handleRelease() {
-        this.isEnableEncode = false;
+        handleStopRecord();
         if(this.mWatermarkRender != null) {
             this.mWatermarkRender.release();
         }
