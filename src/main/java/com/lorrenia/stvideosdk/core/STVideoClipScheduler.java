@@ -103,12 +103,15 @@ public class STVideoClipScheduler {
             mSurfaceRender.updateViewSize(viewWidth, viewHeight);
             mIsSurfaceReady = true;
             // Recording and extraction start only after the output surface exists, so no frame
-            // arrives before there is a target. A failed startRecord is only logged, and
-            // extraction still starts.
+            // arrives before there is a target. A failed startRecord ends the job with an error,
+            // and extraction does not start.
             try {
                 mVideoEncoder.startRecord(mVideoSavingInfo.getOutputVideoPath());
             } catch (IOException e) {
                 e.printStackTrace();
+                mGLScheduler.postRenderMsg(new STMessage(1004, MSG_ARG_FINISH_BECAUSE_OF_ERROR,
+                        new STVideoException("Video encoder start record error!", e)));
+                return;
             }
             mVideoExtractor.start();
         }
@@ -255,8 +258,8 @@ public class STVideoClipScheduler {
         @Override
         public void onDataAvailable(ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
             // If no input buffer is free, one decode step drains output. The same packet is then
-            // retried, recursing until a buffer frees up. A decode error goes straight to the
-            // outer listener and drops the packet.
+            // retried, recursing until a buffer frees up. A decode error ends the job with an
+            // error and stops extraction.
             int index = mVideoDecoder.dequeueInputBuffer();
             if (index >= 0) {
                 ByteBuffer inputBuffer = mVideoDecoder.getInputBuffer(index);
@@ -268,9 +271,8 @@ public class STVideoClipScheduler {
                 try {
                     mVideoDecoder.decodeVideo();
                 } catch (Exception e) {
-                    if (mOutProcessListener != null) {
-                        mOutProcessListener.onError(new STVideoException("Video decoder decode error!", e));
-                    }
+                    mMediaProcessListener.onError(new STVideoException("Video decoder decode error!", e));
+                    mVideoExtractor.cancel();
                     return;
                 }
                 onDataAvailable(buffer, bufferInfo);
@@ -291,7 +293,7 @@ public class STVideoClipScheduler {
             Logger.e("onFinish()--->" + isCancel);
             if (!isCancel) {
                 try {
-                    // This busy-waits until an input buffer is free, then queues an empty
+                    // This drains decoder output until an input buffer is free, then queues an empty
                     // end-of-stream buffer stamped with the last packet's time.
                     while (true) {
                         // 发送解码数据到解码器
@@ -300,17 +302,18 @@ public class STVideoClipScheduler {
                             mVideoDecoder.queueInputBuffer(index, 0, mLastPresentationTimeUs, true);
                             break;
                         } else if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                            continue;
+                            mVideoDecoder.decodeVideo();
                         }
                     }
                     // Decoding continues until the end-of-stream frame comes out, so all frames
-                    // are rendered before the finish message. Errors are only logged, and success
-                    // is still posted.
+                    // are rendered before the finish message. Errors end the job with an error.
                     while (!mIsDecodeFinish) {
                         mVideoDecoder.decodeVideo();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onError(new STVideoException("Video decoder decode error!", e));
+                    return;
                 }
                 mGLScheduler.postRenderMsg(new STMessage(1004, MSG_ARG_FINISH_SUCCESS));
             } else {
@@ -453,7 +456,7 @@ public class STVideoClipScheduler {
             mVideoWidth = mSrcVideoWidth;
             mVideoHeight = mSrcVideoHeight;
         }
-        if (bitrate <= 0) {
+        if (bitrate <= 0 && mediaFormat.containsKey(MediaFormat.KEY_BIT_RATE)) {
             bitrate = mediaFormat.getInteger(MediaFormat.KEY_BIT_RATE);
         }
         Logger.e("handleRenderMsg()--->MSG_RENDER_INIT--->>>w = " + mVideoWidth +
