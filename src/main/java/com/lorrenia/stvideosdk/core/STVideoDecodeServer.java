@@ -60,6 +60,7 @@ public class STVideoDecodeServer {
     public void release() {
         checkInstance();
         nativeRelease(instanceId);
+        instanceId = 0;
     }
 
     public void seek(long pts) {
