@@ -78,18 +78,20 @@ public class STVideoEditScheduler extends STVideoScheduler implements OnFrameUpd
     }
 
     public void setScaleType(int scaleType) {
-        if (mScaleType != scaleType) {
+        boolean changed = mScaleType != scaleType;
+        mScaleType = scaleType;
+        if (changed) {
             mIsNeedUpdateTextureCoordinates = true;
         }
-        mScaleType = scaleType;
     }
 
     public void setVideoSize(int widthVideo, int heightVideo) {
-        if (mVideoWidth != widthVideo || mVideoHeight != heightVideo) {
-            mIsNeedUpdateTextureCoordinates = true;
-        }
+        boolean changed = mVideoWidth != widthVideo || mVideoHeight != heightVideo;
         mVideoWidth = widthVideo;
         mVideoHeight = heightVideo;
+        if (changed) {
+            mIsNeedUpdateTextureCoordinates = true;
+        }
     }
 
     public void takePicture(String fileName, ITakePictureCallback takePictureCallback) {
@@ -274,10 +276,10 @@ public class STVideoEditScheduler extends STVideoScheduler implements OnFrameUpd
     @Override
     public void onFrameUpdate() {
         if (mVideoPlayer != null) {
-            // If the surface is gone or the video size is not known yet, the pending frame is
-            // still consumed with updateTexImage but not drawn, and no render message is posted
-            // for it.
-            if (mIsSurfaceDestroyed || mVideoWidth == 0 || mVideoHeight == 0) {
+            // If the surface is gone, the preview texture is not created yet or the video size is
+            // not known yet, any pending frame is still consumed with updateTexImage but not drawn,
+            // and no render message is posted for it.
+            if (mIsSurfaceDestroyed || mPreviewTexture == null || mVideoWidth == 0 || mVideoHeight == 0) {
                 Logger.e("whenFrameAvailable()--->Illegal Arguments : w = "
                         + mVideoWidth + ", h = " + mVideoHeight);
                 if (mPreviewTexture != null) {
@@ -300,6 +302,12 @@ public class STVideoEditScheduler extends STVideoScheduler implements OnFrameUpd
     @Override
     protected boolean handleOtherMessage(STMessage msg) {
         if (msg.msgWhat == 1006) {
+            if (mPreviewTexture != null) {
+                mPreviewTexture.release();
+            }
+            if (mFrameBuffer != null) {
+                mFrameBuffer.releaseFrameBuffer(true);
+            }
             mFrameBuffer = new STFrameBuffer();
             mPreviewTexture = new ClzPreviewTexture(null);
             if (mVideoPlayer != null) {
@@ -321,13 +329,13 @@ public class STVideoEditScheduler extends STVideoScheduler implements OnFrameUpd
         // and the surface callback write it from other calls. Scale type 1 crops to fill the
         // viewport and any other value uses the default coordinates.
         if (mIsNeedUpdateTextureCoordinates) {
+            mIsNeedUpdateTextureCoordinates = false;
             if (mScaleType == 1) {
                 float[] textureCoordinates = GLCoordsHelper.getCenterCroppedTextureCoordinates(mVideoWidth, mVideoHeight, mViewportWidth, mViewportHeight);
                 mSurfaceRender.updateTextureCoordinates(textureCoordinates);
             } else {
                 mSurfaceRender.updateTextureCoordinates(GLCoordsHelper.DEFAULT_TEXTURE_COORDS);
             }
-            mIsNeedUpdateTextureCoordinates = false;
         }
 
         RenderFrameBean renderFrameBean = (RenderFrameBean) msg.msgObj;
@@ -376,11 +384,12 @@ public class STVideoEditScheduler extends STVideoScheduler implements OnFrameUpd
         }
         // A change of viewport size forces the texture coordinates to be recomputed. The render
         // driver only starts once a surface exists.
-        if (mViewportWidth != surfaceWidth || mViewportHeight != surfaceHeight) {
-            mIsNeedUpdateTextureCoordinates = true;
-        }
+        boolean changed = mViewportWidth != surfaceWidth || mViewportHeight != surfaceHeight;
         mViewportWidth = surfaceWidth;
         mViewportHeight = surfaceHeight;
+        if (changed) {
+            mIsNeedUpdateTextureCoordinates = true;
+        }
         mRenderDriver.start();
         // 外部surface相关回调
         if (mSurfaceHandleCallback != null) {
