@@ -71,6 +71,7 @@ public class STVideoGridMergeScheduler {
     private float mOutputVideoDuration;
     private float outputFrameTime;
     private boolean isEncodeFinish = false;
+    private volatile STVideoException mDecodeError;
     private ClzPreviewTexture.WhenFrameAvailableListener mFrameAvailableListener = new ClzPreviewTexture.WhenFrameAvailableListener() {
         @Override
         public void whenFrameAvailable(ClzPreviewTexture surfaceTexture) {
@@ -113,12 +114,15 @@ public class STVideoGridMergeScheduler {
             mSurfaceRender.updateViewSize(width, height);
             // The order matters here. The surface is marked ready and recording starts before the
             // extractor starts, so no decoded frame arrives before it can be drawn and encoded. A
-            // failed startRecord is only printed, and extraction still starts.
+            // failed startRecord ends the run with an error, and extraction does not start.
             mIsSurfaceReady = true;
             try {
                 mVideoEncoder.startRecord(mVideoSavingInfo.getOutputVideoPath());
             } catch (IOException e) {
                 e.printStackTrace();
+                mGLScheduler.postRenderMsg(new STMessage(MSG_RENDER_FINISH, MSG_ARG_FINISH_BECAUSE_OF_ERROR,
+                        new STVideoException("Video encoder start record error!", e)));
+                return;
             }
             mVideoExtractor.start();
         }
@@ -160,7 +164,9 @@ public class STVideoGridMergeScheduler {
                             mMediaProcessListener.onProgress(mVideoGridMergeProcessor.getProgress());
                         }
                     } catch (STVideoException e) {
-                        mMediaProcessListener.onError(e);
+                        isEncodeFinish = true;
+                        postMsg = new STMessage(MSG_RENDER_FINISH, MSG_ARG_FINISH_BECAUSE_OF_ERROR, e);
+                        mGLScheduler.postRenderMsg(postMsg);
                     }
                 } else if (renderMsg.msgWhat == MSG_RENDER_FINISH) {
                     handleRelease();
@@ -232,10 +238,10 @@ public class STVideoGridMergeScheduler {
                 e.printStackTrace();
             }
             mIsDecodeFinish = isFinish;
-            // Every frame after the first waits here for a permit from the render loop. The
-            // semaphore starts at 0, so the decoder can run at most one frame ahead of the encoded
-            // output.
-            if (!isFirstFrame) {
+            // Every frame after the first, except the last, waits here for a permit from the
+            // render loop. The semaphore starts at 0, so the decoder can run at most one frame
+            // ahead of the encoded output.
+            if (!isFirstFrame && !isFinish) {
                 try {
                     mSemaphore.acquire();
                 } catch (InterruptedException e) {
@@ -254,21 +260,27 @@ public class STVideoGridMergeScheduler {
         @Override
         public void onFinish(boolean isSuccess) {
             Logger.e("onFinish()--->" + isSuccess);
-            // A true flag ends the run with the cancel code. A false flag queues an empty
-            // end-of-stream buffer at the last input timestamp. It then runs the decoder until the
-            // last frame is reported, and posts one more frame so the render loop can reach
-            // completion.
+            // A true flag ends the run with the cancel code, or with the decode error that stopped
+            // the extraction. A false flag queues an empty end-of-stream buffer at the last input
+            // timestamp. It then runs the decoder until the last frame is reported, and posts one
+            // more frame so the render loop can reach completion. A decoder error ends the run
+            // with an error.
             if (isSuccess) {
+                if (mDecodeError != null) {
+                    onError(mDecodeError);
+                    return;
+                }
                 mGLScheduler.postRenderMsg(new STMessage(MSG_RENDER_FINISH, MSG_ARG_FINISH_BECAUSE_OF_CANCEL));
             } else {
                 try {
-                    // Spins without pausing until the decoder has a free input buffer.
+                    // Drains decoder output until the decoder has a free input buffer.
                     while (true) {
                         int inputBufferIndex = mVideoDecoder.dequeueInputBuffer();
                         if (inputBufferIndex >= 0) {
                             mVideoDecoder.queueInputBuffer(inputBufferIndex, 0, mLastPresentationTimeUs, true);
                             break;
                         } else if (inputBufferIndex < 0) {
+                            mVideoDecoder.decodeVideo();
                             continue;
                         }
                     }
@@ -277,6 +289,8 @@ public class STVideoGridMergeScheduler {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onError(new STVideoException("Video decoder decode error!", e));
+                    return;
                 }
 
                 long timestampUs = (long) (curFrameTime + outputFrameTime) * 1000000L;
@@ -295,7 +309,8 @@ public class STVideoGridMergeScheduler {
         @Override
         public void onDataAvailable(ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
             // With no free input buffer, the decoder is run once to release one, and then the same
-            // sample is offered again by recursion. Each retry adds a stack frame.
+            // sample is offered again by recursion. Each retry adds a stack frame. A decode error
+            // stops the extraction, whose finish then ends the run with that error.
             int inputBufferIndex = mVideoDecoder.dequeueInputBuffer();
             if (inputBufferIndex >= 0) {
                 ByteBuffer inputBuffer = mVideoDecoder.getInputBuffer(inputBufferIndex);
@@ -307,9 +322,8 @@ public class STVideoGridMergeScheduler {
                 try {
                     mVideoDecoder.decodeVideo();
                 } catch (Exception e) {
-                    if (mMediaProcessListener != null) {
-                        mMediaProcessListener.onError(new STVideoException("Video decoder decode error!", e));
-                    }
+                    mDecodeError = new STVideoException("Video decoder decode error!", e);
+                    mVideoExtractor.cancel();
                     return;
                 }
                 onDataAvailable(buffer, bufferInfo);
