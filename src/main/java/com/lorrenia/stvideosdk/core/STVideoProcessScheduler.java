@@ -43,6 +43,7 @@ public class STVideoProcessScheduler {
     private IMediaProcessListener mOutProcessListener;
     private STGLImageReader mGLImageReader;
     private TextureDrawer mTextureDrawer;
+    private ImageReader mImageReader;
     private VideoConvertInfo mVideoConvertInfo;
     private boolean isFirstFrame = true;
     private long mLastPresentationTimeUs;
@@ -135,9 +136,9 @@ public class STVideoProcessScheduler {
             temp = mLastDecodedFramePresentationTimeUs;
         }
         int textureId = texture.drawFrame(mFrameBuffer, mVideoWidth, mVideoHeight, false, false);
-        // The timestamp travels as an int of microseconds, so it holds only up to 2^31-1 µs, about
-        // 35.8 minutes.
-        mGLScheduler.postRenderMsg(new STMessage(MSG_RENDER_FRAME_UPDATE, textureId, (int) temp, null));
+        // The timestamp travels as a Long of microseconds in msgObj and is turned into int
+        // milliseconds in handleRenderMsg.
+        mGLScheduler.postRenderMsg(new STMessage(MSG_RENDER_FRAME_UPDATE, textureId, 0, temp));
     };
 
     private STGLScheduler.IPostRenderListener postRenderListener = (message) -> {
@@ -203,7 +204,7 @@ public class STVideoProcessScheduler {
             } else if (message.msgWhat == MSG_RENDER_FRAME_UPDATE) {
                 // Microseconds become milliseconds, the units of startTime, duration and
                 // singleFrameTime used by the post-render listener.
-                message.msgArg2 = message.msgArg2 / 1000;
+                message.msgArg2 = (int) ((Long) message.msgObj / 1000);
             } else if (message.msgWhat == MSG_RENDER_FINISH) {
                 //render finish
                 handleRelease();
@@ -284,8 +285,8 @@ public class STVideoProcessScheduler {
         try {
             // maxImages is 1. The reader only provides a surface of the output size. Pixels are
             // read back through mGLImageReader, not from this reader's images.
-            ImageReader reader = ImageReader.newInstance(mOutputWidth, mOutputHeight, PixelFormat.RGBA_8888, 1);
-            mGLScheduler.updateSurface(reader.getSurface(), mOutputWidth, mOutputHeight);
+            mImageReader = ImageReader.newInstance(mOutputWidth, mOutputHeight, PixelFormat.RGBA_8888, 1);
+            mGLScheduler.updateSurface(mImageReader.getSurface(), mOutputWidth, mOutputHeight);
         } catch (Exception e) {
             e.printStackTrace();
             throw new STVideoException("Video encoder setup error!", e);
@@ -338,6 +339,10 @@ public class STVideoProcessScheduler {
         }
 
         mGLScheduler.destroySurface();
+        if (null != mImageReader) {
+            mImageReader.close();
+            mImageReader = null;
+        }
         mGLScheduler.release();
         mGLScheduler.setSchedulerCallback(null);
 
@@ -397,12 +402,13 @@ public class STVideoProcessScheduler {
             } else {
                 //Queue end of stream, then drain the decoder until the last frame is decoded
                 try {
-                    // Spins until the decoder has a free input buffer. It then queues an empty
+                    // Drains output until the decoder has a free input buffer. It then queues an empty
                     // end-of-stream buffer at the last PTS and drains until onFrameDecode reports
                     // the final frame.
                     while (true) {
                         int inputBufferIndex = mVideoDecoder.dequeueInputBuffer();
                         if (inputBufferIndex < 0) {
+                            mVideoDecoder.decodeVideo();
                             continue;
                         }
                         mVideoDecoder.queueInputBuffer(inputBufferIndex, 0, mLastPresentationTimeUs, true);
@@ -412,9 +418,10 @@ public class STVideoProcessScheduler {
                         break;
                     }
                 } catch (Exception e) {
-                    // A failure while draining is only logged. A successful finish is still posted
-                    // with the bitmaps gathered so far.
+                    // A failure while draining ends the run with an error.
                     e.printStackTrace();
+                    onError(new STVideoException("Video decoder decode error!", e));
+                    return;
                 }
 
                 mGLScheduler.postRenderMsg(new STMessage(MSG_RENDER_FINISH, MSG_ARG_FINISH_SUCCESS));
@@ -471,12 +478,9 @@ public class STVideoProcessScheduler {
                 try {
                     mVideoDecoder.decodeVideo();
                 } catch (Exception e) {
-                    if (mOutProcessListener != null) {
-                        STVideoException error = new STVideoException("Video decoder decode error!", e);
-                        // This error goes straight to the outer listener, not through
-                        // MSG_RENDER_FINISH.
-                        mOutProcessListener.onError(error);
-                    }
+                    // The error ends the run through MSG_RENDER_FINISH and stops the extraction.
+                    mMediaProcessListener.onError(new STVideoException("Video decoder decode error!", e));
+                    mVideoExtractor.cancel();
                     return;
                 }
                 onDataAvailable(buffer, info);
