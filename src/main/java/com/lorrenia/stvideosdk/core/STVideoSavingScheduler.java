@@ -247,6 +247,7 @@ public class STVideoSavingScheduler {
                     if (inputBufferIndex >= 0) {
                         mVideoDecoder.queueInputBuffer(inputBufferIndex, 0, mLastPresentationTimeUs, true);
                     } else if (inputBufferIndex < 0) {
+                        mVideoDecoder.decodeVideo();
                         continue;
                     }
                     while (!mIsDecodeFinish) {
@@ -257,6 +258,9 @@ public class STVideoSavingScheduler {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                STVideoException exception = new STVideoException("Video decoder decode error!", e);
+                mGLScheduler.postRenderMsg(new STMessage(1004, MSG_ARG_FINISH_BECAUSE_OF_ERROR, exception));
+                return;
             }
 
             mGLScheduler.postRenderMsg(new STMessage(1004, MSG_ARG_FINISH_SUCCESS));
@@ -309,9 +313,9 @@ public class STVideoSavingScheduler {
                 try {
                     mVideoDecoder.decodeVideo();
                 } catch (Exception e) {
-                    if (mOutProcessListener != null) {
-                        mOutProcessListener.onError(new STVideoException("Video decoder decode error!", e));
-                    }
+                    STVideoException exception = new STVideoException("Video decoder decode error!", e);
+                    mGLScheduler.postRenderMsg(new STMessage(1004, MSG_ARG_FINISH_BECAUSE_OF_ERROR, exception));
+                    mVideoExtractor.cancel();
                     return;
                 }
                 onDataAvailable(buffer, bufferInfo);
