@@ -59,6 +59,8 @@ public abstract class STVideoScheduler {
 
     protected int mPropsTypeSetBeforeInit;
 
+    private boolean mFilterProcessorReleased = false;
+
     /**
      * Stores the application context rather than the caller's. Two default filter params are
      * queued before any caller can queue one, so changeFilter can queue only 8 more before init.
@@ -124,7 +126,12 @@ public abstract class STVideoScheduler {
                 mSetFilterThread.runTask(new Runnable() {
                     @Override
                     public void run() {
-                        boolean result = mFilterController.changeFilter(filterParam);
+                        boolean result = false;
+                        synchronized (STVideoScheduler.this) {
+                            if (!mFilterProcessorReleased) {
+                                result = mFilterController.changeFilter(filterParam);
+                            }
+                        }
                         if (listener != null && filterParam != null) {
                             listener.onSwitchPropsComplete(filterParam.filterType, filterParam.path, result);
                         }
@@ -220,6 +227,7 @@ public abstract class STVideoScheduler {
         mFilterProcessor = createFilterProcessor();
         synchronized (this) {
             mFilterController = new FilterController(getRegisteredFilters());
+            mFilterProcessorReleased = false;
 
             // The arg-change listener forwards to mFilterProcessor, so it is wired only when a
             // processor exists.
@@ -252,8 +260,11 @@ public abstract class STVideoScheduler {
             JNICaller.unregisterFilterArgChangeListener(mFilterArgChangeListener);
         }
         mTextureCallback.releaseAll();
-        if (mFilterProcessor != null) {
-            mFilterProcessor.release();
+        synchronized (this) {
+            mFilterProcessorReleased = true;
+            if (mFilterProcessor != null) {
+                mFilterProcessor.release();
+            }
         }
         if (mSurfaceRender != null) {
             mSurfaceRender.release();
