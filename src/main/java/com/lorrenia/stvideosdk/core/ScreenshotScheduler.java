@@ -47,10 +47,12 @@ public class ScreenshotScheduler extends STVideoScheduler {
      */
     public void setProjectionConfig(MediaProjection projection, int width, int height, int screenDensity, int frameRate) throws STVideoException {
 
-        // Waits up to 1000 ms for init to create the texture. An interrupt is reported as
-        // STVideoException.
+        // Waits up to 1000 ms for init to create the texture. A timeout or an interrupt is reported
+        // as STVideoException.
         try {
-            mCountDownLatch.await(1000, TimeUnit.MILLISECONDS);
+            if (!mCountDownLatch.await(1000, TimeUnit.MILLISECONDS)) {
+                throw new STVideoException("Create surface Failed!");
+            }
         } catch (InterruptedException e) {
             throw new STVideoException("Create surface Failed!");
         }
@@ -63,6 +65,9 @@ public class ScreenshotScheduler extends STVideoScheduler {
         // The buffer size is set to the same width and height given to the virtual display.
         mScreenVideoTexture.getSurfaceTexture().setDefaultBufferSize(width, height);
         Logger.e("setProjectionConfig()--->width = " + width + ", height = " + height + ", screenDensity = " + screenDensity);
+        if (mVirtualDisplay != null) {
+            mVirtualDisplay.release();
+        }
         mVirtualDisplay = projection.createVirtualDisplay(TAG,
                 width,
                 height,
