@@ -102,11 +102,11 @@ public class CameraUtils {
                 continue;
             }
 
-            // Sizes are ascending, so once a match exists, the first matching size taller than
-            // minEdge can only be farther from it. Stopping here keeps the closest one.
+            // Sizes are ascending, so once a match exists, a matching size taller than minEdge
+            // that is no closer than the best so far means later ones can only be farther.
             if (optimalSize != null) {
                 //已经达到当前比例的最大值
-                if (optsize.height > minEdge) {
+                if (optsize.height > minEdge && optsize.height - minEdge >= minHeightDiff) {
                     break;
                 }
             }
