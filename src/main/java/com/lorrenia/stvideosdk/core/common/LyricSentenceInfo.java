@@ -96,7 +96,7 @@ public class LyricSentenceInfo {
 
     /**
      * True only if every field matches, with floats compared within 0.01. text must be non-null,
-     * and a null typeface on this object always gives false.
+     * and two null typefaces count as the same.
      */
     public boolean isSame(LyricSentenceInfo tagetObj) {
         return text.equals(tagetObj.text) &&
@@ -106,8 +106,7 @@ public class LyricSentenceInfo {
                 isSameFloat(translateXDelta, tagetObj.translateXDelta) &&
                 isSameFloat(translateYDelta, tagetObj.translateYDelta) &&
                 isSameFloat(alpha, tagetObj.alpha) &&
-                typeface!= null &&
-                typeface.equals(tagetObj.typeface);
+                (typeface == null ? tagetObj.typeface == null : typeface.equals(tagetObj.typeface));
     }
 
     /**
