@@ -418,6 +418,8 @@ public class STCameraAndVideoController {
             mCameraStatus = 1;
             mStatusMonitor.setStatus(StatusConst.CAMERA_START_PREVIEWING);
         } catch (STCameraException e3) {
+            mCameraStatus = 0;
+            closeCameraImpl();
             if (mCameraCallback != null) {
                 mCameraCallback.onOpenCameraFailed(e3);
             }
@@ -450,6 +452,11 @@ public class STCameraAndVideoController {
             mStatusMonitor.setStatus(StatusConst.CAMERA_CLOSED);
             mFrameTaskController.release();
             mSubGLEngine.handleDestroySurfaceInGLThread();
+            if (mImageReader != null) {
+                mImageReader.close();
+                mImageReader = null;
+            }
+            mSubEngineSurface = null;
             mStatusMonitor.setStatus(StatusConst.CAMERA_CLOSE_END);
             if (mCameraCallback != null) {
                 mCameraCallback.onCameraStatusChanged(4);
@@ -458,12 +465,13 @@ public class STCameraAndVideoController {
     }
 
     /**
-     * Only the face detector and the sub engine are released here; the camera and the preview
-     * objects are freed by closeCameraImpl.
+     * The camera and the preview objects are freed by closeCameraImpl, which runs first here in
+     * case the camera is still open; then the face detector and the sub engine are released.
      */
     private void releaseImpl() {
         Logger.e("releaseImpl()--->>");
         mStatusMonitor.setStatus(StatusConst.CAMERA_RELEASE_BEGIN);
+        closeCameraImpl();
         mIsFaceEngineReady = false;
         mFaceDetector.release();
         mSubGLEngine.handleReleaseInGLThread();
