@@ -185,6 +185,9 @@ public class STLiveEncoderController implements IEncoderController {
     }
 
     private void handleForceGenKeyFrame() {
+        if (!isEncoderReady) {
+            return;
+        }
         mVideoEncoderCore.forceGenKeyFrame();
     }
 
@@ -217,6 +220,7 @@ public class STLiveEncoderController implements IEncoderController {
 
     private void handleStopLive() {
         isEnableEncode = false;
+        isEncoderReady = false;
         if (mVideoEncoderCore != null) {
             mVideoEncoderCore.release();
         }
@@ -306,6 +310,10 @@ public class STLiveEncoderController implements IEncoderController {
             mSurfaceRender.release();
         }
         mEGLCoreWrapper.release();
+        if (isEncoderReady && mVideoEncoderCore != null) {
+            isEncoderReady = false;
+            mVideoEncoderCore.release();
+        }
     }
 
     private long getEncodeTimestampMs() {
