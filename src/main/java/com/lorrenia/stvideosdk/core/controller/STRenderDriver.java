@@ -17,6 +17,7 @@ public class STRenderDriver implements Handler.Callback {
     private OnFrameUpdateListener mOnFrameUpdateListener;
     private int mTimeInterval;
     private Handler mHandler;
+    private boolean mRunning;
 
     public STRenderDriver(Looper looper, int fps) {
         // Integer division: 30 fps gives 33 ms, about 30.3 fps. An fps of 0 throws
@@ -31,12 +32,18 @@ public class STRenderDriver implements Handler.Callback {
 
     public void start() {
         // Clears any pending tick so repeated start calls never run two chains.
-        mHandler.removeMessages(MSG_UPDATE_FRAME);
-        mHandler.sendEmptyMessage(MSG_UPDATE_FRAME);
+        synchronized (this) {
+            mRunning = true;
+            mHandler.removeMessages(MSG_UPDATE_FRAME);
+            mHandler.sendEmptyMessage(MSG_UPDATE_FRAME);
+        }
     }
 
     public void stop() {
-        mHandler.removeMessages(MSG_UPDATE_FRAME);
+        synchronized (this) {
+            mRunning = false;
+            mHandler.removeMessages(MSG_UPDATE_FRAME);
+        }
     }
 
     @Override
@@ -47,7 +54,11 @@ public class STRenderDriver implements Handler.Callback {
             }
             // The next tick is scheduled after the listener returns, so the real period is the
             // listener's run time plus the interval.
-            mHandler.sendEmptyMessageDelayed(MSG_UPDATE_FRAME, mTimeInterval);
+            synchronized (this) {
+                if (mRunning) {
+                    mHandler.sendEmptyMessageDelayed(MSG_UPDATE_FRAME, mTimeInterval);
+                }
+            }
         }
         return true;
     }
