@@ -149,9 +149,7 @@ public class STSoftwareEncoderController implements IEncoderController{
                         }
                         break;
                     case MSG_UPDATE_YUV_FORMAT:
-                        if (controller.isEnableEncode) {
-                            controller.handleUpdateYUVFormatType(msg.arg1, msg.arg2);
-                        }
+                        controller.handleUpdateYUVFormatType(msg.arg1, msg.arg2);
                         break;
                 }
             }
@@ -244,6 +242,7 @@ public class STSoftwareEncoderController implements IEncoderController{
             return;
         }
         mOutputDataEncoderConfig = encoderConfig;
+        mVideoYUVFrame = null;
         mVideoYUVEncoder.hotConfigEncoder(encoderConfig);
     }
 
@@ -337,6 +336,10 @@ public class STSoftwareEncoderController implements IEncoderController{
                 mVideoYUVFrame  = new VideoYUVFrame(mYUVDataBuffer, mOutputDataEncoderConfig.getWidth(),
                         mOutputDataEncoderConfig.getHeight());
             }
+            if (mVideoYUVFrame == null) {
+                mVideoYUVFrame = new VideoYUVFrame(mYUVDataBuffer, mOutputDataEncoderConfig.getWidth(),
+                        mOutputDataEncoderConfig.getHeight());
+            }
 
             mEncodeFrameBuffer.bindFrameBuffer();
             mSurfaceDrawer.drawFrame(frameArg.textureId, mEncoderConfig.getWidth(), mEncoderConfig.getHeight());
@@ -419,8 +422,6 @@ public class STSoftwareEncoderController implements IEncoderController{
             mVideoEventCallback.onVideoEvent(new VideoEvent(10001, 1));
         }
 
-        mEGLCoreWrapper.release();
-
         if (mEncodeFrameBuffer != null) {
             mEncodeFrameBuffer.releaseFrameBuffer(true);
         }
@@ -433,6 +434,14 @@ public class STSoftwareEncoderController implements IEncoderController{
             mColorFormatConverter.release();
             // The field is nulled so that a second release does not free the converter twice.
             mColorFormatConverter = null;
+        }
+
+        mEGLCoreWrapper.release();
+
+        if (mImageReader != null) {
+            mImageReader.close();
+            mImageReader = null;
+            mSubEngineSurface = null;
         }
     }
 
