@@ -146,6 +146,14 @@ public class STTextureEncoderController implements IEncoderController {
         }
         // The callback is notified before the EGL resources are released.
         mEGLCoreWrapper.release();
+        if (mSubEngineSurface != null) {
+            mSubEngineSurface.release();
+            mSubEngineSurface = null;
+        }
+        if (mImageReader != null) {
+            mImageReader.close();
+            mImageReader = null;
+        }
     }
 
     private static class EncodeHandler extends Handler {
