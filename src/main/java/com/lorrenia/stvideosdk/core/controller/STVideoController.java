@@ -542,11 +542,15 @@ public class STVideoController {
     private void openCameraImpl(int cameraFacing, int sizeRatio) {
         Logger.e("openCameraImpl()--->>cameraFacingId = " + cameraFacing + ", sizeRatio = " + sizeRatio + ", mCameraStatus = " + mCameraStatus);
         mStatusMonitor.setStatus(StatusConst.CAMERA_OPEN_BEGIN);
+        boolean ratioChanged = mSizeRatio != sizeRatio;
         mSizeRatio = sizeRatio;
+        if (mCameraStatus != 4 && ratioChanged) {
+            changeCameraHotConfig();
+        }
         mPendingRenderSizeChanged = true;//将当前的渲染区域尺寸变化通知编码线程
         // A full open only happens from the closed state (4). In any other state this call only
         // recovers from a system camera error recorded by mSysCameraErrorCallback. Otherwise it
-        // only updates mSizeRatio and the pending render-size flag.
+        // only applies a changed size ratio and sets the pending render-size flag.
         if (mCameraStatus == 4) {
             mDetectImgSize = STSize.getFaceDetectSize(sizeRatio);//检测图像尺寸
             mTextureSize = STSize.getTextureSize(sizeRatio);//纹理处理尺寸
@@ -641,6 +645,9 @@ public class STVideoController {
             mStatusMonitor.setStatus(StatusConst.CAMERA_START_PREVIEWING);
 
         } catch (STCameraException e) {
+            // The camera could not be reopened; release the preview resources like a normal close.
+            mCameraStatus = 0;
+            closeCameraImpl();
             if (mCameraCallback != null) {
                 mCameraCallback.onOpenCameraFailed(e);
             }
@@ -650,7 +657,7 @@ public class STVideoController {
     /**
      * Does nothing if the camera is already closed. The preview texture and drawing helpers are
      * released before the camera, then the sub engine surface is destroyed. The ImageReader stays
-     * open; it is closed on the next open or ratio change.
+     * open; it is closed on the next open, ratio change or release.
      */
     private void closeCameraImpl() {
         if (mCameraStatus != 4) {
@@ -749,6 +756,12 @@ public class STVideoController {
     private void releaseImpl() {
         Logger.e("releaseImpl()--->>");
         mStatusMonitor.setStatus(StatusConst.CAMERA_RELEASE_BEGIN);
+        closeCameraImpl();
+        if (mImageReader != null) {
+            mImageReader.close();
+            mImageReader = null;
+            mSubEngineSurface = null;
+        }
         mFrameTaskController.release();
         mIsFaceEngineReady = false;
         mFaceDetector.release();
