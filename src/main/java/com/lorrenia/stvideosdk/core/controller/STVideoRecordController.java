@@ -211,6 +211,7 @@ public class STVideoRecordController {
         } else {
             // Reset so the first frame of this recording is stamped 1 ms.
             mLastEncodeTimeMs = -1;
+            encodeFrameCount = 0;
             isStartRecord = true;
             isEnableEncode = true;
             isEncoderInitSuccess = true;
