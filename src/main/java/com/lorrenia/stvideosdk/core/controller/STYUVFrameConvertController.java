@@ -45,6 +45,9 @@ public class STYUVFrameConvertController {
     private int mOutputHeight = 0;
     private volatile boolean mOutputSizeChanged = false;
 
+    private int mInputWidth = 0;
+    private int mInputHeight = 0;
+
     private TextureDrawer mSurfaceDrawer;
     private STFrameBuffer mEncodeFrameBuffer;
     private volatile boolean mIsNeedCrop = false;
@@ -103,7 +106,10 @@ public class STYUVFrameConvertController {
         }
 
         boolean outputSizeChanged = false;
-        if (mOutputSizeChanged) {
+        boolean inputSizeChanged = inputWidth != mInputWidth || inputHeight != mInputHeight;
+        mInputWidth = inputWidth;
+        mInputHeight = inputHeight;
+        if (mOutputSizeChanged || inputSizeChanged) {
             // The pending size is applied, and a crop is needed whenever it differs from the
             // input.
             mOutputWidth = mNewOutputWidth;
@@ -116,10 +122,11 @@ public class STYUVFrameConvertController {
             }
             outputSizeChanged = true;
         }
-        // A zero or negative output size falls back to the input size with no crop.
+        // A zero or negative output size falls back to the input size with no crop. The pending
+        // size is left as it is, so the output follows a later input size change.
         if (mOutputWidth * mOutputHeight <= 0) {
-            mNewOutputWidth = mOutputWidth = inputWidth;
-            mNewOutputHeight = mOutputHeight = inputHeight;
+            mOutputWidth = inputWidth;
+            mOutputHeight = inputHeight;
             mIsNeedCrop = false;
             outputSizeChanged = true;
         }
@@ -133,7 +140,7 @@ public class STYUVFrameConvertController {
                 mSurfaceDrawer = new TextureDrawer();
             }
 
-            // The framebuffer and drawer are set up again only when the output size changes.
+            // The framebuffer and drawer are set up again only when the output or input size changes.
             if (outputSizeChanged) {
                 mEncodeFrameBuffer.init(mOutputWidth, mOutputHeight);
                 mSurfaceDrawer.initInGLThread();
