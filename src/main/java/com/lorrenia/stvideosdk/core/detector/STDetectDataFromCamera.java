@@ -331,7 +331,6 @@ public class STDetectDataFromCamera implements STCameraAndVideoController.Camera
             int textureID = frameTask.getOutputTextureId();
             mSurfaceRender.drawFrame(textureID);
             msg.msgArg1 = textureID;
-            frameTask.returnRenderedFrameTask();
         }
         return true;
     }
@@ -459,7 +458,9 @@ public class STDetectDataFromCamera implements STCameraAndVideoController.Camera
                 if (curReadIndex == curWriteIndex) {
                     try {
                         synchronized (mReadLock) {
-                            mReadLock.wait();
+                            if (curReadIndex == curWriteIndex && !isFinish) {
+                                mReadLock.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
