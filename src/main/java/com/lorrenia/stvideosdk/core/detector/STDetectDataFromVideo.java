@@ -173,19 +173,21 @@ public class STDetectDataFromVideo {
         // which is ms by the defaults.
         maxFaceVerifyTime = materialInfo.endTime;
         curVideoDetectFrameTime = 0L;
-        // GL objects are created once and reused across runs. The texture keeps the first run's
-        // size even if later runs pass another width or height.
+        // The reader and drawer are created once and reused across runs. The texture is recreated
+        // on every init so it matches the current width and height.
         if (mVideoDecodeImageReader == null) {//第一次
-            videoTextureId = GlUtil.create2DTexture(videoWidth, videoHeight);
             mVideoDecodeImageReader = new STGLImageReader();
             mVideoDecodeSurfaceDrawer = new TextureDrawer();
             mVideoDecodeSurfaceDrawer.updateTextureCoordinates(GLCoordsHelper.DEFAULT_TEXTURE_COORDS);
+        } else {
+            GlUtil.releaseTexture(videoTextureId);
         }
+        videoTextureId = GlUtil.create2DTexture(videoWidth, videoHeight);
         //重新解码数据
         if (videoDecodeServer != null) {
             videoDecodeServer.release();
         }
-        // Each init builds a new server on the same texture, so decoding restarts from time 0.
+        // Each init builds a new server on the new texture, so decoding restarts from time 0.
         videoDecodeServer = new STVideoDecodeServer();
         videoDecodeServer.init(videoTextureId, materialInfo);
         videoDecodeServer.start();
@@ -197,6 +199,9 @@ public class STDetectDataFromVideo {
      * 视频解码一帧数据
      */
     private boolean onVideoDecodeFrameMsg(STMessage msg) {
+        if (curStatus != STATUS_START || videoDecodeServer == null) {
+            return true;
+        }
         if (videoDecodeServer != null) {
             videoDecodeServer.updateFrame(curVideoDetectFrameTime);
         }
