@@ -27,7 +27,7 @@ public class STDetectManager {
 
     public boolean init(int maxDetectFaceNum,int detectConfig) {
         nativeInit(maxDetectFaceNum,detectConfig);
-        return mNativeInstance == 0;
+        return mNativeInstance != 0;
     }
 
     public void release() {
