@@ -36,6 +36,14 @@ public class VideoRecordEncoder extends VideoEncodeCore {
     public void startRecord(String outputFile) throws IOException {
         // Must be called before the encoder reports its output format, because outputFormatChanged
         // uses the muxer. If it is still null, the failure is reported as 8197.
+        if (mMediaMuxer != null) {
+            try {
+                mMediaMuxer.release();
+            } catch (Exception e) {
+                Logger.e("release MediaMuxer error", e);
+            }
+            mMediaMuxer = null;
+        }
         mMediaMuxer = new MediaMuxer(outputFile, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
     }
 
