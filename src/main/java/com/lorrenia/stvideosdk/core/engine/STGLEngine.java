@@ -208,16 +208,18 @@ public abstract class STGLEngine {
 
     /**
      * Blocks the caller for up to waitTimeMS, or until the runnable finishes on the GL thread. The
-     * post happens while holding mHandler's monitor, so notifyAll cannot fire before wait starts.
+     * post happens while holding the wait runnable's own monitor, so its notifyAll cannot fire
+     * before wait starts, and another caller's runnable finishing does not wake this caller.
      * Do not call this on the GL thread, because the runnable can only run after this method
      * returns.
      */
     public void postGLRunnableWaitExecuted(Runnable runnable, long waitTimeMS) {
-        synchronized (mHandler) {
-            mHandler.post(new MyGLWaitRunnable(this, runnable));
+        MyGLWaitRunnable waitRunnable = new MyGLWaitRunnable(this, runnable);
+        synchronized (waitRunnable) {
+            mHandler.post(waitRunnable);
 
             try {
-                mHandler.wait(waitTimeMS);
+                waitRunnable.wait(waitTimeMS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -257,6 +259,9 @@ public abstract class STGLEngine {
             }
 
             glEngine.runWaitGLRunnable(runnable);
+            synchronized (this) {
+                notifyAll();
+            }
         }
     }
 
