@@ -9,7 +9,10 @@ import android.hardware.Camera;
 import android.view.Surface;
 
 import com.lorrenia.stvideosdk.core.face_detect.FDEngineParam;
+import com.lorrenia.stvideosdk.core.filter.FilterController;
 import com.lorrenia.stvideosdk.core.filter.FilterParam;
+import com.lorrenia.stvideosdk.core.filter.FilterType;
+import com.lorrenia.stvideosdk.core.filter.IFilterArgChangeListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -72,5 +78,35 @@ public class STVideoCaptureSchedulerTest {
         STVideoSDKEngine.getInstance().prepareResource(context,
                 FDEngineParam.build().setBinaryPath("/data/face/model.bin").setPathType(0));
         assertTrue(STVideoSDKEngine.getInstance().isResourcesReady());
+    }
+
+    /** changeFilter with a cosmetic, then "none", then the same cosmetic again turns it back on. */
+    @Test
+    public void cosmeticChosenAgainAfterNoneIsEnabledAgain() throws Exception {
+        File dir = Files.createTempDirectory("lipstick").toFile();
+        Files.write(new File(dir, "index.json").toPath(),
+                "{\"KEY_MODULE_SET\":[{\"PHOTO_NAME\":\"lip\",\"ALGORITHM_TAG\":\"lipstick\"}]}"
+                        .getBytes(StandardCharsets.UTF_8));
+        final List<String> enables = new CopyOnWriteArrayList<>();
+        FilterController controller = new FilterController(new int[]{FilterType.TYPE_COSMETIC});
+        controller.setFilterArgChangeListener(new IFilterArgChangeListener() {
+            @Override
+            public void onFilterArgChange(int filterType, int paramType, String arg) {
+            }
+
+            @Override
+            public void onFilterEnable(int filterType, boolean enable) {
+                enables.add(filterType + " " + enable);
+            }
+        });
+        FilterParam lipstick = new FilterParam(FilterType.TYPE_COSMETIC, dir.getPath(), false, 0.8f)
+                .configFilterSbuType("lipstick");
+
+        assertTrue(controller.changeFilter(lipstick));
+        assertTrue(controller.changeFilter(new FilterParam(FilterType.TYPE_COSMETIC, dir.getPath(), false, 0.8f)
+                .configFilterSbuType("none")));
+        enables.clear();
+        assertTrue(controller.changeFilter(lipstick));
+        assertEquals("[13 true]", enables.toString());
     }
 }

@@ -108,6 +108,7 @@ public class FaceCosmeticFilter extends PropsFilter {
         // "none" turns off every cosmetic, whatever the path.
         if (TextUtils.equals(param.filterSubType, TYPE_NONE)) {
             disableAllCosmetic();
+            currentPath = null;
             return true;
         }
         // Same package already loaded: only the level is re-sent, and the resource is not
@@ -126,12 +127,15 @@ public class FaceCosmeticFilter extends PropsFilter {
         }
         typeA = mCurCosmeticInfo.mainType;
         typeB = mCurCosmeticInfo.subType;
-        currentPath = path;
+        currentPath = null;
         String jsonStr = getJsonFromFile(path, isAssets);
         if (TextUtils.isEmpty(jsonStr)) {
             return false;
         }
         boolean result = updateFaceCosmeticConfigInfo(jsonStr, path, isAssets);
+        if (result) {
+            currentPath = path;
+        }
         return result;
     }
 
