@@ -98,8 +98,8 @@ public class FaceThemeFilter extends FileResourceFilter {
         if (TextUtils.equals(filePathKey, currentFilter)) {
             return true;
         }
-        // Set before loading. If this load fails, a later call with the same path still returns
-        // true at once.
+        // Set before loading. If this load fails, it is cleared so a later call with the same path
+        // loads again.
         currentFilter = filePathKey;
 
         // A cache hit skips file reading; loadFilterMap stores each result under currentFilter,
@@ -109,6 +109,7 @@ public class FaceThemeFilter extends FileResourceFilter {
             dataMap = loadFilterMap(filePath, isAssets);
         }
         if (dataMap == null) {
+            currentFilter = null;
             return false;
         }
 
@@ -159,6 +160,7 @@ public class FaceThemeFilter extends FileResourceFilter {
             FilterCache.getInstance().addFaceThemeConfigData(currentFilter, filterDataMap);
             return filterDataMap;
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }
