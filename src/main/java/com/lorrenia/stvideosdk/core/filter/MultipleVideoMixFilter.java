@@ -169,6 +169,8 @@ public class MultipleVideoMixFilter extends PropsFilter {
                 } else {
                     if(isAssetPath(materialUitPath)) {//assets路径
                         materialUitPath = materialInfo.path;
+                    } else if(materialUitPath != null && materialUitPath.startsWith("exfile://")) {//已解析路径
+                        materialUitPath = materialInfo.path;
                     } else if(isRelativePath(materialUitPath)) {//相对路径
                         materialUitPath = String.format("exfile://%s/%s", filterDirPath, materialUitPath);
                     } else {//绝对路径
