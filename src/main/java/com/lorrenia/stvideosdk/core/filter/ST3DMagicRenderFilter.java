@@ -316,7 +316,7 @@ public class ST3DMagicRenderFilter extends PropsFilter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     private List<BarrageWaveSequenceInfo> parseBarrageWaveSequenceInfo(File baseDirFile) {
