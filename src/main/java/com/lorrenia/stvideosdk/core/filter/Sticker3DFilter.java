@@ -196,6 +196,8 @@ public class Sticker3DFilter extends PropsFilter {
             enableFilter(true);
         } catch (Exception e) {
             e.printStackTrace();
+            enableFilter(false);
+            return false;
         }
         return true;
     }
