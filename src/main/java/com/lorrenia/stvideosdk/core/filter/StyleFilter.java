@@ -121,6 +121,7 @@ public class StyleFilter extends FileResourceFilter {
                 schemePath = "exfile://"+path;
             }
             String jsonStr = getJsonFromFile(path, isAssets);
+            currentFilter = null;
             if (TextUtils.isEmpty(jsonStr)) {
                 return false;
             }
@@ -159,11 +160,13 @@ public class StyleFilter extends FileResourceFilter {
                 enableFilter(true);
                 setFilterLevel(level);
                 setFilterValue(valueStr);
+                currentFilter = md5;
             } else {
                 return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            currentFilter = null;
             return false;
         }
         return true;
