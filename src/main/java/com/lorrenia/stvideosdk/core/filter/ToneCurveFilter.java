@@ -95,7 +95,7 @@ public class ToneCurveFilter extends AbsFilter {
 
         if (TextUtils.equals(param.filterSubType, ToneCurveFilter.TYPE_ACV_NONE)) {
             enableFilter(false);
-            mType = type;
+            mType = TYPE_ACV_NONE;
             return true;
         }
 
