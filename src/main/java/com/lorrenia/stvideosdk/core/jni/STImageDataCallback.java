@@ -145,8 +145,7 @@ public class STImageDataCallback implements IImageDataCallback {
      * 从Assets获取位图
      */
     private static Bitmap getBmpFromAssets(Context context, String path) {
-        try {
-            InputStream is = context.getAssets().open(path);
+        try (InputStream is = context.getAssets().open(path)) {
             return BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             e.printStackTrace();
@@ -158,10 +157,9 @@ public class STImageDataCallback implements IImageDataCallback {
      * 从应用内部文件获取位图
      */
     private static Bitmap getBmpFromInFile(Context context, String path) {
-        try {
-            FileInputStream fis = context.openFileInput(path);
+        try (FileInputStream fis = context.openFileInput(path)) {
             return BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
