@@ -52,6 +52,7 @@ public class STTextureCallback implements ITextureCallback {
         int textureId = -1;
         if (null != bitmap) {
             textureId = GlUtil.loadImageTexture(bitmap);
+            textureMap.put(path, textureId);
         }
         Logger.e("getImageTexture()--->>textureId = " + textureId + ", str = " + path);
         return textureId;
@@ -124,8 +125,7 @@ public class STTextureCallback implements ITextureCallback {
      * 从Assets获取位图
      */
     private static Bitmap getBmpFromAssets(Context context, String path) {
-        try {
-            InputStream is = context.getAssets().open(path);
+        try (InputStream is = context.getAssets().open(path)) {
             return BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             e.printStackTrace();
@@ -137,10 +137,9 @@ public class STTextureCallback implements ITextureCallback {
      * 从应用内部文件获取位图
      */
     private static Bitmap getBmpFromInFile(Context context, String path) {
-        try {
-            FileInputStream fis = context.openFileInput(path);
+        try (FileInputStream fis = context.openFileInput(path)) {
             return BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
