@@ -33,6 +33,7 @@ public class SMVideoPlayer implements IVideoPlayer, MediaPlayer.OnSeekCompleteLi
      */
     private boolean mHasReady = false;                 //视频解码状态是否准备就绪
     private SurfaceTexture mSurfaceTexture;        //For OES texture
+    private Surface mSurface;
 
     public SMVideoPlayer() {
         mediaPlayer = new MediaPlayer();
@@ -41,6 +42,9 @@ public class SMVideoPlayer implements IVideoPlayer, MediaPlayer.OnSeekCompleteLi
     @Override
     public void preparePlayer(String path) {
         Log.e(TAG, "preparePlayer()--->>>videoPath = " + path);
+        if (mediaPlayer == null) {
+            return;
+        }
         // reset returns the player to its idle state, so a new file can be prepared on the same
         // instance. The flags below are cleared so readiness is reported again for that file.
         mediaPlayer.reset();
@@ -111,8 +115,20 @@ public class SMVideoPlayer implements IVideoPlayer, MediaPlayer.OnSeekCompleteLi
         if (mediaPlayer != null) {
             // The callbacks are detached after release, and the field is then nulled. This turns
             // every later call into a no-op.
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mediaPlayer.release();
+            if (mSurface != null) {
+                mSurface.release();
+                mSurface = null;
+            }
+            if (mSurfaceTexture != null) {
+                mSurfaceTexture.release();
+                mSurfaceTexture = null;
+            }
             mediaPlayer.setOnSeekCompleteListener(null);
             mediaPlayer.setOnCompletionListener(null);
             mediaPlayer.setOnVideoSizeChangedListener(null);
@@ -158,9 +174,18 @@ public class SMVideoPlayer implements IVideoPlayer, MediaPlayer.OnSeekCompleteLi
         if (mediaPlayer != null) {
             // Video is decoded into the GL texture with this id, through the new SurfaceTexture
             // and Surface.
+            final SurfaceTexture oldTexture = mSurfaceTexture;
+            final Surface oldSurface = mSurface;
             mSurfaceTexture = new SurfaceTexture(textureId);
             final Surface surface = new Surface(mSurfaceTexture);
             mediaPlayer.setSurface(surface);
+            mSurface = surface;
+            if (oldSurface != null) {
+                oldSurface.release();
+            }
+            if (oldTexture != null) {
+                oldTexture.release();
+            }
             mSurfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
                 @Override
                 public void onFrameAvailable(SurfaceTexture surfaceTexture) {
