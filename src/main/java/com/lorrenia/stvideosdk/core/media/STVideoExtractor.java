@@ -136,7 +136,11 @@ public class STVideoExtractor {
                 mProcessListener.onError(new STVideoException("Video extractor extract error!", e));
             }
         } finally {
-            release();
+            synchronized (this) {
+                if (mExtractor == extractor) {
+                    release();
+                }
+            }
         }
     }
 
