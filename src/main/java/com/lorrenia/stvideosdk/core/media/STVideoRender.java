@@ -128,7 +128,9 @@ public class STVideoRender {
                 // stops size args from being sent to processors that are being released.
                 synchronized (STVideoRender.this) {
                     mIsInputSurfaceCreated = false;
+                    mIsGLEnvReady = false;
                     releaseDuetVideoInGLThreadLocked();
+                    hasProcessDuetVideo = false;
                     mTextureCallback.releaseAll();
                     mFilterProcessor.release();
                     mPreFilterProcessor.release();
@@ -194,6 +196,7 @@ public class STVideoRender {
                     // the raw input texture, not the clipped one, as the source side of the
                     // combine filter.
                     hasProcessDuetVideo = true;
+                    releaseDuetVideoInGLThreadLocked();
                     processDuetVideoInGLThread(texture);
                     if (!isEnablePreFilter) {
                         isEnablePreFilter = true;
@@ -371,6 +374,7 @@ public class STVideoRender {
     public void setDuetVideoInfo(DuetVideoInfo srcDuetVideoInfo, DuetVideoInfo destDuetVideoInfo) {
         mSrcDuetVideoInfo = srcDuetVideoInfo;
         mDuetVideoInfo = destDuetVideoInfo;
+        hasProcessDuetVideo = false;
     }
 
     public void setPlayVideoTimeCallback(ITimeCallback timeCallback) {
@@ -471,11 +475,13 @@ public class STVideoRender {
     private void releaseDuetVideoInGLThreadLocked() {
         if (mVideoDecodeServer != null) {
             mVideoDecodeServer.release();
+            mVideoDecodeServer = null;
         }
 
         // An id above zero means processDuetVideoInGLThread created a texture.
         if (mVideoDecodeServerTextureId > 0) {
             GlUtil.releaseTexture(mVideoDecodeServerTextureId);
+            mVideoDecodeServerTextureId = 0;
         }
     }
 
