@@ -49,10 +49,13 @@ public class STFrameBuffer {
                 releaseFrameBuffer(true);
             }
         } else {
-            // Called from another thread: the old FBO and texture are released, and new ones are
-            // created for the calling thread.
+            // Called from another thread: the old FBO and texture belong to the other thread's
+            // context and are not deleted here; new ones are created for the calling thread.
             Logger.e("ERROR: FrameBuffer can't cross thread");
-            releaseFrameBuffer(false);
+            mWidth = 0;
+            mHeight = 0;
+            mFBO = -1;
+            mOutputTextureId = -1;
         }
         // Ownership moves to the calling thread before the objects are created.
         mLastThreadID = curID;
