@@ -276,26 +276,29 @@ public class STIOSurfaceProxy {
     }
 
     public void setScaleType(int scaleType) {
-        if (this.scaleType != scaleType) {
+        boolean changed = this.scaleType != scaleType;
+        this.scaleType = scaleType;
+        if (changed) {
             mIsNeedUpdateTextureCoordinates = true;
         }
-        this.scaleType = scaleType;
     }
 
     public void setInputTextureSize(int width, int height) {
-        if (mInputTextureWidth != width || mInputTextureHeight != height) {
-            mIsNeedUpdateTextureCoordinates = true;
-        }
+        boolean changed = mInputTextureWidth != width || mInputTextureHeight != height;
         mInputTextureWidth = width;
         mInputTextureHeight = height;
+        if (changed) {
+            mIsNeedUpdateTextureCoordinates = true;
+        }
     }
 
     public void setOutputTextureSize(int width, int height) {
-        if (mOutputTextureWidth != width || mOutputTextureHeight != height) {
-            mIsNeedUpdateTextureCoordinates = true;
-        }
+        boolean changed = mOutputTextureWidth != width || mOutputTextureHeight != height;
         mOutputTextureWidth = width;
         mOutputTextureHeight = height;
+        if (changed) {
+            mIsNeedUpdateTextureCoordinates = true;
+        }
     }
 
     /**
@@ -340,9 +343,10 @@ public class STIOSurfaceProxy {
      * 渲染画面
      */
     public void drawFrame() {
-        // Coordinates are updated lazily here, after any number of setter changes, then the flag
-        // is cleared.
+        // Coordinates are updated lazily here, after any number of setter changes. The flag is
+        // cleared first, then the coordinates are computed.
         if (mIsNeedUpdateTextureCoordinates) {
+            mIsNeedUpdateTextureCoordinates = false;
             // The crop compares output texture size with the viewport. Input size plays no part.
             if (scaleType == 1) {
                 // 居中裁剪填充
@@ -351,7 +355,6 @@ public class STIOSurfaceProxy {
             } else {
                 mOutputSurfaceRender.updateTextureCoordinates(GLCoordsHelper.DEFAULT_TEXTURE_COORDS);
             }
-            mIsNeedUpdateTextureCoordinates = false;
         }
 
         int texture = mInputFrameBuffer.mOutputTextureId;
