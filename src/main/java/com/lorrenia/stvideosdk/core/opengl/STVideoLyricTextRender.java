@@ -24,7 +24,7 @@ public class STVideoLyricTextRender extends AbstractRender {
     private int mVideoWidth = -1;
     private int mVideoHeight = -1;
 
-    private static FloatBuffer VERTEX_COORDINATE_BUFFER;
+    private FloatBuffer VERTEX_COORDINATE_BUFFER;
 
     public STVideoLyricTextRender(STVideoLyricInfo lyricInfo) {
         super();
