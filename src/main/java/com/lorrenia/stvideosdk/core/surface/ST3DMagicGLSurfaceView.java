@@ -150,12 +150,12 @@ public class ST3DMagicGLSurfaceView extends GLSurfaceView implements View.OnTouc
             this.resourcePath = resourcePath;
         }
 
-        public void changeUserInfoList(List<Sticker3DMagicConfigInfo.Sticker3DUserInfo> userInfoList) {
+        public synchronized void changeUserInfoList(List<Sticker3DMagicConfigInfo.Sticker3DUserInfo> userInfoList) {
             this.mUserInfoList = userInfoList;
             isNeedAddUserInfo = true;
         }
 
-        public void setRotate(float deltaX, float deltaY) {
+        public synchronized void setRotate(float deltaX, float deltaY) {
             if (resourceHaseLoaded && filterProcessor != null) {
                 // Skips rotation before the first onSurfaceChanged, while the height is still 0.
                 if (surfaceHeight * surfaceHeight > 0) {
@@ -167,7 +167,7 @@ public class ST3DMagicGLSurfaceView extends GLSurfaceView implements View.OnTouc
             }
         }
 
-        public void setScale(float scale) {
+        public synchronized void setScale(float scale) {
             if (resourceHaseLoaded && filterProcessor != null) {
                 filterProcessor.setScale(scale);
             }
@@ -175,6 +175,7 @@ public class ST3DMagicGLSurfaceView extends GLSurfaceView implements View.OnTouc
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+            textureDrawer = null;
         }
 
         @Override
@@ -191,8 +192,8 @@ public class ST3DMagicGLSurfaceView extends GLSurfaceView implements View.OnTouc
 
         @Override
         public void onDrawFrame(GL10 gl) {
-            // Created on the first frame only, so the texture keeps the surface size of that
-            // moment.
+            // Created on the first frame after onSurfaceCreated, so the texture keeps the surface
+            // size of that moment.
             if (textureDrawer == null) {
                 textureDrawer = new TextureDrawer();  //初始化Drawer
                 textureDrawer.updateTextureCoordinates(GLCoordsHelper.DEFAULT_TEXTURE_COORDS);//设置默认Coords
@@ -228,6 +229,11 @@ public class ST3DMagicGLSurfaceView extends GLSurfaceView implements View.OnTouc
                 if (filterProcessor != null) {
                     filterProcessor.release();
                     filterProcessor = null;
+                }
+                if (resourceHaseLoaded) {
+                    resourceHaseLoaded = false;
+                    isNeedLoadResource = true;
+                    isNeedAddUserInfo = mUserInfoList != null;
                 }
             }
         }
