@@ -6,6 +6,7 @@ import com.lorrenia.stvideosdk.app.APP;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -202,18 +203,29 @@ public class FileUtils {
             File outfile = getAssetsCacheFile(path);
             if (outfile.exists()) {
                 FileInputStream inputStream = new FileInputStream(outfile);
-                byte[] data = new byte[inputStream.available()];
-                inputStream.read(data);
-                return data;
+                try {
+                    byte[] data = new byte[inputStream.available()];
+                    inputStream.read(data);
+                    return data;
+                } finally {
+                    inputStream.close();
+                }
             } else {
                 InputStream is = APP.INSTANCE.getContext().getAssets().open(path);
-                byte[] data = new byte[is.available()];
-                is.read(data);
+                byte[] data;
+                try {
+                    data = toByteArray(is);
+                } finally {
+                    is.close();
+                }
 
                 outfile.getParentFile().mkdirs();
                 FileOutputStream fos = new FileOutputStream(outfile);
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
                 return data;
             }
         } catch (Exception e) {
@@ -258,14 +270,23 @@ public class FileUtils {
                 if (!outFile.exists()) {
                     InputStream is = APP.INSTANCE.getContext().getAssets().open(path);
                     // 如果Package内是文件
-                    FileOutputStream fos = new FileOutputStream(outFile);
-                    byte[] bytes = new byte[4096];
-                    int len;
-                    while (-1 != (len = is.read(bytes))) {
-                        fos.write(bytes, 0, len);
+                    FileOutputStream fos = null;
+                    try {
+                        fos = new FileOutputStream(outFile);
+                        byte[] bytes = new byte[4096];
+                        int len;
+                        while (-1 != (len = is.read(bytes))) {
+                            fos.write(bytes, 0, len);
+                        }
+                        fos.close();
+                        fos = null;
+                    } finally {
+                        if (fos != null) {
+                            closeQuietly(fos);
+                            outFile.delete();
+                        }
+                        is.close();
                     }
-                    is.close();
-                    fos.close();
                     Logger.d("CPFilterFile:" + outFile.getPath());
                 }
             }
@@ -329,6 +350,8 @@ public class FileUtils {
      * IOException, and entries already written stay on disk.
      */
     public static boolean unpackZip(String unzipFile) {
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
 
         try {
             File zipFile = new File(unzipFile);
@@ -338,7 +361,7 @@ public class FileUtils {
             String canonicalParent = new File(parentPath).getCanonicalPath() + File.separator;
 
             FileInputStream fis = new FileInputStream(unzipFile);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            zis = new ZipInputStream(new BufferedInputStream(fis));
 
             ZipEntry ze;
 
@@ -363,7 +386,7 @@ public class FileUtils {
 
                 // Parent directories are not created for file entries, so each file's directory
                 // must already exist or come earlier in the archive.
-                FileOutputStream fout = new FileOutputStream(parentPath + "/" + filename);
+                fout = new FileOutputStream(parentPath + "/" + filename);
                 while ((count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);
                 }
@@ -375,6 +398,8 @@ public class FileUtils {
 
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(fout);
+            closeQuietly(zis);
             return false;
         }
         return true;
@@ -432,13 +457,14 @@ public class FileUtils {
      */
     public static void copyAssetFile(String src, String out) {
         InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
 
         File file = new File(out);
 
         try {
             if (!file.exists()) {
                 inputStream = APP.INSTANCE.getContext().getAssets().open(src);
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                fileOutputStream = new FileOutputStream(file);
                 byte[] buffer = new byte[4096];
                 int len = 0;
                 while (-1 != (len = inputStream.read(buffer))) {
@@ -451,6 +477,21 @@ public class FileUtils {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            closeQuietly(inputStream);
+            if (fileOutputStream != null) {
+                closeQuietly(fileOutputStream);
+                file.delete();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
