@@ -114,9 +114,14 @@ public class MediaUtils {
                 result.width = temp;
             }
             result.videoFrameCount = frameCount;
-            retr.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retr.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
@@ -128,6 +133,7 @@ public class MediaUtils {
         // Walks the top-level boxes. Each box has an 8-byte header: a 4-byte length that counts
         // the header, then a 4-byte type. Each body is skipped. The result is false if a body
         // cannot be fully skipped, if the summed lengths are too large, or on any exception.
+        FileInputStream fis = null;
         try {
             //视频文件总长度
             int allLen;
@@ -138,7 +144,7 @@ public class MediaUtils {
             // 开关
             boolean switchkey = true;
 
-            FileInputStream fis = new FileInputStream(path);
+            fis = new FileInputStream(path);
             allLen = fis.available();
 
             byte[] buf = new byte[1024];
@@ -177,6 +183,14 @@ public class MediaUtils {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
     }
