@@ -92,11 +92,12 @@ public class STPictureProcessorUtil implements IProcessPictureCallback {
                         // and the input bitmap is returned.
                         mLock.wait(1000);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                         e.printStackTrace();
                     }
                 }
             }
-            if (shouldCreateNewBitmap) {
+            if (shouldCreateNewBitmap && processFinish) {
                 srcBitmap.recycle();
             }
             return mOutputBitmap != null ? mOutputBitmap : bitmap;
