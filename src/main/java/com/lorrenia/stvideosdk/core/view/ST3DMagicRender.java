@@ -257,9 +257,7 @@ public class ST3DMagicRender {
 
                     // No frames are drawn until a load succeeds. A later failed load turns drawing
                     // off again.
-                    if(!isLoadResourceSuccess) {
-                        return;
-                    }
+                    if(isLoadResourceSuccess) {
                     // Created lazily here because GL objects need the context that is current on
                     // this thread. onEngineRelease nulls it so the next frame recreates it.
                     if (textureDrawer == null) {
@@ -271,6 +269,7 @@ public class ST3DMagicRender {
                     if (eglCore.isWindowSurfaceValid()) {
                         eglCore.swapBuffers();
 
+                    }
                     }
                 }
 
