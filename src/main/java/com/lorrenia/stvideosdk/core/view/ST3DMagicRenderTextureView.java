@@ -384,10 +384,11 @@ public class ST3DMagicRenderTextureView extends TextureView
                         if (cost>0) {
                             Thread.sleep(cost);
                         }
-                        // The loop ends once stop() clears isRunning or the updater has been
-                        // garbage-collected. The thread only holds a weak reference, so it never
-                        // keeps the view alive.
-                        isEnd = (mUpdater.get() == null) ? true : !mUpdater.get().isRunning;
+                        // The loop ends once stop() clears isRunning, a later start() has replaced
+                        // this thread, or the updater has been garbage-collected. The thread only
+                        // holds a weak reference, so it never keeps the view alive.
+                        AnimationUpdater updater = mUpdater.get();
+                        isEnd = (updater == null) ? true : (!updater.isRunning || updater.mThread != Thread.currentThread());
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }catch (Exception e){
@@ -400,6 +401,7 @@ public class ST3DMagicRenderTextureView extends TextureView
 
         protected OnAnimationUpdateListener mListener;
         protected boolean isRunning = false;
+        private volatile Thread mThread;
 
 
         public AnimationUpdater() {
@@ -421,7 +423,8 @@ public class ST3DMagicRenderTextureView extends TextureView
                 if (!isRunning){
                     // The isRunning guard lets start() run both at construction and on attach
                     // without creating a second thread.
-                    new Thread(new AnimationRunnable(new WeakReference<>(this))).start();
+                    mThread = new Thread(new AnimationRunnable(new WeakReference<>(this)));
+                    mThread.start();
                     isRunning=true;
                 }
             }
