@@ -168,9 +168,11 @@ public abstract class STVideoAbsLyricRender {
         // The bitmap and paint are created once. Later calls keep the first size, typeface and
         // shadow. The paint must exist before processLyricLines, which measures with it.
         if (mBitmap == null) {
-            mBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
-            mCanvas = new Canvas(mBitmap);
-            mCanvas.drawARGB(0, 0, 0, 0);
+            if (mWidth > 0 && mHeight > 0) {
+                mBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
+                mCanvas = new Canvas(mBitmap);
+                mCanvas.drawARGB(0, 0, 0, 0);
+            }
 
             mTextPaint = new TextPaint();
             mTextPaint.setAntiAlias(true);
@@ -325,7 +327,7 @@ public abstract class STVideoAbsLyricRender {
             totalWidth = totalWidth + wordWidth;
             Logger.e(String.format("mWidth: %d, width: %d", mWidth, totalWidth));
             // 换行
-            if (totalWidth >= mWidth) {
+            if (totalWidth >= mWidth && curSubLine.words.size() > 0) {
                 thisBean.lineCount++;
                 curSubLine.width = totalWidth - wordWidth;
                 // 将当前处理的Sub 加入
