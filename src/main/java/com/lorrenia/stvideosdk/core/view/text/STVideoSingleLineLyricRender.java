@@ -41,7 +41,7 @@ public class STVideoSingleLineLyricRender extends STVideoAbsLyricRender{
 
     float startY = mTextSize ;
     // 直接在中间显示第一行,文本一般不超出控件宽度
-    float eachLineHeight = (lineBean.lineCount * mTextSize) + ((lineBean.lineCount - 1) * mTextLineSpace);
+    float eachLineHeight = (lineBean.lineCount * mTextSize) + ((lineBean.lineCount - 1) * (mTextLineSpace - 1) * mTextSize);
     float remainHeight = (mHeight - eachLineHeight);
     // Half of the leftover height goes above the block to center it vertically. This offset
     // replaces lineY.
@@ -75,7 +75,7 @@ public class STVideoSingleLineLyricRender extends STVideoAbsLyricRender{
   private void drawRightAlign(STVideoLyricLineBean lineBean, Canvas canvas, Paint paint) {
     float startY = mTextSize;
     // 直接在中间显示第一行,文本一般不超出控件宽度
-    float eachLineHeight = (lineBean.lineCount * mTextSize) + ((lineBean.lineCount - 1) * mTextLineSpace);
+    float eachLineHeight = (lineBean.lineCount * mTextSize) + ((lineBean.lineCount - 1) * (mTextLineSpace - 1) * mTextSize);
     float remainHeight = (mHeight - eachLineHeight);
     float startSpace = remainHeight / 2.0f;
     paint.setColor(mBackgroundColor);
