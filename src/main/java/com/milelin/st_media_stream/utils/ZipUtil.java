@@ -70,13 +70,13 @@ public class ZipUtil {
                         zipOut.putNextEntry(zipEntry);
 
                         // 读取文件内容并写入ZIP
-                        FileInputStream fis = new FileInputStream(file);
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = fis.read(buffer)) > 0) {
-                            zipOut.write(buffer, 0, length);
+                        try (FileInputStream fis = new FileInputStream(file)) {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = fis.read(buffer)) > 0) {
+                                zipOut.write(buffer, 0, length);
+                            }
                         }
-                        fis.close();
                         zipOut.closeEntry();
                         fileCount++;
                         Log.d(TAG, "成功添加文件到ZIP: " + fileName);
