@@ -131,6 +131,8 @@ public class StCameraPreview implements PlatformView, MethodChannel.MethodCallHa
             Log.e(TAG, "Failed to unregister CameraPreview: " + e.getMessage());
         }
 
+        methodChannel.setMethodCallHandler(null);
+
         // After this, getCameraPreviewView returns null, while rootView stays non-null.
         rootView.removeAllViews();
         if (cameraPreviewView != null) {
