@@ -128,6 +128,7 @@ public class StRemoteView implements PlatformView, MethodChannel.MethodCallHandl
     @Override
     public void dispose() {
         Log.d(TAG, "SingleVideoCallEngine StRemoteView disposed for viewId: " + viewId);
+        methodChannel.setMethodCallHandler(null);
         try {
             VideoCallStreamImpl videoCallStream = VideoCallStreamImpl.getInstance(context);
             // An unregister failure is only logged, and the reference below is still cleared.
