@@ -809,6 +809,7 @@ public class StVideoCallStreamPlugin implements FlutterPlugin, MethodCallHandler
           }
           params.put("faceAngles", faceAngles);
         }
+        sendEvent("faceDetection", "onFaceDetect", params);
 
         // 如果是正脸，检查是否需要保存截屏
         if (isFrontFaceResult && stDetectImage.data != null && isFaceScreenshotEnabled.get()) {
@@ -1132,7 +1133,7 @@ public class StVideoCallStreamPlugin implements FlutterPlugin, MethodCallHandler
           Log.e(TAG, "changeFilter error: " + e.getMessage(), e);
           // This error code is "changeFilter", unlike the "MEDIA_STREAM_ERROR" used by the outer
           // catch.
-          result.error("changeFilter", e.getMessage(), e.getStackTrace().toString());
+          result.error("changeFilter", e.getMessage(), Log.getStackTraceString(e));
         }
         break;
       case "enterRoom":
