@@ -63,4 +63,12 @@ public class VideoCallJobTest {
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("msConfigSetStreamParameter_obj:")
                 && log.msg.contains("\"audBrKbps\":48,")));
     }
+
+    @Test
+    public void videoPreviewAnswersEveryCall() {
+        MediaStreamHarness host = new MediaStreamHarness();
+        assertEquals("3", host.call("flutter/platform_views", "create", "{\"id\":3,\"viewType\":\"plugins.st_video_sdk/st_video_preview\",\"params\":{}}"));
+        assertEquals("null", host.call("st_video_sdk_3", "switchCamera", null));
+        assertEquals("not implemented", host.call("st_video_sdk_3", "setBeauty", null));
+    }
 }

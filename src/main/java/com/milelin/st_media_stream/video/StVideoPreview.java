@@ -72,6 +72,7 @@ public class StVideoPreview implements PlatformView, MethodChannel.MethodCallHan
                     isFrontCamera = !isFrontCamera;
                     mSTVideoScheduler.switchCamera(isFrontCamera);
                 }
+                result.success(null);
                 break;
 
             case "changeFilter":
@@ -117,7 +118,7 @@ public class StVideoPreview implements PlatformView, MethodChannel.MethodCallHan
                     result.success(null);
                 } catch (Exception e) {
                     Log.e(TAG,"changeFilter error: " + e.getMessage(), e);
-                    result.error("changeFilter", e.getMessage(), e.getStackTrace().toString());
+                    result.error("changeFilter", e.getMessage(), android.util.Log.getStackTraceString(e));
                 }
                 break;
 
@@ -140,15 +141,16 @@ public class StVideoPreview implements PlatformView, MethodChannel.MethodCallHan
                         result.success(null);
                     } catch (STVideoException e) {
                         Log.e(TAG,"setFaceModelPath error: " + e.getMessage(), e);
-                        result.error("setFaceModelPath", e.getMessage(), e.getStackTrace().toString());
+                        result.error("setFaceModelPath", e.getMessage(), android.util.Log.getStackTraceString(e));
                         return;
                     }
                 } catch (Exception e) {
                     Log.e(TAG,"setFaceModelPath error: " + e.getMessage(), e);
-                    result.error("setFaceModelPath", e.getMessage(), e.getStackTrace().toString());
+                    result.error("setFaceModelPath", e.getMessage(), android.util.Log.getStackTraceString(e));
                 }
                 break;
             default:
+                result.notImplemented();
                 break;
         }
         
@@ -161,6 +163,7 @@ public class StVideoPreview implements PlatformView, MethodChannel.MethodCallHan
 
     @Override
     public void dispose() {
+        methodChannel.setMethodCallHandler(null);
         // The preview is stopped before release, so the scheduler is never released while it is
         // still capturing.
         mSTVideoScheduler.stopCameraPreview();
