@@ -3,14 +3,24 @@ package com.milelin.st_media_stream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.hardware.Camera;
+import android.view.Gravity;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.milelin.st_media_stream.video.VideoCallStreamImpl;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job G: a 1-to-1 video call as host through st_video_call_stream and its three platform views. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +80,24 @@ public class VideoCallJobTest {
         assertEquals("3", host.call("flutter/platform_views", "create", "{\"id\":3,\"viewType\":\"plugins.st_video_sdk/st_video_preview\",\"params\":{}}"));
         assertEquals("null", host.call("st_video_sdk_3", "switchCamera", null));
         assertEquals("not implemented", host.call("st_video_sdk_3", "setBeauty", null));
+    }
+
+    @Test
+    public void refreshKeepsTheRemoteSmallWindow() {
+        MediaStreamHarness host = new MediaStreamHarness();
+        assertEquals("5", host.call("flutter/platform_views", "create", "{\"id\":5,\"viewType\":\"plugins.st_video_sdk/st_remote_view\",\"params\":{}}"));
+        SurfaceView remote = VideoCallStreamImpl.getInstance(RuntimeEnvironment.getApplication()).getRemoteSurfaceView(5);
+        // On screen, as Flutter shows a platform view: laid out, with its posts running.
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView((View) remote.getParent());
+        ShadowLooper.idleMainLooper();
+        assertEquals("null", host.call("st_video_call_stream", "switchToSmallWindow", "{\"viewId\":5}"));
+        FrameLayout.LayoutParams small = (FrameLayout.LayoutParams) remote.getLayoutParams();
+        assertEquals("null", host.call("st_video_call_stream", "refreshVideoView", "{\"viewId\":5,\"isRemote\":true}"));
+        ShadowLooper.idleMainLooper();
+
+        FrameLayout.LayoutParams refreshed = (FrameLayout.LayoutParams) remote.getLayoutParams();
+        assertEquals(Gravity.BOTTOM | Gravity.END, refreshed.gravity);
+        assertEquals(small.width, refreshed.width);
+        assertEquals(small.height, refreshed.height);
     }
 }

@@ -666,15 +666,24 @@ public class VideoCallStreamImpl implements VideoCallStreamInterface {
                 return;
             }
 
-            // 先缩小一像素再恢复 MATCH_PARENT，强制重新布局
-            FrameLayout.LayoutParams currentParams = new FrameLayout.LayoutParams(width, height - 1);
+            // 先缩小一像素再恢复原布局参数，强制重新布局
+            ViewGroup.LayoutParams originalParams = surfaceView.getLayoutParams();
+            FrameLayout.LayoutParams currentParams = originalParams instanceof FrameLayout.LayoutParams
+                    ? new FrameLayout.LayoutParams((FrameLayout.LayoutParams) originalParams)
+                    : new FrameLayout.LayoutParams(width, height - 1);
+            currentParams.width = width;
+            currentParams.height = height - 1;
             // The view is first shrunk by one pixel in height, e.g. 1080x1920 becomes 1080x1919,
-            // and the next post restores MATCH_PARENT. This real size change is what makes layout
-            // run again. Both steps replace the whole LayoutParams, so any gravity and margins set
-            // by switchStreamerView are lost and a small window ends up filling its parent.
+            // and the next post restores the previous LayoutParams (MATCH_PARENT when they were
+            // not FrameLayout params). This real size change is what makes layout run again, and
+            // any gravity, margins and size set by switchStreamerView are kept.
             surfaceView.setLayoutParams(currentParams);
 
             surfaceView.post(() -> {
+                if (originalParams instanceof FrameLayout.LayoutParams) {
+                    surfaceView.setLayoutParams(originalParams);
+                    return;
+                }
                 FrameLayout.LayoutParams fullParams = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT);
