@@ -23,6 +23,28 @@ public class ThirdGamePlugin implements FlutterPlugin, ActivityAware {
   private MethodChannel methodChannel;
   private EventChannel eventChannel;
   private SyroDexGameImpl gameImpl;
+  private EventChannel.EventSink eventSink;
+  private Object eventArguments;
+
+  private final EventChannel.StreamHandler streamHandler = new EventChannel.StreamHandler() {
+    @Override
+    public void onListen(Object arguments, EventChannel.EventSink events) {
+      eventArguments = arguments;
+      eventSink = events;
+      if (gameImpl != null) {
+        gameImpl.onListen(arguments, events);
+      }
+    }
+
+    @Override
+    public void onCancel(Object arguments) {
+      eventArguments = null;
+      eventSink = null;
+      if (gameImpl != null) {
+        gameImpl.onCancel(arguments);
+      }
+    }
+  };
 
   @Override
   public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
@@ -31,6 +53,7 @@ public class ThirdGamePlugin implements FlutterPlugin, ActivityAware {
 
     // EventChannel for callbacks from Native to Dart
     eventChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), EVENT_CHANNEL);
+    eventChannel.setStreamHandler(streamHandler);
 
     // Register platform view for game rendering
     flutterPluginBinding.getPlatformViewRegistry().registerViewFactory(
@@ -61,7 +84,9 @@ public class ThirdGamePlugin implements FlutterPlugin, ActivityAware {
     // Constructing it replaces the static instance.
     gameImpl = new SyroDexGameImpl(activity);
     methodChannel.setMethodCallHandler(gameImpl);
-    eventChannel.setStreamHandler(gameImpl);
+    if (eventSink != null) {
+      gameImpl.onListen(eventArguments, eventSink);
+    }
   }
 
   @Override
@@ -84,9 +109,9 @@ public class ThirdGamePlugin implements FlutterPlugin, ActivityAware {
       gameImpl.dispose();
       gameImpl = null;
     }
-    // Unbinding keeps channel traffic from reaching the disposed impl.
+    // Unbinding keeps method calls from reaching the disposed impl; the stream handler stays
+    // bound and only forwards to a live impl.
     methodChannel.setMethodCallHandler(null);
-    eventChannel.setStreamHandler(null);
     // Views created while no activity is attached get null and do not open a game.
     GameViewFactory.setActivity(null);
   }

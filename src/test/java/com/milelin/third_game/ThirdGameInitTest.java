@@ -3,11 +3,13 @@ package com.milelin.third_game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import java.io.File;
 import net.syrodex.sdk.GameServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +45,16 @@ public class ThirdGameInitTest {
 
         assertEquals("error INIT_FAILED", game.init(INIT));
         assertTrue(GameHarness.sent("third_game_events").contains("event {\"event\":\"onInitFailed\"}"));
+    }
+
+    @Test
+    public void eventsStillReachDartAfterTheActivityIsReattached() throws Exception {
+        server = new GameServer(0, "demo", "7", false).start().use();
+        GameHarness game = new GameHarness(new ThirdGamePlugin());
+        game.call("third_game_events", "listen", null);
+        game.engine.attachToActivity(Robolectric.buildActivity(Activity.class).setup().get());
+
+        assertEquals("null", game.init(INIT));
+        assertTrue(GameHarness.sent("third_game_events").contains("event {\"event\":\"onInitComplete\"}"));
     }
 }
