@@ -1,6 +1,7 @@
 package com.milelin.third_game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,5 +56,20 @@ public class GameViewTest {
                 "{\"id\":2,\"viewType\":\"plugins.third_game/game_view\",\"params\":{\"gameId\":99}}");
         events = GameHarness.sent("third_game_events");
         assertTrue(events.get(events.size() - 1).contains("\"event\":\"onOpenGameFailed\""));
+    }
+
+    @Test
+    public void disposingTheViewClosesItsGame() throws Exception {
+        server = new GameServer(0, "demo", "7", false).start().use();
+        GameHarness game = new GameHarness(new ThirdGamePlugin());
+        assertEquals("null", game.init("{\"appId\":\"demo\",\"appKey\":\"7\",\"isTest\":true}"));
+        game.call("third_game", "setUserInfo", "{\"uid\":\"u1\",\"token\":\"t\",\"roomId\":\"r9\",\"lang\":\"de\"}");
+        game.call("flutter/platform_views", "create",
+                "{\"id\":1,\"viewType\":\"plugins.third_game/game_view\",\"params\":{\"gameId\":1}}");
+        ShadowWebView webView = shadowOf(SyroDexSDK.webView);
+
+        game.call("flutter/platform_views", "dispose", "{\"id\":1}");
+        assertTrue(webView.wasDestroyCalled());
+        assertNull(SyroDexSDK.webView);
     }
 }

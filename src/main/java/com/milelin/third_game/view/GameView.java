@@ -26,6 +26,7 @@ public class GameView implements PlatformView {
 
     private final FrameLayout container;
     private final int viewId;
+    private Object gameView;
 
     @SuppressWarnings("unchecked")
     GameView(Context context, Activity activity, int viewId, Object args,
@@ -95,10 +96,11 @@ public class GameView implements PlatformView {
         // An exception thrown synchronously by openGame, or no WebView (the SDK refused the
         // game), counts as failure.
         try {
-            if (SyroDexSDK.openGame(
+            gameView = SyroDexSDK.openGame(
                     isActiveGame, activity, gameId,
                     sdkMode, callback, container
-            ) == null) {
+            );
+            if (gameView == null) {
                 throw new IllegalStateException("Game " + gameId + " could not be opened");
             }
             
@@ -151,7 +153,13 @@ public class GameView implements PlatformView {
 
     @Override
     public void dispose() {
-        // Only logs. The container and the running game are not released here.
+        // Closes this view's game through the SDK while it is still the open one; a game that a
+        // later open replaced was already closed by that open.
+        if (gameView != null && gameView == SyroDexSDK.webView) {
+            SyroDexSDK.closeGame();
+        }
+        container.removeAllViews();
+        gameView = null;
         Log.d(TAG, "GameView disposed: viewId=" + viewId);
     }
 }
