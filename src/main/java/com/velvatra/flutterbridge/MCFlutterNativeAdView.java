@@ -282,7 +282,7 @@ public class MCFlutterNativeAdView implements PlatformView {
         }
 
         // The list is emptied only in maybeDestroyCurrentAd.
-        clickableViews.add(titleView);
+        if (!clickableViews.contains(titleView)) clickableViews.add(titleView);
         final Rect rect = getRect(call);
         updateViewLayout(nativeAdView, titleView, rect);
     }
@@ -299,7 +299,7 @@ public class MCFlutterNativeAdView implements PlatformView {
             nativeAdView.addView(advertiserView);
         }
 
-        clickableViews.add(advertiserView);
+        if (!clickableViews.contains(advertiserView)) clickableViews.add(advertiserView);
         final Rect rect = getRect(call);
         updateViewLayout(nativeAdView, advertiserView, rect);
     }
@@ -315,7 +315,7 @@ public class MCFlutterNativeAdView implements PlatformView {
             nativeAdView.addView(bodyView);
         }
 
-        clickableViews.add(bodyView);
+        if (!clickableViews.contains(bodyView)) clickableViews.add(bodyView);
         final Rect rect = getRect(call);
         updateViewLayout(nativeAdView, bodyView, rect);
     }
@@ -331,7 +331,7 @@ public class MCFlutterNativeAdView implements PlatformView {
             nativeAdView.addView(callToActionView);
         }
 
-        clickableViews.add(callToActionView);
+        if (!clickableViews.contains(callToActionView)) clickableViews.add(callToActionView);
         final Rect rect = getRect(call);
         updateViewLayout(nativeAdView, callToActionView, rect);
     }
@@ -352,7 +352,7 @@ public class MCFlutterNativeAdView implements PlatformView {
             nativeAdView.addView(iconView);
         }
 
-        clickableViews.add(iconView);
+        if (!clickableViews.contains(iconView)) clickableViews.add(iconView);
         final Rect rect = getRect(call);
         updateViewLayout(nativeAdView, iconView, rect);
 
