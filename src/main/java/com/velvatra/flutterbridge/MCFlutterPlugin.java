@@ -249,12 +249,13 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     }
 
     /**
-     * Only the first call does any work. Later calls return without answering result, so the
-     * result is answered only once, from the init callback. The plugin flag is set before the SDK
+     * Only the first call does any work. Later calls answer result at once with the current
+     * configuration, which is empty until the init callback has run. The plugin flag is set before the SDK
      * finishes, which lets isMuted query the SDK from then on.
      */
     private void initialize(String pluginVersion, final MethodChannel.Result result) {
         if (isPluginInitialized) {
+            result.success(getInitializationMessage());
             return;
         }
         isPluginInitialized = true;
@@ -375,6 +376,10 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         mRewardedAds.remove(adUnitId);
         mInterstitials.remove(adUnitId);
         mAppOpenAds.remove(adUnitId);
+        if (mAdViews.containsKey(adUnitId)) {
+            final MCAdFormat adViewFormat = mAdViewAdFormats.get(adUnitId);
+            destroyAdView(adUnitId, adViewFormat != null ? adViewFormat : getDeviceSpecificBannerAdViewAdFormat());
+        }
         mAdViews.remove(adUnitId);
     }
 
@@ -768,6 +773,10 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         final ViewParent parent = adView.getParent();
         if (parent instanceof ViewGroup) {
             ((ViewGroup) parent).removeView(adView);
+            final ViewParent containerParent = parent.getParent();
+            if (containerParent instanceof ViewGroup) {
+                ((ViewGroup) containerParent).removeView((View) parent);
+            }
         }
         adView.setListener(null);
         adView.setRevenueListener(null);
@@ -1869,7 +1878,7 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-        instance = this;
+        onAttachedToActivity(binding);
     }
 
     @Override

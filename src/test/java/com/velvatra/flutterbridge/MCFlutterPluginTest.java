@@ -240,4 +240,26 @@ public class MCFlutterPluginTest {
         call("mc_sdk/nativeadview_9", "loadAd", null);
         assertEquals(2, sent("mc_sdk/nativeadview_9", "OnNativeAdLoadedEvent").size());
     }
+
+    @Test
+    public void aSecondInitializeIsAnswered() {
+        initialize();
+        DartProbe.Reply again = call("initialize", "{\"plugin_version\":\"1.0\"}");
+        assertEquals("success", again.kind);
+        assertEquals(call("getConfiguration", null).value, again.value);
+    }
+
+    @Test
+    public void updateConfigTakesAShownMRecOffTheScreen() {
+        initialize();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        call("createMRec", "{\"ad_unit_id\":\"mrec_1\",\"position\":\"bottom_center\"}");
+        call("showMRec", "{\"ad_unit_id\":\"mrec_1\"}");
+        MCAdView mrec = plugin.retrieveAdView("mrec_1", MCAdFormat.MREC, null);
+        assertEquals(1, content.getChildCount());
+
+        call("updateConfig", "{\"ad_unit_id\":\"mrec_1\",\"config_json\":\"{\\\"group\\\":[{\\\"max\\\":\\\"max_u\\\"}]}\"}");
+        assertNull(mrec.getParent());
+        assertEquals(0, content.getChildCount());
+    }
 }
