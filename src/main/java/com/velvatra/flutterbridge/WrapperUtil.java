@@ -78,6 +78,11 @@ public class WrapperUtil {
             parseJsonConfig(context, responseStrBuilder.toString());
         } catch (Throwable e) {
             // read failures are ignored
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -91,14 +96,15 @@ public class WrapperUtil {
             initTimeout = originJson.optInt("init_timeout", 5000);
             JSONObject initParamsObj = originJson.optJSONObject("init_params");
             if (initParamsObj != null) {
+                mediationInfoList.clear();
                 JSONObject maxObj = initParamsObj.optJSONObject("max");
                 if (maxObj != null) {
                     try {
                         String sdkKey = maxObj.optString("sdk_key");
                         if (!TextUtils.isEmpty(sdkKey)) {
                             MaxMediationInfo maxMediationInfo = new MaxMediationInfo(sdkKey);
-                            // Entries are appended and never cleared, so every call that reaches
-                            // this point adds to the list.
+                            // The list is cleared above whenever init_params is present, so each
+                            // call rebuilds it from the current config.
                             mediationInfoList.add(maxMediationInfo);
                         }
                     } catch (Throwable e) {
