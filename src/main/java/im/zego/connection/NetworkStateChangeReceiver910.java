@@ -214,11 +214,14 @@ public class NetworkStateChangeReceiver910 extends BroadcastReceiver {
 
     // Return cached cell signal information
     public int getCellSignalDbm() {
-        // Only getCachedCellSignalInfo writes this cache; until then both values read 0.
+        // Each read refreshes the cache first; where that cannot run, the last values (0 at first)
+        // are returned.
+        getCachedCellSignalInfo();
         return mCellSignalDbm;
     }
 
     public int getCellSignalLevel() {
+        getCachedCellSignalInfo();
         return mCellSignalLevel;
     }
 
@@ -281,7 +284,6 @@ public class NetworkStateChangeReceiver910 extends BroadcastReceiver {
                     dbm = signalStrength.getCdmaDbm();
                     level = calculateCdmaSignalLevel(dbm);
                 }
-                level = signalStrength.getLevel();
             }
         } catch (Exception e) {
             e.printStackTrace();
