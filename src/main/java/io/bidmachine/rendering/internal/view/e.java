@@ -171,8 +171,8 @@ public class e extends RelativeLayout {
             setMargins(
                 elementParams.getMarginLeftPx(context),
                 elementParams.getMarginTopPx(context),
-                -elementParams.getMarginRightPx(context),
-                -elementParams.getMarginBottomPx(context)
+                elementParams.getMarginRightPx(context),
+                elementParams.getMarginBottomPx(context)
             );
 
             SideBindParams topSideBindParams = elementParams.getTopSideBindParams();
