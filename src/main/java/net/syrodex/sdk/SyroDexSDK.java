@@ -117,7 +117,9 @@ public class SyroDexSDK {
                 EventReporter.sendSdkStart();
 
                 final boolean updateResult = GameUpdater.update(context);
-                EventReporter.sendInitSuccess();
+                if (updateResult) {
+                    EventReporter.sendInitSuccess();
+                }
 
                 // The init result is posted before caching starts, so onInitComplete or
                 // onInitFailed does not wait for preloading. listener is called without a null
@@ -312,7 +314,15 @@ public class SyroDexSDK {
         activity.addContentView(layout, layout.getLayoutParams());
 
         gameContainer = layout;
-        return openGame(isAg, activity, gameId, model, api, layout);
+        WebView result = openGame(isAg, activity, gameId, model, api, layout);
+        if (result == null) {
+            ViewGroup container = (ViewGroup) layout.getParent();
+            if (container != null) {
+                container.removeView(layout);
+            }
+            gameContainer = null;
+        }
+        return result;
     }
 
     /**
@@ -523,6 +533,8 @@ public class SyroDexSDK {
                             grandParent.removeView(layout);
                         }
                         gameContainer = null;
+                    } else if (parent instanceof ViewGroup) {
+                        ((ViewGroup) parent).removeView(webView);
                     }
                 }
                 // Clients are cleared before destroy so no late page callbacks reach them.
@@ -681,7 +693,7 @@ public class SyroDexSDK {
                 if (useLxApi) {
                     webView.loadUrl("javascript:lx_sdk.getSound()");
                 } else {
-                    webView.loadUrl("javascript:lxGetSound");
+                    webView.loadUrl("javascript:lxGetSound()");
                 }
             } catch (Exception e) {
                 Logger2.debug("调用 WebView getSound:" + e.getMessage());
@@ -710,7 +722,7 @@ public class SyroDexSDK {
     }
 
     /**
-     * Escapes backslashes and single quotes for a single-quoted JS string.
+     * Escapes backslashes, single quotes and line breaks for a single-quoted JS string.
      */
     public static String escapeJs(String text) {
         // Backslashes are doubled before quotes are escaped, or the backslash added for each quote
@@ -718,7 +730,7 @@ public class SyroDexSDK {
         if (text == null) {
             return "";
         }
-        return text.replace("\\", "\\\\").replace("'", "\\'");
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     // ========== Sound Bridge ==========
