@@ -106,9 +106,26 @@ public class CacheWebViewClient extends WebViewClient {
         if (needsDownload(urlStr, filePath, cacheFilePath)) {
             String localFileDir = CachePaths.cacheDir + filePath.substring(0, index);
             String localFileName = filePath.substring(index+1);
-            FileDownloader.download(urlStr, localFileDir, localFileName, downloadCallback);
-            // record version
-            recordVersion(filePath, urlStr);
+            final String versionPath = filePath;
+            FileDownloader.download(urlStr, localFileDir, localFileName, new FileDownloader.DownloadListener() {
+
+                @Override
+                public void onProgress(long downloaded, long total) {
+                    downloadCallback.onProgress(downloaded, total);
+                }
+
+                @Override
+                public void onComplete() {
+                    downloadCallback.onComplete();
+                    // record version
+                    recordVersion(versionPath, urlStr);
+                }
+
+                @Override
+                public void onError(String error) {
+                    downloadCallback.onError(error);
+                }
+            });
         }
 
         FileInputStream fis;
@@ -222,7 +239,13 @@ public class CacheWebViewClient extends WebViewClient {
         String[] result = null;
 
         int slashIdx = filePath.lastIndexOf(".js");
-        int idx = filePath.lastIndexOf("/", slashIdx);
+        // an html page is keyed by its whole path, as each model folder holds its own index.html
+        int idx = -1;
+        if (slashIdx == -1) {
+            slashIdx = filePath.length();
+        } else {
+            idx = filePath.lastIndexOf("/", slashIdx);
+        }
         if (++idx < slashIdx) {
             // key from the js file name
             String key = filePath.substring(idx, slashIdx);
