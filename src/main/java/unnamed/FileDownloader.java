@@ -112,7 +112,8 @@ public class FileDownloader {
                 FirebasePerfUrlConnection.instrument(new URL(urlStr).openConnection());
 
         if (info.totalSize > 0) {
-            conn.setRequestProperty("Range", "bytes=" + tempFile.length() + "-");
+            info.downloaded = Math.min(info.downloaded, tempFile.length());
+            conn.setRequestProperty("Range", "bytes=" + info.downloaded + "-");
         }
 
         conn.connect();
@@ -128,7 +129,8 @@ public class FileDownloader {
         try (RandomAccessFile raf = new RandomAccessFile(tempFile, "rw"); InputStream input = conn.getInputStream()) {
 
             if (info.totalSize > 0) {
-                // The resume offset comes from the saved count, not from the temp file's length.
+                // The resume offset is the saved count, cut to the temp file's length above, the
+                // same offset the Range header asked for.
                 raf.seek(info.downloaded);
             }
 
