@@ -102,6 +102,7 @@ public class SMMixerAudioServer extends SMAudioServer {
 
     @Override
     public void setDenoiseType(int apm) throws SMAudioException {
+        checkInstance();
         double[] params = new double[1];
         params[0] = apm;
         int setResult = nativeSetCustomParam(instanceId,
