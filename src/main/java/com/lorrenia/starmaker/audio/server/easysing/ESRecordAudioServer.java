@@ -642,9 +642,10 @@ public class ESRecordAudioServer extends SMBasicAudioServer {
             checkInstance();
             double[] values = new double[1];
             values[0] = mode;
-            // The native return code is ignored, so apart from checkInstance this method never
-            // reports a failure.
-            nativeSetCustomParam(instanceId, 24, values, 1);
+            int ret = nativeSetCustomParam(instanceId, 24, values, 1);
+            if (ret != 0) {
+                throw new SMAudioException(ret, "setScoreMode error!");
+            }
         }
 
         public void setScoreMap(final SMScoreMap map) throws SMAudioException {
@@ -677,8 +678,7 @@ public class ESRecordAudioServer extends SMBasicAudioServer {
             checkInstance();
             double[] values = new double[1];
             values[0] = value;
-            // As in setScoreMode, the native return code is ignored, so only checkInstance can
-            // make this throw.
+            // The native return code is ignored, so only checkInstance can make this throw.
             nativeSetCustomParam(instanceId, 52, values, 1);
         }
 
