@@ -796,10 +796,10 @@ public class SMKTVAudioServer extends SMBaseStreamMediaServer {
 
     @Override
     public void setStatus(IAudioServer.ServerStatus status) throws SMStatusException {
+      super.setStatus(status);
       if (serverStatusChangeListener != null) {
         serverStatusChangeListener.onStatusChanged(status);
       }
-      super.setStatus(status);
     }
   }
 }
