@@ -887,14 +887,13 @@ public class SMChatAudioServer extends SMBaseStreamMediaServer {
         @Override
         public void setStatus(IAudioServer.ServerStatus status) throws SMStatusException {
             // The listener is read into a local once, so clearing it from another thread between
-            // the null check and the call cannot cause a null dereference. It runs before
-            // super.setStatus, so the adapter sees the new status even if super then throws
-            // SMStatusException.
+            // the null check and the call cannot cause a null dereference. It runs after
+            // super.setStatus, so if super throws SMStatusException the adapter keeps its state.
+            super.setStatus(status);
             IServerStatusChangeListener listener = serverStatusChangeListener;
             if (listener != null) {
                 listener.onStatusChanged(status);
             }
-            super.setStatus(status);
         }
 
         public SMFinishResult getFinishResult(SMFinishParam finishParam)
