@@ -104,12 +104,12 @@ public class SMLatencyTestAudioServer extends SMBasicAudioServer {
 
         @Override
         public void setStatus(IAudioServer.ServerStatus status) throws SMStatusException {
-            // The listener runs before super.setStatus, so the adapter changes state even if the
-            // server then throws SMStatusException.
+            // The listener runs after super.setStatus, so if the server throws SMStatusException
+            // the adapter keeps its state.
+            super.setStatus(status);
             if (this.serverStatusChangeListener != null) {
                 this.serverStatusChangeListener.onStatusChanged(status);
             }
-            super.setStatus(status);
         }
     }
 }
