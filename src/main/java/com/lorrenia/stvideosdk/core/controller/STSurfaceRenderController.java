@@ -170,20 +170,22 @@ public class STSurfaceRenderController {
     }
 
     public void setScaleType(int ty) {
-        if (scaleType != ty) {
+        boolean changed = scaleType != ty;
+        scaleType = ty;
+        if (changed) {
             // Setters only raise the flag. The coordinates are rebuilt in renderFrame on the GL
             // thread, and the flag is volatile so that thread sees the change.
             mIsNeedUpdateTextureCoordinates = true;
         }
-        scaleType = ty;
     }
 
     public void setVideoSize(int w, int h) {
-        if (mVideoWidth != w || mVideoHeight != h) {
-            mIsNeedUpdateTextureCoordinates = true;
-        }
+        boolean changed = mVideoWidth != w || mVideoHeight != h;
         mVideoWidth = w;
         mVideoHeight = h;
+        if (changed) {
+            mIsNeedUpdateTextureCoordinates = true;
+        }
     }
 
     public void updateSurface(Surface surface, int width, int height) {
@@ -203,6 +205,7 @@ public class STSurfaceRenderController {
     private void renderFrame() {
         // Draw the texture.
         if (mIsNeedUpdateTextureCoordinates) {
+            mIsNeedUpdateTextureCoordinates = false;
             // Only scaleType 1 center-crops the video to the viewport. Every other value uses the
             // default texture coordinates.
             if (scaleType == 1) {
@@ -211,7 +214,6 @@ public class STSurfaceRenderController {
             } else {
                 mSurfaceRender.updateTextureCoordinates(GLCoordsHelper.DEFAULT_TEXTURE_COORDS);
             }
-            mIsNeedUpdateTextureCoordinates = false;
         }
         mSurfaceRender.drawFrame(mFrameBuffer.mOutputTextureId, mViewportWidth, mViewportHeight);
 
