@@ -115,10 +115,10 @@ public class HeadsetStats {
             builder.append("\"wiredHeadsetPlugCount\":").append(getWiredHeadsetPlugCount());
             builder.append(",");
 
-            builder.append("\"bluetoothHeadsetPlugCount:\":").append(getBluetoothHeadsetPlugCount());
+            builder.append("\"bluetoothHeadsetPlugCount\":").append(getBluetoothHeadsetPlugCount());
             builder.append(",");
 
-            builder.append("\"switchRoleSteamerCount:\":").append(getSwitchRoleSteamerCount());
+            builder.append("\"switchRoleSteamerCount\":").append(getSwitchRoleSteamerCount());
         }
         builder.append("}");
         return builder.toString();
