@@ -69,6 +69,6 @@ public class StatisticsUserParams {
     public String toString() {
         // Only liveId, mainStreamerUid and mainStreamerCountry are written out. rtcType and
         // streamType are left out of this string.
-        return "{\"liveId\":" + liveId + ",\"mainStreamerUid:\":\"" + mainStreamerUid +"\",\"mainStreamerCountry:\":\"" + mainStreamerCountry + "\"}";
+        return "{\"liveId\":" + liveId + ",\"mainStreamerUid\":\"" + mainStreamerUid +"\",\"mainStreamerCountry\":\"" + mainStreamerCountry + "\"}";
     }
 }
