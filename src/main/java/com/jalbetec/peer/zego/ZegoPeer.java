@@ -3947,11 +3947,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 			}else{
 				if (errorcode != 0) {
 					if (retryCustomCommandCount++ < RETRY_COUNT) {
-						runOnUi(() -> {
-							preCustomMsg = customMsg;
-							if(zegoLiveRoom == null) return;
-							zegoLiveRoom.sendCustomCommand(listMem.toArray(new ZegoUser[0]), customMsg,roomId,zegoCustomCommandCallback);
-						}, retryCustomCommandCount * 1000);
+						runOnUi(this::sendLatestCustomMsg, retryCustomCommandCount * 1000);
 					} else {
 						retryCustomCommandCount = 0;
 						isSendingCustomCommond = false;
@@ -3960,12 +3956,16 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 				}
 				retryCustomCommandCount = 0;
 				isSendingCustomCommond = true;
-				preCustomMsg = customMsg;
-				if(zegoLiveRoom == null) return;
-				// This callback instance is passed again, so each resend re-enters
-				// onSendCustomCommand.
-				zegoLiveRoom.sendCustomCommand(listMem.toArray(new ZegoUser[0]), customMsg,roomId,zegoCustomCommandCallback);
+				sendLatestCustomMsg();
 			}
+		}
+
+		private void sendLatestCustomMsg() {
+			preCustomMsg = customMsg;
+			if(zegoLiveRoom == null) return;
+			// This callback instance is passed again, so each resend re-enters
+			// onSendCustomCommand.
+			zegoLiveRoom.sendCustomCommand(listMem.toArray(new ZegoUser[0]), customMsg,roomId,zegoCustomCommandCallback);
 		}
 	}
 
