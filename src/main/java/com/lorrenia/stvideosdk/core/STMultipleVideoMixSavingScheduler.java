@@ -59,7 +59,12 @@ public class STMultipleVideoMixSavingScheduler
     public STMultipleVideoMixSavingScheduler(Context context)
     {
         mContext = context;
-        mGLScheduler = new STGLScheduler(context);
+        createGLScheduler();
+    }
+
+    private void createGLScheduler()
+    {
+        mGLScheduler = new STGLScheduler(mContext);
         mGLScheduler.setSchedulerCallback(schedulerCallback);
         mGLScheduler.setPostRenderListener(postRenderListener);
     }
@@ -230,9 +235,7 @@ public class STMultipleVideoMixSavingScheduler
 
         if(mGLSchedulerReleased)
         {
-            mGLScheduler = new STGLScheduler(mContext);
-            mGLScheduler.setSchedulerCallback(schedulerCallback);
-            mGLScheduler.setPostRenderListener(postRenderListener);
+            createGLScheduler();
             mGLSchedulerReleased = false;
         }
 
