@@ -227,16 +227,6 @@ public abstract class STGLEngine {
     }
 
     /**
-     * Notifies only after run() returns, so the waiting caller sees the runnable's effects.
-     */
-    private void runWaitGLRunnable(Runnable runnable) {
-        runnable.run();
-        synchronized (mHandler) {
-            mHandler.notifyAll();
-        }
-    }
-
-    /**
      * If the engine has been collected while this is queued, the runnable is skipped and the
      * waiter simply times out.
      */
@@ -258,7 +248,8 @@ public abstract class STGLEngine {
                 return;
             }
 
-            glEngine.runWaitGLRunnable(runnable);
+            runnable.run();
+            // Notifies only after run() returns, so the waiting caller sees the runnable's effects.
             synchronized (this) {
                 notifyAll();
             }
