@@ -252,12 +252,10 @@ public class ST3DMagicRender {
             if (msg.msgWhat == 1003) {
                 // When the EGL context is invalid nothing is drawn, but the block below still
                 // releases the thread waiting in updateFrame.
+                // No frames are drawn until a load succeeds. A later failed load turns drawing
+                // off again.
                 if (!eglCore.isEGLContextValid()) {
-                } else {
-
-                    // No frames are drawn until a load succeeds. A later failed load turns drawing
-                    // off again.
-                    if(isLoadResourceSuccess) {
+                } else if(isLoadResourceSuccess) {
                     // Created lazily here because GL objects need the context that is current on
                     // this thread. onEngineRelease nulls it so the next frame recreates it.
                     if (textureDrawer == null) {
@@ -269,7 +267,6 @@ public class ST3DMagicRender {
                     if (eglCore.isWindowSurfaceValid()) {
                         eglCore.swapBuffers();
 
-                    }
                     }
                 }
 
