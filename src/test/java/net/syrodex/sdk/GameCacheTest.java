@@ -21,10 +21,7 @@ public class GameCacheTest {
     public void versionedScriptIsFetchedAgainOnlyWhenItsVersionChanges() throws Exception {
         GameServer server = new GameServer(0, "demo", "7", false).start();
         try {
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            CachePaths.init(activity);
-            SdkConfig.getInstance().setGameUrl(server.url());
-            CacheWebViewClient client = new CacheWebViewClient(activity, null, false);
+            CacheWebViewClient client = client(server);
             String script = server.url() + "/sdks/base.js";
 
             server.put("/sdks/base.js", "v1");
@@ -35,6 +32,14 @@ public class GameCacheTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** A cache client of a game page in an activity, its game url pointed at the server. */
+    private static CacheWebViewClient client(GameServer server) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CachePaths.init(activity);
+        SdkConfig.getInstance().setGameUrl(server.url());
+        return new CacheWebViewClient(activity, null, false);
     }
 
     private static String body(WebResourceResponse response) throws Exception {
@@ -49,10 +54,7 @@ public class GameCacheTest {
         GameServer server = new GameServer(0, "demo", "7", false).start();
         int port = URI.create(server.url()).getPort();
         try {
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            CachePaths.init(activity);
-            SdkConfig.getInstance().setGameUrl(server.url());
-            CacheWebViewClient client = new CacheWebViewClient(activity, null, false);
+            CacheWebViewClient client = client(server);
             String script = server.url() + "/sdks/base.js";
 
             server.put("/sdks/base.js", "v1");
@@ -71,10 +73,7 @@ public class GameCacheTest {
     public void eachModelsPageIsFetchedAgainWhenItsVersionChanges() throws Exception {
         GameServer server = new GameServer(0, "demo", "7", false).start();
         try {
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            CachePaths.init(activity);
-            SdkConfig.getInstance().setGameUrl(server.url());
-            CacheWebViewClient client = new CacheWebViewClient(activity, null, false);
+            CacheWebViewClient client = client(server);
             String hd = server.url() + "/games/pond/hd/index.html";
             String full = server.url() + "/games/pond/full/index.html";
 

@@ -138,6 +138,14 @@ public class FFmpegUtilsTest {
         }
     }
 
+    /** Lets the main looper deliver the binding until the gated command has reached ffmpeg. */
+    private static void awaitGatedCommand() throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowFailingFFmpeg.lastArgv == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     @Test
     @Config(shadows = ShadowFailingFFmpeg.class)
     public void failingCommandReportsItsLogLinesAndFailure() throws Exception {
@@ -166,10 +174,7 @@ public class FFmpegUtilsTest {
         Recorder running = new Recorder();
         FutureTask<Boolean> first = new FutureTask<>(() -> connection.exeFFmpegCmd("ffmepg -i a.mp4", running));
         new Thread(first).start();
-        for (int i = 0; i < 500 && ShadowFailingFFmpeg.lastArgv == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        awaitGatedCommand();
 
         Recorder refused = new Recorder();
         assertFalse(onWorker(() -> connection.exeFFmpegCmd("ffmepg -i b.mp4", refused)));
@@ -242,10 +247,7 @@ public class FFmpegUtilsTest {
         for (int i = 0; i < 500 && caller.getState() != Thread.State.WAITING; i++) {
             Thread.sleep(10);
         }
-        for (int i = 0; i < 500 && ShadowFailingFFmpeg.lastArgv == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        awaitGatedCommand();
         caller.interrupt();
         assertTrue(onWorker(first::get));
 
