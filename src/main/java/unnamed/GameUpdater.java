@@ -346,12 +346,15 @@ public class GameUpdater {
                 StringBuilder sb = new StringBuilder();
 
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    reader.close();
+                    is.close();
+                    conn.disconnect();
                 }
-
-                reader.close();
-                is.close();
                 result = sb.toString();
             }
         } catch (IOException e) {
