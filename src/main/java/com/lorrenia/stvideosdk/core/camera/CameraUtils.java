@@ -176,18 +176,17 @@ public class CameraUtils {
     }
 
     /**
-     * Lower scores are better. i2 is the wanted ratio and i is the wanted area. The ratio offset
-     * is multiplied by 20 before squaring, so a 1% ratio miss costs the same as a 20% area miss
-     * (0.2² = 0.04).
+     * Lower scores are better. The ratio offset is multiplied by 20 before squaring, so a 1%
+     * ratio miss costs the same as a 20% area miss (0.2² = 0.04).
      */
-    public static double getScreenRating(Camera.Size element, double i2, double i) {
-        double h = (double) (element.width) / element.height;
-        double w = (double) (element.height) * (element.width);
+    public static double getScreenRating(Camera.Size size, double wantedRatio, double wantedArea) {
+        double ratio = (double) (size.width) / size.height;
+        double area = (double) (size.height) * (size.width);
 
-        double m = getNormalizedOffset(h, i2);
-        double n = getNormalizedOffset(w, i);
+        double ratioOffset = getNormalizedOffset(ratio, wantedRatio);
+        double areaOffset = getNormalizedOffset(area, wantedArea);
 
-        return Math.pow(m * 20, 2) + Math.pow(n, 2);
+        return Math.pow(ratioOffset * 20, 2) + Math.pow(areaOffset, 2);
     }
 
     private static double getNormalizedOffset(double x, double x0) {
