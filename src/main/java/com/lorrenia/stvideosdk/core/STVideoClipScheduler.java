@@ -94,7 +94,7 @@ public class STVideoClipScheduler {
     private STGLScheduler mGLScheduler;
     private IGLSchedulerCallback schedulerCallback = new IGLSchedulerCallback() {
         @Override
-        public void onSurfaceUpdate(Object o, int viewWidth, int viewHeight) {
+        public void onSurfaceUpdate(Object surface, int viewWidth, int viewHeight) {
             Logger.e("onSurfaceUpdate()--->w = " + viewWidth + ", h = " + viewHeight);
             //配置视频显示视图的尺寸
             GLES20.glViewport(0, 0, viewWidth, viewHeight);

@@ -80,8 +80,8 @@ public class STTextureCallback implements ITextureCallback {
     }
 
     @Override
-    public Bitmap getBitmap(Context context, String str) {
-        return getBitmapByPath(context, str);
+    public Bitmap getBitmap(Context context, String path) {
+        return getBitmapByPath(context, path);
     }
 
     public static Bitmap getBitmapByPath(Context context, String path) {
