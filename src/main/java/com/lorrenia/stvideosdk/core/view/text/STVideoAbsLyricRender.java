@@ -352,34 +352,34 @@ public abstract class STVideoAbsLyricRender {
         boolean isRight = (mTextAlign & 2) != 0;
         // 去掉每行对齐一侧多余的空格
         if (thisBean.subLines.size() > 0) {
-            for (STVideoLyricLineBean curSubLine2 : thisBean.subLines) {
+            for (STVideoLyricLineBean subLine : thisBean.subLines) {
                 // Only the first word (left) or last word (right) is trimmed. Centred lines are
                 // untouched. Width is an int, so each subtraction drops the fraction.
                 float spaceWidth = mTextPaint.measureText(" ");
-                Logger.e(String.format("spaceWidth: %f, width: %d, curSubLine process before: %s", spaceWidth, curSubLine2.width, curSubLine2.getAlLText()));
-                int lastIndex = curSubLine2.words.size();
+                Logger.e(String.format("spaceWidth: %f, width: %d, curSubLine process before: %s", spaceWidth, subLine.width, subLine.getAlLText()));
+                int lastIndex = subLine.words.size();
                 if (lastIndex > 0) {
-                    STVideoLyricLineBean.WordBean lastWord = curSubLine2.words.get(isLeft ? 0 : lastIndex - 1);
+                    STVideoLyricLineBean.WordBean edgeWord = subLine.words.get(isLeft ? 0 : lastIndex - 1);
                     if (isLeft) {
                         // Left trimming always leaves at least one character.
-                        while (lastWord.text.startsWith(" ") && lastWord.text.length() > 1) {
-                            lastWord.text = lastWord.text.substring(1);
-                            lastWord.width -= spaceWidth;
-                            curSubLine2.width -= spaceWidth;
+                        while (edgeWord.text.startsWith(" ") && edgeWord.text.length() > 1) {
+                            edgeWord.text = edgeWord.text.substring(1);
+                            edgeWord.width -= spaceWidth;
+                            subLine.width -= spaceWidth;
                         }
                     } else if (isRight) {
-                        while (lastWord.text.endsWith(" ")) {
-                            lastIndex = lastWord.text.length();
+                        while (edgeWord.text.endsWith(" ")) {
+                            lastIndex = edgeWord.text.length();
                             if (lastIndex <= 0) {
                                 break;
                             }
-                            lastWord.text = lastWord.text.substring(0, lastIndex - 1);
-                            lastWord.width -= spaceWidth;
-                            curSubLine2.width -= spaceWidth;
+                            edgeWord.text = edgeWord.text.substring(0, lastIndex - 1);
+                            edgeWord.width -= spaceWidth;
+                            subLine.width -= spaceWidth;
                         }
                     }
                 }
-                Logger.e(String.format("spaceWidth: %f, width: %d, curSubLine process after: %s", spaceWidth, curSubLine2.width, curSubLine2.getAlLText()));
+                Logger.e(String.format("spaceWidth: %f, width: %d, curSubLine process after: %s", spaceWidth, subLine.width, subLine.getAlLText()));
             }
         }
         // Restores the drawing size in case getMeasureTextSize differs.
