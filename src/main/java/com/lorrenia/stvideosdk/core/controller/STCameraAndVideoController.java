@@ -417,11 +417,11 @@ public class STCameraAndVideoController {
             }
             mCameraStatus = 1;
             mStatusMonitor.setStatus(StatusConst.CAMERA_START_PREVIEWING);
-        } catch (STCameraException e3) {
+        } catch (STCameraException e) {
             mCameraStatus = 0;
             closeCameraImpl();
             if (mCameraCallback != null) {
-                mCameraCallback.onOpenCameraFailed(e3);
+                mCameraCallback.onOpenCameraFailed(e);
             }
         }
     }

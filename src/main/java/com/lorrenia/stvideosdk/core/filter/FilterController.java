@@ -151,8 +151,8 @@ public class FilterController implements OnChangeFilterFromAnotherListener {
             AbsFilter absFilter = mFilters.get(FilterType.TYPE_COSMETIC);
             if (absFilter != null) {
                 // "none" matches getFilterName(TYPE_COSMETIC_NONE).
-                FilterParam filterParam1 = new FilterParam(FilterType.TYPE_COSMETIC, "").configFilterSbuType("none");
-                absFilter.changeFilter(filterParam1);
+                FilterParam noCosmeticParam = new FilterParam(FilterType.TYPE_COSMETIC, "").configFilterSbuType("none");
+                absFilter.changeFilter(noCosmeticParam);
             }
 
             mIsNeedCloseCosmetic = false;
