@@ -31,8 +31,8 @@ public class STGLScheduler implements IGLMsgCallback, IGLEngineCallback {
         mMainGLEngine.setup();
     }
 
-    public void setIVideoErrorCallback(IVideoErrorCallback IVideoErrorCallback) {
-        mIVideoErrorCallback = IVideoErrorCallback;
+    public void setIVideoErrorCallback(IVideoErrorCallback callback) {
+        mIVideoErrorCallback = callback;
     }
 
     public void setSchedulerCallback(IGLSchedulerCallback callback) {
@@ -59,8 +59,8 @@ public class STGLScheduler implements IGLMsgCallback, IGLEngineCallback {
         return mMainGLEngine.getEGLContext();
     }
 
-    public void postRenderMsg(STMessage STMsg) {
-        mMainGLEngine.postGLMessage(STMsg);
+    public void postRenderMsg(STMessage msg) {
+        mMainGLEngine.postGLMessage(msg);
     }
 
     public void release() {
@@ -71,11 +71,11 @@ public class STGLScheduler implements IGLMsgCallback, IGLEngineCallback {
     }
 
     @Override
-    public void handleGLMessage(EGLCoreWrapper coreWrapper, STMessage STMessage) {
-        if (STMessage.msgWhat == 1003) {
+    public void handleGLMessage(EGLCoreWrapper coreWrapper, STMessage msg) {
+        if (msg.msgWhat == 1003) {
             if (coreWrapper.isEGLContextValid()) {
                 if (schedulerCallback != null) {
-                    schedulerCallback.handleRenderMsg(STMessage);
+                    schedulerCallback.handleRenderMsg(msg);
                 }
 
                 // Swap only when a window surface exists; the render callback and the post-render
@@ -86,26 +86,26 @@ public class STGLScheduler implements IGLMsgCallback, IGLEngineCallback {
 
                 // The listener runs after the swap, so it sees the frame already presented.
                 if (postRenderListener != null) {
-                    postRenderListener.onHandlePostRenderMsg(STMessage);
+                    postRenderListener.onHandlePostRenderMsg(msg);
                 }
             } else {
-                Logger.e("handleRenderMsg()--->>EGLContextInvalid--->>>" + STMessage);
+                Logger.e("handleRenderMsg()--->>EGLContextInvalid--->>>" + msg);
                 //归还帧数据
-                STFrameTask frameTask = (STFrameTask) STMessage.msgObj;
+                STFrameTask frameTask = (STFrameTask) msg.msgObj;
                 if (frameTask != null) {
                     frameTask.returnRenderedFrameTask();
                 }
             }
-        } else if (STMessage.msgWhat == 1005) {
+        } else if (msg.msgWhat == 1005) {
             //确保该Surface在当前线程生效
             if (coreWrapper.makeCurrent()) {
 
                 if (schedulerCallback != null) {
-                    schedulerCallback.handleRenderMsg(STMessage);
+                    schedulerCallback.handleRenderMsg(msg);
                 }
 
                 //设置时间戳
-                long timeStamp = (long) STMessage.msgArg1 << 32 | STMessage.msgArg2 & 0xFFFFFFFFL;
+                long timeStamp = (long) msg.msgArg1 << 32 | msg.msgArg2 & 0xFFFFFFFFL;
                 // Set the presentation time before swapping so the frame carries it. msgArg1 is
                 // the high 32 bits and msgArg2 the low 32; the mask stops a negative msgArg2 from
                 // sign-extending over the high half. Example: arg1=1, arg2=-1 gives 0x1FFFFFFFF =
@@ -114,13 +114,13 @@ public class STGLScheduler implements IGLMsgCallback, IGLEngineCallback {
                 coreWrapper.swapBuffers();
 
                 if (postRenderListener != null) {
-                    postRenderListener.onHandlePostRenderMsg(STMessage);
+                    postRenderListener.onHandlePostRenderMsg(msg);
                 }
             }
         } else {
             // Other message types reach the callback without any EGL checks.
             if (schedulerCallback != null) {
-                schedulerCallback.handleRenderMsg(STMessage);
+                schedulerCallback.handleRenderMsg(msg);
             }
         }
     }
@@ -157,6 +157,6 @@ public class STGLScheduler implements IGLMsgCallback, IGLEngineCallback {
     }
 
     public interface IPostRenderListener {
-        void onHandlePostRenderMsg(STMessage STMessage);
+        void onHandlePostRenderMsg(STMessage msg);
     }
 }
