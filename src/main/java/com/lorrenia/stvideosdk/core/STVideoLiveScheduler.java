@@ -307,44 +307,44 @@ public class STVideoLiveScheduler extends STVideoScheduler {
      * Updates the camera, the filter output and the software encoder together. The three methods
      * below each update just one of them.
      */
-    public void updateYUVFormatType(int formatType, int output) {
-        mVideoCameraController.updateYUVFormatType(formatType, output);
-        mYUVFrameConvertController.updateYUVFormatType(formatType, output);
+    public void updateYUVFormatType(int yuvFormatType, int yuvBTStandard) {
+        mVideoCameraController.updateYUVFormatType(yuvFormatType, yuvBTStandard);
+        mYUVFrameConvertController.updateYUVFormatType(yuvFormatType, yuvBTStandard);
         if (mSoftwareEncoderController != null) {
-            mSoftwareEncoderController.updateYUVFormatType(formatType, output);
+            mSoftwareEncoderController.updateYUVFormatType(yuvFormatType, yuvBTStandard);
         }
     }
 
     /**
      * 仅更新相机的YUV格式
-     * @param formatType
-     * @param output
+     * @param yuvFormatType
+     * @param yuvBTStandard
      */
-    public void updateCameraYUVFormatType(int formatType, int output) {
+    public void updateCameraYUVFormatType(int yuvFormatType, int yuvBTStandard) {
         if (mVideoCameraController != null) {
-            mVideoCameraController.updateYUVFormatType(formatType, output);
+            mVideoCameraController.updateYUVFormatType(yuvFormatType, yuvBTStandard);
         }
     }
 
     /**
      * 仅更新滤镜输出的YUV格式
-     * @param formatType
-     * @param output
+     * @param yuvFormatType
+     * @param yuvBTStandard
      */
-    public void updateFilterYUVFormatType(int formatType, int output) {
+    public void updateFilterYUVFormatType(int yuvFormatType, int yuvBTStandard) {
         if (mYUVFrameConvertController != null) {
-            mYUVFrameConvertController.updateYUVFormatType(formatType, output);
+            mYUVFrameConvertController.updateYUVFormatType(yuvFormatType, yuvBTStandard);
         }
     }
 
     /**
      * 仅更新软编码器的YUV格式
-     * @param formatType
-     * @param output
+     * @param yuvFormatType
+     * @param yuvBTStandard
      */
-    public void updateEncoderYUVFormatType(int formatType, int output) {
+    public void updateEncoderYUVFormatType(int yuvFormatType, int yuvBTStandard) {
         if (mSoftwareEncoderController != null) {
-            mSoftwareEncoderController.updateYUVFormatType(formatType, output);
+            mSoftwareEncoderController.updateYUVFormatType(yuvFormatType, yuvBTStandard);
         }
     }
 

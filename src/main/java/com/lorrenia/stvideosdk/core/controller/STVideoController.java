@@ -314,8 +314,8 @@ public class STVideoController {
         mYUVFrameConvertController.setOnYUVFrameAvailableListener(onYUVFrameAvailableListener);
     }
 
-    public void updateYUVFormatType(int newFormatResId, int newRenderCenterSizeResId) {
-        mYUVFrameConvertController.updateYUVFormatType(newFormatResId, newRenderCenterSizeResId);
+    public void updateYUVFormatType(int yuvFormatType, int yuvBTStandard) {
+        mYUVFrameConvertController.updateYUVFormatType(yuvFormatType, yuvBTStandard);
     }
 
     public void setYUVOutputSize(int width, int height) {
