@@ -78,7 +78,7 @@ public class STSoftwareEncoderController implements IEncoderController{
 
     private IVideoEventCallback mVideoEventCallback = null;
 
-    private volatile boolean isYUVCFormathanged = false; // just change yuv format
+    private volatile boolean isYUVFormatChanged = false; // just change yuv format
 
     private int mYUVFormatType = 1;
     private int mYUVBTStandard = 0;
@@ -222,7 +222,7 @@ public class STSoftwareEncoderController implements IEncoderController{
     public void handleUpdateYUVFormatType(int yUVFormatType, int yUVBTStandard) {
         mYUVFormatType = yUVFormatType;
         mYUVBTStandard = yUVBTStandard;
-        isYUVCFormathanged = true;
+        isYUVFormatChanged = true;
     }
 
     public void setEncodeTimeCallback(IEncodeTimeCallback callback) {
@@ -348,11 +348,11 @@ public class STSoftwareEncoderController implements IEncoderController{
             // The converter is rebuilt here rather than in handleUpdateYUVFormatType so the
             // release and init of GL objects happen inside a frame on this thread, just before it
             // is used.
-            if (isYUVCFormathanged) {
+            if (isYUVFormatChanged) {
                 mColorFormatConverter.release();
                 mColorFormatConverter = new ColorFormatConverter(mYUVFormatType, mYUVBTStandard);
                 mColorFormatConverter.init();
-                isYUVCFormathanged = false;
+                isYUVFormatChanged = false;
             }
 
             // encode to color format

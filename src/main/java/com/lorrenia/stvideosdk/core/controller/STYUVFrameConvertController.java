@@ -26,7 +26,7 @@ public class STYUVFrameConvertController {
     private int mYUVDataBufferCapacity = 0;
     private int mYUVDataSize = 0;
 
-    private Object yuvFormatTypeColck = new Object();
+    private Object yuvFormatTypeLock = new Object();
     private int mYUVFormatType = 1;
     private int mYUVBTStandard = 0;
     private volatile boolean mYUVFormatTypeChanged = false;
@@ -72,7 +72,7 @@ public class STYUVFrameConvertController {
         }
 
         // The lock makes processFrame see the type and the standard change together.
-        synchronized (yuvFormatTypeColck) {
+        synchronized (yuvFormatTypeLock) {
             mYUVFormatType = yuvFormatType;
             mYUVBTStandard = yuvBTStandard;
             mYUVFormatTypeChanged = true;
@@ -99,7 +99,7 @@ public class STYUVFrameConvertController {
     public void processFrame(int textureID, int inputWidth, int inputHeight, int faceNum, Rect[] faceRects, long timestampMs) {
         boolean yuvFormatTypeChanged = false;
         if (mYUVFormatTypeChanged) {
-            synchronized (yuvFormatTypeColck) {
+            synchronized (yuvFormatTypeLock) {
                 yuvFormatTypeChanged = mYUVFormatTypeChanged;
                 mYUVFormatTypeChanged = false;
             }
