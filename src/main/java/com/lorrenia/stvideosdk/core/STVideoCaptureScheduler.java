@@ -438,7 +438,7 @@ public class STVideoCaptureScheduler extends STVideoScheduler {
     /**
      * switches the props on the filter thread and reports the result to the listener
      */
-    private boolean handleMultipleVideoProps(final int filterType, final String configPath, final OnSwitchPropsCompleteListener complateListener) {
+    private boolean handleMultipleVideoProps(final int filterType, final String configPath, final OnSwitchPropsCompleteListener completeListener) {
         if (mMultipleVideoMixFilter == null) {
             initMultipleVideoMixFilter();
         }
@@ -448,8 +448,8 @@ public class STVideoCaptureScheduler extends STVideoScheduler {
             @Override
             public void run() {
                 boolean switchResult = mFilterController.switchProps(filterType, configPath);
-                if (complateListener != null){
-                    complateListener.onSwitchPropsComplete(filterType, configPath, switchResult);
+                if (completeListener != null){
+                    completeListener.onSwitchPropsComplete(filterType, configPath, switchResult);
                 }
             }
         });
@@ -656,8 +656,8 @@ public class STVideoCaptureScheduler extends STVideoScheduler {
     }
 
     @Override
-    protected void onSurfaceUpdate(Object object, int width, int height) {
-        super.onSurfaceUpdate(object, width, height);
+    protected void onSurfaceUpdate(Object surface, int width, int height) {
+        super.onSurfaceUpdate(surface, width, height);
         // Registered only in debug builds. It is paired with the unregister call in
         // onSurfaceDestroyed.
         if (isDebug) {
@@ -712,7 +712,7 @@ public class STVideoCaptureScheduler extends STVideoScheduler {
                         , mViewWidth, mViewHeight));
 
         if (mSurfaceHandleCallback != null) {
-            mSurfaceHandleCallback.onHandleSurfaceUpdate(object, width, height);
+            mSurfaceHandleCallback.onHandleSurfaceUpdate(surface, width, height);
         }
     }
 
