@@ -126,19 +126,19 @@ public class STVideoProcessScheduler {
             return;
         }
 
-        long temp;
+        long frameTimeUs;
         try {
             // Blocks until the decoder has put the timestamp that belongs to this frame. Frames
             // and timestamps are paired in the order they were decoded.
-            temp = mDecodedFrameTimeUsQueue.take();
+            frameTimeUs = mDecodedFrameTimeUsQueue.take();
         } catch (InterruptedException e) {
             e.printStackTrace();
-            temp = mLastDecodedFramePresentationTimeUs;
+            frameTimeUs = mLastDecodedFramePresentationTimeUs;
         }
         int textureId = texture.drawFrame(mFrameBuffer, mVideoWidth, mVideoHeight, false, false);
         // The timestamp travels as a Long of microseconds in msgObj and is turned into int
         // milliseconds in handleRenderMsg.
-        mGLScheduler.postRenderMsg(new STMessage(MSG_RENDER_FRAME_UPDATE, textureId, 0, temp));
+        mGLScheduler.postRenderMsg(new STMessage(MSG_RENDER_FRAME_UPDATE, textureId, 0, frameTimeUs));
     };
 
     private STGLScheduler.IPostRenderListener postRenderListener = (message) -> {
