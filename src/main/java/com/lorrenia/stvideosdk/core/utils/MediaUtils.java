@@ -142,7 +142,7 @@ public class MediaUtils {
             // 每次跳转的长度
             long len;
             // 开关
-            boolean switchkey = true;
+            boolean fullySkipped = true;
 
             fis = new FileInputStream(path);
             allLen = fis.available();
@@ -157,20 +157,20 @@ public class MediaUtils {
                 if (len < 0 || len > allLen) {
                     break;
                 }
-                long tmp;
+                long skipped;
                 // skip() may skip fewer bytes than asked, so it repeats until done or until it
                 // stops making progress.
                 do {
-                    tmp = fis.skip(len);
-                    len -= tmp;
-                } while (len > 0 && tmp > 0);
+                    skipped = fis.skip(len);
+                    len -= skipped;
+                } while (len > 0 && skipped > 0);
                 // Unskipped bytes mean the box claims more data than the file holds.
                 if (len > 0) {
-                    switchkey = false;
+                    fullySkipped = false;
                     break;
                 }
             }
-            if (!switchkey) {
+            if (!fullySkipped) {
                 return false;
             }
             // The sum may exceed the file length by up to 16 bytes and still pass: boxes totalling
