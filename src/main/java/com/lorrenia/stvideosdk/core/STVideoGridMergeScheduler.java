@@ -444,7 +444,7 @@ public class STVideoGridMergeScheduler {
         if (outputVideoFps <= 0) {
             outputVideoFps = 25;
         }
-        outputFrameTime = 1000f / (float) outputVideoFps;
+        outputFrameTime = 1000f / outputVideoFps;
         int outputVideoWidth = mVideoSavingInfo.getVideoWidth();
         int outputVideoHeight = mVideoSavingInfo.getVideoHeight();
 
