@@ -39,14 +39,14 @@ public class SMNScoreAudioServer extends SMAudioServer {
         }
 
         @Override
-        public void onScoreChanged(int i, int i1, int i2, int i3) {
+        public void onScoreChanged(int index, int value1, int score, int value3) {
             if (mNewScoreCallback != null) {
-                mNewScoreCallback.onScoreChanged(i, i1, i2, i3);
+                mNewScoreCallback.onScoreChanged(index, value1, score, value3);
             }
             if (lyricMIdiNoteInfo != null) {
-                // In the four-argument variant, only the third value (i2) is stored as the score
-                // for index i. The other values go only to mNewScoreCallback.
-                lyricMIdiNoteInfo.addSentenceScore(i, i2);
+                // In the four-argument variant, only the third value (score) is stored, for index.
+                // The other values go only to mNewScoreCallback.
+                lyricMIdiNoteInfo.addSentenceScore(index, score);
             }
         }
 
@@ -63,9 +63,9 @@ public class SMNScoreAudioServer extends SMAudioServer {
         }
 
         @Override
-        public void onNoteChanged(int i, boolean b) {
+        public void onNoteChanged(int noteIndex, boolean isSinging) {
             if (mNoteCallback != null) {
-                mNoteCallback.onNoteChanged(i, b);
+                mNoteCallback.onNoteChanged(noteIndex, isSinging);
             }
         }
 
