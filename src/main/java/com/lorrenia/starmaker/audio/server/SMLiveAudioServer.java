@@ -122,13 +122,13 @@ public class SMLiveAudioServer extends SMBaseStreamMediaServer {
     }
 
     @Override
-    public void setVocalVolume(int i) throws SMAudioException {
+    public void setVocalVolume(int volume) throws SMAudioException {
         // With system ear-back active, the volume goes to both the adapter's ear-back and the
         // engine's own vocal path.
         if (mDeviceAudioAdapter != null && mDeviceAudioAdapter.isEnableSystemEarBackFeature()) {
-            mDeviceAudioAdapter.setEarBackVolume(i);
+            mDeviceAudioAdapter.setEarBackVolume(volume);
         }
-        super.setVocalVolume(i);
+        super.setVocalVolume(volume);
     }
 
     @Override
@@ -272,10 +272,10 @@ public class SMLiveAudioServer extends SMBaseStreamMediaServer {
 
     /**
      * 短音乐音量
-     * @param i 音量
+     * @param volume 音量
      */
-    public void setShortMusicVolume(final int i) throws SMAudioException {
-        checkAndGetResult(executeSyncTask(new VoidIntCallable(i) {
+    public void setShortMusicVolume(final int volume) throws SMAudioException {
+        checkAndGetResult(executeSyncTask(new VoidIntCallable(volume) {
             @Override
             protected void setIntParam(int param) throws SMAudioException {
                 getAudioServer().setShortMusicVolume(param);
@@ -285,10 +285,10 @@ public class SMLiveAudioServer extends SMBaseStreamMediaServer {
 
     /**
      * 短音乐状态
-     * @param i 状态值
+     * @param status 状态值
      */
-    public void setMusicStatus(final int i) throws SMAudioException {
-        checkAndGetResult(executeSyncTask(new VoidIntCallable(i) {
+    public void setMusicStatus(final int status) throws SMAudioException {
+        checkAndGetResult(executeSyncTask(new VoidIntCallable(status) {
             @Override
             protected void setIntParam(int param) throws SMAudioException {
                 getAudioServer().setMusicStatus(param);
