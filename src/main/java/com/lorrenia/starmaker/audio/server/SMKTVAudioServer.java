@@ -621,9 +621,8 @@ public class SMKTVAudioServer extends SMBaseStreamMediaServer {
       // mScoreCallback field and the dispatcher is registered instead, so native code only ever
       // holds the dispatcher. The outer wrapper passes the dispatcher, which skips this swap.
       if (scoreCallback != mRecordNoteCallback) {
-        SMRecordNoteCallback temp = mRecordNoteCallback;
         mRecordNoteCallback.mScoreCallback = scoreCallback;
-        scoreCallback = temp;
+        scoreCallback = mRecordNoteCallback;
       }
       AudioServerCustomParamUtils.createSetScoreCallbackParam(scoreCallback, params);
       paramPtr = params[0];
@@ -640,9 +639,8 @@ public class SMKTVAudioServer extends SMBaseStreamMediaServer {
       long[] params = new long[2];
       long paramPtr = 0;
       if (scoreCallback != mRecordNoteCallback) {
-        SMRecordNoteCallback temp = mRecordNoteCallback;
         mRecordNoteCallback.mNewScoreCallback = scoreCallback;
-        scoreCallback = temp;
+        scoreCallback = mRecordNoteCallback;
       }
       AudioServerCustomParamUtils.createSetNewScoreCallbackParam(scoreCallback, params);
       paramPtr = params[0];
@@ -660,9 +658,8 @@ public class SMKTVAudioServer extends SMBaseStreamMediaServer {
       long[] params = new long[2];
       long paramPtr = 0;
       if (sentenceEndCallback != mRecordNoteCallback) {
-        SMRecordNoteCallback temp = mRecordNoteCallback;
         mRecordNoteCallback.mSentenceEndCallback = sentenceEndCallback;
-        sentenceEndCallback = temp;
+        sentenceEndCallback = mRecordNoteCallback;
       }
       AudioServerCustomParamUtils.createSetSentenceEndCallbackParam(sentenceEndCallback, params);
       paramPtr = params[0];
@@ -716,9 +713,8 @@ public class SMKTVAudioServer extends SMBaseStreamMediaServer {
       long[] params = new long[2];
       long paramPtr = 0;
       if (noteCallback != mRecordNoteCallback) {
-        SMRecordNoteCallback temp = mRecordNoteCallback;
         mRecordNoteCallback.mNoteCallback = noteCallback;
-        noteCallback = temp;
+        noteCallback = mRecordNoteCallback;
       }
       AudioServerCustomParamUtils.createSetNoteCallbackParam(noteCallback, params);
       paramPtr = params[0];
@@ -739,9 +735,8 @@ public class SMKTVAudioServer extends SMBaseStreamMediaServer {
       long[] params = new long[2];
       long paramPtr = 0;
       if (noteTimePitchHitCallback != mRecordNoteCallback) {
-        SMRecordNoteCallback temp = mRecordNoteCallback;
         mRecordNoteCallback.mNoteTimePitchHitCallback = noteTimePitchHitCallback;
-        noteTimePitchHitCallback = temp;
+        noteTimePitchHitCallback = mRecordNoteCallback;
       }
       AudioServerCustomParamUtils.createSetNoteTimePitchHitCallbackParam(noteTimePitchHitCallback, params);
       paramPtr = params[0];
