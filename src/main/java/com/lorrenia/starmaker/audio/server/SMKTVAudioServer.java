@@ -196,8 +196,8 @@ public class SMKTVAudioServer extends SMBaseStreamMediaServer {
   public void setVocalRateEnable(final boolean enable) throws SMAudioException {
     SMAudioResult<Void> result = executeSyncTask(new VoidBooleanCallable(enable) {
       @Override
-      protected void setEnable(boolean enable1) throws SMAudioException {
-        getAudioServer().setVocalRateEnable(enable1);
+      protected void setEnable(boolean isEnable) throws SMAudioException {
+        getAudioServer().setVocalRateEnable(isEnable);
       }
     });
     checkAndGetResult(result);
@@ -206,8 +206,8 @@ public class SMKTVAudioServer extends SMBaseStreamMediaServer {
   public void enableScoreAECFeature(final boolean enable) throws SMAudioException {
     SMAudioResult<Void> result = executeSyncTask(new VoidBooleanCallable(enable) {
       @Override
-      protected void setEnable(boolean enable1) throws SMAudioException {
-        getAudioServer().enableScoreAECFeature(enable1);
+      protected void setEnable(boolean isEnable) throws SMAudioException {
+        getAudioServer().enableScoreAECFeature(isEnable);
       }
     });
     checkAndGetResult(result);
@@ -240,8 +240,8 @@ public class SMKTVAudioServer extends SMBaseStreamMediaServer {
   public void setPlugHeadphone(final boolean enable) throws SMAudioException {
     SMAudioResult<Void> result = executeSyncTask(new VoidBooleanCallable(enable) {
       @Override
-      protected void setEnable(boolean enable1) throws SMAudioException {
-        getAudioServer().setPlugHeadphone(enable1);
+      protected void setEnable(boolean isEnable) throws SMAudioException {
+        getAudioServer().setPlugHeadphone(isEnable);
       }
     });
     checkAndGetResult(result);
@@ -267,7 +267,7 @@ public class SMKTVAudioServer extends SMBaseStreamMediaServer {
       if (mDeviceAudioAdapter.needSelfEarBack()) {
         SMAudioResult<Void> result = executeSyncTask(new VoidBooleanCallable(enable) {
           @Override
-          protected void setEnable(boolean enable1) throws SMAudioException {
+          protected void setEnable(boolean isEnable) throws SMAudioException {
             getAudioServer().setEarBack(enable);
           }
         });
@@ -276,7 +276,7 @@ public class SMKTVAudioServer extends SMBaseStreamMediaServer {
     } else {
       SMAudioResult<Void> result = executeSyncTask(new VoidBooleanCallable(enable) {
         @Override
-        protected void setEnable(boolean enable1) throws SMAudioException {
+        protected void setEnable(boolean isEnable) throws SMAudioException {
           getAudioServer().setEarBack(enable);
         }
       });
