@@ -159,23 +159,23 @@ public abstract class AbstractM4aConverter implements Runnable {
 
     private int initFiles(String wavFilePath, String m4aFilePath, long startMs, long endMs) {
         try {
-            File f = new File(wavFilePath);
+            File wavFile = new File(wavFilePath);
 
-            if (!f.exists()) {
+            if (!wavFile.exists()) {
                 throw new FileNotFoundException("wav file not exists!!");
             }
 
-            mWavHeaderInfo = WavFileUtils.getWavHeaderInfo(f);
-            fileInputStream = new FileInputStream(f);
+            mWavHeaderInfo = WavFileUtils.getWavHeaderInfo(wavFile);
+            fileInputStream = new FileInputStream(wavFile);
 
             // Skips the 44-byte standard WAV header so reads begin at PCM data.
             fileInputStream.skip(44);
 
-            File f1 = new File(m4aFilePath);
+            File m4aFile = new File(m4aFilePath);
 
             // Any existing output file is deleted before encoding.
-            if (f1.exists()) {
-                f1.delete();
+            if (m4aFile.exists()) {
+                m4aFile.delete();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
