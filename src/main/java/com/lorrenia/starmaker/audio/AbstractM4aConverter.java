@@ -310,13 +310,11 @@ public abstract class AbstractM4aConverter implements Runnable {
                 }
             } catch (IllegalArgumentException e) {
                 muxerStopMessage += e.getMessage();
-                int errorCode = STATE_RUNNING_ILLEGAL_ARGUMENT_EXCEPTION;
-                mState = errorCode;
+                mState = STATE_RUNNING_ILLEGAL_ARGUMENT_EXCEPTION;
                 break;
             } catch (IllegalStateException e) {
                 muxerStopMessage += e.getMessage();
-                int errorCode = STATE_RUNNING_ILLEGAL_STATE_EXCEPTION;
-                mState = errorCode;
+                mState = STATE_RUNNING_ILLEGAL_STATE_EXCEPTION;
                 break;
             }
         } while (mLoop && outBuffInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -333,20 +331,17 @@ public abstract class AbstractM4aConverter implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
             muxerStopMessage += e;
-            int errorCode = STATE_RUNNING_FINISH_IO_EXCEPTION;
             // Finish errors only replace the state if no loop error was recorded, so the first
             // failure code is kept.
-            mState = mState == STATE_RUNNING? errorCode : mState;
+            mState = mState == STATE_RUNNING? STATE_RUNNING_FINISH_IO_EXCEPTION : mState;
         } catch (IllegalStateException e) {
             LogUtil.e(TAG,e.toString());
             muxerStopMessage += e;
-            int errorCode = STATE_RUNNING_FINISH_ILLEGAL_STATE_EXCEPTION;
-            mState = mState == STATE_RUNNING? errorCode : mState;
+            mState = mState == STATE_RUNNING? STATE_RUNNING_FINISH_ILLEGAL_STATE_EXCEPTION : mState;
         } catch (Exception e) {
             e.printStackTrace();
             muxerStopMessage += e;
-            int errorCode = STATE_RUNNING_FINISH_OTHER_EXCEPTION;
-            mState = mState == STATE_RUNNING? errorCode : mState;
+            mState = mState == STATE_RUNNING? STATE_RUNNING_FINISH_OTHER_EXCEPTION : mState;
         }
 
         mediaCodec.release();
