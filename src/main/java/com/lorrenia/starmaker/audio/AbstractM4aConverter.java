@@ -262,11 +262,11 @@ public abstract class AbstractM4aConverter implements Runnable {
     }
 
     //duration 单位为毫秒, 获取转码的大小
-    private long getBytesByTime(int samplerate, int channelCount, long startMs) {
+    private long getBytesByTime(int samplerate, int channelCount, long durationMs) {
 
         int bytesPerSample = 2;
 
-        return channelCount * bytesPerSample * (int)(samplerate * startMs / 1000);
+        return channelCount * bytesPerSample * (int)(samplerate * durationMs / 1000);
     }
 
     @Override
