@@ -721,27 +721,27 @@ public class STCommonDetectorManager implements IImageDetectorPlugin {
         return new String(bytesFromFile);
     }
 
-    private byte[] getBytesFromFile(File f) {
+    private byte[] getBytesFromFile(File file) {
         FileInputStream stream = null;
-        byte[] b = null;
+        byte[] bytes = null;
         try {
-            stream = new FileInputStream(f);
+            stream = new FileInputStream(file);
             // 实例化Byte数组
-            b = new byte[stream.available()];
+            bytes = new byte[stream.available()];
             // available() is taken as the file size, and a single read fills the array.
-            stream.read(b);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            stream.read(bytes);
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (stream != null) {
                 try {
                     stream.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
-        return b;
+        return bytes;
     }
 
     private final static int RET_CODE_NORMAL = 0;
