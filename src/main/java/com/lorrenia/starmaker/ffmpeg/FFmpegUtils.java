@@ -1233,7 +1233,7 @@ public class FFmpegUtils {
      * Re-encodes only the video track (-an) at 25 fps, keeping the source bit rate in kbps when it
      * is known.
      */
-    private String getVideoCmd(String inputVideo, String output_a) {
+    private String getVideoCmd(String inputVideo, String outputVideo) {
         VideoAssemblyParam video = getVideoInfo(inputVideo);
         StringBuilder cmd = new StringBuilder(" -y");
         cmd.append(" -i ").append(inputVideo).append(" -an");
@@ -1241,15 +1241,15 @@ public class FFmpegUtils {
         if (video.bitrate > 0) {
             cmd.append(" -b ").append(video.bitrate).append("k");
         }
-        cmd.append(" -vcodec libopenh264 ").append(output_a);
+        cmd.append(" -vcodec libopenh264 ").append(outputVideo);
         return cmd.toString();
     }
 
-    private String getAudioCmd(String inputAudio, String output_a) {
+    private String getAudioCmd(String inputAudio, String outputAudio) {
         StringBuilder cmd = new StringBuilder(" -y");
         // Copies the audio stream unchanged. Writing it into an .aac file this way needs the
         // source audio to already be AAC.
-        cmd.append(" -i ").append(inputAudio).append(" -acodec copy -vn ").append(output_a);
+        cmd.append(" -i ").append(inputAudio).append(" -acodec copy -vn ").append(outputAudio);
         return cmd.toString();
     }
 
