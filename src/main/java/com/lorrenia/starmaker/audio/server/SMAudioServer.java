@@ -407,10 +407,10 @@ public class SMAudioServer implements IAudioServer {
     /**
      * Generic setter keyed by param id. len is always passed as the array's length.
      */
-    protected native int nativeSetCustomParam(long serverId, int ParamId, double[] param, int len);
+    protected native int nativeSetCustomParam(long serverId, int paramId, double[] param, int len);
 
     /**
      * Carries two long values, used for handles and flags, instead of a double array.
      */
-    protected native int nativeSetCustomParam2(long serverId, int ParamId, long param, long param2);
+    protected native int nativeSetCustomParam2(long serverId, int paramId, long param, long param2);
 }
