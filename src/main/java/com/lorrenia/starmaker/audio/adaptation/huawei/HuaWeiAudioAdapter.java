@@ -102,9 +102,9 @@ public class HuaWeiAudioAdapter implements IDeviceAudioAdapter {
     }
 
     @Override
-    public void setEarBackVolume(int vocalVolum) {
+    public void setEarBackVolume(int volume) {
         if (mHwAudioKaraokeFeatureKit != null) {
-            mHwAudioKaraokeFeatureKit.setParameter(HwAudioKaraokeFeatureKit.ParameName.CMD_SET_VOCAL_VOLUME_BASE, vocalVolum);
+            mHwAudioKaraokeFeatureKit.setParameter(HwAudioKaraokeFeatureKit.ParameName.CMD_SET_VOCAL_VOLUME_BASE, volume);
 
         }
     }
