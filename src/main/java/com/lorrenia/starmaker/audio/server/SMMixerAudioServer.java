@@ -101,10 +101,10 @@ public class SMMixerAudioServer extends SMAudioServer {
     }
 
     @Override
-    public void setDenoiseType(int apm) throws SMAudioException {
+    public void setDenoiseType(int denoiseType) throws SMAudioException {
         checkInstance();
         double[] params = new double[1];
-        params[0] = apm;
+        params[0] = denoiseType;
         int setResult = nativeSetCustomParam(instanceId,
                 17, params, 1);
         if (setResult != 0) {
