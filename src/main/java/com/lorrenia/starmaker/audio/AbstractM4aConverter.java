@@ -87,8 +87,8 @@ public abstract class AbstractM4aConverter implements Runnable {
         this.mBitrate = bitrate;
     }
 
-    public void setConvertListener(ConvertListener l) {
-        mConvertListener = l;
+    public void setConvertListener(ConvertListener listener) {
+        mConvertListener = listener;
     }
 
 
