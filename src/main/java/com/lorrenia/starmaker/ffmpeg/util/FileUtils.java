@@ -697,18 +697,18 @@ public class FileUtils {
         }
     }
 
-    public static void writeString(File f, String s) {
+    public static void writeString(File file, String content) {
         try {
             boolean append = true;
             // 超过200kb时，将新内容插入文件首部并覆盖写入
-            if (f.exists() && f.length() > 200 * 1024) {
+            if (file.exists() && file.length() > 200 * 1024) {
                 // New text goes before the old content, and the whole file is rewritten instead of
                 // appended.
-                s += readFile(f, 0);
+                content += readFile(file, 0);
                 append = false;
             }
-            FileWriter out = new FileWriter(f, append);
-            out.write(s);
+            FileWriter out = new FileWriter(file, append);
+            out.write(content);
             out.flush();
             out.close();
         } catch (Exception e) {
@@ -719,15 +719,15 @@ public class FileUtils {
     /**
      * 写文件
      * 
-     * @param f
-     * @param s
+     * @param file
+     * @param content
      * @param append
      * @return
      */
-    public static boolean writeString(File f, String s, boolean append) {
+    public static boolean writeString(File file, String content, boolean append) {
         try {
-            FileWriter out = new FileWriter(f, append);
-            out.write(s);
+            FileWriter out = new FileWriter(file, append);
+            out.write(content);
             out.flush();
             out.close();
             return true;
