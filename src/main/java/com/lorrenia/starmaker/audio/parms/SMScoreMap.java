@@ -63,12 +63,12 @@ public class SMScoreMap {
         SMScoreMap scoreMap = new SMScoreMap();
         scoreMap.setScoreMap(new ArrayList<>());
         for (int i = 0; i <= 100; i++) {
-            List<SMRatioScoreMapElement> stringDoubleMap = new ArrayList<>();
+            List<SMRatioScoreMapElement> row = new ArrayList<>();
             SMRatioScoreMapElement smRatioScoreMapElement = new SMRatioScoreMapElement();
             smRatioScoreMapElement.setScore(i);
             smRatioScoreMapElement.setRatio(1f);
-            stringDoubleMap.add(smRatioScoreMapElement);
-            scoreMap.getScoreMap().add(stringDoubleMap);
+            row.add(smRatioScoreMapElement);
+            scoreMap.getScoreMap().add(row);
         }
         return scoreMap;
     }
@@ -84,15 +84,15 @@ public class SMScoreMap {
         SMScoreMap scoreMap = new SMScoreMap();
         scoreMap.setScoreMap(new ArrayList<>());
         for (int i = 0; i <= 40; i++) {
-            List<SMRatioScoreMapElement> stringDoubleMap = new ArrayList<>();
+            List<SMRatioScoreMapElement> row = new ArrayList<>();
             SMRatioScoreMapElement smRatioScoreMapElement = new SMRatioScoreMapElement();
             smRatioScoreMapElement.setScore(40);
             smRatioScoreMapElement.setRatio(1f);
-            stringDoubleMap.add(smRatioScoreMapElement);
-            scoreMap.getScoreMap().add(stringDoubleMap);
+            row.add(smRatioScoreMapElement);
+            scoreMap.getScoreMap().add(row);
         }
         for (int i = 41; i <= 80; i++) {
-            List<SMRatioScoreMapElement> stringDoubleMap = new ArrayList<>();
+            List<SMRatioScoreMapElement> row = new ArrayList<>();
             // Row 65 splits over 65, 66 and 67 with ratios 0.3, 0.3 and 0.4, which sum to 1. Row
             // 66 always maps to 67.
             if (i == 65 || i == 66) {
@@ -100,38 +100,38 @@ public class SMScoreMap {
                     SMRatioScoreMapElement smRatioScoreMapElement = new SMRatioScoreMapElement();
                     smRatioScoreMapElement.setScore(65);
                     smRatioScoreMapElement.setRatio(0.3f);
-                    stringDoubleMap.add(smRatioScoreMapElement);
+                    row.add(smRatioScoreMapElement);
 
                     SMRatioScoreMapElement smRatioScoreMapElement2 = new SMRatioScoreMapElement();
                     smRatioScoreMapElement2.setScore(66);
                     smRatioScoreMapElement2.setRatio(0.3f);
-                    stringDoubleMap.add(smRatioScoreMapElement2);
+                    row.add(smRatioScoreMapElement2);
 
                     SMRatioScoreMapElement smRatioScoreMapElement3 = new SMRatioScoreMapElement();
                     smRatioScoreMapElement3.setScore(67);
                     smRatioScoreMapElement3.setRatio(0.4f);
-                    stringDoubleMap.add(smRatioScoreMapElement3);
+                    row.add(smRatioScoreMapElement3);
                 } else {
                     SMRatioScoreMapElement smRatioScoreMapElement = new SMRatioScoreMapElement();
                     smRatioScoreMapElement.setScore(67);
                     smRatioScoreMapElement.setRatio(1f);
-                    stringDoubleMap.add(smRatioScoreMapElement);
+                    row.add(smRatioScoreMapElement);
                 }
             } else {
                 SMRatioScoreMapElement smRatioScoreMapElement = new SMRatioScoreMapElement();
                 smRatioScoreMapElement.setScore(i);
                 smRatioScoreMapElement.setRatio(1f);
-                stringDoubleMap.add(smRatioScoreMapElement);
+                row.add(smRatioScoreMapElement);
             }
-            scoreMap.getScoreMap().add(stringDoubleMap);
+            scoreMap.getScoreMap().add(row);
         }
         for (int i = 81; i <= 100; i++) {
-            List<SMRatioScoreMapElement> stringDoubleMap = new ArrayList<>();
+            List<SMRatioScoreMapElement> row = new ArrayList<>();
             SMRatioScoreMapElement smRatioScoreMapElement = new SMRatioScoreMapElement();
             smRatioScoreMapElement.setScore(100);
             smRatioScoreMapElement.setRatio(1f);
-            stringDoubleMap.add(smRatioScoreMapElement);
-            scoreMap.getScoreMap().add(stringDoubleMap);
+            row.add(smRatioScoreMapElement);
+            scoreMap.getScoreMap().add(row);
         }
         return scoreMap;
     }
