@@ -3,6 +3,8 @@ package com.lorrenia.starmaker.audio.adaptation;
 import android.content.Context;
 import android.os.Build;
 
+import com.lorrenia.starmaker.audio.basic.AudioAdaptationType;
+
 import java.util.ArrayList;
 
 public class AudioAdapterUtil {
@@ -44,19 +46,19 @@ public class AudioAdapterUtil {
     public static int getDeviceAudioAdaptationType() {
         String deviceModel = Build.MANUFACTURER.trim().toLowerCase();
         if (sSupportedDeviceList.contains(deviceModel)) {
-            return 3;
+            return AudioAdaptationType.SPECIAL;
         }
 
-        return -2;
+        return AudioAdaptationType.UNSPECIFIED;
     }
 
     public static int getNativeAudioIO(int deviceAudioAdaptationType) {
-        // Only these types pass through. Any other value, including 3 and -2, maps to 0.
-        if (deviceAudioAdaptationType == 0
-                || deviceAudioAdaptationType == 1
-                || deviceAudioAdaptationType == 2
-                || deviceAudioAdaptationType == 5
-                || deviceAudioAdaptationType == 4) {
+        // Only these types pass through. Any other value, including SPECIAL and UNSPECIFIED, maps to 0.
+        if (deviceAudioAdaptationType == AudioAdaptationType.OPENSL
+                || deviceAudioAdaptationType == AudioAdaptationType.AAUDIO
+                || deviceAudioAdaptationType == AudioAdaptationType.JAVA
+                || deviceAudioAdaptationType == AudioAdaptationType.JAVA_MS
+                || deviceAudioAdaptationType == AudioAdaptationType.MIXED) {
             return deviceAudioAdaptationType;
         }
 
@@ -64,7 +66,7 @@ public class AudioAdapterUtil {
     }
 
     public static boolean isEnableSystemEarBackFeature(int deviceAudioAdaptationType) {
-        if (deviceAudioAdaptationType == 3) {
+        if (deviceAudioAdaptationType == AudioAdaptationType.SPECIAL) {
             return true;
         }
         return false;
