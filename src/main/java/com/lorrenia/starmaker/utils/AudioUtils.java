@@ -8,6 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.lorrenia.starmaker.audio.STAudioEngine;
+import com.lorrenia.starmaker.audio.basic.AudioAdaptationType;
 import com.lorrenia.starmaker.audio.parms.SMAudioServerParam;
 import com.lorrenia.starmaker.smsoloader.NativeLoader;
 
@@ -69,9 +70,9 @@ public class AudioUtils {
      */
     public static int getSystemBufferSize(Context context, SMAudioServerParam params) {
         int bufferSize = 0;
-        // Only the adaptation type 1 with MMap enabled asks the native layer. Every other case
+        // Only the AAudio adaptation type with MMap enabled asks the native layer. Every other case
         // uses the AudioManager value.
-        if (params != null && params.getAudioAdaptationType() == 1 && params.isEnableMMap()) {
+        if (params != null && params.getAudioAdaptationType() == AudioAdaptationType.AAUDIO && params.isEnableMMap()) {
             try {
                 // The cache is keyed by sample rate only, so other parameters do not change a
                 // cached result. A non-positive native result is cached too and always falls back
