@@ -20,10 +20,10 @@ public class AudioAdapterUtil {
     }
 
     public static boolean isAdaptationDevice() {
-        String deviceModel = Build.MANUFACTURER.trim().toLowerCase();
+        String manufacturer = Build.MANUFACTURER.trim().toLowerCase();
         // Exact match, unlike DeviceAudioAdapterFactory's contains. "vivo" matches, but a longer
         // manufacturer string containing it does not.
-        if (sSupportedDeviceList.contains(deviceModel)) {
+        if (sSupportedDeviceList.contains(manufacturer)) {
             return true;
         }
         return false;
@@ -44,8 +44,8 @@ public class AudioAdapterUtil {
      * @return 支持适配的设备返回 3，否则返回 -2
      */
     public static int getDeviceAudioAdaptationType() {
-        String deviceModel = Build.MANUFACTURER.trim().toLowerCase();
-        if (sSupportedDeviceList.contains(deviceModel)) {
+        String manufacturer = Build.MANUFACTURER.trim().toLowerCase();
+        if (sSupportedDeviceList.contains(manufacturer)) {
             return AudioAdaptationType.SPECIAL;
         }
 
