@@ -105,12 +105,12 @@ public class AudioUtils {
         // missing or unparsable property falls back to 256 frames and 44100 Hz.
         if (sSystemSampleRate == -1) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            String sr_string = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
-            String as_string = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
+            String sampleRateString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+            String framesPerBufferString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
 
             int audioSize;
             try {
-                audioSize = (as_string != null) ? Integer.parseInt(as_string) : 256;
+                audioSize = (framesPerBufferString != null) ? Integer.parseInt(framesPerBufferString) : 256;
             } catch (NumberFormatException ex) {
                 ex.printStackTrace();
                 audioSize = 256;
@@ -118,7 +118,7 @@ public class AudioUtils {
 
             int audioSampleRate;
             try {
-                audioSampleRate = (sr_string != null) ? Integer.parseInt(sr_string) : 44100;
+                audioSampleRate = (sampleRateString != null) ? Integer.parseInt(sampleRateString) : 44100;
             } catch (NumberFormatException ex) {
                 ex.printStackTrace();
                 audioSampleRate = 44100;
