@@ -29,14 +29,14 @@ public class SMAudioGainProcessor {
 
     /**
      * 初始化，输入原始音频路径、修改后的文件路径和改变的gain值
-     * @param scrVocalPath
-     * @param corrected_path
+     * @param srcVocalPath
+     * @param correctedPath
      * @param gain
      */
-    public void init(String scrVocalPath, String corrected_path, float gain) throws SMAudioException {
+    public void init(String srcVocalPath, String correctedPath, float gain) throws SMAudioException {
         // Gain and both paths are logged at debug level on every init.
-        LogUtil.d("gain:"+gain+"\n srcVocalPath:"+scrVocalPath+"\n outFilePath:"+corrected_path);
-        int ret = native_init(scrVocalPath, corrected_path, gain);
+        LogUtil.d("gain:"+gain+"\n srcVocalPath:"+srcVocalPath+"\n outFilePath:"+correctedPath);
+        int ret = native_init(srcVocalPath, correctedPath, gain);
         if (ret != SUCCESS) {
             throw new SMAudioException(ret, "native init error!");
         }
@@ -81,7 +81,7 @@ public class SMAudioGainProcessor {
 
     private final static native int native_setup();
 
-    private final native int native_init(String scrVocalPath, String corrected_path, float gain);
+    private final native int native_init(String srcVocalPath, String correctedPath, float gain);
 
     private final native int native_setCallback(ICorrectionCallback callback);
 
