@@ -360,8 +360,7 @@ public class AudioServerCustomParamUtils {
      * @return
      */
     public static int createSetVocalRangeInfoCallbackParam(INativeVocalRangeInfoCallback iVocalRangeInfoCallback, @NonNull long[] inVocalRangeParam) {
-        int result = nativeCreateSetVocalRangeInfoCallbackParam(iVocalRangeInfoCallback, inVocalRangeParam);
-        return result;
+        return nativeCreateSetVocalRangeInfoCallbackParam(iVocalRangeInfoCallback, inVocalRangeParam);
     }
 
     /**
@@ -431,8 +430,7 @@ public class AudioServerCustomParamUtils {
      * @return
      */
     public static int createAETimeSliceParam(AETimeSliceParam aeTimeSliceParam, long[] nativeParam){
-        int result = nativeCreateAETimeSliceParam(aeTimeSliceParam, nativeParam);
-        return result;
+        return nativeCreateAETimeSliceParam(aeTimeSliceParam, nativeParam);
     }
 
     /**
@@ -441,8 +439,7 @@ public class AudioServerCustomParamUtils {
      * @return
      */
     public static int destroyAETimeSliceParam(long[] nativeParam){
-        int result = nativeDestroyAETimeSliceParam(nativeParam);
-        return result;
+        return nativeDestroyAETimeSliceParam(nativeParam);
     }
 
     /**
@@ -452,8 +449,7 @@ public class AudioServerCustomParamUtils {
      * @return
      */
     public static int createVocalGainParams(VocalGainParams vocalGainParams, long[] nativeParam){
-        int result = nativeCreateVocalGainParams(vocalGainParams, nativeParam);
-        return result;
+        return nativeCreateVocalGainParams(vocalGainParams, nativeParam);
     }
 
     /**
@@ -462,8 +458,7 @@ public class AudioServerCustomParamUtils {
      * @return
      */
     public static int destroyVocalGainParams(long[] nativeParam){
-        int result = nativeDestroyVocalGainParams(nativeParam);
-        return result;
+        return nativeDestroyVocalGainParams(nativeParam);
     }
 
     /**
