@@ -44,8 +44,7 @@ public class DLog {
         // Frame 0 is getCallerName, 1 the DLog method, 2 its caller, so only DLog's public methods
         // may call this. The tag is the caller's fully qualified class name.
         int index = 2;
-        String classAndFunction = stackElements[index].getClassName();
-        return classAndFunction;
+        return stackElements[index].getClassName();
     }
 
     private static Boolean isDebug() {
