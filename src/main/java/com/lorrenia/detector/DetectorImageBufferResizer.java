@@ -56,8 +56,8 @@ final class DetectorImageBufferResizer {
                 (float) targetWidth / (float) sourceWidth,
                 (float) targetHeight / (float) sourceHeight);
         // Keeps at least one pixel when the scale rounds a side to zero.
-        int scaledWidth = Math.max(1, (int) Math.round(sourceWidth * scale));
-        int scaledHeight = Math.max(1, (int) Math.round(sourceHeight * scale));
+        int scaledWidth = Math.max(1, Math.round(sourceWidth * scale));
+        int scaledHeight = Math.max(1, Math.round(sourceHeight * scale));
 
         int offsetX = (targetWidth - scaledWidth) / 2;
         int offsetY = (targetHeight - scaledHeight) / 2;
