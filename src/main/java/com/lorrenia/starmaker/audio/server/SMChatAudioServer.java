@@ -459,7 +459,7 @@ public class SMChatAudioServer extends SMBaseStreamMediaServer {
     }
 
     public boolean musicIsPlaying() throws SMAudioException {
-        return (Boolean) checkAndGetResult(executeSyncTask(new GetBooleanParamCallable() {
+        return checkAndGetResult(executeSyncTask(new GetBooleanParamCallable() {
             @Override
             protected Boolean getBooleanParam() throws SMAudioException {
                 return getAudioServer().musicIsPlaying();
