@@ -264,7 +264,7 @@ public class ESRecordAudioServer extends SMBasicAudioServer {
         // The body calls setEarBack with the captured enableEarBack value.
         executeAsyncTask(new SetEarBackRunnable(enableEarBack, null) {
             @Override
-            protected void setEarback(boolean flag) throws SMAudioException {
+            protected void setEarback(boolean enable) throws SMAudioException {
                 getAudioServer().setEarBack(enableEarBack);
             }
         });
