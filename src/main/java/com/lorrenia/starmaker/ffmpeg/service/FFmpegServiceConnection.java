@@ -227,11 +227,11 @@ public class FFmpegServiceConnection implements ServiceConnection {
         bindService(true);
     }
 
-    private void bindService(boolean init) {
+    private void bindService(boolean noWait) {
         if (context != null) {
             Intent intent = new Intent(context, FFmpegService.class);
             context.bindService(intent, this, Context.BIND_AUTO_CREATE);
-            if (!init) {
+            if (!noWait) {
                 waitWorkDone();
             }
         }
