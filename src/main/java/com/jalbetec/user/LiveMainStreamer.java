@@ -5372,21 +5372,21 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
     }
 
     @Override
-    public void sendVideoFrame(ByteBuffer byteBuffer, int i, long j, long j2, int i2) {
+    public void sendVideoFrame(ByteBuffer buffer, int type, long pts, long dts, int flag) {
         // Every encoded frame is counted for profiling, even when it is not forwarded to the peer.
-        MediaCodecProfile.inst().hitVideoFrame(j, i == 42, byteBuffer.limit());
+        MediaCodecProfile.inst().hitVideoFrame(pts, type == 42, buffer.limit());
         BasePeerInterface basePeerInterface = this.basePeer;
         // Frames reach the peer only in external encoding mode.
         if (basePeerInterface != null && useExternalVideoEncoding) {
-            basePeerInterface.sendVideoFrame(byteBuffer, i, j, j2, i2);
+            basePeerInterface.sendVideoFrame(buffer, type, pts, dts, flag);
         }
     }
 
     @Override
-    public void createEncoderSuccess(boolean z) {
-        AMSLog.tracker("LiveMainStreamer", "mainstreamer", "createEncoderSuccess_LiveMainStreamer", new StringBuilder().append("success=").append(z).append(", objIsEmpty=").append(audioRecordingController == null).toString());
+    public void createEncoderSuccess(boolean success) {
+        AMSLog.tracker("LiveMainStreamer", "mainstreamer", "createEncoderSuccess_LiveMainStreamer", new StringBuilder().append("success=").append(success).append(", objIsEmpty=").append(audioRecordingController == null).toString());
         // Only a failed encoder creation is reported, as a live interrupt for this streamer.
-        if (!z) {
+        if (!success) {
             reportLiveInterrupt(108, 7001, streamerUid);
         }
     }
@@ -5430,7 +5430,7 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
     }
 
     @Override
-    public void onFrameAvailable(int i, int i2, int i3) {
+    public void onFrameAvailable(int textureId, int width, int height) {
         // The shared context is fetched once, on the first frame that arrives while a controller
         // exists, and reused after that.
         if (eglContext == null && videoRecordingController != null) {
@@ -5439,7 +5439,7 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
         }
         BasePeerInterface basePeerInterface = this.basePeer;
         if (basePeerInterface != null) {
-            basePeerInterface.onVideoFrameAvailable(i, i2, i3, eglContext);
+            basePeerInterface.onVideoFrameAvailable(textureId, width, height, eglContext);
         }
     }
 
@@ -5472,12 +5472,12 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
     }
 
     @Override
-    public void onFrameAvailable(int i, int i2, ByteBuffer byteBuffer, int i3, long j) {
+    public void onFrameAvailable(int frameWidth, int frameHeight, ByteBuffer buffer, int faceNum, long timestampMs) {
         BasePeerInterface basePeerInterface = this.basePeer;
         if (basePeerInterface != null) {
             // Width and height come from the configured video parameter, not from the frame
             // arguments.
-            basePeerInterface.onVideoRawDataAvailable(byteBuffer, this.streamerStreamEngineParameter.videoParameter.width, this.streamerStreamEngineParameter.videoParameter.height);
+            basePeerInterface.onVideoRawDataAvailable(buffer, this.streamerStreamEngineParameter.videoParameter.width, this.streamerStreamEngineParameter.videoParameter.height);
         }
     }
 
