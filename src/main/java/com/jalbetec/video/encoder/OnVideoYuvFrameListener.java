@@ -3,8 +3,8 @@ package com.jalbetec.video.encoder;
 import java.nio.ByteBuffer;
 
 /**
- * Receives a raw YUV frame with rotation, camera facing, face count and timestamp.
+ * Receives a raw YUV frame with its width, height, face count and timestamp.
  */
 public interface OnVideoYuvFrameListener {
-    void onFrameAvailable(int rotate, int facingId, ByteBuffer buffer, int face, long timestamp);
+    void onFrameAvailable(int width, int height, ByteBuffer buffer, int face, long timestamp);
 }
