@@ -578,7 +578,7 @@ public class MediaCodecVideoSurfaceEncoder extends MediaCodecBaseEncoder impleme
             needNextFrame = bufferInfo.size != 0;
 
             // 41: 普通帧, 42: 关键帧
-            int buffetType = 41;
+            int frameType = 41;
             boolean forceIFrame = false;
 
             // Integer milliseconds per frame; 30 fps gives 33. mLastFrameRate must not be 0.
@@ -591,17 +591,17 @@ public class MediaCodecVideoSurfaceEncoder extends MediaCodecBaseEncoder impleme
                 mLastPresentationTimeUs = bufferInfo.presentationTimeUs;
 
                 // 检测 I 帧
-                int XXX_OBSERVE3 = encoderOutputBuffer.get(bufferInfo.offset + 4) & 0x1f;
+                int nalType = encoderOutputBuffer.get(bufferInfo.offset + 4) & 0x1f;
                 // Type 7 is an SPS, so a key frame may carry SPS/PPS ahead of it in the same
                 // buffer. The type is then read from the NAL that follows.
-                if (XXX_OBSERVE3 == 7) {
+                if (nalType == 7) {
                     H264ParseUtil.StartCodeInfo IDR_StartCodeInfo = H264ParseUtil.splitIDRFrameV2(encoderOutputBuffer);
-                    XXX_OBSERVE3 = encoderOutputBuffer.get(encoderOutputBuffer.position() + IDR_StartCodeInfo.startCodeLen) & 0x1f;
+                    nalType = encoderOutputBuffer.get(encoderOutputBuffer.position() + IDR_StartCodeInfo.startCodeLen) & 0x1f;
                 }
 
-                if (XXX_OBSERVE3 == 5) {    // IDR
+                if (nalType == 5) {    // IDR
                     mLastKeyFrameTimeMs = presentationTimeMs;
-                    buffetType = 42;
+                    frameType = 42;
                 }
 
                 // The check fires one frame early so the requested key frame lands on the
@@ -645,14 +645,14 @@ public class MediaCodecVideoSurfaceEncoder extends MediaCodecBaseEncoder impleme
             }
 
             if (mVideoFrameEncodeCallback != null) {
-                if (buffetType == 42) {
+                if (frameType == 42) {
                     // SPS/PPS are sent ahead of every key frame so a receiver can start decoding
                     // from it.
                     mVideoFrameEncodeCallback.setVideoSeqHeader(mSpsPps);
                 }
                 // Microseconds times 10 gives units of 100 ns. For example, 40,000 µs becomes
                 // 400,000.
-                mVideoFrameEncodeCallback.sendVideoFrame(encoderOutputBuffer, buffetType, mLastPresentationTimeUs * 10, -1, 0);
+                mVideoFrameEncodeCallback.sendVideoFrame(encoderOutputBuffer, frameType, mLastPresentationTimeUs * 10, -1, 0);
             }
 
             mEncoder.releaseOutputBuffer(encoderStatus, false);
