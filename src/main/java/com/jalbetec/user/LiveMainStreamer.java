@@ -6107,7 +6107,7 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
      */
     private void frameRateStatistics(boolean isExit) {
         if (recordFrameRateList.size() > 2 && videoEncFrameRateList.size() > 2 && videoEncBitrateKbpsList.size() > 2) {
-            String str = "Summary";
+            String summary = "Summary";
             Float maxEncoderFrame = Collections.max(videoEncFrameRateList);
             Float minEncoderFrame = Collections.min(videoEncFrameRateList);
             // Because the argument is a boxed Float, this calls remove(Object) and drops the first
@@ -6116,33 +6116,33 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
             videoEncFrameRateList.remove(minEncoderFrame);
             Float sumVideoEncoder = 0f;
 
-            for (Float d : videoEncFrameRateList) {
-                sumVideoEncoder += d;
+            for (Float frameRate : videoEncFrameRateList) {
+                sumVideoEncoder += frameRate;
             }
-            str += " videoEncFrameRateAvg:" + (sumVideoEncoder / videoEncFrameRateList.size());
+            summary += " videoEncFrameRateAvg:" + (sumVideoEncoder / videoEncFrameRateList.size());
 
             Float maxRecordFrame = Collections.max(recordFrameRateList);
             Float minRecordFrame = Collections.min(recordFrameRateList);
             recordFrameRateList.remove(maxRecordFrame);
             recordFrameRateList.remove(minRecordFrame);
             Float sumRecordFrame = 0f;
-            for (Float d : recordFrameRateList) {
-                sumRecordFrame += d;
+            for (Float frameRate : recordFrameRateList) {
+                sumRecordFrame += frameRate;
             }
-            str += " recordFrameRateAvg:" + sumRecordFrame / recordFrameRateList.size();
+            summary += " recordFrameRateAvg:" + sumRecordFrame / recordFrameRateList.size();
 
             Float max = Collections.max(videoEncBitrateKbpsList);
             Float min = Collections.min(videoEncBitrateKbpsList);
             videoEncBitrateKbpsList.remove(max);
             videoEncBitrateKbpsList.remove(min);
-            Float f2 = 0f;
-            for (Float d : videoEncBitrateKbpsList) {
-                f2 += d;
+            Float sumVideoEncBitrate = 0f;
+            for (Float bitrateKbps : videoEncBitrateKbpsList) {
+                sumVideoEncBitrate += bitrateKbps;
             }
-            str += " videoEncBitrateKbpsAvg:" + (f2 / videoEncBitrateKbpsList.size())
+            summary += " videoEncBitrateKbpsAvg:" + (sumVideoEncBitrate / videoEncBitrateKbpsList.size())
                     + " duration:" + (System.currentTimeMillis() - startFrameRateMonitorTime)
                     + " isExitRoom:" + isExit;
-            framerateLogger.i("LiveMainStreamer", str);
+            framerateLogger.i("LiveMainStreamer", summary);
         }
     }
 
