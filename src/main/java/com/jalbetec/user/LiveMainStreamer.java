@@ -4078,14 +4078,14 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
     }
 
     @Override
-    public void onFirstRemoteVideoFrameReceived(String s) {
-        AMSLog.tracker("LiveMainStreamer", "mainstreamer", "onFirstRemoteVideoFrameReceived_LiveMainStreamer", "uid=" + s + ", connectMode=" + connectMode);
-        StatisticsMainStreamer.INSTANCE.onRemoteVideo(s);
+    public void onFirstRemoteVideoFrameReceived(String uid) {
+        AMSLog.tracker("LiveMainStreamer", "mainstreamer", "onFirstRemoteVideoFrameReceived_LiveMainStreamer", "uid=" + uid + ", connectMode=" + connectMode);
+        StatisticsMainStreamer.INSTANCE.onRemoteVideo(uid);
 
         if (null != liveStreamerListener) {
-            StreamWindowManager.SubWindowModel subWindowModel = streamWindowManager.getSubWindowByUID(s);
+            StreamWindowManager.SubWindowModel subWindowModel = streamWindowManager.getSubWindowByUID(uid);
             if (subWindowModel != null) {
-                AMSLog.tracker("LiveMainStreamer", "mainstreamer", "onFirstRemoteVideoFrameReceived_LiveMainStreamer", "uid=" + s + ", isVideo=" + subWindowModel.isVideo + ", index=" + subWindowModel.index);
+                AMSLog.tracker("LiveMainStreamer", "mainstreamer", "onFirstRemoteVideoFrameReceived_LiveMainStreamer", "uid=" + uid + ", isVideo=" + subWindowModel.isVideo + ", index=" + subWindowModel.index);
             }
         }
     }
