@@ -6270,7 +6270,7 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
     }
 
     @Override
-    public void onStreamerStatus(boolean isLive, long l) {
+    public void onStreamerStatus(boolean isOnline, long timeStamp) {
 
     }
 
@@ -6285,7 +6285,7 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
     }
 
     @Override
-    public void kick(String s, String s1) {
+    public void kick(String userId, String content) {
 
     }
 
@@ -6295,57 +6295,57 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
     }
 
     @Override
-    public void onBroadcastMessageReceived(String s) {
+    public void onBroadcastMessageReceived(String message) {
 
     }
 
     @Override
-    public void onUserRoleChanged(String s, int i) {
+    public void onUserRoleChanged(String userId, int type) {
 
     }
 
     @Override
-    public void onRecvMediaSideInfo(String s, String s1) {
+    public void onRecvMediaSideInfo(String uid, String content) {
 
     }
 
     @Override
-    public void onPeerStreamerAccompanyPause(String s, Long aLong, Long aLong1, String s1, Long aLong2) {
+    public void onPeerStreamerAccompanyPause(String uid, Long srcUid, Long timestamp, String musicId, Long currentProgress) {
 
     }
 
     @Override
-    public void onPeerStreamerAccompanyStop(String s, Long aLong, Long aLong1, String s1, Long aLong2) {
+    public void onPeerStreamerAccompanyStop(String uid, Long srcUid, Long timestamp, String musicId, Long currentProgress) {
 
     }
 
     @Override
-    public void onPeerStreamerAccompanyPlaying(String s, Long aLong, Long aLong1, String s1, Long aLong2, Long aLong3) {
+    public void onPeerStreamerAccompanyPlaying(String uid, Long srcUid, Long timestamp, String musicId, Long currentProgress, Long duration) {
 
     }
 
     @Override
-    public void onAudioPitchUpdate(int i, boolean b, double v) {
+    public void onAudioPitchUpdate(int sliceId, boolean isLastFrame, double currentPitch) {
 
     }
 
     @Override
-    public void onAudioScore(int i, int i1, int i2) {
+    public void onAudioScore(int score, int timeStart, int timeEnd) {
 
     }
 
     @Override
-    public void onAudioRouteChange(int i) {
+    public void onAudioRouteChange(int route) {
 
     }
 
     @Override
-    public void onMultiRoomStreamerConnected(String s, String s1, String s2) {
+    public void onMultiRoomStreamerConnected(String roomId, String userId, String streamId) {
 
     }
 
     @Override
-    public void onMultiRoomStreamerDisconnected(String s, String s1) {
+    public void onMultiRoomStreamerDisconnected(String roomId, String userId) {
 
     }
 
@@ -6369,12 +6369,12 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
     }
 
     @Override
-    public void setAudioDumpFilenamePrefix(String str) {
+    public void setAudioDumpFilenamePrefix(String filenamePrefix) {
 
     }
 
     @Override
-    public void setAudioDataDumpPath(String str) {
+    public void setAudioDataDumpPath(String audioDataDumpPath) {
 
     }
 
@@ -6388,7 +6388,7 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
     }
 
     @Override
-    public boolean setRemoteAudioVolume(String s, int i) {
+    public boolean setRemoteAudioVolume(String auxId, int volume) {
         return false;
     }
 
