@@ -152,16 +152,16 @@ public class SMRecordEntry implements Serializable {
         return mRecordState == RecordState.STATE_RUNNING || mRecordState == RecordState.STATE_RESUME;
     }
 
-    public void setRecordState(int s) {
-        mRecordState = s;
+    public void setRecordState(int recordState) {
+        mRecordState = recordState;
     }
 
     public int getRecordVoiceState() {
         return mRecordVoiceState;
     }
 
-    public void setRecordVoiceState(int s) {
-        mRecordVoiceState = s;
+    public void setRecordVoiceState(int recordVoiceState) {
+        mRecordVoiceState = recordVoiceState;
     }
 
     public boolean isRecordingVoice() {

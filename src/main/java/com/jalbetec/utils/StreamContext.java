@@ -342,8 +342,8 @@ public class StreamContext {
         return languageCode;
     }
 
-    public void setLanguageCode(String s) {
-        languageCode = s;
+    public void setLanguageCode(String code) {
+        languageCode = code;
     }
 
     public String getAppDomain() {
