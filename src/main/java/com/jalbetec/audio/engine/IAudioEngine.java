@@ -56,11 +56,11 @@ public interface IAudioEngine {
 
     void setLatencyAdjust(double latencyAdjust);
 
-    void setDelayTimeTestCallback(DelayTestCallback delayTimeTestCallbackWeakReference);
+    void setDelayTimeTestCallback(DelayTestCallback delayTestCallback);
 
     void setDelayTestEnable(boolean enable);
 
-    void setScoreChangedCallback(ScoreChangedCallback scoreChangedCallbackWeakReference);
+    void setScoreChangedCallback(ScoreChangedCallback scoreChangedCallback);
 
     void onDragEnd(long l);
 
