@@ -1108,9 +1108,9 @@ public class StreamWindowManager {
      * split-connection case in mainStreamerGetRectByindex.
      */
     public CRect getPkRectByindex(int index) {
-        int width = (int) (StreamWindowManager.getFullWindowWidth());
-        int windowHeight = (int) (StreamWindowManager.getFullWindowWidth() * 184.0 / 368);
-        int windowWidth = (int) (StreamWindowManager.getFullWindowHeight() * 253.0 / 640);
+        int width = StreamWindowManager.getFullWindowWidth();
+        int windowWidth = (int) (StreamWindowManager.getFullWindowWidth() * 184.0 / 368);
+        int windowHeight = (int) (StreamWindowManager.getFullWindowHeight() * 253.0 / 640);
         CRect streamerRect = null;
         int left = 0;
         int top = 0;
@@ -1119,12 +1119,12 @@ public class StreamWindowManager {
         top = (int) (StreamWindowManager.getFullWindowHeight() * 88.0 / 640);
 
         if (index == StreamWindowManager.PK_RIGHT_STREAMER_SLOT) {
-            left = windowHeight;
+            left = windowWidth;
         } else {
             left = 0;
         }
-        width = windowHeight;
-        height = windowWidth;
+        width = windowWidth;
+        height = windowHeight;
         streamerRect = new CRect(top, left, width, height);
 
         return streamerRect;
