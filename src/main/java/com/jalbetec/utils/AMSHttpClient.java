@@ -267,15 +267,15 @@ public class AMSHttpClient {
         if (json == null) {
             return map;
         }
-        String trim = json.trim();
-        if (trim.isEmpty()) {
+        String trimmed = json.trim();
+        if (trimmed.isEmpty()) {
             return map;
         }
 
         try {
             // JSON：走 org.json
-            if (trim.startsWith("{") && trim.endsWith("}")) {
-                JSONObject jsonObject = new JSONObject(trim);
+            if (trimmed.startsWith("{") && trimmed.endsWith("}")) {
+                JSONObject jsonObject = new JSONObject(trimmed);
                 for (Iterator<String> it = jsonObject.keys(); it.hasNext(); ) {
                     String originKey = it.next();
                     // 直接取原值
@@ -286,7 +286,7 @@ public class AMSHttpClient {
                 }
             } else {
                 // Query：走 & 和 =
-                String[] pairs = trim.split("&");
+                String[] pairs = trimmed.split("&");
                 for (String pair : pairs) {
                     if (pair == null || pair.isEmpty()) {
                         continue;
@@ -545,9 +545,9 @@ public class AMSHttpClient {
         try {
             HttpsTrustManager.verifyHttpURLConnection();
             //创建URL
-            URL getUrl = new URL(url);
+            URL requestUrl = new URL(url);
             //打开连接
-            httpURLConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(getUrl.openConnection());
+            httpURLConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(requestUrl.openConnection());
             //设置请求类型
 
             httpURLConnection.setRequestMethod(reqType);
