@@ -477,7 +477,7 @@ public class AMSHttpClient {
         }
         // isSuccessful is true only for exactly 200. A code of 0 means no response arrived, so a
         // 204 reports false here although onSuccess ran.
-        return new Response(code, result, !(code != 200));
+        return new Response(code, result, code == 200);
     }
 
     private Response requestOkHttpApiV2(String reqType, String url, RequestBody requestBody, Map<String, String> headMap, OnRequestCallBack onRequestCallBack) {
@@ -529,7 +529,7 @@ public class AMSHttpClient {
                 onRequestCallBack.onFailure(result);
             }
         }
-        return new Response(code, result, !(code != 200));
+        return new Response(code, result, code == 200);
     }
 
     /**
