@@ -56,12 +56,12 @@ public class AMSIOUtils {
      * @return 拷贝的总字节数或-1
      */
     public static long copy(InputStream input, OutputStream output){
-        long nCpsz = 0;
+        long copied = 0;
         byte[] buffer = new byte[(int) SZ_BUFFER];
         try {
             for(int n = -1; (n = input.read(buffer)) > 0;){
                 output.write(buffer, 0, n);
-                nCpsz += n;
+                copied += n;
             }
         } catch (IOException e) {
             if(DEBUG){
@@ -69,7 +69,7 @@ public class AMSIOUtils {
             }
             return IO_ERROR;
         }
-        return nCpsz;
+        return copied;
     }
 
     /**
@@ -80,12 +80,12 @@ public class AMSIOUtils {
      * @return 拷贝的总字符数或-1
      */
     public static long copy(Reader input, Writer output){
-        long nCpsz = 0;
+        long copied = 0;
         char[] buffer = new char[(int) SZ_BUFFER];
         try {
             for(int n = 0; (n = input.read(buffer)) > 0;){
                 output.write(buffer, 0, n);
-                nCpsz += n;
+                copied += n;
             }
         } catch (IOException e) {
             if(DEBUG){
@@ -93,7 +93,7 @@ public class AMSIOUtils {
             }
             return IO_ERROR;
         }
-        return nCpsz;
+        return copied;
     }
 
     /**
