@@ -17,19 +17,19 @@ public class GZipUtils {
     /**
      * 压缩
      *
-     * @param str 需要压缩的数据
+     * @param text 需要压缩的数据
      * @return GZIP压缩后的String
      */
-    public static String compress(String str) {
+    public static String compress(String text) {
 
         try {
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(text)) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
 
                 GZIPOutputStream gzip = new GZIPOutputStream(out);
 
                 // The text is encoded as UTF-8 before compression.
-                gzip.write(str.getBytes("UTF-8"));
+                gzip.write(text.getBytes("UTF-8"));
                 gzip.flush();
                 gzip.close();
 
