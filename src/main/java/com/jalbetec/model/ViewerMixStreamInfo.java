@@ -48,7 +48,7 @@ public class ViewerMixStreamInfo {
     public String toString() {
         // Stays "[]" when the list is null or building the array throws, so the result always has
         // a streamUserList value.
-        String str = "[]";
+        String userListJson = "[]";
         try {
             JSONArray array = new JSONArray();
             if (streamUserList != null) {
@@ -57,14 +57,14 @@ public class ViewerMixStreamInfo {
                     array.put(object);
                 }
             }
-            str = array.toString();
+            userListJson = array.toString();
         } catch (Exception e) {
 
         }
         return "{" +
                 "\"scenario\":" + scenario +
                 ",\"streamRect\":" + streamRect +
-                ",\"streamUserList\":" + str +
+                ",\"streamUserList\":" + userListJson +
                 '}';
     }
 }
