@@ -581,15 +581,15 @@ public class StatisticsChatUser {
                 if (!audioLevelQosMap.isEmpty()) {
                     List<Integer> audioLevelQos = audioLevelQosMap.get(userId);
                     if (audioLevelQos != null && !audioLevelQos.isEmpty()) {
-                        int size2 = audioLevelQos.size();
+                        int levelCount = audioLevelQos.size();
                         Integer audioQos = null;
                         //按记录序号从音量列表末尾对齐取值
-                        if (size2 >= size) {
-                            audioQos = audioLevelQos.get(size2 - size + i);
-                        } else if (i < size2) {
+                        if (levelCount >= size) {
+                            audioQos = audioLevelQos.get(levelCount - size + i);
+                        } else if (i < levelCount) {
                             audioQos = audioLevelQos.get(i);
                         } else {
-                            audioQos = audioLevelQos.get(size2 - 1);
+                            audioQos = audioLevelQos.get(levelCount - 1);
                         }
                         if (audioQos != null) {
                             Log.d(TAG, "checkQos remote audio level:" + audioQos + " userId:" + userId);
