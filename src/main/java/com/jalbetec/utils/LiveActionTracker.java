@@ -145,12 +145,12 @@ public class LiveActionTracker {
         // Items must read "key=value". Anything else is dropped, and only the value is
         // URL-encoded.
         for (String paramItem : paramsAndValue) {
-            String s = check(paramItem);
-            if (s != null && s.length() > 0) {
+            String checkedItem = check(paramItem);
+            if (checkedItem != null && checkedItem.length() > 0) {
                 if (param.length() > 0) {
                     param += "&";
                 }
-                param += s;
+                param += checkedItem;
             }
         }
 
