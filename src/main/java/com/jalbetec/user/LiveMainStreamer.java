@@ -5445,11 +5445,11 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
 
     @Override
     public void onVideoEvent(VideoEvent videoEvent) {
-        int i = videoEvent.eventWhat;
-        AMSLog.tracker("LiveMainStreamer", "mainstreamer", "onVideoEvent_LiveMainStreamer", new StringBuilder().append("videoEventCode=").append(i).append(", liveEncodeType=").append(videoEvent.eventArg1).append(", isSwitchingStreamEngine=").append(isSwitchingStreamEngine).append(" isUserRetrying:").append(isUserRetrying).append(", currentStreamEngineType=").append(currentStreamEngineType).append(", peerStreamEngineType=").append(this.basePeer == null ? "" : this.basePeer.getStreamEngineType()).append(", objIsEmpty=").append(this.basePeer == null).toString());
+        int videoEventCode = videoEvent.eventWhat;
+        AMSLog.tracker("LiveMainStreamer", "mainstreamer", "onVideoEvent_LiveMainStreamer", new StringBuilder().append("videoEventCode=").append(videoEventCode).append(", liveEncodeType=").append(videoEvent.eventArg1).append(", isSwitchingStreamEngine=").append(isSwitchingStreamEngine).append(" isUserRetrying:").append(isUserRetrying).append(", currentStreamEngineType=").append(currentStreamEngineType).append(", peerStreamEngineType=").append(this.basePeer == null ? "" : this.basePeer.getStreamEngineType()).append(", objIsEmpty=").append(this.basePeer == null).toString());
         // Only this event, on a Zego engine with argument 2, triggers the EGL release and a
         // possible engine switch.
-        if (10001 == i && isCurrentStreamEngineZego() && videoEvent.eventArg1 == 2) {
+        if (10001 == videoEventCode && isCurrentStreamEngineZego() && videoEvent.eventArg1 == 2) {
             if (this.basePeer != null) {
                 this.basePeer.onExternalVideoEGLRelease();
             }
