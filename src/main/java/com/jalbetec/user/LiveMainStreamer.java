@@ -112,6 +112,7 @@ import android.media.MediaFormat;
 import com.jalbetec.controller.ConfigManager;
 import com.jalbetec.statistics.IStatisticsParamProxy;
 import com.lorrenia.stvideosdk.core.common.VideoEvent;
+import com.lorrenia.stvideosdk.core.common.VideoEventCode;
 import java.util.Collections;
 import android.bluetooth.BluetoothHeadset;
 import android.content.Intent;
@@ -5449,7 +5450,7 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
         AMSLog.tracker("LiveMainStreamer", "mainstreamer", "onVideoEvent_LiveMainStreamer", new StringBuilder().append("videoEventCode=").append(videoEventCode).append(", liveEncodeType=").append(videoEvent.eventArg1).append(", isSwitchingStreamEngine=").append(isSwitchingStreamEngine).append(" isUserRetrying:").append(isUserRetrying).append(", currentStreamEngineType=").append(currentStreamEngineType).append(", peerStreamEngineType=").append(this.basePeer == null ? "" : this.basePeer.getStreamEngineType()).append(", objIsEmpty=").append(this.basePeer == null).toString());
         // Only this event, on a Zego engine with argument 2, triggers the EGL release and a
         // possible engine switch.
-        if (10001 == videoEventCode && isCurrentStreamEngineZego() && videoEvent.eventArg1 == 2) {
+        if (VideoEventCode.VE_LIVE_ENCODER_RELEASE_IN_GL == videoEventCode && isCurrentStreamEngineZego() && videoEvent.eventArg1 == 2) {
             if (this.basePeer != null) {
                 this.basePeer.onExternalVideoEGLRelease();
             }
