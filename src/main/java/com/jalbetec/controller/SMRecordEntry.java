@@ -21,11 +21,11 @@ public class SMRecordEntry implements Serializable {
     private String cameraResolution;
     private String collaboratorUserName;
     /**
-     * Both states start at -1, the same value as RecordState.STATE_IDLE, so isRunning() and
-     * isRecordingVoice() are false until a state is set.
+     * Both states start at RecordState.STATE_IDLE, so isRunning() and isRecordingVoice() are false
+     * until a state is set.
      */
-    private int mRecordState = -1;
-    private int mRecordVoiceState = -1;
+    private int mRecordState = RecordState.STATE_IDLE;
+    private int mRecordVoiceState = RecordState.STATE_IDLE;
     long hardwareLatency;
     long latency;
     private int mRecordOrientation;
