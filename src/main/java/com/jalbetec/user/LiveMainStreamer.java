@@ -5509,12 +5509,12 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
         return Collections.emptyList();
     }
 
-    private String generatePushUrl(String streamUrl, String pushUrl) {
-        AMSLog.tracker("LiveMainStreamer", "mainstreamer", "generatePushUrl_LiveMainStreamer", new StringBuilder().append("singleStreamerEngineType=").append(pushUrl).append(" stariProxy:").append(AMS.HashCode(this.stariProxy)).toString());
+    private String generatePushUrl(String streamUrl, String streamEngineType) {
+        AMSLog.tracker("LiveMainStreamer", "mainstreamer", "generatePushUrl_LiveMainStreamer", new StringBuilder().append("singleStreamerEngineType=").append(streamEngineType).append(" stariProxy:").append(AMS.HashCode(this.stariProxy)).toString());
         StariProxyInterface stariProxyInterface = this.stariProxy;
         // Without a proxy this returns an empty string, which the caller treats as a failed push
         // URL. The second argument receives the target engine type from the caller.
-        return stariProxyInterface != null ? stariProxyInterface.generatePushUrl(streamUrl, pushUrl) : "";
+        return stariProxyInterface != null ? stariProxyInterface.generatePushUrl(streamUrl, streamEngineType) : "";
     }
 
     private StreamerStreamEngineParameter streamer2PeerStreamEngineParameter(StreamerStreamEngineParameter parameter) {
