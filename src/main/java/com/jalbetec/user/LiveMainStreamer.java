@@ -5534,9 +5534,9 @@ public class LiveMainStreamer extends BaseUser implements LiveMainStreamerInterf
         StreamerStreamEngineParameter clone = parameter.clone();
 
         String singleStreamerEngineType = this.streamEngineTarget;
-        String generatePushUrl = generatePushUrl(parameter.pushUrl, singleStreamerEngineType);
-        if(!TextUtils.isEmpty(generatePushUrl)) {
-            clone.pushUrl = generatePushUrl;
+        String generatedPushUrl = generatePushUrl(parameter.pushUrl, singleStreamerEngineType);
+        if(!TextUtils.isEmpty(generatedPushUrl)) {
+            clone.pushUrl = generatedPushUrl;
         } else {
             AMSLog.tracker("LiveMainStreamer", "mainstreamer", "generatePushUrl_exception_LiveMainStreamer", null);
             // With role 0 a missing push URL is fatal and the caller gets null; any other role
