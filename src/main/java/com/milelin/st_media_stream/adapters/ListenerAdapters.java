@@ -176,8 +176,8 @@ public class ListenerAdapters {
             }
 
             @Override
-            public void onAccompanyError(int i) {
-                listener.onAccompanyError(i);
+            public void onAccompanyError(int errorCode) {
+                listener.onAccompanyError(errorCode);
             }
         };
     }
@@ -202,8 +202,8 @@ public class ListenerAdapters {
             }
 
             @Override
-            public void onPkError(int i, String s, String s2) {
-                listener.onPkError(i, s, s2);
+            public void onPkError(int code, String host, String extend) {
+                listener.onPkError(code, host, extend);
             }
         };
     }

@@ -38,12 +38,12 @@ public abstract class AmsListenerImpl implements LiveStreamerListener, LiveViewe
     }
 
     @Override
-    public void onQualityChanged(int i) {
+    public void onQualityChanged(int quality) {
 
     }
 
     @Override
-    public void onError(int i, int i2, String s) {
+    public void onError(int module, int errorCode, String errorMsg) {
 
     }
 
