@@ -135,10 +135,10 @@ public class StMediaStreamPlugin implements FlutterPlugin, MethodCallHandler {
           }
 
           @Override
-          public void onError(int errorCode, int sdkErrorCode, String errorMsg) {
+          public void onError(int module, int errorCode, String errorMsg) {
             Map<String, Object> event = new HashMap<>();
-            event.put("errorCode", errorCode);
-            event.put("errorMsg", sdkErrorCode);
+            event.put("errorCode", module);
+            event.put("errorMsg", errorCode);
             event.put("userId", errorMsg);
             sendEvent("voiceChatUser", "error", event);
           }
@@ -220,10 +220,10 @@ public class StMediaStreamPlugin implements FlutterPlugin, MethodCallHandler {
       }
 
       @Override
-      public void onPkError(int code, String sdkCode, String msg) {
+      public void onPkError(int code, String roomId, String msg) {
             Map<String, Object> event = new HashMap<>();
             event.put("errorCode", code);
-            event.put("roomId", sdkCode);
+            event.put("roomId", roomId);
             event.put("description", msg);
             sendEvent("pkState", "pkError", event);
           }
