@@ -1,5 +1,6 @@
 package com.milelin.st_media_stream.adapters;
 
+import com.jalbetec.RtcErrorCode;
 import com.jalbetec.listener.AccompanyListener;
 import com.jalbetec.listener.ChatRoomPkListener;
 import com.jalbetec.listener.VoiceChatListener;
@@ -32,7 +33,7 @@ public class ListenerAdapters {
             @Override
             public void onError(int module, int errorCode, String errorMsg) {
                 // only errors from modules 101 and 102 are forwarded
-                if (module == 101 || module == 102){
+                if (module == RtcErrorCode.ERROR_ENTER_ROOM_FAILED || module == RtcErrorCode.ERROR_EXCEPTION){
                     listener.onError(module, errorCode, errorMsg);
                 }
             }
