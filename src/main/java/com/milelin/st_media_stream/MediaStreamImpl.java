@@ -201,10 +201,10 @@ public class MediaStreamImpl implements MediaStreamInterface {
      * 初始化流
      * 
      * @param context 应用上下文，必须是Application实例
-     * @param appId   应用ID
+     * @param userId  用户ID
      */
     @Override
-    public void init(Context context, String appId) {
+    public void init(Context context, String userId) {
         try {
             // Unlike getInstance, this accepts only an Application. The IllegalArgumentException
             // reaches the caller wrapped in a RuntimeException.
@@ -216,7 +216,7 @@ public class MediaStreamImpl implements MediaStreamInterface {
             // constructor's call.
             streamContext.init(app);
             // This requires initVoiceChatUser to have run first.
-            voiceChatUser.init(app, appId);
+            voiceChatUser.init(app, userId);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException("Failed to call init", e);

@@ -20,9 +20,9 @@ public interface MediaStreamInterface {
     /**
      * 初始化媒体SDK
      *
-     * @param streamURL 流地址
+     * @param userId 用户ID
      */
-    void init(Context context, String streamURL);
+    void init(Context context, String userId);
 
     /**
      * 释放媒体SDK
