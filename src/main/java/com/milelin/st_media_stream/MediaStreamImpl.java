@@ -382,14 +382,14 @@ public class MediaStreamImpl implements MediaStreamInterface {
     /**
      * 开始PK对战
      * 
-     * @param appId  应用ID
-     * @param roomId 房间ID
-     * @param timeoutMs 超时时间（毫秒）
+     * @param pkRoomId    对战房间ID
+     * @param pkId        对战ID
+     * @param durationSec 对战时长（秒）
      */
     @Override
-    public void startPk(String appId, String roomId, int timeoutMs) {
+    public void startPk(String pkRoomId, String pkId, int durationSec) {
         try {
-            voiceChatUser.startPk(appId, roomId, timeoutMs);
+            voiceChatUser.startPk(pkRoomId, pkId, durationSec);
         } catch (Exception e) {
             throw new RuntimeException("Failed to call startPk", e);
         }

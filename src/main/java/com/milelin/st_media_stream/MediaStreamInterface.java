@@ -283,11 +283,11 @@ public interface MediaStreamInterface {
     /**
      * 开始对战
      *
-     * @param streamerRoomID 主房间号
-     * @param pkRoomID       对战房间号
-     * @param viewerWidth    本地渲染分辨率
+     * @param pkRoomId    对战房间号
+     * @param pkId        对战ID
+     * @param durationSec 对战时长（秒）
      */
-    void startPk(String streamerRoomID, String pkRoomID, int viewerWidth);
+    void startPk(String pkRoomId, String pkId, int durationSec);
 
     /**
      * 结束对战
