@@ -334,14 +334,14 @@ public class MediaStreamImpl implements MediaStreamInterface {
      * 播放伴奏
      * 
      * @param accompanyUrl   伴奏URL
-     * @param midiUrl        MIDI文件URL
+     * @param guidePath      导唱文件URL
      * @param playbackPosition 播放位置（毫秒）
      */
     @Override
-    public void playAccompany(String accompanyUrl, String midiUrl, int playbackPosition) {
+    public void playAccompany(String accompanyUrl, String guidePath, int playbackPosition) {
         try {
             // The last argument is always true; callers cannot change it.
-            voiceChatUser.playAccompany(accompanyUrl, midiUrl, playbackPosition, true);
+            voiceChatUser.playAccompany(accompanyUrl, guidePath, playbackPosition, true);
         } catch (Exception e) {
             throw new RuntimeException("Failed to call playAccompany", e);
         }

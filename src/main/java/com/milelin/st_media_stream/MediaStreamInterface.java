@@ -219,11 +219,11 @@ public interface MediaStreamInterface {
     /**
      * 播放伴奏
      *
-     * @param path     伴奏地址
-     * @param lyricURL 歌词地址
-     * @param midiLoop 伴奏循环播放次数
+     * @param path          伴奏地址
+     * @param guidePath     导唱地址
+     * @param startPosition 播放位置（毫秒）
      */
-    void playAccompany(String path, String lyricURL, int midiLoop);
+    void playAccompany(String path, String guidePath, int startPosition);
 
     /**
      * 暂停播放
