@@ -32,9 +32,9 @@ public interface MediaStreamInterface {
     /**
      * 进入房间
      *
-     * @param room_id 房间ID
+     * @param roomId 房间ID
      */
-    void enterRoom(String room_id);
+    void enterRoom(String roomId);
 
     /**
      * 退出房间
@@ -80,10 +80,9 @@ public interface MediaStreamInterface {
     void setUserId(String userId);
 
     /**
-     * Part of the mlso common attributes, like the setters around it. The parameter is named
-     * region even though the method sets the app domain.
+     * Part of the mlso common attributes, like the setters around it.
      */
-    void setAppDomain(String region);
+    void setAppDomain(String appDomain);
 
     void setCountryCode(String countryCode);
 
@@ -105,7 +104,7 @@ public interface MediaStreamInterface {
     /**
      * 设置连麦房间号
      */
-    void setGroupID(String roomID);
+    void setGroupID(String groupId);
 
     // 设置是否是cp模式
     void enableGroupMode(boolean enable);
@@ -154,7 +153,7 @@ public interface MediaStreamInterface {
     /**
      * 静音所有的远端音频流
      *
-     * @param streamID 服务端的房间ID，即客户端enterRoom(room_id)的房间ID。
+     * @param streamID 服务端的房间ID，即客户端enterRoom(roomId)的房间ID。
      * @param isMute   true:静音
      */
 
