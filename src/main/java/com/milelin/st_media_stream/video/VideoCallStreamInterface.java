@@ -16,7 +16,7 @@ import java.util.Map;
  * including the Context-taking setup calls.
  */
 public interface VideoCallStreamInterface {
-    void init(Context context, String appName);
+    void init(Context context, String userId);
     void initStreamerUserId(Context context, String userId);
     void setUserId(String userId);
     void setAppName(String appName);
@@ -34,16 +34,16 @@ public interface VideoCallStreamInterface {
     /**
      * The listener and detector callback are passed with the start request.
      */
-    void startCameraPreview(Context context, int viewId, boolean isMainStream, String session, String streamerId, AmsListenerImpl amsListener,ISafetyReviewDetectorCallback detectorCallback);
+    void startCameraPreview(Context context, int viewId, boolean useFullBodyDetect, String safeReviewJsonFilePath, String binaryPath, AmsListenerImpl amsListener,ISafetyReviewDetectorCallback detectorCallback);
     void rebindVideoViews(Context context, int viewId, int viewIndex, String renderType, boolean force);
-    void refreshVideoView(int viewId, boolean isLocal);
+    void refreshVideoView(int viewId, boolean isRemote);
 
     /**
      * The radius is given in dp, the unit the preview views' setCornerRadius takes. Those views
      * clamp it to 0 or more.
      */
-    void setVideoViewCornerRadius(int viewId, boolean isLocal, float cornerRadiusDp);
-    void switchViewMode(int viewId, boolean isLocal);
+    void setVideoViewCornerRadius(int viewId, boolean isRemote, float cornerRadiusDp);
+    void switchViewMode(int viewId, boolean isSmallWindow);
     void switchToSmallWindow(int viewId);
     void switchToFullScreen(int viewId);
 
@@ -59,11 +59,11 @@ public interface VideoCallStreamInterface {
 
     void setVideoEffects(FilterParam filterParam, AmsListenerImpl amsListener);
 
-    void enterRoom(String roomName, String userId, int uid, int streamId);
+    void enterRoom(String roomId, String remoteUserId, int viewId, int remoteViewId);
 
-    void cleanCacheFiles(int type);
+    void cleanCacheFiles(int maxAgeHours);
 
-    void exitRoom(int type, int error, boolean force);
+    void exitRoom(int viewId, int remoteViewId, boolean tempExit);
 
     void pauseFaceDetect();
 
@@ -77,10 +77,7 @@ public interface VideoCallStreamInterface {
     void switchCamera();
     void setVoiceMute(boolean mute);
 
-    /**
-     * outputType is a boolean flag, not an enum.
-     */
-    void setAudioOutput(Context context, boolean outputType);
+    void setAudioOutput(Context context, boolean speakerOn);
 
     String getStreamEngineSDKVersion();
 }
