@@ -738,7 +738,7 @@ public class VideoCallStreamImpl implements VideoCallStreamInterface {
     }
 
     @Override
-    public void rebindVideoViews(Context context, int localViewId, int remoteViewId, String binaryPath, boolean useFullBodyDetect) {
+    public void rebindVideoViews(Context context, int localViewId, int remoteViewId, String remoteUserId, boolean cameraEnabled) {
         try {
             StCameraPreview cameraPreview = cameraPreviewMap.get(localViewId);
             StRemoteView remoteView = remoteViewMap.get(remoteViewId);

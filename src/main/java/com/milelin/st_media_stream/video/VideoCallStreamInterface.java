@@ -35,7 +35,7 @@ public interface VideoCallStreamInterface {
      * The listener and detector callback are passed with the start request.
      */
     void startCameraPreview(Context context, int viewId, boolean useFullBodyDetect, String safeReviewJsonFilePath, String binaryPath, AmsListenerImpl amsListener,ISafetyReviewDetectorCallback detectorCallback);
-    void rebindVideoViews(Context context, int viewId, int viewIndex, String renderType, boolean force);
+    void rebindVideoViews(Context context, int localViewId, int remoteViewId, String remoteUserId, boolean cameraEnabled);
     void refreshVideoView(int viewId, boolean isRemote);
 
     /**
