@@ -134,8 +134,8 @@ public class StVideoCallStreamPlugin implements FlutterPlugin, MethodCallHandler
   private ISafetyReviewDetectorCallback getSafetyReviewDetectorCallback() {
     return new ISafetyReviewDetectorCallback() {
       @Override
-      public void onDetectCallback(int type, int className, Queue<Bitmap> bitmaps, long startTime, long endTime) {
-        Log.e("VideoCallStreamImpl", "----->onDetectCallback: type = " + type + ", code = " + className + ", duration = " + (endTime - startTime));
+      public void onDetectCallback(int type, int reason, Queue<Bitmap> bitmaps, long startTime, long endTime) {
+        Log.e("VideoCallStreamImpl", "----->onDetectCallback: type = " + type + ", code = " + reason + ", duration = " + (endTime - startTime));
         
         // 处理 Bitmap 列表：保存到缓存并打包成 ZIP
         List<String> bitmapFilePaths = new ArrayList<>();
@@ -143,7 +143,7 @@ public class StVideoCallStreamPlugin implements FlutterPlugin, MethodCallHandler
         
         if (bitmaps != null && !bitmaps.isEmpty()) {
           // 1. 将 Bitmap 列表按类型和code保存到缓存目录
-          String prefix = "detect_" + type + "_" + className;
+          String prefix = "detect_" + type + "_" + reason;
           bitmapFilePaths = BitmapCacheUtil.saveBitmapListToCache(context, bitmaps, prefix);
           
           // The raw images are deleted only when the ZIP was created. If zipping fails, they stay
@@ -151,7 +151,7 @@ public class StVideoCallStreamPlugin implements FlutterPlugin, MethodCallHandler
           // null with bitmapCount 0.
           if (!bitmapFilePaths.isEmpty()) {
             // 2. 打包成 ZIP 文件
-            String zipFileName = "detect_" + type + "_" + className + "_" + 
+            String zipFileName = "detect_" + type + "_" + reason + "_" + 
                 new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(new Date());
             zipFilePath = ZipUtil.createZipFromFiles(context, bitmapFilePaths, zipFileName);
             
@@ -165,7 +165,7 @@ public class StVideoCallStreamPlugin implements FlutterPlugin, MethodCallHandler
         
         Map<String, Object> params = new HashMap<>();
         params.put("type", type);
-        params.put("code", className);
+        params.put("code", reason);
         params.put("startTime", startTime);
         params.put("endTime", endTime);
         // bitmapCount is the size of the queue, not the number of files actually written.
