@@ -295,11 +295,11 @@ public class StVideoCallStreamPlugin implements FlutterPlugin, MethodCallHandler
       }
 
       @Override
-      public void onError(int errCode, int errMsg, String userId) {
+      public void onError(int module, int errorCode, String extra) {
         Map<String, Object> params = new HashMap<>();
-        params.put("errCode", errCode);
-        params.put("errMsg", errMsg);
-        params.put("userId", userId);
+        params.put("errCode", module);
+        params.put("errMsg", errorCode);
+        params.put("userId", extra);
         sendEvent("error", "error", params);
       }
 
