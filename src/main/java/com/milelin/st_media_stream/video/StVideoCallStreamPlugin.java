@@ -949,11 +949,9 @@ public class StVideoCallStreamPlugin implements FlutterPlugin, MethodCallHandler
 
     // The test uses strict less-than on all three absolute angles. Yaw -19.5, pitch 5, roll 0 is
     // frontal. Yaw exactly 20.0 is not.
-    boolean isFront = Math.abs(faceAngle.yaw) < FRONT_FACE_YAW_THRESHOLD
+    return Math.abs(faceAngle.yaw) < FRONT_FACE_YAW_THRESHOLD
         && Math.abs(faceAngle.pitch) < FRONT_FACE_PITCH_THRESHOLD
         && Math.abs(faceAngle.roll) < FRONT_FACE_ROLL_THRESHOLD;
-
-    return isFront;
   }
 
   /**
