@@ -179,9 +179,7 @@ public class HardwareInfoPlugin implements FlutterPlugin, MethodCallHandler {
     // The query is for one pid, so the result holds one entry at index 0. Total PSS is reported in
     // kilobytes and returned as text.
     Debug.MemoryInfo memoryInfo = activityManager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()})[0];
-    String passMemory = ""+memoryInfo.getTotalPss();
-
-    return passMemory;
+    return ""+memoryInfo.getTotalPss();
   }
 
   public Map<String,String> getMemoryStats() {
@@ -189,8 +187,7 @@ public class HardwareInfoPlugin implements FlutterPlugin, MethodCallHandler {
     ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     Debug.MemoryInfo memoryInfo = activityManager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()})[0];
 
-    Map<String,String> retinfoMap = memoryInfo.getMemoryStats();
-    return retinfoMap;
+    return memoryInfo.getMemoryStats();
   }
 
 
