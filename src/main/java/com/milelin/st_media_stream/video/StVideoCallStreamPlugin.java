@@ -1358,8 +1358,7 @@ public class StVideoCallStreamPlugin implements FlutterPlugin, MethodCallHandler
 
       case "getStreamEngineSDKVersion":
         // 获取流引擎SDK版本
-        String version = ensureVideoCallStream().getStreamEngineSDKVersion();
-        result.success(version);
+        result.success(ensureVideoCallStream().getStreamEngineSDKVersion());
         break;
 
       default:
