@@ -164,9 +164,9 @@ public class MediaStreamImpl implements MediaStreamInterface {
             if (json.has("audioStreamType")) {
                 // A present audioStreamType of zero or less leaves the stream type untouched,
                 // while an absent key sets 4. A JSON null or non-numeric value throws.
-                int tmpType = json.getInt("audioStreamType");
-                if (tmpType > 0) {
-                    info.setStreamType(tmpType);
+                int audioStreamType = json.getInt("audioStreamType");
+                if (audioStreamType > 0) {
+                    info.setStreamType(audioStreamType);
                 }
             } else {
                 // 默认流类型
