@@ -99,22 +99,22 @@ public class StVideoPreview implements PlatformView, MethodChannel.MethodCallHan
                         return;
                     }
                     // level is narrowed to float here, so 0.75 becomes 0.75f.
-                    FilterParam FilterParam = new FilterParam(filterType, path, isAssets, (float) level);
+                    FilterParam filterParam = new FilterParam(filterType, path, isAssets, (float) level);
                     if (filterSubType != null){
-                        FilterParam.configFilterSbuType(filterSubType);
+                        filterParam.configFilterSbuType(filterSubType);
                     }
                     if(extParam != null){
-                        FilterParam.configExtParam(extParam);
+                        filterParam.configExtParam(extParam);
                     }
                     if (extraInfo != null){
 
                         // Each extraInfo entry is passed to the filter separately. Null maps are
                         // skipped above.
                         extraInfo.forEach((key, value) -> {
-                            FilterParam.configExtraInfo(key, value);
+                            filterParam.configExtraInfo(key, value);
                         });
                     }
-                    mSTVideoScheduler.changeFilter(FilterParam,null);
+                    mSTVideoScheduler.changeFilter(filterParam,null);
                     result.success(null);
                 } catch (Exception e) {
                     Log.e(TAG,"changeFilter error: " + e.getMessage(), e);
