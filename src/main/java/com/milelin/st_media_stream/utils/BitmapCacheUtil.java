@@ -50,9 +50,9 @@ public class BitmapCacheUtil {
         // so the returned paths may skip a number. The index suffix keeps names distinct when
         // several saves land in the same millisecond.
         int index = 0;
-        for (Bitmap stFaceInfo : bitmaps) {
-            if (stFaceInfo != null && !stFaceInfo.isRecycled()) {
-                String path = saveBitmapToCache(context, stFaceInfo, prefix + "_" + index);
+        for (Bitmap bitmap : bitmaps) {
+            if (bitmap != null && !bitmap.isRecycled()) {
+                String path = saveBitmapToCache(context, bitmap, prefix + "_" + index);
                 if (path != null) {
                     savedPaths.add(path);
                 }
