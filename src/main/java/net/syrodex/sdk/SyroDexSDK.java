@@ -26,17 +26,6 @@ import net.syrodex.sdk.models.GameSoundListItem;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.CachePaths;
-import unnamed.DeviceInfo;
-import unnamed.EventReporter;
-import unnamed.GameInfo;
-import unnamed.GameUpdater;
-import unnamed.Logger2;
-import unnamed.NexusUtils;
-import unnamed.SdkConfig;
-import unnamed.ServerConfig;
-import unnamed.UrlBuilder;
-
 /**
  * Static entry point. All state is static, so only one game WebView is open at a time.
  */

@@ -9,13 +9,13 @@ import android.webkit.WebView;
 import java.io.File;
 import java.util.List;
 import net.syrodex.sdk.GameServer;
+import net.syrodex.sdk.JsBridge;
 import net.syrodex.sdk.SyroDexSDK;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
-import unnamed.JsBridge;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameBridgeTest {

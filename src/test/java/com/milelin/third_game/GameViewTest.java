@@ -8,15 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebResourceResponse;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import net.syrodex.sdk.CacheWebViewClient;
 import net.syrodex.sdk.GameServer;
+import net.syrodex.sdk.JsBridge;
 import net.syrodex.sdk.SyroDexSDK;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
-import unnamed.CacheWebViewClient;
-import unnamed.JsBridge;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameViewTest {

@@ -10,9 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import unnamed.CachePaths;
-import unnamed.CacheWebViewClient;
-import unnamed.SdkConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameCacheTest {

@@ -1,4 +1,4 @@
-package unnamed;
+package net.syrodex.sdk;
 
 import android.app.Activity;
 import android.webkit.WebResourceRequest;
@@ -12,9 +12,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-
-import net.syrodex.sdk.SyroDexApi;
-import net.syrodex.sdk.SyroDexSDK;
 
 public class CacheWebViewClient extends WebViewClient {
 

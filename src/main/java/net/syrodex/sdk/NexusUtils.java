@@ -1,4 +1,4 @@
-package unnamed;
+package net.syrodex.sdk;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -14,9 +14,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
-
-import net.syrodex.sdk.SyroDexApi;
-import net.syrodex.sdk.SyroDexSDK;
 
 public class NexusUtils {
 

@@ -1,11 +1,7 @@
-package unnamed;
+package net.syrodex.sdk;
 
 import android.app.Activity;
 import android.webkit.JavascriptInterface;
-
-import net.syrodex.sdk.SyroDexApi;
-import net.syrodex.sdk.SyroDexApiExtended;
-import net.syrodex.sdk.SyroDexSDK;
 
 public class JsBridge {
 

@@ -1,4 +1,4 @@
-package unnamed;
+package net.syrodex.sdk;
 
 public class UrlSet {
     public String label;

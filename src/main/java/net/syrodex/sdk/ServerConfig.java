@@ -1,4 +1,4 @@
-package unnamed;
+package net.syrodex.sdk;
 
 import java.util.ArrayList;
 import java.util.List;

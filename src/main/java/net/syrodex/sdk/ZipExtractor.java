@@ -1,4 +1,4 @@
-package unnamed;
+package net.syrodex.sdk;
 
 import java.io.File;
 import java.io.FileInputStream;

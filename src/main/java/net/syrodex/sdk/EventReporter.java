@@ -1,4 +1,4 @@
-package unnamed;
+package net.syrodex.sdk;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -12,8 +12,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import net.syrodex.sdk.SyroDexSDK;
 
 import org.json.JSONException;
 import org.json.JSONObject;

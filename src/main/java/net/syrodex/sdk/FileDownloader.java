@@ -1,4 +1,4 @@
-package unnamed;
+package net.syrodex.sdk;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 

@@ -1,4 +1,4 @@
-package unnamed;
+package net.syrodex.sdk;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,4 +1,4 @@
-package unnamed;
+package net.syrodex.sdk;
 
 /*
  * SDK 运行时配置（单例）

@@ -1,4 +1,4 @@
-package unnamed;
+package net.syrodex.sdk;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import net.syrodex.sdk.SyroDexSDK;
 import net.syrodex.sdk.models.GameSoundListItem;
 
 import org.json.JSONArray;
