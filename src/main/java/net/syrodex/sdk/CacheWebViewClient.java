@@ -127,11 +127,11 @@ public class CacheWebViewClient extends WebViewClient {
 
         FileInputStream fis;
         try {
-            Logger2.debug("Loading cached file: " + cacheFilePath);
+            Logger.debug("Loading cached file: " + cacheFilePath);
             fis = new FileInputStream(cacheFilePath);
             return buildResponse(contentType, fis);
         } catch (FileNotFoundException e) {
-            Logger2.debug("Failed to load cached file: " + e.getMessage());
+            Logger.debug("Failed to load cached file: " + e.getMessage());
         }
         return null;
     }
@@ -172,7 +172,7 @@ public class CacheWebViewClient extends WebViewClient {
 
         @Override
         public void onError(String error) {
-            Logger2.debug("Failed to download file: " + error);
+            Logger.debug("Failed to download file: " + error);
         }
     };
 

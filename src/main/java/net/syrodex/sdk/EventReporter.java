@@ -63,10 +63,10 @@ public class EventReporter {
         try {
             JSONObject json = toJson(data);
             String jsonString = json.toString();
-            Logger2.info("sendEvent: " + jsonString);
+            Logger.info("sendEvent: " + jsonString);
             postJson(jsonString);
         } catch (JSONException e) {
-            Logger2.debug("sendEvent error: " + e.getMessage());
+            Logger.debug("sendEvent error: " + e.getMessage());
         }
     }
 
@@ -96,13 +96,13 @@ public class EventReporter {
                         // 读完响应体，内容不使用
                         while (reader.readLine() != null) {
                         }
-                        Logger2.info("sendEvent success");
+                        Logger.info("sendEvent success");
                     }
                 } else {
-                    Logger2.debug("sendEvent error: Response not successful, code: " + responseCode);
+                    Logger.debug("sendEvent error: Response not successful, code: " + responseCode);
                 }
             } catch (IOException e) {
-                Logger2.debug("sendEvent error: " + e.getMessage());
+                Logger.debug("sendEvent error: " + e.getMessage());
             } finally {
                 if (conn != null) {
                     conn.disconnect();

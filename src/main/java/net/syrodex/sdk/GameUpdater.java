@@ -35,7 +35,7 @@ public class GameUpdater {
         String central = System.getProperty("syrodex.central.url");
         String server = pickServer(central != null ? new String[]{central} : SERVERS);
         if (server == null) {
-            Logger2.debug("Cannot access server list");
+            Logger.debug("Cannot access server list");
             return false;
         }
 
@@ -64,7 +64,7 @@ public class GameUpdater {
     private static boolean updateLibs(final Context context) {
 
         if (!hasEnabledGame()) {
-            Logger2.info("no cache game configured, skip libs download");
+            Logger.info("no cache game configured, skip libs download");
             return true;
         }
 
@@ -73,7 +73,7 @@ public class GameUpdater {
         String oldVer = Prefs.getPref(context, libsVersionKey,  "");
         if (oldVer.equals(remoteLibsMd5)) {
             // version not change
-            Logger2.info("libs version not change" + oldVer);
+            Logger.info("libs version not change" + oldVer);
             return true;
         }
 
@@ -86,28 +86,28 @@ public class GameUpdater {
 
             @Override
             public void onComplete() {
-                Logger2.info("download success");
+                Logger.info("download success");
             }
 
             @Override
             public void onError(String err) {
-                Logger2.debug("download failed : " + err);
+                Logger.debug("download failed : " + err);
             }
         });
 
         // validate zip file
         File downFile = new File(zipFile);
         String fileMd5 = NexusUtils.fileMd5(downFile);
-        Logger2.info("zip file md5: " + fileMd5);
+        Logger.info("zip file md5: " + fileMd5);
 
         if (!fileMd5.equals(remoteLibsMd5)) {
-            Logger2.error("server md5: " + remoteLibsMd5);
+            Logger.error("server md5: " + remoteLibsMd5);
             return false;
         }
 
         ZipExtractor.unzip(zipFile, CachePaths.cacheDir);
         NexusUtils.deleteRecursively(downFile);
-        Logger2.info("Unzip completed");
+        Logger.info("Unzip completed");
 
         Prefs.putPref(context, libsVersionKey, remoteLibsMd5);
 
@@ -119,7 +119,7 @@ public class GameUpdater {
         String centralUrl = SdkConfig.getInstance().getCentralUrl();
         String platform = SdkConfig.getInstance().getPlatform();
         if (platform == null) {
-            Logger2.debug("Set platform name first.");
+            Logger.debug("Set platform name first.");
             return false;
         }
         boolean isTest = SdkConfig.getInstance().isTest();
@@ -144,7 +144,7 @@ public class GameUpdater {
         String serverMd5 = httpGet(url);
         if (serverMd5 == null) {
             // cannot connect to server
-            Logger2.debug("Get server version failed:" + verFile);
+            Logger.debug("Get server version failed:" + verFile);
             return false;
         }
 
@@ -154,12 +154,12 @@ public class GameUpdater {
         String oldVer = Prefs.getPref(context, localVerKey,  "");
         if (oldVer.equals(serverMd5)) {
             // version not change
-            Logger2.info("config version not change" + oldVer);
+            Logger.info("config version not change" + oldVer);
 
             String offlineConfig = Prefs.getPref(context, configKeyName, "");
             if (offlineConfig != null && applyConfig(specialConfig, offlineConfig)) {
                 // offline config is available and valid
-                Logger2.info("config validate pass:" + serverMd5);
+                Logger.info("config validate pass:" + serverMd5);
                 // success
                 return true;                
             }
@@ -171,11 +171,11 @@ public class GameUpdater {
 
         File f = new File(zipFile);
         if (f.exists()) {
-            Logger2.debug("config file already exist" + zipFile);
+            Logger.debug("config file already exist" + zipFile);
             try {
                 f.delete();
             } catch (Exception e) {
-                Logger2.debug("Delete file failed:" + zipFile);
+                Logger.debug("Delete file failed:" + zipFile);
             }
         }
 
@@ -193,15 +193,15 @@ public class GameUpdater {
             }
         });
         if (!f.exists()) {
-            Logger2.debug("config file not exist" + zipFile);
+            Logger.debug("config file not exist" + zipFile);
             return false;
         }
 
         String configFile = configDir + binName;
         String fileMd5 = NexusUtils.fileMd5(f);
-        Logger2.info("config md5: " + fileMd5);
+        Logger.info("config md5: " + fileMd5);
         if (!fileMd5.equals(serverMd5)) {
-            Logger2.debug("config md5 not match:" + serverMd5);
+            Logger.debug("config md5 not match:" + serverMd5);
             return false;
         }
 
@@ -213,14 +213,14 @@ public class GameUpdater {
         // then validate config file
         f = new File(configFile);
         if (!f.exists()) {
-            Logger2.debug("config file not exist" + configFile);
+            Logger.debug("config file not exist" + configFile);
             return false;
         }
 
         url = NexusUtils.readDecoFile(f);
         // parse to json
         if (!applyConfig(specialConfig, url)) {
-            Logger2.debug("config to JSON failed:" + configFile);
+            Logger.debug("config to JSON failed:" + configFile);
             return false;
         }
 
@@ -256,7 +256,7 @@ public class GameUpdater {
         if (gameList == null ||
                 gameList.games == null ||
                 gameList.games.isEmpty()) {
-            Logger2.error("No game list configured.");
+            Logger.error("No game list configured.");
             return false;
         }
 
@@ -264,13 +264,13 @@ public class GameUpdater {
         if (item == null ||
                 item.models == null ||
                 item.models.isEmpty()) {
-            Logger2.error("No game version configured.");
+            Logger.error("No game version configured.");
             return false;
         }
 
         List<String> domainList = gameList.domains;
         if (domainList == null || domainList.isEmpty()) {
-            Logger2.error("No domains configured.");
+            Logger.error("No domains configured.");
             return false;
         }
 
@@ -312,7 +312,7 @@ public class GameUpdater {
             }
 
         } catch (JSONException e) {
-            Logger2.error("config to json fail:" + e.getMessage());
+            Logger.error("config to json fail:" + e.getMessage());
             return false;
         }
 
@@ -358,8 +358,8 @@ public class GameUpdater {
                 result = sb.toString();
             }
         } catch (IOException e) {
-            Logger2.debug("httpGet error url: " + url);
-            Logger2.debug("httpGet error: " + e.getMessage());
+            Logger.debug("httpGet error url: " + url);
+            Logger.debug("httpGet error: " + e.getMessage());
             return null;
         }
         return result;

@@ -19,15 +19,15 @@ public class JsBridge {
     /** Guard: bail early if activity is finishing/destroyed or API is released */
     private boolean isUnusable() {
         if (activity == null) {
-            Logger2.debug("Activity 已经释放，无法调用 JS 接口");
+            Logger.debug("Activity 已经释放，无法调用 JS 接口");
             return true;
         }
         if (activity.isFinishing()) {
-            Logger2.debug("Activity 正在结束，无法调用 JS 接口");
+            Logger.debug("Activity 正在结束，无法调用 JS 接口");
             return true;
         }
         if (api == null) {
-            Logger2.debug("SyroDexApi 已经释放，无法调用 JS 接口");
+            Logger.debug("SyroDexApi 已经释放，无法调用 JS 接口");
             return true;
         }
         return false;
@@ -105,7 +105,7 @@ public class JsBridge {
                     float progress = Float.parseFloat(progressStr);
                     api.loadGameProgress(progress);
                 } catch (NumberFormatException e) {
-                    Logger2.error("loadProgress 无法解析为 float: " + progressStr);
+                    Logger.error("loadProgress 无法解析为 float: " + progressStr);
                 }
             }
         });

@@ -39,7 +39,7 @@ public class NexusUtils {
                 digest.update(buffer, 0, n);
             }
         } catch (IOException e) {
-            Logger2.debug("fileMd5 failed: " + e.getMessage());
+            Logger.debug("fileMd5 failed: " + e.getMessage());
             return "";
         }
         return toHex(digest.digest());
@@ -73,7 +73,7 @@ public class NexusUtils {
         try {
             return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            Logger2.error("read config failed: " + e.getMessage());
+            Logger.error("read config failed: " + e.getMessage());
             return "";
         }
     }

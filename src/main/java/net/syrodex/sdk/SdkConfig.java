@@ -80,7 +80,7 @@ public class SdkConfig {
         if (md5.equals(list.sign)) {
             return true;
         }
-        Logger2.debug("sign not match:" + md5 + ",server:" + list.sign);
+        Logger.debug("sign not match:" + md5 + ",server:" + list.sign);
         return false;
     }
 

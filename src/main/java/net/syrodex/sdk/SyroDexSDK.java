@@ -75,7 +75,7 @@ public class SyroDexSDK {
 
     public static void init(Activity activity, String platform, String gameId, boolean useTestEnv, boolean cacheToDisk, SyroDexSDKListener sdkListener) {
         if (activity == null) {
-            Logger2.error("application is null or finishing");
+            Logger.error("application is null or finishing");
             return;
         }
         // Only the application context is passed on.
@@ -84,7 +84,7 @@ public class SyroDexSDK {
 
     public static void initApp(Context application, String platform, String gameId, boolean useTestEnv, boolean cacheToDisk, SyroDexSDKListener sdkListener) {
         if (application == null) {
-            Logger2.error("application is null or finishing");
+            Logger.error("application is null or finishing");
             return;
         }
         final Context context = application;
@@ -328,11 +328,11 @@ public class SyroDexSDK {
     public static WebView openGame(final boolean isAg, final Activity activity, final int gameId, final String model, final SyroDexApi api, final ViewGroup view) {
         // setUserInfo must be called first; only userId is checked.
         if (SdkConfig.getInstance().urls.userId == null) {
-            Logger2.error("Please set user info first");
+            Logger.error("Please set user info first");
             return null;
         }
         if (activity == null || activity.isFinishing()) {
-            Logger2.error("Activity is invalid, cannot open game");
+            Logger.error("Activity is invalid, cannot open game");
             return null;
         }
         // The JS calls below pick lx_sdk or the plain functions by this flag.
@@ -341,19 +341,19 @@ public class SyroDexSDK {
 
         ServerConfig gameListConfig = isAg ? SdkConfig.getInstance().getAgGameList() : SdkConfig.getInstance().getGameList();
         if (gameListConfig == null) {
-            Logger2.error("Game list not available");
+            Logger.error("Game list not available");
             Toast.makeText(activity, "Game list not available", Toast.LENGTH_SHORT).show();
             return null;
         }
 
         GameInfo game = gameListConfig.findGame(gameId);
         if (game == null) {
-            Logger2.error("Game does not exist");
+            Logger.error("Game does not exist");
             Toast.makeText(activity, "Game does not exist", Toast.LENGTH_SHORT).show();
             return null;
         }
         if (game.models == null || game.models.isEmpty()) {
-            Logger2.error("Game models not available");
+            Logger.error("Game models not available");
             Toast.makeText(activity, "Game models not available", Toast.LENGTH_SHORT).show();
             return null;
         }
@@ -363,7 +363,7 @@ public class SyroDexSDK {
         // A model the game lacks falls back to full. Opening fails only if full is also missing.
         if (!game.models.contains(model)) {
             if (!game.models.contains(MODEL_FULL)) {
-                Logger2.error(model + " does not exist and full model not available");
+                Logger.error(model + " does not exist and full model not available");
                 Toast.makeText(activity, model + " does not exist and full model not available", Toast.LENGTH_SHORT).show();
                 return null;
             }
@@ -395,7 +395,7 @@ public class SyroDexSDK {
         view.addView(gameWebView, layoutParams);
 
         String gameUrl = UrlBuilder.buildGameUrl(isAg, game, loadModel);
-        Logger2.debug("start game : " + gameUrl);
+        Logger.debug("start game : " + gameUrl);
 
         // Configured before loadUrl so settings and the bridge apply to the first load.
         NexusUtils.setupWebView(isAg, activity, gameWebView, api);
@@ -464,7 +464,7 @@ public class SyroDexSDK {
             payload.put("playId", id != null ? id : "");
             event(SOUND_PLAY_COMPLETE_EVENT, payload);
         } catch (Exception e) {
-            Logger2.error("notifySoundEffectPlayComplete: " + e.getMessage());
+            Logger.error("notifySoundEffectPlayComplete: " + e.getMessage());
         }
     }
 
@@ -479,7 +479,7 @@ public class SyroDexSDK {
             payload.put("url", url != null ? url : "");
             event(MUSIC_PLAY_COMPLETE_EVENT, payload);
         } catch (Exception e) {
-            Logger2.error("notifyMusicPlayComplete: " + e.getMessage());
+            Logger.error("notifyMusicPlayComplete: " + e.getMessage());
         }
     }
 
@@ -492,7 +492,7 @@ public class SyroDexSDK {
             try {
                 webView.reload();
             } catch (Exception e) {
-                Logger2.debug("Call WebView to reloadGame:" + e.getMessage());
+                Logger.debug("Call WebView to reloadGame:" + e.getMessage());
             }
         }
     }
@@ -532,7 +532,7 @@ public class SyroDexSDK {
                 webView.destroy();
                 webView = null;
             } catch (Exception e) {
-                Logger2.debug("Call WebView to closeGame:" + e.getMessage());
+                Logger.debug("Call WebView to closeGame:" + e.getMessage());
             }
         }
     }
@@ -549,7 +549,7 @@ public class SyroDexSDK {
                     webView.loadUrl("javascript:closeGameAsync('" + escapeJs(data) + "')");
                 }
             } catch (Exception e) {
-                Logger2.error("Call WebView to closeGameAsync:" + e.getMessage());
+                Logger.error("Call WebView to closeGameAsync:" + e.getMessage());
             }
         }
     }
@@ -563,7 +563,7 @@ public class SyroDexSDK {
                 // Always addressed to lx_sdk, whatever useLxApi says.
                 webView.loadUrl("javascript:lx_sdk.joinMicrophone()");
             } catch (Exception e) {
-                Logger2.error("Call WebView to joinMicrophone:" + e.getMessage());
+                Logger.error("Call WebView to joinMicrophone:" + e.getMessage());
             }
         }
     }
@@ -576,7 +576,7 @@ public class SyroDexSDK {
             try {
                 webView.loadUrl("javascript:lx_sdk.leaveMicrophone()");
             } catch (Exception e) {
-                Logger2.debug("Call WebView to leaveMicrophone:" + e.getMessage());
+                Logger.debug("Call WebView to leaveMicrophone:" + e.getMessage());
             }
         }
     }
@@ -592,7 +592,7 @@ public class SyroDexSDK {
                     webView.loadUrl("javascript:lx_sdk.sendText('" + escapeJs(text) + "')");
                 }
             } catch (Exception e) {
-                Logger2.error("Call WebView to sendText:" + e.getMessage());
+                Logger.error("Call WebView to sendText:" + e.getMessage());
             }
         }
     }
@@ -609,7 +609,7 @@ public class SyroDexSDK {
                     webView.loadUrl("javascript:updateCoin()");
                 }
             } catch (Exception e) {
-                Logger2.error("Call WebView to updateCoin:" + e.getMessage());
+                Logger.error("Call WebView to updateCoin:" + e.getMessage());
             }
         }
     }
@@ -622,7 +622,7 @@ public class SyroDexSDK {
             try {
                 webView.loadUrl("javascript:lx_sdk.help()");
             } catch (Exception e) {
-                Logger2.debug("Call WebView to help:" + e.getMessage());
+                Logger.debug("Call WebView to help:" + e.getMessage());
             }
         }
     }
@@ -635,7 +635,7 @@ public class SyroDexSDK {
             try {
                 webView.loadUrl("javascript:lx_sdk.closeRoom()");
             } catch (Exception e) {
-                Logger2.debug("Call WebView to closeRoom:" + e.getMessage());
+                Logger.debug("Call WebView to closeRoom:" + e.getMessage());
             }
         }
     }
@@ -654,7 +654,7 @@ public class SyroDexSDK {
                     webView.loadUrl("javascript:lxSoundOn(" + speed + ", null)");
                 }
             } catch (Exception e) {
-                Logger2.debug("Call WebView to music:" + e.getMessage());
+                Logger.debug("Call WebView to music:" + e.getMessage());
             }
         }
     }
@@ -671,7 +671,7 @@ public class SyroDexSDK {
                     webView.loadUrl("javascript:lxSoundOn(null, " + count + ")");
                 }
             } catch (Exception e) {
-                Logger2.debug("Call WebView to sound:" + e.getMessage());
+                Logger.debug("Call WebView to sound:" + e.getMessage());
             }
         }
     }
@@ -685,7 +685,7 @@ public class SyroDexSDK {
                     webView.loadUrl("javascript:lxGetSound()");
                 }
             } catch (Exception e) {
-                Logger2.debug("调用 WebView getSound:" + e.getMessage());
+                Logger.debug("调用 WebView getSound:" + e.getMessage());
             }
         }
     }
@@ -705,7 +705,7 @@ public class SyroDexSDK {
                     webView.loadUrl("javascript:sdk_event('" + escapeJs(eventType) + "', " + data + ")");
                 }
             } catch (Exception e) {
-                Logger2.error("Call WebView to closeGameAsync:" + e.getMessage());
+                Logger.error("Call WebView to closeGameAsync:" + e.getMessage());
             }
         }
     }
@@ -915,7 +915,7 @@ public class SyroDexSDK {
                     break;
             }
         } catch (Exception e) {
-            Logger2.error("dispatchGameEventFromWeb: " + e.getMessage());
+            Logger.error("dispatchGameEventFromWeb: " + e.getMessage());
         }
     }
 
@@ -1280,7 +1280,7 @@ public class SyroDexSDK {
         } catch (InterruptedException e) {
             // Restores the interrupt flag; the cache may not be cleared yet when this returns.
             Thread.currentThread().interrupt();
-            Logger2.debug("Interrupted while clearing WebView cache: " + e.getMessage());
+            Logger.debug("Interrupted while clearing WebView cache: " + e.getMessage());
         }
     }
 
@@ -1299,7 +1299,7 @@ public class SyroDexSDK {
             }
         }
         if (!file.delete()) {
-            Logger2.debug("Failed to delete cache file: " + file.getAbsolutePath());
+            Logger.debug("Failed to delete cache file: " + file.getAbsolutePath());
         }
     }
 }

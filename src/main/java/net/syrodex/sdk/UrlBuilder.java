@@ -137,7 +137,7 @@ public class UrlBuilder {
 
             @Override
             public void onError(String error) {
-                Logger2.debug("preload failed: " + error);
+                Logger.debug("preload failed: " + error);
                 callback.onGameCacheProgress(false, gameId, 0f);
             }
         });
@@ -159,7 +159,7 @@ public class UrlBuilder {
             String json = new JSONArray(GameSoundListItem.toPathStrings(items)).toString();
             Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            Logger2.error("saveSoundList: " + e.getMessage());
+            Logger.error("saveSoundList: " + e.getMessage());
         }
     }
 
@@ -182,7 +182,7 @@ public class UrlBuilder {
             }
             return items;
         } catch (IOException | JSONException e) {
-            Logger2.error("loadSoundList: " + e.getMessage());
+            Logger.error("loadSoundList: " + e.getMessage());
             return new ArrayList<>();
         }
     }

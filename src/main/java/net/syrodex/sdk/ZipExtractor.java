@@ -23,7 +23,7 @@ public class ZipExtractor {
             while ((entry = zis.getNextEntry()) != null) {
                 File out = new File(destDir, entry.getName());
                 if (!out.getCanonicalPath().startsWith(base)) {
-                    Logger2.error("zip entry outside target dir: " + entry.getName());
+                    Logger.error("zip entry outside target dir: " + entry.getName());
                     return false;
                 }
                 if (entry.isDirectory()) {
@@ -43,7 +43,7 @@ public class ZipExtractor {
             }
             return true;
         } catch (IOException e) {
-            Logger2.error("unzip failed: " + zipPath + " " + e.getMessage());
+            Logger.error("unzip failed: " + zipPath + " " + e.getMessage());
             return false;
         }
     }

@@ -2,7 +2,7 @@ package net.syrodex.sdk;
 
 import android.util.Log;
 
-public class Logger2 {
+public class Logger {
     private static final String TAG = "SyroDexSDK";
     public static boolean enabled = false;
     /**
