@@ -175,12 +175,12 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void sound(final double one, final double two) {
+    public void sound(final double musicVolume, final double soundVolume) {
         if (isUnusable()) return;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                api.sound(one, two);
+                api.sound(musicVolume, soundVolume);
             }
         });
     }

@@ -643,15 +643,15 @@ public class SyroDexSDK {
     /**
      * Pass the music setting to the game.
      */
-    public static void music(float speed) {
+    public static void music(float volume) {
         if (webView != null) {
             try {
                 if (useLxApi) {
                     // The float is written as Java prints it, e.g. 0.5. The plain function takes
                     // music then sound, with null in the slot not being changed.
-                    webView.loadUrl("javascript:lx_sdk.music(" + speed + ")");
+                    webView.loadUrl("javascript:lx_sdk.music(" + volume + ")");
                 } else {
-                    webView.loadUrl("javascript:lxSoundOn(" + speed + ", null)");
+                    webView.loadUrl("javascript:lxSoundOn(" + volume + ", null)");
                 }
             } catch (Exception e) {
                 Logger.debug("Call WebView to music:" + e.getMessage());
@@ -662,13 +662,13 @@ public class SyroDexSDK {
     /**
      * Pass the sound effect setting to the game.
      */
-    public static void sound(float count) {
+    public static void sound(float volume) {
         if (webView != null) {
             try {
                 if (useLxApi) {
-                    webView.loadUrl("javascript:lx_sdk.sound(" + count + ")");
+                    webView.loadUrl("javascript:lx_sdk.sound(" + volume + ")");
                 } else {
-                    webView.loadUrl("javascript:lxSoundOn(null, " + count + ")");
+                    webView.loadUrl("javascript:lxSoundOn(null, " + volume + ")");
                 }
             } catch (Exception e) {
                 Logger.debug("Call WebView to sound:" + e.getMessage());
