@@ -161,12 +161,12 @@ public class SyroDexGameImpl implements MethodChannel.MethodCallHandler, EventCh
             }
 
             @Override
-            public void onGameCacheProgress(boolean isActiveGame, int gameId, float progress) {
+            public void onGameCacheProgress(boolean success, int gameId, float progress) {
                 // Cache progress is not forwarded
             }
 
             @Override
-            public void onGameCacheComplete(boolean isActiveGame, int gameId) {
+            public void onGameCacheComplete(boolean success, int gameId) {
                 // Cache completion is not forwarded
             }
         });

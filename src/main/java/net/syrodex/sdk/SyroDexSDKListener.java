@@ -8,7 +8,7 @@ public interface SyroDexSDKListener {
 
     void onInitFailed();
 
-    void onGameCacheProgress(boolean isActiveGame, int gameId, float progress);
+    void onGameCacheProgress(boolean success, int gameId, float progress);
 
-    void onGameCacheComplete(boolean isActiveGame, int gameId);
+    void onGameCacheComplete(boolean success, int gameId);
 }
