@@ -128,7 +128,7 @@ public class SyroDexGameImpl implements MethodChannel.MethodCallHandler, EventCh
         String appKey = call.argument("appKey");
         // Boolean.TRUE.equals treats a missing or null flag as false instead of failing on
         // unboxing.
-        boolean isDebug = Boolean.TRUE.equals(call.argument("isTest"));
+        boolean isTest = Boolean.TRUE.equals(call.argument("isTest"));
         boolean cacheGame = Boolean.TRUE.equals(call.argument("cacheGame"));
 
         // Message channel reply must only be invoked once, even if the listener fires repeatedly.
@@ -136,7 +136,7 @@ public class SyroDexGameImpl implements MethodChannel.MethodCallHandler, EventCh
 
         // The outcome of init is known only later. The result is answered from the listener, so
         // the Dart future stays pending until onInitComplete or onInitFailed fires.
-        SyroDexSDK.init(activity, appId, appKey, isDebug, cacheGame, new SyroDexSDKListener() {
+        SyroDexSDK.init(activity, appId, appKey, isTest, cacheGame, new SyroDexSDKListener() {
             @Override
             public void onInitComplete() {
                 mainHandler.post(() -> {
