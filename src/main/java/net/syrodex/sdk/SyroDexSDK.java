@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.WebView;
@@ -297,9 +298,8 @@ public class SyroDexSDK {
         closeGame();
 
         FrameLayout layout = new FrameLayout(activity);
-        // -1 is MATCH_PARENT; the container covers the content area, on top of the activity's own
-        // views.
-        layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        // The container covers the content area, on top of the activity's own views.
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         activity.addContentView(layout, layout.getLayoutParams());
 
         gameContainer = layout;
@@ -376,21 +376,21 @@ public class SyroDexSDK {
 
         WebView gameWebView = new WebView(activity);
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-        // Full and unknown models use -1 (MATCH_PARENT), and half is a square as tall as the
+        // Full and unknown models use MATCH_PARENT, and half is a square as tall as the
         // screen is wide. Hd keeps a 750:1044 ratio: a 1080-pixel-wide screen gets 1080 / 750 *
         // 1044 = 1503 pixels after truncation.
         int webHeight = screenWidth;
         if (MODEL_FULL.equals(model)) {
-            webHeight = -1;
+            webHeight = FrameLayout.LayoutParams.MATCH_PARENT;
         } else if (MODEL_HD.equals(model)) {
             webHeight = (int)((double)screenWidth / 750.0d * 1044.0d);
         } else if (!MODEL_HALF.equals(model)) {
-            webHeight = -1;
+            webHeight = FrameLayout.LayoutParams.MATCH_PARENT;
         }
 
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, webHeight);
-        // 80 is Gravity.BOTTOM, so shorter models sit at the bottom of the container.
-        layoutParams.gravity = 80;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, webHeight);
+        // Shorter models sit at the bottom of the container.
+        layoutParams.gravity = Gravity.BOTTOM;
         gameWebView.setLayoutParams(layoutParams);
         view.addView(gameWebView, layoutParams);
 
