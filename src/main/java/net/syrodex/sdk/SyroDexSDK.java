@@ -383,7 +383,7 @@ public class SyroDexSDK {
         if (MODEL_FULL.equals(model)) {
             webHeight = FrameLayout.LayoutParams.MATCH_PARENT;
         } else if (MODEL_HD.equals(model)) {
-            webHeight = (int)((double)screenWidth / 750.0d * 1044.0d);
+            webHeight = (int)(screenWidth / 750.0d * 1044.0d);
         } else if (!MODEL_HALF.equals(model)) {
             webHeight = FrameLayout.LayoutParams.MATCH_PARENT;
         }
