@@ -1123,13 +1123,12 @@ public class SyroDexSDK {
      */
     public static String stripSoundHost(String url) {
         String trimmed = url.trim();
-        // Case-insensitive prefix test against the sound host. 46 is the length of that prefix
-        // string, so substring(46) below starts right after its final slash. Keep the string and
-        // length in step with isSoundHostUrl.
-        if (!trimmed.regionMatches(true, 0, "https://ac-livegame.cdn1.example/games_sounds/", 0, 46)) {
+        // Case-insensitive prefix test against the sound host; the substring below starts right
+        // after its final slash.
+        if (!trimmed.regionMatches(true, 0, UrlBuilder.SOUND_HOST, 0, UrlBuilder.SOUND_HOST.length())) {
             return null;
         }
-        String relative = trimmed.substring(46);
+        String relative = trimmed.substring(UrlBuilder.SOUND_HOST.length());
         // Extra slashes after the prefix are dropped; the bare prefix gives null.
         while (relative.startsWith("/")) {
             relative = relative.substring(1);
@@ -1144,8 +1143,8 @@ public class SyroDexSDK {
         if (url == null) {
             return false;
         }
-        // Same prefix and length as stripSoundHost; the two must change together.
-        return url.trim().regionMatches(true, 0, "https://ac-livegame.cdn1.example/games_sounds/", 0, 46);
+        // Same prefix test as stripSoundHost.
+        return url.trim().regionMatches(true, 0, UrlBuilder.SOUND_HOST, 0, UrlBuilder.SOUND_HOST.length());
     }
 
     public static boolean isHttpUrl(String url) {
