@@ -19,10 +19,10 @@ public class CacheWebViewClient extends WebViewClient {
     private SyroDexApi api = null;
     private boolean isAg = false;
 
-    public CacheWebViewClient(Activity ackActivity, SyroDexApi qnApi, boolean specialGame) {
-        activity = ackActivity;
-        api = qnApi;
-        isAg = specialGame;
+    public CacheWebViewClient(Activity activity, SyroDexApi api, boolean isAg) {
+        this.activity = activity;
+        this.api = api;
+        this.isAg = isAg;
     }
 
     @Override
