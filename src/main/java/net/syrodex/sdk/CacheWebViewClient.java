@@ -235,17 +235,17 @@ public class CacheWebViewClient extends WebViewClient {
 
         String[] result = null;
 
-        int slashIdx = filePath.lastIndexOf(".js");
+        int nameEnd = filePath.lastIndexOf(".js");
         // an html page is keyed by its whole path, as each model folder holds its own index.html
         int idx = -1;
-        if (slashIdx == -1) {
-            slashIdx = filePath.length();
+        if (nameEnd == -1) {
+            nameEnd = filePath.length();
         } else {
-            idx = filePath.lastIndexOf("/", slashIdx);
+            idx = filePath.lastIndexOf("/", nameEnd);
         }
-        if (++idx < slashIdx) {
+        if (++idx < nameEnd) {
             // key from the js file name
-            String key = filePath.substring(idx, slashIdx);
+            String key = filePath.substring(idx, nameEnd);
             result = new String[2];
             if (!filePath.contains("sdks/")) {
                 key = "sdks_" + SyroDexSDK.getGameID() + "_" + key;
