@@ -88,9 +88,9 @@ public class SdkConfig {
         this.gameList = gameList;
     }
 
-    public GameInfo getGameAt(int idx) {
+    public GameInfo getGameAt(int gameId) {
         if (gameList != null) {
-            return gameList.findGame(idx);
+            return gameList.findGame(gameId);
         }
         return null;
     }
