@@ -1491,11 +1491,11 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         // Sizes are in dp and converted to pixels for this activity. For example, a BANNER height
         // of 50 dp at density 2.0 becomes 100 px.
         final AdViewSize adViewSize = getAdViewSize(adFormat);
-        final int widthDp = VELVATRAUtil.dpToPx(getCurrentActivity(), adViewSize.widthDp);
-        final int heightDp = VELVATRAUtil.dpToPx(getCurrentActivity(), adViewSize.heightDp);
+        final int widthPx = VELVATRAUtil.dpToPx(getCurrentActivity(), adViewSize.widthDp);
+        final int heightPx = VELVATRAUtil.dpToPx(getCurrentActivity(), adViewSize.heightDp);
 
         RelativeLayout.LayoutParams adViewLayoutParams = (RelativeLayout.LayoutParams) adView.getLayoutParams();
-        adViewLayoutParams.height = heightDp;
+        adViewLayoutParams.height = heightPx;
         adView.setLayoutParams(adViewLayoutParams);
 
         // Rotation, translation and margins are reset on every call, so a new placement never
@@ -1519,9 +1519,9 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 gravity |= Gravity.CENTER_HORIZONTAL;
 
                 // Banners span the full width when horizontally centered; MRECs keep their fixed width
-                adViewLayoutParams.width = MCAdFormat.MREC != adFormat ? ViewGroup.LayoutParams.MATCH_PARENT : widthDp;
+                adViewLayoutParams.width = MCAdFormat.MREC != adFormat ? ViewGroup.LayoutParams.MATCH_PARENT : widthPx;
             } else {
-                adViewLayoutParams.width = widthDp;
+                adViewLayoutParams.width = widthPx;
 
                 if (placement.contains("left")) {
                     gravity |= Gravity.LEFT;
