@@ -1378,9 +1378,9 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
      * Offsets are truncated to whole dp before conversion; for example, 10.9 becomes 10 dp.
      */
     private static Point getOffsetPixels(final float offsetX, final float offsetY, final Context context) {
-        final int widthDp = (int) offsetX;
-        final int heightDp = (int) offsetY;
-        return new Point(VELVATRAUtil.dpToPx(context, widthDp), VELVATRAUtil.dpToPx(context, heightDp));
+        final int offsetXDp = (int) offsetX;
+        final int offsetYDp = (int) offsetY;
+        return new Point(VELVATRAUtil.dpToPx(context, offsetXDp), VELVATRAUtil.dpToPx(context, offsetYDp));
     }
 
     private void logInvalidAdFormat(final MCAdFormat adFormat) {
