@@ -437,8 +437,8 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         final MCAdFormat adFormat = getDeviceSpecificBannerAdViewAdFormat();
         // The width is truncated to whole units before the lookup; for example, 320.7 becomes 320.
         // The height is returned to Dart as a double.
-        final int velvatraSize = adFormat.getAdaptiveSize(((int) width), applicationContext).getHeight();
-        result.success((double) velvatraSize);
+        final int height = adFormat.getAdaptiveSize(((int) width), applicationContext).getHeight();
+        result.success((double) height);
     }
 
     public void createMRec(final String adUnitId, final String placement) {
