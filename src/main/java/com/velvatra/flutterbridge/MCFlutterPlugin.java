@@ -578,8 +578,8 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         placementData.put("extra_custom_data", customData);
 
         // The app open ad is shown into mSplashContainer. The container is first detached from any
-        // earlier parent and emptied, then added full-screen to the content container; -1 is
-        // MATCH_PARENT. Failures while re-attaching are swallowed so showAd is still attempted.
+        // earlier parent and emptied, then added full-screen to the content container. Failures
+        // while re-attaching are swallowed so showAd is still attempted.
         getCurrentActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -589,7 +589,7 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                     }
                     mSplashContainer.removeAllViews();
                     if (null != mContentContainer) {
-                        mContentContainer.addView(mSplashContainer, new FrameLayout.LayoutParams(-1, -1));
+                        mContentContainer.addView(mSplashContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     }
                 } catch (Throwable th) {
                 }
