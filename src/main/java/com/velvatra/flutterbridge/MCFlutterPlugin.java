@@ -1241,26 +1241,26 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     /**
      * A null waterfall yields an empty map rather than null.
      */
-    private Map<String, Object> createAdWaterfallInfo(final String adUnitId, MaxAdWaterfallInfo ad) {
-        Map<String, Object> errorMap = new HashMap<>();
-        if (null == ad) return errorMap;
+    private Map<String, Object> createAdWaterfallInfo(final String adUnitId, MaxAdWaterfallInfo waterfall) {
+        Map<String, Object> waterfallMap = new HashMap<>();
+        if (null == waterfall) return waterfallMap;
 
-        errorMap.put("name", ad.getName());
-        errorMap.put("testName", ad.getTestName());
+        waterfallMap.put("name", waterfall.getName());
+        waterfallMap.put("testName", waterfall.getTestName());
         List<Map<String, Object>> networkResponses = new ArrayList<>();
-        for (MaxNetworkResponseInfo networkResponse : ad.getNetworkResponses()) {
+        for (MaxNetworkResponseInfo networkResponse : waterfall.getNetworkResponses()) {
             networkResponses.add(createNetworkResponseInfo(adUnitId, networkResponse));
         }
-        errorMap.put("networkResponses", networkResponses);
-        errorMap.put("latencyMillis", ad.getLatencyMillis());
-        return errorMap;
+        waterfallMap.put("networkResponses", networkResponses);
+        waterfallMap.put("latencyMillis", waterfall.getLatencyMillis());
+        return waterfallMap;
     }
 
     private Map<String, Object> createNetworkResponseInfo(final String adUnitId, MaxNetworkResponseInfo networkResponse) {
-        Map<String, Object> errorMap = new HashMap<>();
+        Map<String, Object> responseMap = new HashMap<>();
         // The load state is sent as an enum ordinal, so the receiving side depends on the enum
         // order.
-        errorMap.put("adLoadState", networkResponse.getAdLoadState().ordinal());
+        responseMap.put("adLoadState", networkResponse.getAdLoadState().ordinal());
         MaxMediatedNetworkInfo mediatedNetwork = networkResponse.getMediatedNetwork();
         if (null != mediatedNetwork) {
             Map<String, Object> mediatedNetworkMap = new HashMap<>(4);
@@ -1268,7 +1268,7 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             mediatedNetworkMap.put("adapterClassName", mediatedNetwork.getAdapterClassName());
             mediatedNetworkMap.put("adapterVersion", mediatedNetwork.getAdapterVersion());
             mediatedNetworkMap.put("sdkVersion", mediatedNetwork.getSdkVersion());
-            errorMap.put("mediatedNetwork", mediatedNetworkMap);
+            responseMap.put("mediatedNetwork", mediatedNetworkMap);
         }
         // Only String-valued credentials are forwarded; other bundle values are skipped.
         Bundle bundle = networkResponse.getCredentials();
@@ -1279,18 +1279,18 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 credentialsMap.put(key, (String) value);
             }
         }
-        errorMap.put("credentials", credentialsMap);
+        responseMap.put("credentials", credentialsMap);
         MaxError maxAdapterError = networkResponse.getError();
         if (null != maxAdapterError) {
-            errorMap.put("errorMessage", maxAdapterError.getMessage());
-            errorMap.put("adLoadFailureInfo", maxAdapterError.getAdLoadFailureInfo());
+            responseMap.put("errorMessage", maxAdapterError.getMessage());
+            responseMap.put("adLoadFailureInfo", maxAdapterError.getAdLoadFailureInfo());
             // errorCode is a String here, while adapter errors above send an int.
-            errorMap.put("errorCode", Integer.toString(maxAdapterError.getCode()));
+            responseMap.put("errorCode", Integer.toString(maxAdapterError.getCode()));
 
         }
 
-        errorMap.put("latencyMillis", networkResponse.getLatencyMillis());
-        return errorMap;
+        responseMap.put("latencyMillis", networkResponse.getLatencyMillis());
+        return responseMap;
     }
 
 
