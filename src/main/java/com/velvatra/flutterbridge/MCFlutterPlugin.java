@@ -1204,10 +1204,10 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             try {
                 String adapterName = stringMCAdapterErrorEntry.getKey();
                 MCAdapterError adapterError = stringMCAdapterErrorEntry.getValue();
-                int mediationTag = adapterError.getMediationId();
+                int mediationId = adapterError.getMediationId();
                 Map<String, Object> errorMap = new HashMap<>();
-                if (mediationTag > 0) {
-                    errorMap.put("mediationId", mediationTag);
+                if (mediationId > 0) {
+                    errorMap.put("mediationId", mediationId);
                 }
                 errorMap.put("mediationPlacementId", adapterName);
                 errorMap.put("errorCode", adapterError.getCode());
