@@ -517,32 +517,32 @@ public class MCFlutterNativeAdView implements PlatformView {
     }
 
     /**
-     * The local map shadows the nativeAd field, so this.nativeAd is the MCAdInfo that onAdLoaded
-     * assigned just before this call. Text fields may be null.
+     * nativeAd is the MCAdInfo that onAdLoaded assigned just before this call. Text fields may be
+     * null.
      */
     private void sendAdLoadedReactNativeEventForAd(final MCNativeAd ad) {
-        Map<String, Object> nativeAd = new HashMap<>(10);
-        nativeAd.put("title", ad.getTitle());
-        nativeAd.put("advertiser", ad.getAdvertiser());
-        nativeAd.put("body", ad.getBody());
-        nativeAd.put("callToAction", ad.getCallToAction());
+        Map<String, Object> nativeAdMap = new HashMap<>(10);
+        nativeAdMap.put("title", ad.getTitle());
+        nativeAdMap.put("advertiser", ad.getAdvertiser());
+        nativeAdMap.put("body", ad.getBody());
+        nativeAdMap.put("callToAction", ad.getCallToAction());
 
         // Rating and aspect ratio are sent only when present or positive.
         if (ad.getStarRating() != null) {
-            nativeAd.put("starRating", ad.getStarRating());
+            nativeAdMap.put("starRating", ad.getStarRating());
         }
 
         if (ad.getMediaContentAspectRatio() > 0.0f) {
-            nativeAd.put("mediaContentAspectRatio", ad.getMediaContentAspectRatio());
+            nativeAdMap.put("mediaContentAspectRatio", ad.getMediaContentAspectRatio());
         }
 
         // These flags tell Dart which add calls will have any effect.
-        nativeAd.put("isIconImageAvailable", ad.getIcon() != null);
-        nativeAd.put("isOptionsViewAvailable", ad.getOptionsView() != null);
-        nativeAd.put("isMediaViewAvailable", ad.getMediaView() != null);
+        nativeAdMap.put("isIconImageAvailable", ad.getIcon() != null);
+        nativeAdMap.put("isOptionsViewAvailable", ad.getOptionsView() != null);
+        nativeAdMap.put("isMediaViewAvailable", ad.getMediaView() != null);
 
-        Map<String, Object> adInfo = MCFlutterPlugin.getInstance().getAdInfo(adUnitId, this.nativeAd);
-        adInfo.put("nativeAd", nativeAd);
+        Map<String, Object> adInfo = MCFlutterPlugin.getInstance().getAdInfo(adUnitId, nativeAd);
+        adInfo.put("nativeAd", nativeAdMap);
         MCFlutterPlugin.getInstance().fireCallback("OnNativeAdLoadedEvent", adInfo, channel);
     }
 
