@@ -470,7 +470,7 @@ public class MCFlutterNativeAdView implements PlatformView {
             // renderAd.
             maybeDestroyCurrentAd();
             nativeAd = ad;
-            sendAdLoadedReactNativeEventForAd(ad.getNativeAd());
+            sendAdLoadedEventForAd(ad.getNativeAd());
         }
 
         @Override
@@ -520,7 +520,7 @@ public class MCFlutterNativeAdView implements PlatformView {
      * nativeAd is the MCAdInfo that onAdLoaded assigned just before this call. Text fields may be
      * null.
      */
-    private void sendAdLoadedReactNativeEventForAd(final MCNativeAd ad) {
+    private void sendAdLoadedEventForAd(final MCNativeAd ad) {
         Map<String, Object> nativeAdMap = new HashMap<>(10);
         nativeAdMap.put("title", ad.getTitle());
         nativeAdMap.put("advertiser", ad.getAdvertiser());
