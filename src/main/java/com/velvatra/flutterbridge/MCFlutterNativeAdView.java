@@ -228,15 +228,15 @@ public class MCFlutterNativeAdView implements PlatformView {
                     if (loadInfoList != null) {
                         // Every extra parameter value must be a String for this cast. One copied
                         // map is shared by all load infos.
-                        Map<String, String> temp = new HashMap<>();
+                        Map<String, String> stringExtraParameters = new HashMap<>();
                         for (Map.Entry<String, Object> entry : extraParameters.entrySet()) {
-                            temp.put(entry.getKey(), (String) entry.getValue());
+                            stringExtraParameters.put(entry.getKey(), (String) entry.getValue());
                         }
                         for (MCLoadInfo loadInfo : loadInfoList) {
                             // A failure on one load info is logged, and the remaining entries
                             // still receive their parameters.
                             try {
-                                loadInfo.setExtraParameter(temp);
+                                loadInfo.setExtraParameter(stringExtraParameters);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
