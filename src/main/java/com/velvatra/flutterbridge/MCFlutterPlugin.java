@@ -385,8 +385,8 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
 
     // Api
 
-    public void createBanner(final String adUnitId, final String placement) {
-        createAdView(adUnitId, getDeviceSpecificBannerAdViewAdFormat(), placement);
+    public void createBanner(final String adUnitId, final String position) {
+        createAdView(adUnitId, getDeviceSpecificBannerAdViewAdFormat(), position);
     }
 
     public void setBannerBackgroundColor(final String adUnitId, final String hexColorCode) {
@@ -397,8 +397,8 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         setAdViewPlacement(adUnitId, getDeviceSpecificBannerAdViewAdFormat(), placement);
     }
 
-    public void updateBannerPosition(final String adUnitId, final String placement) {
-        updateAdViewPosition(adUnitId, placement, getDeviceSpecificBannerAdViewAdFormat());
+    public void updateBannerPosition(final String adUnitId, final String position) {
+        updateAdViewPosition(adUnitId, position, getDeviceSpecificBannerAdViewAdFormat());
     }
 
     public void setBannerExtraParameter(final String adUnitId, final String key, final String value) {
@@ -441,16 +441,16 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         result.success((double) height);
     }
 
-    public void createMRec(final String adUnitId, final String placement) {
-        createAdView(adUnitId, MCAdFormat.MREC, placement);
+    public void createMRec(final String adUnitId, final String position) {
+        createAdView(adUnitId, MCAdFormat.MREC, position);
     }
 
     public void setMRecPlacement(final String adUnitId, final String placement) {
         setAdViewPlacement(adUnitId, MCAdFormat.MREC, placement);
     }
 
-    public void updateMRecPosition(final String adUnitId, final String placement) {
-        updateAdViewPosition(adUnitId, placement, MCAdFormat.MREC);
+    public void updateMRecPosition(final String adUnitId, final String position) {
+        updateAdViewPosition(adUnitId, position, MCAdFormat.MREC);
     }
 
     public void setMRecExtraParameter(final String adUnitId, final String key, final String value) {
@@ -608,13 +608,13 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     }
 
     // AdView
-    private void createAdView(final String adUnitId, final MCAdFormat adFormat, final String placement) {
+    private void createAdView(final String adUnitId, final MCAdFormat adFormat, final String position) {
         // The view starts GONE and only becomes visible through showAdView. On first attach it is
         // wrapped in a full-screen RelativeLayout added to the activity; that container's gravity
         // positions the ad. Its format is recorded so later load-failure events can tell MREC from
         // banner.
-        d("Creating " + adFormat.getLabel() + " with ad unit id \"" + adUnitId + "\" and position: \"" + placement + "\"");
-        final MCAdView adView = retrieveAdView(adUnitId, adFormat, placement);
+        d("Creating " + adFormat.getLabel() + " with ad unit id \"" + adUnitId + "\" and position: \"" + position + "\"");
+        final MCAdView adView = retrieveAdView(adUnitId, adFormat, position);
         if (adView == null) {
             e(adFormat.getLabel() + " does not exist");
             return;
@@ -712,8 +712,8 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         adView.setPlacement(placement);
     }
 
-    private void updateAdViewPosition(final String adUnitId, final String placement, final MCAdFormat adFormat) {
-        d("Updating " + adFormat.getLabel() + " position to \"" + placement + "\" for ad unit id \"" + adUnitId + "\"");
+    private void updateAdViewPosition(final String adUnitId, final String position, final MCAdFormat adFormat) {
+        d("Updating " + adFormat.getLabel() + " position to \"" + position + "\" for ad unit id \"" + adUnitId + "\"");
         final MCAdView adView = retrieveAdView(adUnitId, adFormat);
         if (adView == null) {
             e(adFormat.getLabel() + " does not exist");
@@ -721,12 +721,12 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         }
 
         // Retrieve last banner position to see if we should update anything
-        final String lastPlacement = mAdViewPositions.get(adUnitId);
-        if (placement == null || placement.equals(lastPlacement)) {
+        final String lastPosition = mAdViewPositions.get(adUnitId);
+        if (position == null || position.equals(lastPosition)) {
             return;
         }
 
-        mAdViewPositions.put(adUnitId, placement);
+        mAdViewPositions.put(adUnitId, position);
         positionAdView(adUnitId, adFormat);
     }
 
@@ -851,9 +851,9 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             if (adFormat.isAdViewAd()) {
                 eventName = (MCAdFormat.MREC == adFormat) ? "OnMRecAdLoadedEvent" : "OnBannerAdLoadedEvent";
 
-                // The ad is re-positioned only when a placement is stored for this unit.
-                final String lastPlacement = mAdViewPositions.get(adUnitId);
-                if (StringUtils.isValidString(lastPlacement)) {
+                // The ad is re-positioned only when a position is stored for this unit.
+                final String lastPosition = mAdViewPositions.get(adUnitId);
+                if (StringUtils.isValidString(lastPosition)) {
                     positionAdView(adUnitId, adInfo);
                 }
 
@@ -1300,24 +1300,24 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     }
 
     /**
-     * A view is created only when initialPlacement is non-null. Since only createAdView passes
+     * A view is created only when initialPosition is non-null. Since only createAdView passes
      * one, every other ad view call returns null until the unit has been created, and each such
      * call logs and returns.
      */
-    public MCAdView retrieveAdView(final String adUnitId, final MCAdFormat adFormat, String initialPlacement) {
+    public MCAdView retrieveAdView(final String adUnitId, final MCAdFormat adFormat, String initialPosition) {
         MCAdView adView = mAdViews.get(adUnitId);
 
         // Create and cache one if it doesn't exist yet
-        if (adView == null && initialPlacement != null) {
+        if (adView == null && initialPosition != null) {
             adView = WrapperUtil.createMCAdView(adUnitId, adFormat);
             WrapperListener listener = new WrapperListener(adUnitId, adFormat);
             adView.setListener(listener);
             adView.setRevenueListener(listener);
             adView.setAdExListener(listener);
             mAdViews.put(adUnitId, adView);
-            // The initial placement is recorded here, so updateAdViewPosition treats a later call
+            // The initial position is recorded here, so updateAdViewPosition treats a later call
             // with the same string as a no-op.
-            mAdViewPositions.put(adUnitId, initialPlacement);
+            mAdViewPositions.put(adUnitId, initialPosition);
 
             Map<String, String> extraParameters = mExtraParametersToSet.get(adUnitId);
             if (null == extraParameters) {
@@ -1469,8 +1469,8 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
 
     /**
      * Lays the ad view out inside the full-screen RelativeLayout that createAdView wraps it in, so
-     * the parent must be that RelativeLayout. The stored placement "centered" centres on both
-     * axes. Any other placement is matched by substring: "top" or "bottom" sets the vertical
+     * the parent must be that RelativeLayout. The stored position "centered" centres on both
+     * axes. Any other position is matched by substring: "top" or "bottom" sets the vertical
      * gravity, and "center", "left" or "right" sets the horizontal one. For example, "top_center"
      * gives TOP | CENTER_HORIZONTAL, and "bottom_left" gives BOTTOM | LEFT.
      */
@@ -1481,7 +1481,7 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             return;
         }
 
-        final String placement = mAdViewPositions.get(adUnitId);
+        final String position = mAdViewPositions.get(adUnitId);
         final RelativeLayout adViewParent = (RelativeLayout) adView.getParent();
         if (adViewParent == null) {
             e(adFormat.getLabel() + "'s parent does not exist");
@@ -1498,7 +1498,7 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         adViewLayoutParams.height = heightPx;
         adView.setLayoutParams(adViewLayoutParams);
 
-        // Rotation, translation and margins are reset on every call, so a new placement never
+        // Rotation, translation and margins are reset on every call, so a new position never
         // inherits offsets from the previous layout.
         adView.setRotation(0.0f);
         adView.setTranslationX(0.0f);
@@ -1506,16 +1506,16 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         adViewLayoutParams.setMargins(0, 0, 0, 0);
 
         // On the "centered" path the width is left as it was before this call.
-        if ("centered".equalsIgnoreCase(placement)) {
+        if ("centered".equalsIgnoreCase(position)) {
             gravity = Gravity.CENTER;
         } else {
-            if (placement.contains("top")) {
+            if (position.contains("top")) {
                 gravity = Gravity.TOP;
-            } else if (placement.contains("bottom")) {
+            } else if (position.contains("bottom")) {
                 gravity = Gravity.BOTTOM;
             }
 
-            if (placement.contains("center")) {
+            if (position.contains("center")) {
                 gravity |= Gravity.CENTER_HORIZONTAL;
 
                 // Banners span the full width when horizontally centered; MRECs keep their fixed width
@@ -1523,9 +1523,9 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             } else {
                 adViewLayoutParams.width = widthPx;
 
-                if (placement.contains("left")) {
+                if (position.contains("left")) {
                     gravity |= Gravity.LEFT;
-                } else if (placement.contains("right")) {
+                } else if (position.contains("right")) {
                     gravity |= Gravity.RIGHT;
                 }
             }
@@ -1647,8 +1647,8 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         // AdView
         else if ("createBanner".equals(call.method)) {
             String adUnitId = call.argument("ad_unit_id");
-            String placement = call.argument("position");
-            createBanner(adUnitId, placement);
+            String position = call.argument("position");
+            createBanner(adUnitId, position);
             result.success(null);
         } else if ("setBannerBackgroundColor".equals(call.method)) {
             String adUnitId = call.argument("ad_unit_id");
@@ -1662,8 +1662,8 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             result.success(null);
         } else if ("updateBannerPosition".equals(call.method)) {
             String adUnitId = call.argument("ad_unit_id");
-            String placement = call.argument("position");
-            updateBannerPosition(adUnitId, placement);
+            String position = call.argument("position");
+            updateBannerPosition(adUnitId, position);
             result.success(null);
         } else if ("setBannerExtraParameter".equals(call.method)) {
             String adUnitId = call.argument("ad_unit_id");
@@ -1707,8 +1707,8 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             getAdaptiveBannerHeightForWidth(width, result);
         } else if ("createMRec".equals(call.method)) {
             final String adUnitId = call.argument("ad_unit_id");
-            final String placement = call.argument("position");
-            createMRec(adUnitId, placement);
+            final String position = call.argument("position");
+            createMRec(adUnitId, position);
             result.success(null);
         } else if ("setMRecPlacement".equals(call.method)) {
             String adUnitId = call.argument("ad_unit_id");
@@ -1717,8 +1717,8 @@ public class MCFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             result.success(null);
         } else if ("updateMRecPosition".equals(call.method)) {
             String adUnitId = call.argument("ad_unit_id");
-            String placement = call.argument("position");
-            updateMRecPosition(adUnitId, placement);
+            String position = call.argument("position");
+            updateMRecPosition(adUnitId, position);
             result.success(null);
         } else if ("setMRecExtraParameter".equals(call.method)) {
             String adUnitId = call.argument("ad_unit_id");
