@@ -124,14 +124,14 @@ public final class LazyBetterPlayerPlugin
         if (activityAttached && loadedDelegate instanceof ActivityAware) {
             try {
                 ((ActivityAware) loadedDelegate).onDetachedFromActivity();
-            } catch (RuntimeException | LinkageError ignored) {
-                Log.e(TAG, "Could not detach BetterPlayer activity", ignored);
+            } catch (RuntimeException | LinkageError error) {
+                Log.e(TAG, "Could not detach BetterPlayer activity", error);
             }
         }
         try {
             loadedDelegate.onDetachedFromEngine(binding);
-        } catch (RuntimeException | LinkageError ignored) {
-            Log.e(TAG, "Could not detach BetterPlayer engine", ignored);
+        } catch (RuntimeException | LinkageError error) {
+            Log.e(TAG, "Could not detach BetterPlayer engine", error);
         }
     }
 
