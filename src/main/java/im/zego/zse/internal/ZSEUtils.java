@@ -59,7 +59,7 @@ public class ZSEUtils {
             }
         }
 
-        return dir.getAbsolutePath().toString();
+        return dir.getAbsolutePath();
     }
 
     public static String getTemporaryFolder(Context context) {
@@ -103,7 +103,7 @@ public class ZSEUtils {
             }
         }
 
-        return dir.getAbsolutePath().toString();
+        return dir.getAbsolutePath();
     }
 
     public static String getOsInfo() {
