@@ -110,7 +110,7 @@ public class VideoPlayerFitPlugin implements FlutterPlugin, MethodChannel.Method
     }
 
     public List<String> dissensionValue() {
-        MediaCodecInfo[] infos = (new MediaCodecList(0)).getCodecInfos();
+        MediaCodecInfo[] infos = (new MediaCodecList(MediaCodecList.REGULAR_CODECS)).getCodecInfos();
         List<String> lists = new ArrayList<>();
 
         for (MediaCodecInfo info : infos) {
