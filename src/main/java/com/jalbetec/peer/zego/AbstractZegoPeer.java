@@ -329,7 +329,7 @@ public abstract class AbstractZegoPeer extends BasePeer {
      */
     static class ZegoRoomCallback implements IZegoRoomCallback {
         @Override
-        public void onKickOut(int i, String s, String s1) {
+        public void onKickOut(int reason, String roomID, String customReason) {
             AMSLog.i(TAG, "onKickOut Thread:"+Thread.currentThread());
             // The map iterator is fail-fast. A delegate that calls setRoomCallback or
             // cleanRoomCallback from inside this loop makes the next step throw
@@ -339,12 +339,12 @@ public abstract class AbstractZegoPeer extends BasePeer {
                 final IRoomCallbackDelegate value = entry.getValue();
                 if (value != null) {
                     LinkedList<String> roomIds = value.getDelegateLoginRoomIds();
-                    if (roomIds == null || roomIds.isEmpty() || s == null) {
-                        value.onKickOut(i, s, s1);
+                    if (roomIds == null || roomIds.isEmpty() || roomID == null) {
+                        value.onKickOut(reason, roomID, customReason);
                     } else {
                         for (int j = 0; j < roomIds.size(); j++) {
-                            if (s.equals(roomIds.get(j))) {
-                                value.onKickOut(i, s, s1);
+                            if (roomID.equals(roomIds.get(j))) {
+                                value.onKickOut(reason, roomID, customReason);
                             }
                         }
                     }
@@ -353,19 +353,19 @@ public abstract class AbstractZegoPeer extends BasePeer {
         }
 
         @Override
-        public void onDisconnect(int i, String s) {
+        public void onDisconnect(int errorCode, String roomID) {
             AMSLog.i(TAG, "onDisconnect Thread:"+Thread.currentThread());
             for (Map.Entry<String, IRoomCallbackDelegate> entry : roomCallbackMap.entrySet()) {
                 final String key = entry.getKey();
                 final IRoomCallbackDelegate value = entry.getValue();
                 if (value != null) {
                     LinkedList<String> roomIds = value.getDelegateLoginRoomIds();
-                    if (roomIds == null || roomIds.isEmpty() || s == null) {
-                        value.onDisconnect(i, s);
+                    if (roomIds == null || roomIds.isEmpty() || roomID == null) {
+                        value.onDisconnect(errorCode, roomID);
                     } else {
                         for (int j = 0; j < roomIds.size(); j++) {
-                            if (s.equals(roomIds.get(j))) {
-                                value.onDisconnect(i, s);
+                            if (roomID.equals(roomIds.get(j))) {
+                                value.onDisconnect(errorCode, roomID);
                             }
                         }
                     }
@@ -374,19 +374,19 @@ public abstract class AbstractZegoPeer extends BasePeer {
         }
 
         @Override
-        public void onReconnect(int i, String s) {
+        public void onReconnect(int errorCode, String roomID) {
             AMSLog.i(TAG, "onReconnect Thread:"+Thread.currentThread());
             for (Map.Entry<String, IRoomCallbackDelegate> entry : roomCallbackMap.entrySet()) {
                 final String key = entry.getKey();
                 final IRoomCallbackDelegate value = entry.getValue();
                 if (value != null) {
                     LinkedList<String> roomIds = value.getDelegateLoginRoomIds();
-                    if (roomIds == null || roomIds.isEmpty() || s == null) {
-                        value.onReconnect(i, s);
+                    if (roomIds == null || roomIds.isEmpty() || roomID == null) {
+                        value.onReconnect(errorCode, roomID);
                     } else {
                         for (int j = 0; j < roomIds.size(); j++) {
-                            if (s.equals(roomIds.get(j))) {
-                                value.onReconnect(i, s);
+                            if (roomID.equals(roomIds.get(j))) {
+                                value.onReconnect(errorCode, roomID);
                             }
                         }
                     }
@@ -395,19 +395,19 @@ public abstract class AbstractZegoPeer extends BasePeer {
         }
 
         @Override
-        public void onTempBroken(int i, String s) {
+        public void onTempBroken(int errorCode, String roomID) {
             AMSLog.i(TAG, "onTempBroken Thread:"+Thread.currentThread());
             for (Map.Entry<String, IRoomCallbackDelegate> entry : roomCallbackMap.entrySet()) {
                 final String key = entry.getKey();
                 final IRoomCallbackDelegate value = entry.getValue();
                 if (value != null) {
                     LinkedList<String> roomIds = value.getDelegateLoginRoomIds();
-                    if (roomIds == null || roomIds.isEmpty() || s == null) {
-                        value.onTempBroken(i, s);
+                    if (roomIds == null || roomIds.isEmpty() || roomID == null) {
+                        value.onTempBroken(errorCode, roomID);
                     } else {
                         for (int j = 0; j < roomIds.size(); j++) {
-                            if (s.equals(roomIds.get(j))) {
-                                value.onTempBroken(i, s);
+                            if (roomID.equals(roomIds.get(j))) {
+                                value.onTempBroken(errorCode, roomID);
                             }
                         }
                     }
@@ -416,19 +416,19 @@ public abstract class AbstractZegoPeer extends BasePeer {
         }
 
         @Override
-        public void onRoomInfoUpdated(ZegoRoomInfo zegoRoomInfo, String s) {
+        public void onRoomInfoUpdated(ZegoRoomInfo zegoRoomInfo, String roomID) {
             AMSLog.i(TAG, "onRoomInfoUpdated Thread:"+Thread.currentThread());
             for (Map.Entry<String, IRoomCallbackDelegate> entry : roomCallbackMap.entrySet()) {
                 final String key = entry.getKey();
                 final IRoomCallbackDelegate value = entry.getValue();
                 if (value != null) {
                     LinkedList<String> roomIds = value.getDelegateLoginRoomIds();
-                    if (roomIds == null || roomIds.isEmpty() || s == null) {
-                        value.onRoomInfoUpdated(zegoRoomInfo, s);
+                    if (roomIds == null || roomIds.isEmpty() || roomID == null) {
+                        value.onRoomInfoUpdated(zegoRoomInfo, roomID);
                     } else {
                         for (int j = 0; j < roomIds.size(); j++) {
-                            if (s.equals(roomIds.get(j))) {
-                                value.onRoomInfoUpdated(zegoRoomInfo, s);
+                            if (roomID.equals(roomIds.get(j))) {
+                                value.onRoomInfoUpdated(zegoRoomInfo, roomID);
                             }
                         }
                     }
@@ -437,19 +437,19 @@ public abstract class AbstractZegoPeer extends BasePeer {
         }
 
         @Override
-        public void onStreamUpdated(int i, ZegoStreamInfo[] zegoStreamInfos, String s) {
+        public void onStreamUpdated(int type, ZegoStreamInfo[] zegoStreamInfos, String roomID) {
             AMSLog.i(TAG, "onStreamUpdated Thread:"+Thread.currentThread());
             for (Map.Entry<String, IRoomCallbackDelegate> entry : roomCallbackMap.entrySet()) {
                 final String key = entry.getKey();
                 final IRoomCallbackDelegate value = entry.getValue();
                 if (value != null) {
                     LinkedList<String> roomIds = value.getDelegateLoginRoomIds();
-                    if (roomIds == null || roomIds.isEmpty() || s == null) {
-                        value.onStreamUpdated(i, zegoStreamInfos, s);
+                    if (roomIds == null || roomIds.isEmpty() || roomID == null) {
+                        value.onStreamUpdated(type, zegoStreamInfos, roomID);
                     } else {
                         for (int j = 0; j < roomIds.size(); j++) {
-                            if (s.equals(roomIds.get(j))) {
-                                value.onStreamUpdated(i, zegoStreamInfos, s);
+                            if (roomID.equals(roomIds.get(j))) {
+                                value.onStreamUpdated(type, zegoStreamInfos, roomID);
                             }
                         }
                     }
@@ -458,19 +458,19 @@ public abstract class AbstractZegoPeer extends BasePeer {
         }
 
         @Override
-        public void onStreamExtraInfoUpdated(ZegoStreamInfo[] zegoStreamInfos, String s) {
+        public void onStreamExtraInfoUpdated(ZegoStreamInfo[] zegoStreamInfos, String roomID) {
             AMSLog.i(TAG, "onStreamExtraInfoUpdated Thread:"+Thread.currentThread());
             for (Map.Entry<String, IRoomCallbackDelegate> entry : roomCallbackMap.entrySet()) {
                 final String key = entry.getKey();
                 final IRoomCallbackDelegate value = entry.getValue();
                 if (value != null) {
                     LinkedList<String> roomIds = value.getDelegateLoginRoomIds();
-                    if (roomIds == null || roomIds.isEmpty() || s == null) {
-                        value.onStreamExtraInfoUpdated(zegoStreamInfos, s);
+                    if (roomIds == null || roomIds.isEmpty() || roomID == null) {
+                        value.onStreamExtraInfoUpdated(zegoStreamInfos, roomID);
                     } else {
                         for (int j = 0; j < roomIds.size(); j++) {
-                            if (s.equals(roomIds.get(j))) {
-                                value.onStreamExtraInfoUpdated(zegoStreamInfos, s);
+                            if (roomID.equals(roomIds.get(j))) {
+                                value.onStreamExtraInfoUpdated(zegoStreamInfos, roomID);
                             }
                         }
                     }
@@ -479,23 +479,23 @@ public abstract class AbstractZegoPeer extends BasePeer {
         }
 
         /**
-         * For this event the room id is the fourth argument, s3, so the filter checks s3 instead
-         * of s.
+         * For this event the room id is the fourth argument, roomID, so the filter checks roomID
+         * instead of the first argument.
          */
         @Override
-        public void onRecvCustomCommand(String s, String s1, String s2, String s3) {
+        public void onRecvCustomCommand(String userID, String userName, String content, String roomID) {
             AMSLog.i(TAG, "onRecvCustomCommand Thread:"+Thread.currentThread());
             for (Map.Entry<String, IRoomCallbackDelegate> entry : roomCallbackMap.entrySet()) {
                 final String key = entry.getKey();
                 final IRoomCallbackDelegate value = entry.getValue();
                 if (value != null) {
                     LinkedList<String> roomIds = value.getDelegateLoginRoomIds();
-                    if (roomIds == null || roomIds.isEmpty() || s3 == null) {
-                        value.onRecvCustomCommand(s, s1, s2, s3);
+                    if (roomIds == null || roomIds.isEmpty() || roomID == null) {
+                        value.onRecvCustomCommand(userID, userName, content, roomID);
                     } else {
                         for (int j = 0; j < roomIds.size(); j++) {
-                            if (s3.equals(roomIds.get(j))) {
-                                value.onRecvCustomCommand(s, s1, s2, s3);
+                            if (roomID.equals(roomIds.get(j))) {
+                                value.onRecvCustomCommand(userID, userName, content, roomID);
                             }
                         }
                     }
@@ -507,30 +507,30 @@ public abstract class AbstractZegoPeer extends BasePeer {
          * Network quality has no room filter and no log line. Every delegate gets every report.
          */
         @Override
-        public void onNetworkQuality(String s, int i, int i1) {
+        public void onNetworkQuality(String userID, int txQuality, int rxQuality) {
             for (Map.Entry<String, IRoomCallbackDelegate> entry : roomCallbackMap.entrySet()) {
                 final String key = entry.getKey();
                 final IRoomCallbackDelegate value = entry.getValue();
                 if (value != null) {
-                    value.onNetworkQuality(s, i, i1);
+                    value.onNetworkQuality(userID, txQuality, rxQuality);
                 }
             }
         }
 
         @Override
-        public void onTokenWillExpired(String s, int i) {
+        public void onTokenWillExpired(String roomID, int remainTimeInSecond) {
             AMSLog.i(TAG, "onTokenWillExpired Thread:"+Thread.currentThread());
             for (Map.Entry<String, IRoomCallbackDelegate> entry : roomCallbackMap.entrySet()) {
                 final String key = entry.getKey();
                 final IRoomCallbackDelegate value = entry.getValue();
                 if (value != null) {
                     LinkedList<String> roomIds = value.getDelegateLoginRoomIds();
-                    if (roomIds == null || roomIds.isEmpty() || s == null) {
-                        value.onTokenWillExpired(s, i);
+                    if (roomIds == null || roomIds.isEmpty() || roomID == null) {
+                        value.onTokenWillExpired(roomID, remainTimeInSecond);
                     } else {
                         for (int j = 0; j < roomIds.size(); j++) {
-                            if (s.equals(roomIds.get(j))) {
-                                value.onTokenWillExpired(s, i);
+                            if (roomID.equals(roomIds.get(j))) {
+                                value.onTokenWillExpired(roomID, remainTimeInSecond);
                             }
                         }
                     }
@@ -542,12 +542,12 @@ public abstract class AbstractZegoPeer extends BasePeer {
          * A fatal error carries no room id, so every room delegate receives it.
          */
         @Override
-        public void onFatalError(int i) {
+        public void onFatalError(int errorCode) {
             AMSLog.i(TAG, "onFatalError Thread:"+Thread.currentThread());
             for (Map.Entry<String, IRoomCallbackDelegate> entry : roomCallbackMap.entrySet()) {
                 final IRoomCallbackDelegate value = entry.getValue();
                 if (value != null) {
-                    value.onFatalError(i);
+                    value.onFatalError(errorCode);
                 }
             }
         }
