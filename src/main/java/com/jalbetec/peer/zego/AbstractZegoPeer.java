@@ -561,7 +561,7 @@ public abstract class AbstractZegoPeer extends BasePeer {
     static class ZegoMediaSideCallback implements IZegoMediaSideCallback {
 
         @Override
-        public void onRecvMediaSideInfo(final String s, ByteBuffer byteBuffer, int i) {
+        public void onRecvMediaSideInfo(final String streamID, ByteBuffer byteBuffer, int dataLen) {
             mediaSideCallbackMapLock.lock();
             try {
                 for (Map.Entry<String, IMediaSideDelegate> entry : mediaSideCallbackMap.entrySet()) {
@@ -570,7 +570,7 @@ public abstract class AbstractZegoPeer extends BasePeer {
                     if (value != null) {
                         // All delegates receive the same ByteBuffer object. Relative reads by one
                         // delegate move the position that the next delegate sees.
-                        value.onRecvMediaSideInfo(key, s, byteBuffer, i);
+                        value.onRecvMediaSideInfo(key, streamID, byteBuffer, dataLen);
                     }
                 }
             } finally {
@@ -590,122 +590,122 @@ public abstract class AbstractZegoPeer extends BasePeer {
      */
     static class ZegoLivePlayerCallback implements IZegoLivePlayerCallback2 {
         @Override
-        public void onRemoteCameraStatusUpdate(String s, int i, int i1) {
+        public void onRemoteCameraStatusUpdate(String streamID, int status, int reason) {
             AMSLog.i(TAG, "onRemoteCameraStatusUpdate Thread:"+Thread.currentThread());
             for (Map.Entry<String, ILivePlayerCallbackDelegate> entry : livePlayerCallbackMap.entrySet()) {
                 final ILivePlayerCallbackDelegate value = entry.getValue();
                 if (value != null) {
-                    value.onRemoteCameraStatusUpdate(s, i, i1);
+                    value.onRemoteCameraStatusUpdate(streamID, status, reason);
                 }
             }
         }
 
         @Override
-        public void onRemoteMicStatusUpdate(String s, int i, int i1) {
+        public void onRemoteMicStatusUpdate(String streamID, int status, int reason) {
             AMSLog.i(TAG, "onRemoteMicStatusUpdate Thread:"+Thread.currentThread());
             for (Map.Entry<String, ILivePlayerCallbackDelegate> entry : livePlayerCallbackMap.entrySet()) {
                 final ILivePlayerCallbackDelegate value = entry.getValue();
                 if (value != null) {
-                    value.onRemoteMicStatusUpdate(s, i, i1);
+                    value.onRemoteMicStatusUpdate(streamID, status, reason);
                 }
             }
         }
 
         @Override
-        public void onRemoteSpeakerStatusUpdate(String s, int i, int i1) {
+        public void onRemoteSpeakerStatusUpdate(String streamID, int status, int reason) {
             AMSLog.i(TAG, "onRemoteSpeakerStatusUpdate Thread:"+Thread.currentThread());
             for (Map.Entry<String, ILivePlayerCallbackDelegate> entry : livePlayerCallbackMap.entrySet()) {
                 final ILivePlayerCallbackDelegate value = entry.getValue();
                 if (value != null) {
-                    value.onRemoteSpeakerStatusUpdate(s, i, i1);
+                    value.onRemoteSpeakerStatusUpdate(streamID, status, reason);
                 }
             }
         }
 
         @Override
-        public void onRecvRemoteAudioFirstFrame(String s) {
+        public void onRecvRemoteAudioFirstFrame(String streamID) {
             AMSLog.i(TAG, "onRecvRemoteAudioFirstFrame Thread:"+Thread.currentThread());
             for (Map.Entry<String, ILivePlayerCallbackDelegate> entry : livePlayerCallbackMap.entrySet()) {
                 final ILivePlayerCallbackDelegate value = entry.getValue();
                 if (value != null) {
-                    value.onRecvRemoteAudioFirstFrame(s);
+                    value.onRecvRemoteAudioFirstFrame(streamID);
                 }
             }
         }
 
         @Override
-        public void onRecvRemoteVideoFirstFrame(String s) {
+        public void onRecvRemoteVideoFirstFrame(String streamID) {
             AMSLog.i(TAG, "onRecvRemoteVideoFirstFrame Thread:"+Thread.currentThread());
             for (Map.Entry<String, ILivePlayerCallbackDelegate> entry : livePlayerCallbackMap.entrySet()) {
                 final ILivePlayerCallbackDelegate value = entry.getValue();
                 if (value != null) {
-                    value.onRecvRemoteVideoFirstFrame(s);
+                    value.onRecvRemoteVideoFirstFrame(streamID);
                 }
             }
         }
 
         @Override
-        public void onRenderRemoteVideoFirstFrame(String s) {
+        public void onRenderRemoteVideoFirstFrame(String streamID) {
             AMSLog.i(TAG, "onRenderRemoteVideoFirstFrame Thread:"+Thread.currentThread());
             for (Map.Entry<String, ILivePlayerCallbackDelegate> entry : livePlayerCallbackMap.entrySet()) {
                 final ILivePlayerCallbackDelegate value = entry.getValue();
                 if (value != null) {
-                    value.onRenderRemoteVideoFirstFrame(s);
+                    value.onRenderRemoteVideoFirstFrame(streamID);
                 }
             }
         }
 
         @Override
-        public void onVideoDecoderError(int i, int i1, String s) {
+        public void onVideoDecoderError(int codecID, int errorCode, String streamID) {
             AMSLog.i(TAG, "onVideoDecoderError Thread:"+Thread.currentThread());
             for (Map.Entry<String, ILivePlayerCallbackDelegate> entry : livePlayerCallbackMap.entrySet()) {
                 final ILivePlayerCallbackDelegate value = entry.getValue();
                 if (value != null) {
-                    value.onVideoDecoderError(i, i1, s);
+                    value.onVideoDecoderError(codecID, errorCode, streamID);
                 }
             }
         }
 
         @Override
-        public void onPlayVideoSuperResolutionUpdate(String s, int i, int i1) {
+        public void onPlayVideoSuperResolutionUpdate(String streamID, int state, int errorCode) {
             AMSLog.i(TAG, "onPlayVideoSuperResolutionUpdate Thread:"+Thread.currentThread());
             for (Map.Entry<String, ILivePlayerCallbackDelegate> entry : livePlayerCallbackMap.entrySet()) {
                 final ILivePlayerCallbackDelegate value = entry.getValue();
                 if (value != null) {
-                    value.onPlayVideoSuperResolutionUpdate(s, i, i1);
+                    value.onPlayVideoSuperResolutionUpdate(streamID, state, errorCode);
                 }
             }
         }
 
         @Override
-        public void onPlaySwitched(int i, String s) {
+        public void onPlaySwitched(int stateCode, String streamID) {
             AMSLog.i(TAG, "onPlaySwitched Thread:"+Thread.currentThread());
             for (Map.Entry<String, ILivePlayerCallbackDelegate> entry : livePlayerCallbackMap.entrySet()) {
                 final ILivePlayerCallbackDelegate value = entry.getValue();
                 if (value != null) {
-                    value.onPlaySwitched(i, s);
+                    value.onPlaySwitched(stateCode, streamID);
                 }
             }
         }
 
         @Override
-        public void onPlayStateUpdate(int i, String s) {
+        public void onPlayStateUpdate(int stateCode, String streamID) {
             AMSLog.i(TAG, "onPlayStateUpdate Thread:"+Thread.currentThread());
             for (Map.Entry<String, ILivePlayerCallbackDelegate> entry : livePlayerCallbackMap.entrySet()) {
                 final ILivePlayerCallbackDelegate value = entry.getValue();
                 if (value != null) {
-                    value.onPlayStateUpdate(i, s);
+                    value.onPlayStateUpdate(stateCode, streamID);
                 }
             }
         }
 
         @Override
-        public void onInviteJoinLiveRequest(int i, String s, String s1, String s2) {
+        public void onInviteJoinLiveRequest(int seq, String fromUserID, String fromUserName, String roomID) {
             AMSLog.i(TAG, "onInviteJoinLiveRequest Thread:"+Thread.currentThread());
             for (Map.Entry<String, ILivePlayerCallbackDelegate> entry : livePlayerCallbackMap.entrySet()) {
                 final ILivePlayerCallbackDelegate value = entry.getValue();
                 if (value != null) {
-                    value.onInviteJoinLiveRequest(i, s, s1, s2);
+                    value.onInviteJoinLiveRequest(seq, fromUserID, fromUserName, roomID);
                 }
             }
         }
@@ -721,39 +721,39 @@ public abstract class AbstractZegoPeer extends BasePeer {
         }
 
         @Override
-        public void onPlayQualityUpdate(String s, ZegoPlayStreamQuality zegoPlayStreamQuality) {
+        public void onPlayQualityUpdate(String streamID, ZegoPlayStreamQuality zegoPlayStreamQuality) {
             for (Map.Entry<String, ILivePlayerCallbackDelegate> entry : livePlayerCallbackMap.entrySet()) {
                 final ILivePlayerCallbackDelegate value = entry.getValue();
                 if (value != null) {
-                    value.onPlayQualityUpdate(s, zegoPlayStreamQuality);
+                    value.onPlayQualityUpdate(streamID, zegoPlayStreamQuality);
                 }
             }
         }
 
         @Override
-        public void onRecvEndJoinLiveCommand(String s, String s1, String s2) {
+        public void onRecvEndJoinLiveCommand(String fromUserId, String fromUserName, String roomID) {
             AMSLog.i(TAG, "onRecvEndJoinLiveCommand Thread:"+Thread.currentThread());
             for (Map.Entry<String, ILivePlayerCallbackDelegate> entry : livePlayerCallbackMap.entrySet()) {
                 final ILivePlayerCallbackDelegate value = entry.getValue();
                 if (value != null) {
-                    value.onRecvEndJoinLiveCommand(s, s1, s2);
+                    value.onRecvEndJoinLiveCommand(fromUserId, fromUserName, roomID);
                 }
             }
         }
 
         @Override
-        public void onVideoSizeChangedTo(String s, int i, int i1) {
+        public void onVideoSizeChangedTo(String streamID, int width, int height) {
             AMSLog.i(TAG, "onVideoSizeChangedTo Thread:"+Thread.currentThread());
             for (Map.Entry<String, ILivePlayerCallbackDelegate> entry : livePlayerCallbackMap.entrySet()) {
                 final ILivePlayerCallbackDelegate value = entry.getValue();
                 if (value != null) {
-                    value.onVideoSizeChangedTo(s, i, i1);
+                    value.onVideoSizeChangedTo(streamID, width, height);
                 }
             }
         }
 
         @Override
-        public void onRenderRemoteMultiViewFirstFrame(String s, String s1) {
+        public void onRenderRemoteMultiViewFirstFrame(String streamID, String viewKey) {
         }
     }
 
