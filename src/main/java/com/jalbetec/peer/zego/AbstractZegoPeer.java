@@ -772,8 +772,8 @@ public abstract class AbstractZegoPeer extends BasePeer {
         void onRecvRemoteAudioFirstFrame(String userId);
         void onRecvRemoteVideoFirstFrame(String userId);
         void onRenderRemoteVideoFirstFrame(String userId);
-        void onVideoDecoderError(int errorCode, int streamType, String userId);
-        void onPlayVideoSuperResolutionUpdate(String userId, int superResolutionType, int status);
+        void onVideoDecoderError(int codecID, int errorCode, String userId);
+        void onPlayVideoSuperResolutionUpdate(String userId, int state, int errorCode);
         void onPlaySwitched(int errorCode, String userId);
         void onPlayStateUpdate(int errorCode, String userId);
         void onInviteJoinLiveRequest(int requestIndex, String uid, String uname, String loginRoomId);

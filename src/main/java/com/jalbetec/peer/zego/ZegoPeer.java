@@ -3782,12 +3782,12 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 		}
 
 		@Override
-		public void onPlayVideoSuperResolutionUpdate(String streamID, int i, int i1) {
+		public void onPlayVideoSuperResolutionUpdate(String streamID, int state, int errorCode) {
 
 		}
 
 		@Override
-		public void onVideoDecoderError(int errorCode, int streamType,String streamID) {
+		public void onVideoDecoderError(int codecID, int errorCode,String streamID) {
 
 		}
 

@@ -5548,12 +5548,12 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         }
 
         @Override
-        public void onVideoDecoderError(int i, int i1, String s) {
+        public void onVideoDecoderError(int codecID, int errorCode, String streamID) {
 
         }
 
         @Override
-        public void onPlayVideoSuperResolutionUpdate(String streamID, int errorCode, int reason) {
+        public void onPlayVideoSuperResolutionUpdate(String streamID, int state, int errorCode) {
 
         }
 
