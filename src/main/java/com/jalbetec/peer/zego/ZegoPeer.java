@@ -1916,7 +1916,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
      * here.
      */
     @Override
-    public void startChatRoomPk(String pkRoomId, String zegoToken, int i) {
+    public void startChatRoomPk(String pkRoomId, String zegoToken, int pkType) {
         AMSLog.tracker(TAG, "peer", "startChatRoomPk_ZegoPeer", "pkRoomId:" + pkRoomId);
         this.pkChatRoomId = pkRoomId;
         chatRoomPkLoginMultiCallback = new ChatRoomPkLoginMultiCallback();
@@ -2868,8 +2868,8 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
         }
 
         @Override
-        public void onStreamUpdated(int i, ZegoStreamInfo[] zegoStreamInfos, String roomID) {
-            AMSLog.tracker(TAG, "peer", "onStreamUpdated_ZegoPeer", "isPkStart=" + isPkStart + ", type=" + i + ", roomID="+roomID+", objIsEmpty=" + (peerLiveStreamerListener == null));
+        public void onStreamUpdated(int type, ZegoStreamInfo[] zegoStreamInfos, String roomID) {
+            AMSLog.tracker(TAG, "peer", "onStreamUpdated_ZegoPeer", "isPkStart=" + isPkStart + ", type=" + type + ", roomID="+roomID+", objIsEmpty=" + (peerLiveStreamerListener == null));
             // While PK is on, stream add and delete events are only logged. Streamer and aux-id
             // state are not updated for them.
             if (isPkStart) {
@@ -2886,7 +2886,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 
                 // 2001 means streams were added and 2002 means they were deleted. A stream whose
                 // id differs from its user id is treated as that user's aux stream.
-                if (i == 2001) {
+                if (type == 2001) {
                     // A second streamer joining while exactly one is present asks for a switch to
                     // the mixed stream.
                     if (streamerInfoList.size() == 1) switchStatus = SwitchStatus.SwitchToMixStream;// 有流加入，并且加入的时候，已经有一个人在
@@ -2931,7 +2931,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
                         }
                     }
 
-                } else if (i == 2002) {
+                } else if (type == 2002) {
                     if (streamerInfoList.size() == 2 && containsStreamer(userId)) {
                         switchStatus = SwitchStatus.SwitchToAnchorOnly;// 有流退出，并且退出时，仍然有一人在
                     }
@@ -3005,15 +3005,15 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
         }
 
         @Override
-        public void onFatalError(int i) {}
+        public void onFatalError(int errorCode) {}
 
         @Override
-        public void onNetworkQuality(String s, int i, int i1) {
+        public void onNetworkQuality(String userID, int txQuality, int rxQuality) {
 
         }
 
         @Override
-        public void onRoomInfoUpdated(ZegoRoomInfo zegoRoomInfo, String s) {
+        public void onRoomInfoUpdated(ZegoRoomInfo zegoRoomInfo, String roomID) {
 
         }
 
@@ -3413,9 +3413,9 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
   class MyZegoLivePublisherCallback implements IZegoLivePublisherCallback {
 
     @Override
-    public void onPublishStateUpdate(int errorCode, String s, HashMap<String, Object> hashMap) {
+    public void onPublishStateUpdate(int errorCode, String streamID, HashMap<String, Object> hashMap) {
       AMSLog.tracker(TAG, "peer", "onPublishStateUpdate_ZegoPeer", "stateCode=" + errorCode + ", uid="
-          + s + ", retryCount=" + retryPushCount);
+          + streamID + ", retryCount=" + retryPushCount);
       if (errorCode == 0) {
         retryPushCount = 0;
       } else {
@@ -3434,7 +3434,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
     }
 
     @Override
-    public void onJoinLiveRequest(int i, String s, String s1, String s2) {
+    public void onJoinLiveRequest(int seq, String fromUserID, String fromUserName, String roomID) {
 
     }
 
@@ -3455,7 +3455,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
     }
 
     @Override
-    public void onCaptureVideoSizeChangedTo(int i, int i1) {
+    public void onCaptureVideoSizeChangedTo(int width, int height) {
     }
 
     @Override
@@ -3470,11 +3470,11 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 
   class MyZegoMediaPlayerWithIndexCallback implements IZegoMediaPlayerWithIndexCallback {
     @Override
-    public void onPlayStart(int i) {
-      AMSLog.tracker(TAG, "peer", "onPlayStart_ZegoPeer", "index=" + i + " time:" + getNetworkTimeMs());
+    public void onPlayStart(int index) {
+      AMSLog.tracker(TAG, "peer", "onPlayStart_ZegoPeer", "index=" + index + " time:" + getNetworkTimeMs());
       // Index 0 is the accompaniment player and index 1 is the guide player, matching
       // onProcessInterval.
-      if (i == 0) {
+      if (index == 0) {
         if (peerLiveStreamerListener != null) {
           peerLiveStreamerListener.onAccompanyPlayStart();
         }
@@ -3491,8 +3491,8 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
     }
 
     @Override
-    public void onPlayPause(int i) {
-      if (i == 0) {
+    public void onPlayPause(int index) {
+      if (index == 0) {
         if (zegoAudioPreProcess != null) {
           if (shouldHandleAudioScore()) {
             zegoAudioPreProcess.enableAudioScore(false);
@@ -3502,9 +3502,9 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
     }
 
     @Override
-    public void onPlayStop(int i) {
-      AMSLog.tracker(TAG, "peer", "onPlayStop_ZegoPeer", "index=" + i + ", objIsEmpty=" + (peerLiveStreamerListener == null));
-      if (i == 0) {
+    public void onPlayStop(int index) {
+      AMSLog.tracker(TAG, "peer", "onPlayStop_ZegoPeer", "index=" + index + ", objIsEmpty=" + (peerLiveStreamerListener == null));
+      if (index == 0) {
         if (shouldHandleAudioScore()) {
           stopSongPublishing(true);
           resetMidiConfig();
@@ -3513,8 +3513,8 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
     }
 
     @Override
-    public void onPlayResume(int i) {
-      if (i == 0) {
+    public void onPlayResume(int index) {
+      if (index == 0) {
         if (zegoAudioPreProcess != null) {
           if (shouldHandleAudioScore()) {
             zegoAudioPreProcess.enableAudioScore(true);
@@ -3524,14 +3524,14 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
     }
 
     @Override
-    public void onPlayError(int i, int i1) {
-      AMSLog.tracker(TAG, "peer", "onPlayError_ZegoPeer", "code:" + i + " playerIndex:" + i1);
+    public void onPlayError(int errorCode, int index) {
+      AMSLog.tracker(TAG, "peer", "onPlayError_ZegoPeer", "code:" + errorCode + " playerIndex:" + index);
     }
 
     @Override
-    public void onPlayEnd(int i) {
-      AMSLog.tracker(TAG, "peer", "onPlayEnd_ZegoPeer", "index=" + i + ", objIsEmpty=" + (peerLiveStreamerListener == null));
-      if (i == 0) {
+    public void onPlayEnd(int index) {
+      AMSLog.tracker(TAG, "peer", "onPlayEnd_ZegoPeer", "index=" + index + ", objIsEmpty=" + (peerLiveStreamerListener == null));
+      if (index == 0) {
 
         stopSongPublishing(true);
         resetMidiConfig();
@@ -3543,29 +3543,29 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
     }
 
     @Override
-    public void onBufferBegin(int i) {
+    public void onBufferBegin(int index) {
 
     }
 
     @Override
-    public void onBufferEnd(int i) {
+    public void onBufferEnd(int index) {
 
     }
 
     @Override
-    public void onSeekComplete(int i, long l, int i1) {
+    public void onSeekComplete(int errorCode, long millisecond, int index) {
       // Seeks that come within 1000 ms of each other are only logged locally and are not tracked.
       if (fcSeekComplete.isFast(1000)) {
         AMSLog.i(TAG, "onSeekComplete_ZegoPeer fast"
-            + " index=" + i1 + " code:" + i + " millisecond:" + l
+            + " index=" + index + " code:" + errorCode + " millisecond:" + millisecond
             + " scenario:" + scenario + " accompanyMidiValid:" + accompanyMidiValid);
       } else {
-        AMSLog.tracker(TAG, 5, "peer", "onSeekComplete_ZegoPeer", "index=" + i1 + " code:" + i + " millisecond:" + l + " scenario:" + scenario + " accompanyMidiValid:" + accompanyMidiValid);
+        AMSLog.tracker(TAG, 5, "peer", "onSeekComplete_ZegoPeer", "index=" + index + " code:" + errorCode + " millisecond:" + millisecond + " scenario:" + scenario + " accompanyMidiValid:" + accompanyMidiValid);
       }
       if (accompanyMidiValid && zegoAudioPreProcess != null) {
         // Only a positive position with a non-negative code from player 0 moves the audio score.
-        if (l > 0 && i >= 0 && i1 == 0) {
-          zegoAudioPreProcess.seekAudioScore(l, i1);
+        if (millisecond > 0 && errorCode >= 0 && index == 0) {
+          zegoAudioPreProcess.seekAudioScore(millisecond, index);
         }
       }
     }
@@ -3634,36 +3634,36 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
     }
 
     @Override
-    public void onRenderingProcessInterval(long l, int i) {
+    public void onRenderingProcessInterval(long timestamp, int index) {
 
     }
 
     @Override
-    public void onLoadComplete(int i) {
+    public void onLoadComplete(int index) {
 
     }
 
     @Override
-    public void onReadEOF(int i) {
+    public void onReadEOF(int index) {
     }
 
     @Override
-    public void onMediaPlayerVideoSizeChanged(int i, int i1, int i2) {
-
-    }
-
-    @Override
-    public void onSnapshot(Bitmap bitmap, int i) {
+    public void onMediaPlayerVideoSizeChanged(int width, int height, int index) {
 
     }
 
     @Override
-    public void onAudioBegin(int i) {
+    public void onSnapshot(Bitmap bitmap, int index) {
 
     }
 
     @Override
-    public void onVideoBegin(int i) {
+    public void onAudioBegin(int index) {
+
+    }
+
+    @Override
+    public void onVideoBegin(int index) {
 
     }
   }
@@ -3764,11 +3764,11 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 		}
 
 		@Override
-		public void onVideoSizeChangedTo(String s, int i, int i1) {
+		public void onVideoSizeChangedTo(String streamID, int width, int height) {
 		}
 
 		@Override
-		public void onPlaySwitched(int i, String s) {
+		public void onPlaySwitched(int stateCode, String streamID) {
 
 		}
 
@@ -3777,7 +3777,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 		}
 
 		@Override
-		public void onRecvEndJoinLiveCommand(String s, String s1, String s2) {
+		public void onRecvEndJoinLiveCommand(String fromUserId, String fromUserName, String roomID) {
 
 		}
 
@@ -3802,7 +3802,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 		}
 
 		@Override
-		public void onRemoteSpeakerStatusUpdate(String s, int i, int i1) {
+		public void onRemoteSpeakerStatusUpdate(String streamID, int status, int reason) {
 
 		}
 
@@ -3814,7 +3814,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 
 	class MyZegoIMCallback implements IZegoIMCallback {
 		@Override
-		public void onUserUpdate(ZegoUserState[] zegoUserState, int i, String roomId) {
+		public void onUserUpdate(ZegoUserState[] zegoUserState, int updateType, String roomId) {
 			AMSLog.tracker(TAG, "peer", "onUserUpdate_ZegoPeer", null);
 			for (ZegoUserState userState : zegoUserState) {
 				AMSLog.tracker(TAG, "peer", "onUserUpdate_ZegoPeer",
@@ -3828,7 +3828,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 		}
 
 		@Override
-		public void onRecvRoomMessage(String s, ZegoRoomMessage[] zegoRoomMessages) {
+		public void onRecvRoomMessage(String roomID, ZegoRoomMessage[] zegoRoomMessages) {
 
 		}
 
@@ -3838,7 +3838,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 		}
 
 		@Override
-		public void onUpdateOnlineCount(String s, int i) {
+		public void onUpdateOnlineCount(String roomID, int onlineCount) {
 
 		}
 	}
@@ -3873,7 +3873,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 		}
 
 		@Override
-		public void onVideoBackendTypeChanged(int i) {
+		public void onVideoBackendTypeChanged(int type) {
 		}
 	}
 
