@@ -338,7 +338,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
     class MyZegoLoginMultiRoomCallback implements IZegoLoginCompletionCallback {
 
         @Override
-        public void onLoginCompletion(int i, ZegoStreamInfo[] zegoStreamInfos) {
+        public void onLoginCompletion(int errorCode, ZegoStreamInfo[] zegoStreamInfos) {
 
         }
     }
@@ -4594,8 +4594,8 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         }
 
         @Override
-        public void onDisconnect(int state, String roomID) {
-            AMSLog.tracker(TAG, "peer", "onDisconnect_ZegoPlusPeer", "errorCode=" + state + ", roomID=" + roomID);
+        public void onDisconnect(int errorCode, String roomID) {
+            AMSLog.tracker(TAG, "peer", "onDisconnect_ZegoPlusPeer", "errorCode=" + errorCode + ", roomID=" + roomID);
             // Only events for the current roomId reach the listener. Other logged-in rooms are
             // only logged.
             if (peerLiveStreamerListener != null && roomID.equals(roomId)) {
@@ -4767,7 +4767,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         }
 
         @Override
-        public void onFatalError(int econd) {
+        public void onFatalError(int errorCode) {
 
         }
     }
@@ -4975,13 +4975,13 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
     class MyZegoLoginCompletionCallback implements IZegoLoginCompletionCallback {
 
         @Override
-        public void onLoginCompletion(int i, ZegoStreamInfo[] zegoStreamInfos) {
-            AMSLog.tracker(TAG, "peer", "onLoginCompletion_ZegoPlusPeer", "stateCode=" + i + ", isPkStart=" + isPkStart +
+        public void onLoginCompletion(int errorCode, ZegoStreamInfo[] zegoStreamInfos) {
+            AMSLog.tracker(TAG, "peer", "onLoginCompletion_ZegoPlusPeer", "stateCode=" + errorCode + ", isPkStart=" + isPkStart +
                     " isMultiPkStart=" + isMultiPkStart + ", retryLoginCount=" + retryLoginCount + ", objIsEmpty=" + (peerLiveStreamerListener == null) + ", zegoLiveRoom IsEmpty=" + (zegoLiveRoom == null));
             if (zegoLiveRoom == null) {
                 return;
             }
-            if (i != 0) {
+            if (errorCode != 0) {
                 // 发送房间连接异常
                 if (peerLiveStreamerListener != null) {
                     peerLiveStreamerListener.onRoomSignalEvent(102, null);
@@ -5083,9 +5083,9 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
     class MyZegoMediaPlayerWithIndexCallback implements IZegoMediaPlayerWithIndexCallback {
 
         @Override
-        public void onPlayStart(int i) {
-            AMSLog.tracker(TAG, "peer", "onPlayStart_ZegoPlusPeer", "index=" + i + " time:" + getNetworkTimeMs());
-            if (i  == 0) {
+        public void onPlayStart(int index) {
+            AMSLog.tracker(TAG, "peer", "onPlayStart_ZegoPlusPeer", "index=" + index + " time:" + getNetworkTimeMs());
+            if (index  == 0) {
                 if (peerLiveStreamerListener != null) {
                     peerLiveStreamerListener.onAccompanyPlayStart();
                 }
@@ -5101,8 +5101,8 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         }
 
         @Override
-        public void onPlayPause(int i) {
-            if (i == 0) {
+        public void onPlayPause(int index) {
+            if (index == 0) {
                 if (zegoAudioPreProcess != null) {
                     if (shouldHandleAudioScore()) {
                         zegoAudioPreProcess.enableAudioScore(false);
@@ -5112,9 +5112,9 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         }
 
         @Override
-        public void onPlayStop(int i) {
-            AMSLog.tracker(TAG, "peer", "onPlayStop_ZegoPlusPeer", "index=" + i + ", objIsEmpty=" + (peerLiveStreamerListener == null));
-            if (i == 0 && shouldHandleAudioScore()) {
+        public void onPlayStop(int index) {
+            AMSLog.tracker(TAG, "peer", "onPlayStop_ZegoPlusPeer", "index=" + index + ", objIsEmpty=" + (peerLiveStreamerListener == null));
+            if (index == 0 && shouldHandleAudioScore()) {
                 /**停止推流*/
                 stopSongPublishing(true);
                 resetMidiConfig();
@@ -5122,23 +5122,23 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         }
 
         @Override
-        public void onPlayError(int i, int i1) {
-            AMSLog.i(TAG, "onPlayError code:" + i + " playerIndex:" + i1 + " listener:" + AMS.HashCode(peerLivePkStateListener));
+        public void onPlayError(int errorCode, int index) {
+            AMSLog.i(TAG, "onPlayError code:" + errorCode + " playerIndex:" + index + " listener:" + AMS.HashCode(peerLivePkStateListener));
             if (peerLiveStreamerListener == null) {
                 return;
             }
-            // i is the error code and i1 the player index. Index 3 is the video player and index 0
-            // the accompaniment; other indices are ignored.
-            if (i1 == 3) {
-                peerLiveStreamerListener.onVideoPlayError(i);
-            } else if (i1 == 0) {
-                peerLiveStreamerListener.onPeerAccompanyError(i);
+            // Index 3 is the video player and index 0 the accompaniment; other indices are
+            // ignored.
+            if (index == 3) {
+                peerLiveStreamerListener.onVideoPlayError(errorCode);
+            } else if (index == 0) {
+                peerLiveStreamerListener.onPeerAccompanyError(errorCode);
             }
         }
 
         @Override
-        public void onPlayResume(int i) {
-            if (i == 0) {
+        public void onPlayResume(int index) {
+            if (index == 0) {
                 if (zegoAudioPreProcess != null) {
                     if (shouldHandleAudioScore()) {
                         zegoAudioPreProcess.enableAudioScore(true);
@@ -5148,80 +5148,80 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         }
 
         @Override
-        public void onVideoBegin(int i) {
+        public void onVideoBegin(int index) {
 
         }
 
         @Override
-        public void onAudioBegin(int i) {
+        public void onAudioBegin(int index) {
 
         }
 
         @Override
-        public void onBufferBegin(int i) {
+        public void onBufferBegin(int index) {
 
         }
 
         @Override
-        public void onBufferEnd(int i) {
+        public void onBufferEnd(int index) {
 
         }
 
         @Override
-        public void onSnapshot(Bitmap bitmap, int i) {
+        public void onSnapshot(Bitmap bitmap, int index) {
 
         }
 
         @Override
-        public void onLoadComplete(int i) {
+        public void onLoadComplete(int index) {
 
         }
 
         @Override
-        public void onMediaPlayerVideoSizeChanged(int i, int i1, int i2) {
+        public void onMediaPlayerVideoSizeChanged(int width, int height, int index) {
 
         }
 
         @Override
-        public void onReadEOF(int i) {
+        public void onReadEOF(int index) {
 
         }
 
         @Override
-        public void onRenderingProcessInterval(long l, int i) {
+        public void onRenderingProcessInterval(long timestamp, int index) {
 
         }
 
         @Override
-        public void onPlayEnd(int i) {
-            AMSLog.tracker(TAG, "peer", "onPlayEnd_ZegoPlusPeer", "index=" + i + ", objIsEmpty=" + (peerLiveStreamerListener == null));
+        public void onPlayEnd(int index) {
+            AMSLog.tracker(TAG, "peer", "onPlayEnd_ZegoPlusPeer", "index=" + index + ", objIsEmpty=" + (peerLiveStreamerListener == null));
             // Unlike onPlayStop, the song stream is stopped at the end of the accompaniment
             // whether or not audio scoring is handled.
-            if(i == 0) {
+            if(index == 0) {
                 stopSongPublishing(true);
                 resetMidiConfig();
             }
             if (peerLiveStreamerListener != null) {
-                if (i == 0) {
+                if (index == 0) {
                     peerLiveStreamerListener.onAccompanyStop(5);
-                } else if (i == 3) {
+                } else if (index == 3) {
                     peerLiveStreamerListener.onVideoPlayEnd();
                 }
             }
         }
 
         @Override
-        public void onSeekComplete(int i, long l, int i1) {
+        public void onSeekComplete(int errorCode, long millisecond, int index) {
             if (fcSeekComplete.isFast(1000)) {
-                AMSLog.i(TAG, "onSeekComplete_ZegoPlusPeer fast index=" + i1 + " code:" + i + " millisecond:" + l + " scenario:" + scenario + " accompanyMidiValid:" + accompanyMidiValid);
+                AMSLog.i(TAG, "onSeekComplete_ZegoPlusPeer fast index=" + index + " code:" + errorCode + " millisecond:" + millisecond + " scenario:" + scenario + " accompanyMidiValid:" + accompanyMidiValid);
             } else {
-                AMSLog.tracker(TAG, 5, "peer", "onSeekComplete_ZegoPlusPeer", "index=" + i1 + " code:" + i + " millisecond:" + l + " scenario:" + scenario + " accompanyMidiValid:" + accompanyMidiValid);
+                AMSLog.tracker(TAG, 5, "peer", "onSeekComplete_ZegoPlusPeer", "index=" + index + " code:" + errorCode + " millisecond:" + millisecond + " scenario:" + scenario + " accompanyMidiValid:" + accompanyMidiValid);
             }
             // Only a positive position with a non-negative result code on player 0 moves the score
             // position, and only when the MIDI is valid.
-            if (accompanyMidiValid && zegoAudioPreProcess != null && l > 0 && i >= 0) {
-                if (i1 == 0) {
-                    zegoAudioPreProcess.seekAudioScore(l, i1);
+            if (accompanyMidiValid && zegoAudioPreProcess != null && millisecond > 0 && errorCode >= 0) {
+                if (index == 0) {
+                    zegoAudioPreProcess.seekAudioScore(millisecond, index);
                 }
             }
 
@@ -5302,9 +5302,9 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
     class MyZegoLivePublisherCallback implements IZegoLivePublisherCallback {
 
         @Override
-        public void onPublishStateUpdate(int i, String s, HashMap<String, Object> hashMap) {
-            AMSLog.tracker(TAG, "peer", "onPublishStateUpdate_ZegoPlusPeer", "stateCode=" + i + ", uid=" + s + ", retryCount=" + retryPushCount);
-            if (i == 0) {
+        public void onPublishStateUpdate(int stateCode, String streamID, HashMap<String, Object> hashMap) {
+            AMSLog.tracker(TAG, "peer", "onPublishStateUpdate_ZegoPlusPeer", "stateCode=" + stateCode + ", uid=" + streamID + ", retryCount=" + retryPushCount);
+            if (stateCode == 0) {
                 retryPushCount = 0;
                 return;
             }
@@ -5350,7 +5350,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         }
 
         @Override
-        public void onCaptureVideoSizeChangedTo(int i, int i1) {
+        public void onCaptureVideoSizeChangedTo(int width, int height) {
 
         }
 
@@ -5399,30 +5399,30 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
     class MyZegoLivePlayerCallback implements AbstractZegoPeer.ILivePlayerCallbackDelegate {
 
         @Override
-        public void onRecvRemoteAudioFirstFrame(String s) {
+        public void onRecvRemoteAudioFirstFrame(String streamID) {
             long timeMs = System.currentTimeMillis();
-            AMSLog.tracker(TAG,"peer","onRecvRemoteAudioFirstFrame_ZegoPlusPeer","uid="+s+" timeMs:"+timeMs);
+            AMSLog.tracker(TAG,"peer","onRecvRemoteAudioFirstFrame_ZegoPlusPeer","uid="+streamID+" timeMs:"+timeMs);
             if (peerLiveStreamerListener != null) {
-                peerLiveStreamerListener.onFirstRemoteAudioFrameReceived(s,timeMs);
+                peerLiveStreamerListener.onFirstRemoteAudioFrameReceived(streamID,timeMs);
             }
         }
 
         @Override
-        public void onRecvRemoteVideoFirstFrame(String s) {
-            AMSLog.tracker(TAG,"peer","onRecvRemoteVideoFirstFrame_ZegoPlusPeer","uid="+s);
+        public void onRecvRemoteVideoFirstFrame(String streamID) {
+            AMSLog.tracker(TAG,"peer","onRecvRemoteVideoFirstFrame_ZegoPlusPeer","uid="+streamID);
             if (peerLiveStreamerListener != null) {
-                peerLiveStreamerListener.onFirstRemoteVideoFrameReceived(s);
+                peerLiveStreamerListener.onFirstRemoteVideoFrameReceived(streamID);
             }
         }
 
         @Override
-        public void onRenderRemoteVideoFirstFrame(String s) {
-            AMSLog.tracker(TAG,"peer","onRenderRemoteVideoFirstFrame_ZegoPlusPeer","uid="+s);
+        public void onRenderRemoteVideoFirstFrame(String streamID) {
+            AMSLog.tracker(TAG,"peer","onRenderRemoteVideoFirstFrame_ZegoPlusPeer","uid="+streamID);
             // Records the role in effect when the first frame was drawn. A later role change does
             // not update existing entries.
-            renderingStreamMap.put(s,role);
+            renderingStreamMap.put(streamID,role);
             if (peerLiveStreamerListener != null) {
-                peerLiveStreamerListener.onFirstRemoteVideoFrameRendered(s);
+                peerLiveStreamerListener.onFirstRemoteVideoFrameRendered(streamID);
             }
 
         }
@@ -5488,18 +5488,18 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         }
 
         @Override
-        public void onPlayQualityUpdate(String s, ZegoPlayStreamQuality zegoPlayStreamQuality) {
+        public void onPlayQualityUpdate(String streamID, ZegoPlayStreamQuality zegoPlayStreamQuality) {
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
                     if (peerLiveStreamerListener != null) {
-                        peerLiveStreamerListener.onRemoteAudioQuality(s,2,(int)zegoPlayStreamQuality.akbps,
+                        peerLiveStreamerListener.onRemoteAudioQuality(streamID,2,(int)zegoPlayStreamQuality.akbps,
                                 zegoPlayStreamQuality.pktLostRate/255f*100.0f,
                                 zegoPlayStreamQuality.rtt,0, zegoPlayStreamQuality.peerToPeerDelay,
                                 zegoPlayStreamQuality.audioCumulativeBreakTime,
                                 (int)zegoPlayStreamQuality.audioCumulativeBreakRate,
                                 zegoPlayStreamQuality.audioCumulativeBreakCount);
-                        peerLiveStreamerListener.onRemoteVideoQuality(s,(int)zegoPlayStreamQuality.vkbps,
+                        peerLiveStreamerListener.onRemoteVideoQuality(streamID,(int)zegoPlayStreamQuality.vkbps,
                                 zegoPlayStreamQuality.pktLostRate/255f*100.0f,
                                 (int)zegoPlayStreamQuality.vnetFps,
                                 zegoPlayStreamQuality.videoCumulativeBreakTime,
@@ -5511,19 +5511,19 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         }
 
         @Override
-        public void onVideoSizeChangedTo(String s, int width, int height) {
+        public void onVideoSizeChangedTo(String streamID, int width, int height) {
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
                     if (peerLiveStreamerListener != null) {
-                        peerLiveStreamerListener.onVideoSizeChangedTo(s, width, height);
+                        peerLiveStreamerListener.onVideoSizeChangedTo(streamID, width, height);
                     }
                 }
             });
         }
 
         @Override
-        public void onPlaySwitched(int i, String s) {
+        public void onPlaySwitched(int stateCode, String streamID) {
 
         }
 
@@ -5533,17 +5533,17 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         }
 
         @Override
-        public void onRemoteCameraStatusUpdate(String s, int i, int i1) {
-            AMSLog.i(TAG,"onRemoteCameraStatusUpdate uid:"+s+" status:"+i+" reason:"+i1);
+        public void onRemoteCameraStatusUpdate(String streamID, int status, int reason) {
+            AMSLog.i(TAG,"onRemoteCameraStatusUpdate uid:"+streamID+" status:"+status+" reason:"+reason);
         }
 
         @Override
-        public void onRemoteMicStatusUpdate(String s, int i, int i1) {
+        public void onRemoteMicStatusUpdate(String streamID, int status, int reason) {
 
         }
 
         @Override
-        public void onRemoteSpeakerStatusUpdate(String s, int i, int i1) {
+        public void onRemoteSpeakerStatusUpdate(String streamID, int status, int reason) {
 
         }
 
@@ -5600,7 +5600,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         }
 
         @Override
-        public void onVideoBackendTypeChanged(int i) {
+        public void onVideoBackendTypeChanged(int type) {
 
         }
     }
@@ -5691,17 +5691,17 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         }
 
         @Override
-        public void onUpdateOnlineCount(String s, int i) {
+        public void onUpdateOnlineCount(String roomID, int onlineCount) {
 
         }
 
         @Override
-        public void onRecvRoomMessage(String s, ZegoRoomMessage[] zegoRoomMessages) {
+        public void onRecvRoomMessage(String roomID, ZegoRoomMessage[] zegoRoomMessages) {
 
         }
 
         @Override
-        public void onRecvBigRoomMessage(String s, ZegoBigRoomMessage[] zegoBigRoomMessages) {
+        public void onRecvBigRoomMessage(String roomID, ZegoBigRoomMessage[] zegoBigRoomMessages) {
 
         }
     }
