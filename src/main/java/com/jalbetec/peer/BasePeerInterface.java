@@ -328,11 +328,11 @@ public interface BasePeerInterface {
     /**
      * 设置语音混音权重
      */
-    void setVoiceVolume(int v);
+    void setVoiceVolume(int volume);
 
-    void setAccompanyVolume(int v);
+    void setAccompanyVolume(int volume);
 
-    void setGuideVolume(int v);
+    void setGuideVolume(int volume);
 
     void onExternalVideoEGLRelease();
 
@@ -484,9 +484,9 @@ public interface BasePeerInterface {
     default void sendDebugMessage(String command, String content) {
     }
 
-    void setGroupID(int id);
+    void setGroupID(int groupID);
 
-    void setAudioBitrate(int id);
+    void setAudioBitrate(int bitrateKbps);
 
     default void enableLowlightEnhancement(boolean flag) {
     }
@@ -503,9 +503,9 @@ public interface BasePeerInterface {
 
     void setAudioDumpFlag(int flag);
 
-    void setAudioDumpFilenamePrefix(String str);
+    void setAudioDumpFilenamePrefix(String prefix);
 
-    void setAudioDataDumpPath(String str);
+    void setAudioDataDumpPath(String path);
 
     void startDumpAudio();
 
@@ -647,7 +647,7 @@ public interface BasePeerInterface {
         return false;
     }
 
-    void startVideoPlayerPublish(SurfaceView view, String ext, long i, boolean z);
+    void startVideoPlayerPublish(SurfaceView view, String filePath, long position, boolean loopPlay);
 
     void stopVideoPlayerPublish();
 

@@ -3178,7 +3178,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
     }
 
     @Override
-    public void startVideoPlayerPublish(SurfaceView sv, String url, long timeOffsetMs, boolean isMirror) {
+    public void startVideoPlayerPublish(SurfaceView view, String filePath, long position, boolean loopPlay) {
 
     }
 

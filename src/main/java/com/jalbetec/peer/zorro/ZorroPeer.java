@@ -3019,7 +3019,7 @@ public class ZorroPeer extends BasePeer implements BasePeerInterface {
   }
 
   @Override
-  public void startVideoPlayerPublish(SurfaceView surfaceView, String url, long beginTime, boolean singleCycle) {
+  public void startVideoPlayerPublish(SurfaceView view, String filePath, long position, boolean loopPlay) {
   }
 
   @Override
