@@ -827,8 +827,8 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
                 }
 
                 @Override
-                public void onRequestUploadDumpData(String dirPath, boolean unused) {
-                    AMSLog.d(TAG, "onRequestUploadDumpData dumpDir:" + dirPath + " takePhoto:" + unused);
+                public void onRequestUploadDumpData(String dirPath, boolean takePhoto) {
+                    AMSLog.d(TAG, "onRequestUploadDumpData dumpDir:" + dirPath + " takePhoto:" + takePhoto);
                 }
 
                 /**

@@ -1588,8 +1588,8 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
                 }
 
                 @Override
-                public void onRequestUploadDumpData(String saveDirPath, boolean pathError) {
-                    AMSLog.d(TAG, "onRequestUploadDumpData dumpDir:" + saveDirPath + " takePhoto:" + pathError);
+                public void onRequestUploadDumpData(String saveDirPath, boolean takePhoto) {
+                    AMSLog.d(TAG, "onRequestUploadDumpData dumpDir:" + saveDirPath + " takePhoto:" + takePhoto);
 
                 }
             });
