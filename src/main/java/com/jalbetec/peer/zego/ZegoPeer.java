@@ -2066,7 +2066,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
     }
 
     private String genCustomMsg(){
-        String str;
+        String customMsg;
         JSONArray pos = new JSONArray();
         JSONExtObject json = new JSONExtObject();
         try {
@@ -2094,10 +2094,10 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
             e.printStackTrace();
         }
 
-        str = json.toString();
-        AMSLog.tracker(TAG, "peer", "genCustomMsg_ZegoPeer", "info=" + str);
+        customMsg = json.toString();
+        AMSLog.tracker(TAG, "peer", "genCustomMsg_ZegoPeer", "info=" + customMsg);
 
-        return str;
+        return customMsg;
     }
 
     private void configMixStream() {

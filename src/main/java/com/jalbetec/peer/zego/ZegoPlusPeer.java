@@ -2905,18 +2905,18 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
      * If building the JSON throws, an empty string is returned and publishing goes on with it.
      */
     private String genExtraInfo(String id, int slotIndex, boolean enableVideo) {
-        String str = "";
+        String extraInfo = "";
         try {
             JSONExtObject jsonObj = new JSONExtObject();
             jsonObj.put("id", id);
             jsonObj.put("slotIndex", slotIndex);
             jsonObj.put("isVideo", enableVideo);
-            str = jsonObj.toString();
-            AMSLog.tracker(TAG, "peer", "genExtraInfo_ZegoPlusPeer", "extraInfo=" + str);
+            extraInfo = jsonObj.toString();
+            AMSLog.tracker(TAG, "peer", "genExtraInfo_ZegoPlusPeer", "extraInfo=" + extraInfo);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return extraInfo;
     }
 
 
