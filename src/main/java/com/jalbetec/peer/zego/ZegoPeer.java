@@ -1082,7 +1082,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
                 }
             }
             zegoAccMediaPlayer = new ZegoMediaPlayer();
-            zegoAccMediaPlayer.init(type, 0);
+            zegoAccMediaPlayer.init(type, ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX);
             zegoAccMediaPlayer.setEventWithIndexCallback(zegoMediaPlayerWithIndexCallback);
         }
         if (zegoMediaPlayerPreProcess != null) {
@@ -1099,7 +1099,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
         // of 0 keeps the guide track out of the pushed stream.
         if (zegoGuidMediaPlayer == null) {
             zegoGuidMediaPlayer = new ZegoMediaPlayer();
-            zegoGuidMediaPlayer.init(0,1);
+            zegoGuidMediaPlayer.init(0,ZEGO_MEDIA_PLAYER_GUIDE_INDEX);
             zegoGuidMediaPlayer.setPublishVolume(0);
             zegoGuidMediaPlayer.setEventWithIndexCallback(zegoMediaPlayerWithIndexCallback);
         }
@@ -3474,7 +3474,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
       AMSLog.tracker(TAG, "peer", "onPlayStart_ZegoPeer", "index=" + index + " time:" + getNetworkTimeMs());
       // Index 0 is the accompaniment player and index 1 is the guide player, matching
       // onProcessInterval.
-      if (index == 0) {
+      if (index == ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX) {
         if (peerLiveStreamerListener != null) {
           peerLiveStreamerListener.onAccompanyPlayStart();
         }
@@ -3492,7 +3492,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 
     @Override
     public void onPlayPause(int index) {
-      if (index == 0) {
+      if (index == ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX) {
         if (zegoAudioPreProcess != null) {
           if (shouldHandleAudioScore()) {
             zegoAudioPreProcess.enableAudioScore(false);
@@ -3504,7 +3504,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
     @Override
     public void onPlayStop(int index) {
       AMSLog.tracker(TAG, "peer", "onPlayStop_ZegoPeer", "index=" + index + ", objIsEmpty=" + (peerLiveStreamerListener == null));
-      if (index == 0) {
+      if (index == ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX) {
         if (shouldHandleAudioScore()) {
           stopSongPublishing(true);
           resetMidiConfig();
@@ -3514,7 +3514,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 
     @Override
     public void onPlayResume(int index) {
-      if (index == 0) {
+      if (index == ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX) {
         if (zegoAudioPreProcess != null) {
           if (shouldHandleAudioScore()) {
             zegoAudioPreProcess.enableAudioScore(true);
@@ -3531,7 +3531,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
     @Override
     public void onPlayEnd(int index) {
       AMSLog.tracker(TAG, "peer", "onPlayEnd_ZegoPeer", "index=" + index + ", objIsEmpty=" + (peerLiveStreamerListener == null));
-      if (index == 0) {
+      if (index == ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX) {
 
         stopSongPublishing(true);
         resetMidiConfig();
@@ -3564,7 +3564,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
       }
       if (accompanyMidiValid && zegoAudioPreProcess != null) {
         // Only a positive position with a non-negative code from player 0 moves the audio score.
-        if (millisecond > 0 && errorCode >= 0 && index == 0) {
+        if (millisecond > 0 && errorCode >= 0 && index == ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX) {
           zegoAudioPreProcess.seekAudioScore(millisecond, index);
         }
       }
@@ -3572,7 +3572,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 
     @Override
     public void onProcessInterval(long pos, int index) {
-      if (index == 0) {
+      if (index == ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX) {
         // Position sync between the two players runs only in scenarios 2 and 3.
         if (scenario == 3 || scenario == 2) {
           accompanyPosInfo.setInfo(System.currentTimeMillis(), pos);
@@ -3591,7 +3591,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
           }
         });
       } else if (scenario == 3 || scenario == 2) {
-        if (index == 1) {
+        if (index == ZEGO_MEDIA_PLAYER_GUIDE_INDEX) {
           guidePosInfo.setInfo(System.currentTimeMillis(), pos);
           syncMediaPlayPos(accompanyPosInfo, pos, zegoGuidMediaPlayer, index, fcGuidSyncPos);
         }

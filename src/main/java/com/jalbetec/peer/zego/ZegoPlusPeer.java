@@ -1405,7 +1405,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         // already playing ends before the new one begins.
         if (videoFilePlayer == null) {
             videoFilePlayer = new ZegoMediaPlayer();
-            videoFilePlayer.init(1, 3);
+            videoFilePlayer.init(1, ZEGO_MEDIA_PLAYER_VIDEO_INDEX);
             videoFilePlayer.setEventWithIndexCallback(zegoMediaPlayerWithIndexCallback);
         }
         videoFilePlayer.stop();
@@ -1799,7 +1799,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
                 publishChannelIndex = push ? 1 : 0;
             }
             zegoAccMediaPlayer = new ZegoMediaPlayer();
-            zegoAccMediaPlayer.init(publishChannelIndex, 0);
+            zegoAccMediaPlayer.init(publishChannelIndex, ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX);
             zegoAccMediaPlayer.setEventWithIndexCallback(zegoMediaPlayerWithIndexCallback);
         }
 
@@ -1818,7 +1818,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         // adds nothing to the pushed audio.
         if (zegoGuidMediaPlayer == null) {
             zegoGuidMediaPlayer = new ZegoMediaPlayer();
-            zegoGuidMediaPlayer.init(0, 1);
+            zegoGuidMediaPlayer.init(0, ZEGO_MEDIA_PLAYER_GUIDE_INDEX);
             zegoGuidMediaPlayer.setPublishVolume(0);
             zegoGuidMediaPlayer.setEventWithIndexCallback(zegoMediaPlayerWithIndexCallback);
         }
@@ -1934,7 +1934,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         // callback was set when it was created.
         if (zegoEffectMediaPlayer == null) {
             zegoEffectMediaPlayer = new ZegoMediaPlayer();
-            zegoEffectMediaPlayer.init(1, 2);
+            zegoEffectMediaPlayer.init(1, ZEGO_MEDIA_PLAYER_SOUND_INDEX);
             zegoEffectMediaPlayer.setEventWithIndexCallback(zegoMediaPlayerWithIndexCallback);
         }
         zegoEffectMediaPlayer.start(soundEffectPath, false);
@@ -5085,7 +5085,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         @Override
         public void onPlayStart(int index) {
             AMSLog.tracker(TAG, "peer", "onPlayStart_ZegoPlusPeer", "index=" + index + " time:" + getNetworkTimeMs());
-            if (index  == 0) {
+            if (index  == ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX) {
                 if (peerLiveStreamerListener != null) {
                     peerLiveStreamerListener.onAccompanyPlayStart();
                 }
@@ -5102,7 +5102,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
 
         @Override
         public void onPlayPause(int index) {
-            if (index == 0) {
+            if (index == ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX) {
                 if (zegoAudioPreProcess != null) {
                     if (shouldHandleAudioScore()) {
                         zegoAudioPreProcess.enableAudioScore(false);
@@ -5114,7 +5114,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         @Override
         public void onPlayStop(int index) {
             AMSLog.tracker(TAG, "peer", "onPlayStop_ZegoPlusPeer", "index=" + index + ", objIsEmpty=" + (peerLiveStreamerListener == null));
-            if (index == 0 && shouldHandleAudioScore()) {
+            if (index == ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX && shouldHandleAudioScore()) {
                 /**停止推流*/
                 stopSongPublishing(true);
                 resetMidiConfig();
@@ -5129,16 +5129,16 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
             }
             // Index 3 is the video player and index 0 the accompaniment; other indices are
             // ignored.
-            if (index == 3) {
+            if (index == ZEGO_MEDIA_PLAYER_VIDEO_INDEX) {
                 peerLiveStreamerListener.onVideoPlayError(errorCode);
-            } else if (index == 0) {
+            } else if (index == ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX) {
                 peerLiveStreamerListener.onPeerAccompanyError(errorCode);
             }
         }
 
         @Override
         public void onPlayResume(int index) {
-            if (index == 0) {
+            if (index == ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX) {
                 if (zegoAudioPreProcess != null) {
                     if (shouldHandleAudioScore()) {
                         zegoAudioPreProcess.enableAudioScore(true);
@@ -5197,14 +5197,14 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
             AMSLog.tracker(TAG, "peer", "onPlayEnd_ZegoPlusPeer", "index=" + index + ", objIsEmpty=" + (peerLiveStreamerListener == null));
             // Unlike onPlayStop, the song stream is stopped at the end of the accompaniment
             // whether or not audio scoring is handled.
-            if(index == 0) {
+            if(index == ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX) {
                 stopSongPublishing(true);
                 resetMidiConfig();
             }
             if (peerLiveStreamerListener != null) {
-                if (index == 0) {
+                if (index == ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX) {
                     peerLiveStreamerListener.onAccompanyStop(5);
-                } else if (index == 3) {
+                } else if (index == ZEGO_MEDIA_PLAYER_VIDEO_INDEX) {
                     peerLiveStreamerListener.onVideoPlayEnd();
                 }
             }
@@ -5220,7 +5220,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
             // Only a positive position with a non-negative result code on player 0 moves the score
             // position, and only when the MIDI is valid.
             if (accompanyMidiValid && zegoAudioPreProcess != null && millisecond > 0 && errorCode >= 0) {
-                if (index == 0) {
+                if (index == ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX) {
                     zegoAudioPreProcess.seekAudioScore(millisecond, index);
                 }
             }
@@ -5229,7 +5229,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
 
         @Override
         public void onProcessInterval(long millisecond, int index) {
-            if (index == 0) {
+            if (index == ZEGO_MEDIA_PLAYER_ACCOMPANY_INDEX) {
                 // Scenarios 2 and 3 run accompaniment (index 0) and guide (index 1) together, and
                 // each report is checked against the other's.
                 if (scenario == 3 || scenario == 2) {
@@ -5247,7 +5247,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
                 }
             } else {
                 if (scenario == 3 || scenario == 2) {
-                    if (index == 1) {
+                    if (index == ZEGO_MEDIA_PLAYER_GUIDE_INDEX) {
                         guidePosInfo.setInfo(System.currentTimeMillis(), millisecond);
                         syncMediaPlayPos(accompanyPosInfo, millisecond, zegoGuidMediaPlayer, index, fcGuidSyncPos);
                     }
