@@ -2086,9 +2086,9 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
             json.put("time", "" + System.currentTimeMillis());
             // The scene is "pk" once preparePk has run, and "connect" otherwise.
             if(isPkStart) {
-                json.put("scene", "pk");
+                json.put("scene", SCENE_PK);
             }else{
-                json.put("scene", "connect");
+                json.put("scene", SCENE_CONNECT);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2468,7 +2468,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
         currentReceivedMsg = jsonStr;
         try {
             JSONExtObject jsonObject = new JSONExtObject(jsonStr);
-            if (TextUtils.equals(jsonObject.optString("scene"), "pk")) {
+            if (TextUtils.equals(jsonObject.optString("scene"), SCENE_PK)) {
                 AMSLog.tracker(TAG, "peer", "RecvCustomCommandProcess_ZegoPeer_pk", null);
             } else {
                 String msgType = jsonObject.optString("msgType");
