@@ -2754,7 +2754,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
                 // Post-increment: the check uses the old count and the delay the new one, so
                 // retries wait 1000, 2000, 3000, 4000 and 5000 ms, and the sixth failure in a row
                 // reports error 2005 instead. The count is reset only by a successful update.
-                if (retryTargetUpdateCount++ < 5) {
+                if (retryTargetUpdateCount++ < RETRY_COUNT) {
                     runOnUi(() -> {
                         AMSLog.tracker(TAG, "peer", "onUpdatePublishTargetState_case4_ZegoPeer", null);
                         startPublishToCDN();
@@ -3288,7 +3288,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
       } else {
         // The counter goes up before the delay is computed, so retries wait 1 s, 2 s, 3 s, 4 s and
         // 5 s. The sixth failure reports 2004. Only a successful update sets it back to zero.
-        if (retryMixCount++ < 5) {
+        if (retryMixCount++ < RETRY_COUNT) {
           runOnUi(() -> {
             AMSLog.tracker(TAG, "peer", "onMixStreamExConfigUpdate_case4_ZegoPeer", null);
             startPublishToCDN();
@@ -3392,7 +3392,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
           peerLiveStreamerListener.onRoomSignalEvent(102, null);
         }
         // Same retry plan as the mix callback: five logins spaced 1 to 5 s apart, then error 2001.
-        if (retryLoginCount++ < 5) {
+        if (retryLoginCount++ < RETRY_COUNT) {
           runOnUi(() -> {
             if (zegoLiveRoom != null) {
               if (peerLiveStreamerListener != null) {
@@ -3421,7 +3421,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
       } else {
         // Five republish attempts spaced 1 to 5 s apart, then error 2002. Any successful state
         // update clears the count.
-        if (retryPushCount++ < 5) {
+        if (retryPushCount++ < RETRY_COUNT) {
           runOnUi(() -> {
             startPublishing();
           }, retryPushCount * 1000);
@@ -3731,7 +3731,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 			if(isPkStart  && remotePkUid.equals(streamID)){ //其他人断开了PK 重试拉流
 				// Post-increment makes delays grow linearly: the first failure retries after 1000
 				// ms, the fifth after 5000 ms, and the sixth reports the error without retrying.
-				if(retryPlayCount++ < 5){
+				if(retryPlayCount++ < RETRY_COUNT){
 					runOnUi(()->{
 						// The room can be released while the delayed retry is pending, so it is
 						// rechecked when the task runs.
@@ -3743,7 +3743,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
 					return;
 				}
 			}else{ //其他人推流状态有问题 重试拉流
-				if(retryPlayCount++ < 5){
+				if(retryPlayCount++ < RETRY_COUNT){
 					runOnUi(()->{
 						// Retries only streams still listed in streamerInfoList. An ID that is no
 						// longer listed is silently not retried.

@@ -4786,7 +4786,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
 
             // The counter is incremented before the delay is computed, so retries wait 1000, 2000,
             // 3000, 4000 and 5000 ms. The sixth straight failure moves on to error 2004.
-            if (retryMixCount++ < 5) {
+            if (retryMixCount++ < RETRY_COUNT) {
                 runOnUi(() -> {
                     int mixResult = 0;
                     // With no input streams the retry is skipped and logged with mixResult 0.
@@ -4990,7 +4990,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
                 // The count is checked before it is incremented, so counts 0 to 4 give five
                 // retries, delayed 1s, 2s, 3s, 4s and 5s. Any later failure reports 2001 until a
                 // successful login sets the count back to zero.
-                if (retryLoginCount++ < 5) {
+                if (retryLoginCount++ < RETRY_COUNT) {
                     runOnUi(() -> {
                         // The room may have been released during the delay, so it is checked again
                         // before logging in.
@@ -5312,7 +5312,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
             if (enterRoomSuccess) {
                 // Same retry pattern as login: five retries at 1s to 5s, then error 2002. Retries
                 // start only after the room was entered. A successful state resets the count.
-                if (retryPushCount++ < 5) {
+                if (retryPushCount++ < RETRY_COUNT) {
                     runOnUi(() -> {
                         startPublishing();
                     }, 1000 * retryPushCount);
@@ -5448,7 +5448,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
                     // failures on different streams add up. The old value is compared and the new
                     // one sets the delay, so retries wait 1, 2, 3, 4 and 5 seconds and the sixth
                     // failure reports an error.
-                    if (retryPlayCount++ < 5) {
+                    if (retryPlayCount++ < RETRY_COUNT) {
                         runOnUi(()-> {
                             if(zegoLiveRoom!=null) {
                                 // For a PK stream the stream ID is also passed as the room
@@ -5466,7 +5466,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
                             peerLiveMultiPkStateListener.onPeerMultiPkError(code,streamID,"onAnchorEnter");
                         }
                     }
-                } else if(retryPlayCount++ < 5) {
+                } else if(retryPlayCount++ < RETRY_COUNT) {
                     runOnUi(()->{
                         for (StreamerInfo info: streamerInfoList) {
                             if (info.userId.equals(streamID)) {
