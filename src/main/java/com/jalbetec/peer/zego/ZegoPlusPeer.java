@@ -5654,7 +5654,7 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
                     AudioSideInfoHelper.SideRecvInfo recvInfo = AudioSideInfoHelper.parse(streamID,bytes);
                     if (null != recvInfo && null != recvInfo.objects) {
                         for (Map.Entry<Integer, Object> e : recvInfo.objects) {
-                            Integer key = (Integer)e.getKey();
+                            Integer key = e.getKey();
                             if (2 == key) {
                                 // The audio path carries no timestamp, so 0 is passed as the time.
                                 onMediaSideInfoAccompany(streamID,0l,(MediaSideInfoAccompany.AccompanyInfo)e.getValue());
