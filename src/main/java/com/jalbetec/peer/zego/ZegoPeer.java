@@ -2985,7 +2985,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
         }
 
         @Override
-        public void onRecvCustomCommand(String userID, String roomID, String customContent, String serverExtra) {
+        public void onRecvCustomCommand(String userID, String userName, String customContent, String roomID) {
             AMSLog.tracker(TAG, "peer", "onRecvCustomCommand_ZegoPeer", "uid=" + userID + ", roomId=" + roomId + ", currentReceivedMsg=" + currentReceivedMsg + ", content=" + customContent);
             // Commands are accepted only when the sender id equals the current room id.
             if (!userID.equals(roomId)) {
