@@ -614,7 +614,7 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
             zegoLiveRoom.stopPublishing();
             zegoLiveRoom.deletePublishTarget(pushURL, userId, new IZegoUpdatePublishTargetCallback() {
                 @Override
-                public void onUpdatePublishTargetState(int errorCode, String target) {
+                public void onUpdatePublishTargetState(int errorCode, String streamID) {
 
                 }
             });
@@ -2721,12 +2721,12 @@ public class ZegoPeer extends AbstractZegoPeer implements BasePeerInterface {
     }
     class MyZegoUpdatePublishTargetCallback implements IZegoUpdatePublishTargetCallback {
         @Override
-        public void onUpdatePublishTargetState(int errorCode, String url) {
+        public void onUpdatePublishTargetState(int errorCode, String streamID) {
             // Cleared on every result, success or failure, before deciding whether another publish
             // is needed.
             isPublishingToCDN = false;
             AMSLog.tracker(TAG, "peer", "onUpdatePublishTargetState_ZegoPeer",
-                    "error=" + errorCode + ", uid=" + url + ", count=" + lastStreamerCountWhenPublishToCDN + ", currentStatus=" + currentStatus + ", retryTargetUpdateCount="+retryTargetUpdateCount);
+                    "error=" + errorCode + ", uid=" + streamID + ", count=" + lastStreamerCountWhenPublishToCDN + ", currentStatus=" + currentStatus + ", retryTargetUpdateCount="+retryTargetUpdateCount);
             if (errorCode == 0) {
                 retryTargetUpdateCount = 0;
                 // A success while already in state 1 with more than one streamer last published
