@@ -432,10 +432,10 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
     class MyZegoAudioRecordCallback implements IZegoAudioRecordCallback2 {
 
         @Override
-        public void onAudioRecordCallback(byte[] buffer, int sampleRate, int channelCount, int bitDeph, int timestamp) {
+        public void onAudioRecordCallback(byte[] buffer, int sampleRate, int channelCount, int bitDepth, int type) {
             // Audio buffers are written only while recording to storage is on; otherwise they are
             // dropped. Only the raw bytes go to writeAudioData: sample rate, channel count, bit
-            // depth and timestamp are not stored with them.
+            // depth and type are not stored with them.
             if (isStartAudioRecordStorage) {
                 writeAudioData(buffer);
             }
