@@ -331,7 +331,7 @@ public interface PeerLiveStreamerListener {
     default void onPeerAccompanyError(int code) {
     }
 
-    default void onMediaConnectionChanged(String id, String str) {
+    default void onMediaConnectionChanged(String uid, String state) {
 
     }
 
