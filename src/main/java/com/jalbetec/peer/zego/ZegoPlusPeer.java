@@ -623,13 +623,13 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
             zegoLiveRoom.callExperimentalAPI("{\"method\": \"liveroom.audio.set_device_latency_mode\",\"params\": {\"mode\":0}}");
         }
 
-        boolean b = zegoLiveRoom.initSDK(APP_ID, APP_SIGN, zegoInitSDKCompletionCallback);
+        boolean ret = zegoLiveRoom.initSDK(APP_ID, APP_SIGN, zegoInitSDKCompletionCallback);
 
         // This must exist before the scenario checks below, which attach pitch and score handling
         // to it.
         zegoAudioPreProcess = new ZegoAudioPreProcess(audioEncodeSamplerate, audioEncodeChannel);
 
-        AMSLog.i(TAG, "enterRoom_initSDK ret:" + b + " zegoAudioPreProcess:" + AMS.HashCode(zegoAudioPreProcess));
+        AMSLog.i(TAG, "enterRoom_initSDK ret:" + ret + " zegoAudioPreProcess:" + AMS.HashCode(zegoAudioPreProcess));
 
         // When preloading, the default room config is not applied here.
         if (!isPreload) {
@@ -673,8 +673,8 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
 
         // The login result is only logged. The real outcome arrives through
         // zegoLoginCompletionCallback.
-        b = zegoLiveRoom.loginRoom(roomId, zegoRole, zegoLoginCompletionCallback);
-        AMSLog.i(TAG, "enterRoom_loginRoom ret:" + b);
+        ret = zegoLiveRoom.loginRoom(roomId, zegoRole, zegoLoginCompletionCallback);
+        AMSLog.i(TAG, "enterRoom_loginRoom ret:" + ret);
 
         addLoginRoomId(roomId);
 
@@ -2216,8 +2216,8 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         configPkMixStream();
 
         if (zegoMixStreamConfig.inputStreamList != null && zegoMixStreamConfig.inputStreamList.length > 0) {
-            int r = zegoStreamMixer.mixStreamEx(zegoMixStreamConfig, mixedStreamId);
-            AMSLog.tracker(TAG, "peer", "setPkStreamerInfoList_ZegoPlusPeer", "mixStreamEx=" + r + " mixedStreamId=" + mixedStreamId);
+            int ret = zegoStreamMixer.mixStreamEx(zegoMixStreamConfig, mixedStreamId);
+            AMSLog.tracker(TAG, "peer", "setPkStreamerInfoList_ZegoPlusPeer", "mixStreamEx=" + ret + " mixedStreamId=" + mixedStreamId);
         }
     }
 
@@ -2232,8 +2232,8 @@ public class ZegoPlusPeer extends AbstractZegoPeer implements BasePeerInterface 
         configMultiPkMixStream();
 
         if (zegoMixStreamConfig.inputStreamList != null && zegoMixStreamConfig.inputStreamList.length > 0) {
-            int r = zegoStreamMixer.mixStreamEx(zegoMixStreamConfig, mixedStreamId);
-            AMSLog.tracker(TAG, "peer", "setMultiPkStreamerInfoList_ZegoPlusPeer", "mixStreamEx=" + r + " mixedStreamId=" + mixedStreamId);
+            int ret = zegoStreamMixer.mixStreamEx(zegoMixStreamConfig, mixedStreamId);
+            AMSLog.tracker(TAG, "peer", "setMultiPkStreamerInfoList_ZegoPlusPeer", "mixStreamEx=" + ret + " mixedStreamId=" + mixedStreamId);
         }
     }
 
