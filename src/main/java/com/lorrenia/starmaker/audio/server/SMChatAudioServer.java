@@ -165,15 +165,10 @@ public class SMChatAudioServer extends SMBaseStreamMediaServer {
                                     SetAudioEffectRunnable.SetAudioEffectAsyncTaskListener listener) {
         if (mDeviceAudioAdapter != null && mDeviceAudioAdapter
                 .isEnableSystemEarBackFeature()) {
-            // With system ear back active, the listener gets a success result from this task, and
-            // the same listener is also passed to super.setAudioEffectAsync below.
+            // With system ear back active, this task applies the adapter effect first. The listener
+            // is completed once, by super.setAudioEffectAsync below, with the engine's result.
             executeAsyncTask(() -> {
                 mDeviceAudioAdapter.setEarBackEffect(audioEffect, aeParam);
-                if (listener != null) {
-                    SMAudioResult<Void> result = new SMAudioResult<>();
-                    result.setSuccess(true);
-                    listener.onComplete(result);
-                }
             });
         }
         super.setAudioEffectAsync(audioEffect, aeParam, listener);
