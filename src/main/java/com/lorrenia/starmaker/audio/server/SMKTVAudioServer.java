@@ -142,17 +142,12 @@ public class SMKTVAudioServer extends SMBaseStreamMediaServer {
   @Override
   public void setAudioEffectAsync(final AudioEffects effect, final AEParam param, SetAudioEffectRunnable.SetAudioEffectAsyncTaskListener listener) {
     if (mDeviceAudioAdapter != null && mDeviceAudioAdapter.isEnableSystemEarBackFeature()) {
-      // The adapter effect is applied on a separate async task. That task reports success without
-      // looking at any result from setEarBackEffect.
+      // The adapter effect is applied on a separate async task, queued ahead of the engine task.
+      // The listener is completed once, by super.setAudioEffectAsync below, with the engine's result.
       executeAsyncTask(new Runnable() {
         @Override
         public void run() {
           mDeviceAudioAdapter.setEarBackEffect(effect, param);
-          if (listener != null) {
-            SMAudioResult<Void> result = new SMAudioResult<>();
-            result.setSuccess(true);
-            listener.onComplete(result);
-          }
         }
       });
     }
