@@ -144,15 +144,10 @@ public class SMLiveAudioServer extends SMBaseStreamMediaServer {
     @Override
     public void setAudioEffectAsync(AudioEffects effects, AEParam aeParam, SetAudioEffectRunnable.SetAudioEffectAsyncTaskListener l) {
         if (mDeviceAudioAdapter != null && mDeviceAudioAdapter.isEnableSystemEarBackFeature()) {
-            // The adapter effect runs as its own async task. In this branch l receives a success
-            // result from that task in addition to whatever the base call reports.
+            // The adapter effect runs as its own async task, ahead of the engine task. l is
+            // completed once, by the base call below, with the engine's result.
             executeAsyncTask(() -> {
                 mDeviceAudioAdapter.setEarBackEffect(effects, aeParam);
-                if (l != null) {
-                    SMAudioResult<Void> result = new SMAudioResult<>();
-                    result.setSuccess(true);
-                    l.onComplete(result);
-                }
             });
         }
         super.setAudioEffectAsync(effects, aeParam, l);
