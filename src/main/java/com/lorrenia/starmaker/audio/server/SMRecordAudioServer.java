@@ -236,12 +236,12 @@ public class SMRecordAudioServer extends SMBasicAudioServer {
         // Only vocal effects go to the system ear-back path. TONESHIFT always goes to the native
         // server.
         if (mDeviceAudioAdapter != null && mDeviceAudioAdapter.isEnableSystemEarBackFeature() && isVocalEffect(audioEffect)) {
-            // The adapter effect runs on the async executor, and the listener is told success
-            // without any check of the adapter call. When needSelfEarBack is true, the same
-            // listener is also passed to the base call, so it can receive onComplete twice.
+            // The adapter effect runs on the async executor. When needSelfEarBack is true, the
+            // listener is completed only by the base call, with the engine's result; otherwise
+            // this task tells it success without any check of the adapter call.
             executeAsyncTask(() -> {
                 mDeviceAudioAdapter.setEarBackEffect(audioEffect, aeParam);
-                if (listener != null) {
+                if (listener != null && !mDeviceAudioAdapter.needSelfEarBack()) {
                     SMAudioResult<Void> result = new SMAudioResult<>();
                     result.setSuccess(true);
                     listener.onComplete(result);
