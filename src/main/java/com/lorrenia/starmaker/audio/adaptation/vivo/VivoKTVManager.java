@@ -327,13 +327,13 @@ public class VivoKTVManager {
         if (EchoCustomParams[mode][0] != 0) {
             mAudioManager.setParameters(TAG_ECHO_ENABLE + "=" + 1);
             mAudioManager.setParameters(TAG_ECHO_GAIN + "=" +
-                    EchoCustomParams[mode][0]);
-            mAudioManager.setParameters(TAG_ECHO_DELAY + "=" +
                     EchoCustomParams[mode][1]);
-            mAudioManager.setParameters(TAG_ECHO_WET + "=" +
+            mAudioManager.setParameters(TAG_ECHO_DELAY + "=" +
                     EchoCustomParams[mode][2]);
-            mAudioManager.setParameters(TAG_ECHO_DRY + "=" +
+            mAudioManager.setParameters(TAG_ECHO_WET + "=" +
                     EchoCustomParams[mode][3]);
+            mAudioManager.setParameters(TAG_ECHO_DRY + "=" +
+                    EchoCustomParams[mode][4]);
         } else {
             mAudioManager.setParameters(TAG_ECHO_ENABLE + "=" + 0);
         }
@@ -563,11 +563,11 @@ public class VivoKTVManager {
             };
 
     /**
-     * Only the first four columns of a row are sent, and only when the first column is nonzero.
+     * The first column is the enable flag. The other four are sent only when it is nonzero.
      */
     private static final int[][] EchoCustomParams =
             {
-                    //ECHO_FEEDBACK ECHO_DELAY ECHO_WET ECHO_DRY
+                    //ECHO_ENABLE ECHO_FEEDBACK ECHO_DELAY ECHO_WET ECHO_DRY
 
                     // none-none
                     {
