@@ -761,7 +761,11 @@ public class FileUtils {
         }
     }
 
-    public static void zipFileOrDirectory(ZipOutputStream zos, File f) {
+    /**
+     * Returns false at the first file that cannot be read or added, for example a second file
+     * with the same name; the archive is then incomplete.
+     */
+    public static boolean zipFileOrDirectory(ZipOutputStream zos, File f) {
 
         FileInputStream in = null;
         try {
@@ -780,11 +784,14 @@ public class FileUtils {
             } else {
                 File[] list = f.listFiles();
                 for (File file : list) {
-                    zipFileOrDirectory(zos, file);
+                    if (!zipFileOrDirectory(zos, file)) {
+                        return false;
+                    }
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (in != null) {
                 try {
@@ -794,7 +801,7 @@ public class FileUtils {
                 }
             }
         }
-
+        return true;
     }
 
     /**
