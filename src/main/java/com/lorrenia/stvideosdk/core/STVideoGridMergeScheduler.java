@@ -363,6 +363,9 @@ public class STVideoGridMergeScheduler {
         if (isProcessing) {
             throw new STVideoException("STVideoGridMergeScheduler is processing!");
         }
+        if (mGLScheduler == null) {
+            throw new STVideoException("STVideoGridMergeScheduler is released!");
+        }
         if (videoSavingInfo == null || config == null) {
             throw new STVideoException(-1, String.format("VideoGridMergeConfig is null(videoSavingInfo:%s, config:%s)", videoSavingInfo, config));
         }
@@ -494,7 +497,7 @@ public class STVideoGridMergeScheduler {
 
     /**
      * GL objects are released before mGLScheduler itself. mGLScheduler is nulled, so a later
-     * cancel() does nothing.
+     * cancel() does nothing and a later startProcess throws.
      */
     private void handleRelease() {
         if (mPreviewTexture != null) {
