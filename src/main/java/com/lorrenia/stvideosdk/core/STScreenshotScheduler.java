@@ -10,6 +10,7 @@ import android.media.projection.MediaProjection;
 import com.lorrenia.stvideosdk.app.APP;
 import com.lorrenia.stvideosdk.core.common.IVideoErrorCallback;
 import com.lorrenia.stvideosdk.core.common.STMessage;
+import com.lorrenia.stvideosdk.core.encoder.DefaultEncodeTimeCallback;
 import com.lorrenia.stvideosdk.core.encoder.IEncodeTimeCallback;
 import com.lorrenia.stvideosdk.core.encoder.VideoRecordEncoder;
 import com.lorrenia.stvideosdk.core.exception.STVideoException;
@@ -72,6 +73,11 @@ public class STScreenshotScheduler {
     private int mBitrate;
 
     private IEncodeTimeCallback mEncodeTimeCallback;
+
+    /**
+     * The recording clock used while no encode time callback is set.
+     */
+    private final DefaultEncodeTimeCallback mDefaultEncodeTimeCallback = new DefaultEncodeTimeCallback();
 
     private long mLastEncodeTimeMs = -1L;
 
@@ -209,12 +215,14 @@ public class STScreenshotScheduler {
      */
     public void pauseRecord() {
         this.isEnableEncode = false;
+        this.mDefaultEncodeTimeCallback.pauseRecord();
     }
 
     /**
      * Resume to record
      */
     public void resumeRecord() {
+        this.mDefaultEncodeTimeCallback.resumeRecord();
         this.isEnableEncode = true;
     }
 
@@ -286,6 +294,8 @@ public class STScreenshotScheduler {
             if(videoException == null) {
                 // Reset so the next frame counts as the first of this recording.
                 this.mLastEncodeTimeMs = -1;
+                this.mDefaultEncodeTimeCallback.reset();
+                this.mDefaultEncodeTimeCallback.resumeRecord();
                 this.isEnableEncode = true;
                 this.isEncoderInitSuccess = true;
             } else {
@@ -338,22 +348,22 @@ public class STScreenshotScheduler {
 
     /**
      * Runs on the render thread for each new input frame. Encoding needs both a successful start
-     * and no pause; pauseRecord and resumeRecord only toggle isEnableEncode, so resuming before a
-     * successful start still encodes nothing.
+     * and no pause; pauseRecord and resumeRecord only toggle isEnableEncode and the default clock,
+     * so resuming before a successful start still encodes nothing.
      */
     private void handleEncodeOneFrame(EGLCoreWrapper eglCore) {
         if(!this.isEncoderInitSuccess || !this.isEnableEncode) {
             return;
         }
 
-        long nowTimeMs = -1;
+        long nowTimeMs = this.mDefaultEncodeTimeCallback.getTimestampMillis();
         if(this.mEncodeTimeCallback != null) {
             nowTimeMs = this.mEncodeTimeCallback.getTimestampMillis();
         }
 
         // Frames are encoded only when the callback reports a time later than the last encoded
-        // one. With no callback nowTimeMs stays -1, which never exceeds the -1 set at start, so
-        // every frame returns here.
+        // one. With no callback the default clock, running since the start and stopped while
+        // paused, gives the time.
         if(nowTimeMs <= mLastEncodeTimeMs) {
             return;
         }

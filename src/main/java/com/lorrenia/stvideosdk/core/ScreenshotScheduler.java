@@ -7,6 +7,7 @@ import android.media.projection.MediaProjection;
 
 import com.lorrenia.stvideosdk.core.common.STMessage;
 import com.lorrenia.stvideosdk.core.controller.STVideoRecordController;
+import com.lorrenia.stvideosdk.core.encoder.DefaultEncodeTimeCallback;
 import com.lorrenia.stvideosdk.core.encoder.IEncodeTimeCallback;
 import com.lorrenia.stvideosdk.core.exception.STVideoException;
 import com.lorrenia.stvideosdk.core.opengl.ClzPreviewTexture;
@@ -114,6 +115,8 @@ public class ScreenshotScheduler extends STVideoScheduler {
      */
     public void startRecord(String videoOutPath) {
         if (mVideoEncoderController != null) {
+            mDefaultEncodeTimeCallback.reset();
+            mDefaultEncodeTimeCallback.resumeRecord();
             mIsStarRecord = true;
             mVideoEncoderController.startRecord(videoOutPath);
         }
@@ -154,6 +157,11 @@ public class ScreenshotScheduler extends STVideoScheduler {
 
     private IEncodeTimeCallback mEncodeTimeCallback;
 
+    /**
+     * The recording clock used while no encode time callback is set.
+     */
+    private final DefaultEncodeTimeCallback mDefaultEncodeTimeCallback = new DefaultEncodeTimeCallback();
+
     //////////////////////////////////////////////////////////////////////////
 
     //////////////////////////////  私有变量相关  ////////////////////////////
@@ -184,8 +192,8 @@ public class ScreenshotScheduler extends STVideoScheduler {
             }
             int currentTextureId = previewTexture.drawFrame(mTextureWidth, mTextureHeight, false, false);
 
-            // The timestamp is 0 when no time callback is set.
-            long timeMs = mEncodeTimeCallback != null ? mEncodeTimeCallback.getTimestampMillis() : 0;
+            // The default clock gives the timestamp when no time callback is set.
+            long timeMs = mEncodeTimeCallback != null ? mEncodeTimeCallback.getTimestampMillis() : mDefaultEncodeTimeCallback.getTimestampMillis();
             // Encoding happens later on the render thread in onHandleRenderFrameMsg.
             mGLScheduler.postRenderMsg(new STMessage(1003, new RenderMsg(currentTextureId, timeMs)));
             mFrameRateMonitor.frameIncrease();
