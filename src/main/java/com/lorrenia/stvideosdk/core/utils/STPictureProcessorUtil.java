@@ -14,13 +14,20 @@ import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Synchronous wrapper around STPictureProcessor: submits one task and blocks the caller until a
+ * Synchronous wrapper around STPictureProcessor: submits one task and blocks the caller until its
  * callback fires or one second passes.
  */
 public class STPictureProcessorUtil implements IProcessPictureCallback {
     private STPictureProcessor pictureProcessor;
     private volatile boolean processFinish = false;
     private Bitmap mOutputBitmap;
+    /**
+     * Tasks submitted and callbacks received, guarded by mLock. The processor answers tasks in
+     * order, so a callback belongs to the current call only when both counts are equal; a late one
+     * from a call that timed out is skipped.
+     */
+    private int mTaskCount = 0;
+    private int mCallbackCount = 0;
     private ReentrantLock mLock = new ReentrantLock();
     private boolean isRelease = false;
 
@@ -80,8 +87,11 @@ public class STPictureProcessorUtil implements IProcessPictureCallback {
             STPictureProcessInfo feature = STPictureProcessInfo.build().setPictureBmp(srcBitmap)
                     .setFilterParam(filterParam).setOutputWidth(outWidth).setOutputHeight(outHeight);
             // Reset before submitting so a result from an earlier call is never returned.
-            processFinish = false;
-            mOutputBitmap = null;
+            synchronized (mLock) {
+                processFinish = false;
+                mOutputBitmap = null;
+                mTaskCount++;
+            }
             pictureProcessor.addProcessTask(feature);
             synchronized (mLock) {
                 // If the callback already ran, skipping the wait avoids blocking for the full
@@ -108,17 +118,21 @@ public class STPictureProcessorUtil implements IProcessPictureCallback {
 
     @Override
     public void onCompleteOne(Bitmap bitmap, String desc) {
-        mOutputBitmap = bitmap;
         synchronized (mLock) {
-            notifyLock();
+            if (++mCallbackCount == mTaskCount) {
+                mOutputBitmap = bitmap;
+                notifyLock();
+            }
         }
     }
 
     @Override
     public void onError(int id) {
-        mOutputBitmap = null;
         synchronized (mLock) {
-            notifyLock();
+            if (++mCallbackCount == mTaskCount) {
+                mOutputBitmap = null;
+                notifyLock();
+            }
         }
     }
 
