@@ -224,6 +224,7 @@ public class STPictureProcessor
 
             isProcessorInit = false;
         }
+        mEglCoreWrapper.release();
         if(mImageReader != null)
         {
             mImageReader.close();

@@ -1,11 +1,14 @@
 package com.lorrenia.stvideosdk.core.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.HandlerThread;
+
+import com.lorrenia.stvideosdk.core.opengl.EGLCoreWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +54,20 @@ public class STPictureProcessorUtilTest {
         assertEquals(30, result.getWidth());
         assertEquals(30, result.getHeight());
         util.release();
+    }
+
+    /** Releasing after a blur also releases the processor's own EGL context and surface. */
+    @Test
+    public void releaseAfterABlurReleasesTheProcessorsEglContext() throws Exception {
+        STPictureProcessorUtil util = new STPictureProcessorUtil(RuntimeEnvironment.getApplication());
+        Object processor = ReflectionHelpers.getField(util, "pictureProcessor");
+        Bitmap in = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        assertEquals(20, util.getBlurBitmap(in, 1, 1, 20, 20).getWidth());
+
+        util.release();
+        HandlerThread processorThread = ReflectionHelpers.getField(processor, "mHandlerThread");
+        processorThread.join(5000);
+        EGLCoreWrapper egl = ReflectionHelpers.getField(processor, "mEglCoreWrapper");
+        assertFalse(egl.isEGLContextValid());
     }
 }
