@@ -214,8 +214,9 @@ public class ST3DMagicRenderTextureView extends TextureView
             mSurfaceWidth = 0;
             mSurfaceHeight = 0;
         }
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture; nothing here keeps it, and
+        // the next attach brings a new one through onSurfaceTextureAvailable.
+        return true;
     }
 
     private float mLastX;
