@@ -179,13 +179,13 @@ public class e extends RelativeLayout {
             SideBindParams bottomSideBindParams = elementParams.getBottomSideBindParams();
             // When both sides are bound and the passed pixel size is positive, only the centering
             // rule is added and side binding is skipped.
-            if (!a(topSideBindParams, bottomSideBindParams, LayoutParams.CENTER_VERTICAL, elementParams.getWidthPx(context))) {
+            if (!a(topSideBindParams, bottomSideBindParams, LayoutParams.CENTER_VERTICAL, elementParams.getHeightPx(context))) {
                 b(topSideBindParams, bottomSideBindParams, elements);
             }
 
             SideBindParams leftSideBindParams = elementParams.getLeftSideBindParams();
             SideBindParams rightSideBindParams = elementParams.getRightSideBindParams();
-            if (!a(leftSideBindParams, rightSideBindParams, LayoutParams.CENTER_HORIZONTAL, elementParams.getHeightPx(context))) {
+            if (!a(leftSideBindParams, rightSideBindParams, LayoutParams.CENTER_HORIZONTAL, elementParams.getWidthPx(context))) {
                 a(leftSideBindParams, rightSideBindParams, elements);
             }
         }
