@@ -451,13 +451,13 @@ public class AMSHttpClient {
         boolean isSuccessful;
         String result = "";
         try (okhttp3.Response okHttpResponse = httpClient.newCall(request).execute()) {
-            // Any received response counts as success for the callback, whatever its status. The
-            // body is read only for 2xx; otherwise the result is "". onFailure fires only on
-            // IOException, with its message, which can be null.
-            isSuccessful = true;
+            // Only a 2xx response counts as success for the callback, and only its body is read.
+            // Any other status gives onFailure with "request fail code:<code>", like the system
+            // path; an IOException gives onFailure with its message, which can be null.
+            isSuccessful = okHttpResponse.isSuccessful();
             code = okHttpResponse.code();
-            String responseData = "";
-            if (okHttpResponse.isSuccessful()) {
+            String responseData = "request fail code:" + code;
+            if (isSuccessful) {
                 ResponseBody responseBody = okHttpResponse.body();
                 responseData = responseBody.string();
             }
@@ -508,10 +508,10 @@ public class AMSHttpClient {
         // Response handling is the same as in requestOkHttpApi. headMap is applied to the
         // request except Content-Type, which comes from the body.
         try (okhttp3.Response okHttpResponse = httpClient.newCall(request).execute()) {
-            isSuccessful = true;
+            isSuccessful = okHttpResponse.isSuccessful();
             code = okHttpResponse.code();
-            String responseData = "";
-            if (okHttpResponse.isSuccessful()) {
+            String responseData = "request fail code:" + code;
+            if (isSuccessful) {
                 ResponseBody responseBody = okHttpResponse.body();
                 responseData = responseBody.string();
             }
