@@ -454,8 +454,9 @@ public class MediaCodecVideoYuvEncoder extends MediaCodecBaseEncoder implements 
             setupEncoder(mFormat);
         } catch (Exception error) {
             Log.e(TAG, "" + error);
-            // Recovery follows the CodecException kind. For transient errors the start is retried
-            // after 500 ms. Non-recoverable errors recreate the codec and configure it again.
+            // Recovery follows the CodecException kind. For transient errors the setup is retried
+            // on the same instance after 500 ms. Non-recoverable errors recreate the codec and
+            // configure it again.
             // Recoverable errors stop and reconfigure the same instance. Any other exception is
             // rethrown.
             if (error instanceof MediaCodec.CodecException) {
@@ -464,9 +465,11 @@ public class MediaCodecVideoYuvEncoder extends MediaCodecBaseEncoder implements 
                 if (!codecException.isRecoverable()) {
                     if (codecException.isTransient()) {
                         Thread.sleep(500);
-                        // This path returns without the stride, buffer and callback setup done in
-                        // setupEncoder(MediaFormat).
-                        mEncoder.start();
+                        // stop() returns the codec to its unconfigured state whether configure or
+                        // start failed, so setupEncoder(MediaFormat) can configure, start and set
+                        // up the stride, buffers and callback again.
+                        mEncoder.stop();
+                        setupEncoder(mFormat);
                         return;
                     } else {
                         /** release the codec and create it again */
