@@ -356,9 +356,11 @@ public class STScreenshotScheduler {
             return;
         }
 
-        long nowTimeMs = this.mDefaultEncodeTimeCallback.getTimestampMillis();
+        long nowTimeMs;
         if(this.mEncodeTimeCallback != null) {
             nowTimeMs = this.mEncodeTimeCallback.getTimestampMillis();
+        } else {
+            nowTimeMs = this.mDefaultEncodeTimeCallback.getTimestampMillis();
         }
 
         // Frames are encoded only when the callback reports a time later than the last encoded
